@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class ClipMoveRecord implements Persistable
+{
+    public AudioInput clip;
+
+    public double position;
+
+    public int fromTrack;
+
+    public int toTrack;
+
+    private Project2 project;
+
+    public ClipMoveRecord (Project2 project)
+    {
+        this.project = project;
+    }
+
+    @Override
+    public final boolean writeTo (DataStream out)
+    {
+        try
+        {
+            out.writeDouble (position);
+            out.writeInt    (fromTrack);
+            out.writeInt    (toTrack);
+            return true;
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public final boolean readFrom (DataStream in)
+    {
+        try
+        {
+            position  = in.readDouble ();
+            fromTrack = in.readInt ();
+            toTrack   = in.readInt ();
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+
+        clip.setStartTime (position);
+        if (fromTrack != toTrack)
+        {
+            project.tracks [fromTrack].removeClip (clip);
+            project.tracks [toTrack].addClip (clip, false);
+            project.layers.moveToFront (project.activeTrack);
+            clip.setY (project.tracks [fromTrack].getY ());
+            // Position and height follow the original track
+            clip.setX (project.tracks [fromTrack].getX ());
+            clip.setHeight (project.tracks [fromTrack].getHeight ());
+
+            project.tracks [fromTrack].getClipList ().remove (clip.getAudio ());
+            project.tracks [toTrack].getClipList ().add (clip.getAudio ());
+        }
+
+        int i;
+        for (i = 0; i < Limits.trackCount; ++i)
+        {
+            project.tracks [i].revalidate ();
+            project.tracks [i].repaint ();
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,298 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.sound.sampled.AudioFormat;
+import javax.swing.JOptionPane;
+
+final class ExportTask implements Runnable
+{
+    public Vector items;
+
+    public int startIndex;
+
+    public int endIndex;
+
+    public ProgressDialog2 progressDialog;
+
+    public int trackIndex;
+
+    public TrackPanel view;
+
+    private Project2 project;
+
+    public ExportTask (Project2 project)
+    {
+        this.project = project;
+        items = null;
+        startIndex = 0;
+        endIndex = 0;
+        progressDialog = null;
+    }
+
+    @Override
+    public final void run ()
+    {
+        AudioBuffer ba0;
+        AudioBuffer ba1;
+        AudioBuffer ba2;
+        AudioBuffer bl;
+        AudioBuffer br;
+
+        AudioDocument audio;
+        AudioDocument lastAudio;
+        File          effectedFile;
+
+        Vector        path;
+        Vector        names;
+        final int    BUFFER_SIZE = 12288;
+        int           i, k;
+        int           count;
+        int           index;
+        long          total;
+        long          framesRead;
+        String        name;
+        String        clipName;
+        AudioFormat	  format;
+
+        for (k = startIndex; k <= endIndex; ++k)
+        {
+            ((AudioEffect)items.get (k)).apply ();
+        }
+
+        //
+        // Rewind each clip's audio to its offset
+        //
+        for (i = 0; i < project.tracks [trackIndex].getClipCount (); ++i)
+        {
+            try
+            {
+                project.tracks [trackIndex].getClip (i).getAudio ().seek (project.tracks [trackIndex].getClip (i).getAudio ().getOffset ());
+            }
+            catch (IOException e0)
+            {
+                JOptionPane.showMessageDialog (AppContext.frame,
+                                               new PackedTextDecoder (new long [] { -5461948424480427726L, -4880146435581898417L, -1010984361353611776L, 5878440864675636681L, -8241367500090901323L, -8547625599136982679L, 2092618118440224805L }).toString (),
+                                               new PackedTextDecoder (new long [] { 3206868115057844711L, 3163388473246415219L }).toString (),
+                                               JOptionPane.ERROR_MESSAGE);
+                progressDialog.dispose ();
+                return;
+            }
+        }
+
+        names = new Vector (0);
+        path = new Vector (0);
+        lastAudio = null;
+        for (i = 0; i < project.tracks [trackIndex].getClipCount (); ++i)
+        {
+            boolean found;
+
+            found = false;
+
+            audio = project.tracks [trackIndex].getClip (i).getAudio ();
+            for (k = 0; k < names.size (); ++k)
+            {
+                if (audio.getPath ().equals ((String)names.get (k)))
+                {
+                    AudioInput clip;
+                    double startTime;
+                    double volume;
+                    double rate;
+
+                    found = true;
+
+                    // Save settings
+                    clip      = project.tracks [trackIndex].getClip (i);
+                    startTime = clip.getStartTime ();
+                    volume    = clip.getVolume ();
+                    rate      = clip.getRate ();
+
+                    project.mixer.forTrack (trackIndex).remove (clip.getAudio ());
+                    clip.flush ();
+                    if (!clip.load (new File ((String)path.get (k)), -1.0f, -1))
+                    {
+                        JOptionPane.showMessageDialog (AppContext.frame,
+                                                       new PackedTextDecoder (new long [] { 1174119315869369518L, 4321649424999253395L, -4492373478930243678L, -6081229856386605102L, -1286918348233387543L, 6958268881591195858L, 3904800501851951466L }).toString (),
+                                                       new PackedTextDecoder (new long [] { 3206868115057844711L, 3163388473246415219L }).toString (),
+                                                       JOptionPane.ERROR_MESSAGE);
+                        progressDialog.dispose ();
+                        return;
+                    }
+                    clip.setStartTime (startTime);
+                    clip.setVolume (volume, false);
+                    clip.getAudio ().setRate (rate);
+                    clip.setName (lastAudio.getPath ());
+                    project.mixer.forTrack (trackIndex).add (clip.getAudio ());
+                }
+            }
+
+            if (!found)
+            {
+                name = MathUtil.toUniqueName (audio.getPath ());
+
+                convert:
+                try
+                {
+                    long length;
+                    AudioDocument audioFile;
+
+                    audioFile = new AudioDocument (name, new PackedTextDecoder (new long [] { 9013675492326418480L, -3888920015382229911L }).toString (), true);
+                    audioFile.setFormat (audio.getFormat ());
+                    audioFile.finish ();
+
+                    total       = audio.getLength ();
+                    length      = 0;
+                    ba0         = new AudioBuffer ();
+                    ba1         = new AudioBuffer ();
+                    ba2         = new AudioBuffer ();
+                    bl          = new AudioBuffer ();
+                    br          = new AudioBuffer ();
+                    ba0.allocate (BUFFER_SIZE);
+                    ba1.allocate (BUFFER_SIZE);
+                    ba2.allocate (BUFFER_SIZE);
+                    bl .allocate (BUFFER_SIZE);
+                    br .allocate (BUFFER_SIZE);
+                    ba0.start    = audio.getStartTime ();
+                    ba1.start    = audio.getStartTime ();
+                    ba2.duration = audio.getStartTime ();
+                    bl .duration = audio.getStartTime ();
+                    br .duration = audio.getStartTime ();
+                    format = audio.getFormat ();
+                    ba0.duration = (double)(BUFFER_SIZE / (format.getChannels () * format.getSampleSizeInBits () / 8)) / format.getSampleRate ();
+                    ba1.duration = ba0.duration;
+                    framesRead  = Math.min (BUFFER_SIZE, total);
+                    count = 0;
+                    progressDialog.setRange (0, (int)(total / BUFFER_SIZE));
+                    do
+                    {
+                        if (total > 0)
+                        {
+                            audio.read (ba0.data, 0, (int)framesRead);
+                            for (k = startIndex; k <= endIndex; ++k)
+                            {
+                                // Effects of type 14 are first mixed with their track
+                                if (((AudioEffect)items.get (k)).getType () == 14)
+                                {
+                                    if (audio.getFormat ().getSampleSizeInBits () == 32)
+                                    {
+                                        project.mixer.forTrack (((ClipRef)items.get (k)).getTrackIndex ()).mix32 (ba2, bl, br, false, 0.0d, 0.0d, project.mixer.getMode ());
+                                    }
+
+                                    if (audio.getFormat ().getSampleSizeInBits () == 24)
+                                    {
+                                        project.mixer.forTrack (((ClipRef)items.get (k)).getTrackIndex ()).mix24 (ba2, bl, br, false, 0.0d, 0.0d, project.mixer.getMode ());
+                                    }
+
+                                    if (audio.getFormat ().getSampleSizeInBits () == 16)
+                                    {
+                                        project.mixer.forTrack (((ClipRef)items.get (k)).getTrackIndex ()).mix16 (ba2, bl, br, false, 0.0d, 0.0d, project.mixer.getMode ());
+                                    }
+
+                                    if (audio.getFormat ().getSampleSizeInBits () == 8)
+                                    {
+                                        project.mixer.forTrack (((ClipRef)items.get (k)).getTrackIndex ()).mix8 (ba2, bl, br, false, 0.0d, 0.0d, project.mixer.getMode ());
+                                    }
+                                }
+
+                                if (audio.getFormat ().getSampleSizeInBits () == 32)
+                                {
+                                    ((EffectProcessor)items.get (k)).process32 (ba0, ba2, audio.getFormat ());
+                                }
+                                else
+                                if (audio.getFormat ().getSampleSizeInBits () == 24)
+                                {
+                                    ((EffectProcessor)items.get (k)).process24 (ba0, ba2, audio.getFormat ());
+                                }
+                                else
+                                if (audio.getFormat ().getSampleSizeInBits () == 16)
+                                {
+                                    ((EffectProcessor)items.get (k)).process16 (ba0, ba2, audio.getFormat ());
+                                }
+                                else
+                                if (audio.getFormat ().getSampleSizeInBits () == 8)
+                                {
+                                    ((EffectProcessor)items.get (k)).process8 (ba0, ba2, audio.getFormat ());
+                                }
+                            }
+                            audioFile.write (ba0.data);
+                            length     += ba0.frames;
+                            total      -= BUFFER_SIZE;
+                            framesRead  = Math.min (BUFFER_SIZE, total);
+                            ba0.start   = ba0.start + ba0.duration;
+                            ba1.start   = ba0.start;
+                        }
+                        else
+                        {
+                            audioFile.setLength (length);
+                            audioFile.finish ();
+                            audioFile.close ();
+                            effectedFile = new File (audioFile.getPath ());
+
+                            clipName = effectedFile.getName ();
+                            if ((index = clipName.lastIndexOf (System.getProperty ("file.separator"))) >= 0)
+                            {
+                                clipName = clipName.substring (index);
+                            }
+
+                            project.mixer.forTrack (trackIndex).remove (project.tracks [trackIndex].getClip (i).getAudio ());
+                            project.tracks [trackIndex].getClip (i).flush ();
+                            if (!project.tracks [trackIndex].getClip (i).load (effectedFile, -1.0f, -1))
+                            {
+                                JOptionPane.showMessageDialog (AppContext.frame,
+                                                               new PackedTextDecoder (new long [] { 1815374255614022777L, 4000130362960532470L, -4376995489551955243L, -4593471864901878948L, 801257123370138844L, -3444254754447837550L, 1474695106457363191L }).toString (),
+                                                               new PackedTextDecoder (new long [] { 5636260638129550008L, 8653251196084551332L }).toString (),
+                                                               JOptionPane.ERROR_MESSAGE);
+                                progressDialog.dispose ();
+                                return;
+                            }
+                            project.tracks [trackIndex].getClip (i).setName (clipName);
+                            lastAudio = project.tracks [trackIndex].getClip (i).getAudio ();
+                            lastAudio.setStartTime (audio.getStartTime ());
+                            lastAudio.setVolume (audio.getVolume (), false);
+                            lastAudio.setRate (audio.getRate ());
+                            project.mixer.attach (project.tracks [trackIndex].getClip (i).getAudio (), trackIndex);
+
+                            MathUtil.exporter.export (effectedFile, null, 0.0f, 0.0f, null, null, false, clipName, false, false, (byte)0);
+                            MathUtil.exporter.finish (effectedFile);
+                            break convert;
+                        }
+
+                        ++count;
+                        progressDialog.setValue (count);
+                    } while (!progressDialog.isCancelled ());
+
+                    audioFile.setLength (length);
+                    audioFile.finish ();
+                    audioFile.close ();
+                    progressDialog.dispose ();
+                    return;
+                }
+                catch (IOException e1)
+                {
+                    JOptionPane.showMessageDialog (AppContext.frame,
+                                                   new PackedTextDecoder (new long [] { 1815374255614022777L, 4000130362960532470L, -4376995489551955243L, -4593471864901878948L, 801257123370138844L, -3444254754447837550L, 1474695106457363191L }).toString (),
+                                                   new PackedTextDecoder (new long [] { 5636260638129550008L, 8653251196084551332L }).toString (),
+                                                   JOptionPane.ERROR_MESSAGE);
+                    progressDialog.dispose ();
+                    return;
+                }
+
+                names.add (new String (audio.getPath ()));
+                path.add (name);
+            }
+        }
+
+        project.tracks [trackIndex].refresh ();
+        project.tracks [trackIndex].revalidate ();
+        project.tracks [trackIndex].repaint ();
+
+        for (k = endIndex; k >= startIndex; --k)
+        {
+            view.refresh (trackIndex, k, false);
+        }
+
+        progressDialog.dispose ();
+    }
+}

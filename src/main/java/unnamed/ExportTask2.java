@@ -1,0 +1,66 @@
+package unnamed;
+
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * Waits for a running conversion session to finish, then opens the converted file as a new editor
+ * document carrying a copy of track 0's effects, levels and envelopes.
+ */
+public final class ExportTask2 implements Runnable
+{
+    public Timeline2 timeline;
+    public AudioConverter2 session;
+    private MainFrame frame;
+
+    public ExportTask2(MainFrame main)
+    {
+        this.frame = main;
+    }
+
+    @Override
+    public final void run()
+    {
+        // wait until the conversion has finished
+        try
+        {
+            while(session.running)Thread.sleep(500);
+        }
+        catch(InterruptedException ex)
+        {
+            // An interrupt abandons the export, so nothing is opened.
+            return;
+        }
+        if (!session.succeeded)return;
+
+        File exportFile = new File(session.output.getPath());
+
+        // Each effect is recreated by type name and its settings are copied, so the opened file
+        // never shares effect objects with track 0.
+        Vector tmpByte = new Vector(0);
+        tmpByte.setSize(timeline.getTrack(0).effects.size());
+        for (int i = 0; i < tmpByte.size(); i++)
+        {
+            tmpByte.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
+            ((EffectProcessor) (tmpByte.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
+        }
+
+        float vlevel = 0.0f;
+        float vrlevel = 0.0f;
+        vlevel = timeline.getTrack(0).leftLevel;
+        vrlevel = timeline.getTrack(0).rightLevel;
+
+        Envelope osc1E0 = new Envelope();
+        Envelope osc1E1 = new Envelope();
+        // The envelopes are copied for the same reason, so later edits to track 0 do not reach the
+        // opened file.
+        osc1E0.copyFrom(timeline.getTrack(0).leftEnvelope);
+        osc1E1.copyFrom(timeline.getTrack(0).rightEnvelope);
+
+        MathUtil.loader.open(exportFile, tmpByte, vlevel, vrlevel, osc1E0, osc1E1, false, exportFile.getName(), true, false, (byte) 1);
+
+        frame.desktop.revalidate();
+        frame.desktop.repaint();
+        frame.desktop.moveToFront(frame.editorFrame);
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.awt.Color;
+
+import javax.swing.JLabel;
+
+/**
+ * A label drawn with the label font, shown in white unless either
+ * display flag is set.
+ */
+public final class InfoLabel extends JLabel {
+    /**
+     * Text turns white only when both DisplayFlags.dark and Settings.dark are false.
+     */
+    public InfoLabel(CompressorDialog aParent, String aText) {
+        super(aText);
+
+	setFont(Fonts.getLabelFont());
+
+	if(!DisplayFlags.dark) {
+	    if(!Settings.dark) {
+	        setForeground(Color.white);
+	    }
+	}
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class InvalidStateException
+    extends IllegalStateException
+{
+    public InvalidStateException ()
+    {
+        super ();
+    }
+}

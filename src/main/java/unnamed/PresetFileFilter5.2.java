@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+/*
+ * 
+ * This file filter accepts directories and ".kp5" preset files.
+ * 
+ * 
+ */
+
+final class PresetFileFilter5 extends FileFilter {
+  
+  private PresetFileFilter5(ReverbSettings settings) {
+  }
+  
+  
+  PresetFileFilter5(ReverbSettings settings, byte b) {
+    
+    this(settings);
+    
+  }
+  
+  
+  @Override
+  public final boolean accept(File f) {
+    
+    String ext;
+    String extension;
+    int i;
+    
+    extension = new String("kp");
+    extension += "5";
+    
+    if (f.isDirectory())
+      return true;
+    
+    ext = null;
+    
+    String s;
+    if (((i = (s = f.getName()).lastIndexOf('.')) > 0) &&
+        (i < s.length() - 1))
+      ext = s.substring(i+1).toLowerCase();
+    
+    if (ext != null) {
+      
+      return (ext.equals(extension));
+      
+    } else
+      return false;
+    
+  }
+  
+  
+  @Override
+  public final String getDescription() {
+    
+    String description;
+    
+    description = new String("Preset files (.kp");
+    
+    description += "5";
+    description += ")";
+    
+    return description;
+    
+  }
+  
+}

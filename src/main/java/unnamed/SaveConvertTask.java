@@ -1,0 +1,193 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.sound.sampled.AudioFormat;
+import javax.swing.JOptionPane;
+
+/**
+ * Exports the track's file into a temporary file through exporter, then repoints the track, and
+ * optionally the waves sharing its file on the same timeline, to the result.
+ */
+final class SaveConvertTask implements Runnable {
+    public AudioInput track;
+    public ProgressDialog2 progressDialog;
+    public Processor exporter;
+    private Project2 window;
+
+    SaveConvertTask(Project2 window) {
+        this.window = window;
+    }
+
+    @Override
+    public final void run() {
+        /** Filename of a temporary file */
+        String tempName = FirDesign.tempName(track.getFile().getPath());
+        AudioFormat format = track.getFile().getFormat();
+        AudioDocument targetFile;
+        /** Whether to convert remaining wave tracks or not */
+        int convertAll;
+        TrackEditHandler handler;
+        Object[] args;
+        /** Track source file */
+        File sourceFile;
+        /** Gain of the track */
+        double gain;
+        /** Offset of the track */
+        double offset;
+        /** Playback rate */
+        double rate;
+
+        /** Timeline ID of track */
+        int timeline;
+        /** True if the wave track has been found in the timelines */
+        boolean found;
+
+        try {
+            targetFile = new AudioDocument(tempName, new PackedTextDecoder(new long[] { -5671197482567098705L, 3675740078169443664L }).toString(),
+                    true, format);
+            // Every early return closes the target so the temporary file handle is not leaked.
+            if (!track.getFile().isReady()) {
+                /* Files aren't ready */
+                targetFile.close();
+                return;
+            }
+
+            if (!track.getFile().isValidFor(new PackedTextDecoder(new long[] { 4431828364992517070L, -1356222414110095932L }).toString())) {
+                targetFile.close();
+                return;
+            }
+
+            if (!targetFile.isOk()) {
+                targetFile.close();
+                return;
+            }
+            /** Convert the input file */
+            exporter.convert(track.getFile(), targetFile, progressDialog);
+            if (!targetFile.isOk()) {
+                targetFile.close();
+                return;
+            }
+            targetFile.close();
+            // The source is closed only after a successful export; earlier exits leave it open.
+            track.getFile().close();
+        } catch (IOException e) {
+            JOptionPane.showMessageDialog(AppFrame.frame,
+                    "Cannot save the file", "Error",
+                    JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+
+        timeline = 0;
+        found = false;
+        for (int t = 0; t < Limits.trackCount && !found; t++)
+            for (int k = 0; k < window.timelines[t].size() && !found; k++)
+                if (track == window.timelines[t].getTrack(k)) {
+                    found = true;
+                    timeline = t;
+                }
+        // askedAlready stops a second prompt after a No answer.
+        convertAll = 0;
+        boolean askedAlready = false;
+        for (int k = 0; k < window.timelines[timeline].size()
+                && convertAll == 0; k++) {
+            if (window.timelines[timeline].getTrack(k).getFile().getPath()
+                    .equals(track.getFile().getPath())
+                    && window.timelines[timeline].getTrack(k) != track
+                    && !askedAlready) {
+                Object[] options = { "Yes", "No" };
+                int result = JOptionPane
+                        .showOptionDialog(
+                                AppFrame.frame,
+                                "Do you want to convert the remaining waves that use the same file?",
+                                "Warning", JOptionPane.YES_NO_OPTION,
+                                JOptionPane.QUESTION_MESSAGE, null, options,
+                                options[1]);
+                if (result == JOptionPane.YES_OPTION)
+                    convertAll = 1;
+                askedAlready = true;
+            }
+        }
+
+        gain = track.getGain();
+        offset = track.getOffset();
+        rate = track.getRate();
+        // Captured before open replaces the track's file, because later matching needs the old
+        // path.
+        sourceFile = new File(track.getFile().getPath());
+        handler = new TrackEditHandler(window);
+        // The undo edit is built and registered before any track is reopened.
+        handler.edit.track = window.trackSet.get(timeline);
+        handler.edit.addWave(track);
+        if (convertAll == 1) {
+            // Walks backwards; matching uses the old path saved in sourceFile.
+            for (int k = window.timelines[timeline].size() - 1; k >= 0; k--)
+                if (window.timelines[timeline].getTrack(k).getFile()
+                        .getPath().equals(sourceFile.getPath())
+                        && window.timelines[timeline].getTrack(k) != track)
+                    handler.edit.addWave(window.timelines[timeline].getTrack(k));
+        }
+        args = new Object[1];
+        args[0] = handler;
+        AppFrame.undoManager.addEdit(args, new PackedTextDecoder(new long[] { -2381415627553475384L, -292818181037614303L, 6621958820428335334L }).toString());
+
+        window.trackSet.put(timeline, track.getFile());
+
+        /* Replace the input file with a new one for all tracks that point to it */
+
+        /** Destination file */
+        File targetFileObj = new File(targetFile.getPath());
+        // On failure the undo entry is already registered and the progress dialog stays open.
+        if (!track.open(targetFileObj, -1.0F, -1)) {
+            JOptionPane.showMessageDialog(AppFrame.frame,
+                    "Cannot open the file", "Error",
+                    JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+
+        track.setName(targetFileObj.getName());
+        track.setGain(gain);
+        track.setOffset(offset, false);
+        track.getFile().setRate(rate);
+        window.trackSet.put(track.getFile(), timeline);
+        track.refresh();
+        // The progress dialog is closed only after the main track is reopened, before the shared
+        // waves are processed.
+        progressDialog.dispose();
+
+        if (convertAll == 1) {
+            for (int k = window.timelines[timeline].size() - 1; k >= 0; k--) {
+                if (window.timelines[timeline].getTrack(k) != track
+                        && window.timelines[timeline].getTrack(k).getFile()
+                                .getPath().equals(sourceFile.getPath())) {
+                    gain = window.timelines[timeline].getTrack(k).getGain();
+                    offset = window.timelines[timeline].getTrack(k)
+                            .getOffset();
+                    rate = window.timelines[timeline].getTrack(k).getRate();
+                    window.trackSet.put(timeline, window.timelines[timeline]
+                            .getTrack(k).getFile());
+
+                    if (!window.timelines[timeline].getTrack(k).open(
+                            targetFileObj, -1.0F, -1)) {
+                        JOptionPane.showMessageDialog(AppFrame.frame,
+                                "Cannot open the file", "Error",
+                                JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
+                    window.timelines[timeline].getTrack(k).setName(
+                            targetFileObj.getName());
+                    window.timelines[timeline].getTrack(k).setGain(gain);
+                    window.timelines[timeline].getTrack(k).setOffset(
+                            offset, false);
+                    window.timelines[timeline].getTrack(k).getFile()
+                            .setRate(rate);
+                    window.trackSet.put(window.timelines[timeline].getTrack(k)
+                            .getFile(), timeline);
+                    window.timelines[timeline].getTrack(k).refresh();
+                }
+            }
+        }
+        window.refresh();
+    }
+}

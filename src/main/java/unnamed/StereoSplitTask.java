@@ -1,0 +1,211 @@
+package unnamed;
+
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.io.File;
+import java.io.IOException;
+
+import javax.sound.sampled.AudioFormat;
+import javax.swing.JOptionPane;
+
+/**
+ * Background job that splits one stereo wave into a left file and a right file, rebinds the wave
+ * to the left file and puts a new wave for the right channel on a neighbouring track.
+ */
+final class StereoSplitTask implements Runnable {
+
+    private Project2 owner;
+
+    public AudioInput wave;
+    public ProgressDialog2 progressDialog;
+    public String leftPath;
+    public String rightPath;
+    public AudioFormat format;
+
+    StereoSplitTask(Project2 project) {
+        owner = project;
+    }
+
+    @Override
+    public final void run() {
+        // split the wave into two waves
+        try {
+            AudioFileWriter leftWaveWriter = new AudioFileWriter(leftPath, "rw", true, format);
+            AudioFileWriter rightWaveWriter = new AudioFileWriter(rightPath, "rw", true, format);
+            AudioInput newWave;
+            newWave = new AudioInput((byte) 0);
+            int i;
+            int j;
+            int found = 0;
+            int trackIndex = 0;
+            int waveIndex = 0;
+            i = 0;
+            // Finds the track and slot holding this exact wave object; if none matches, both
+            // indices stay 0 and track 0 is used.
+            while ((i < Limits.trackCount) && (found == 0)) {
+                j = 0;
+                while ((j < owner.tracks[i].getInputCount()) && (found == 0)) {
+                    if (wave == owner.tracks[i].getWave(j)) {
+                        found = 1;
+                        trackIndex = i;
+                        waveIndex = j;
+                    }
+                    j++;
+                }
+                i++;
+            }
+            File f = new File(wave.getDocument().getPath());
+            int convertAll = 0;
+            int confirmed = 0;
+            j = 0;
+            // Asks at most once, and only when another wave on the same track shares this wave's
+            // file; declining leaves those waves as they are.
+            while ((j < owner.tracks[trackIndex].getInputCount()) && (convertAll == 0) && (confirmed == 0)) {
+                if (((owner.tracks[trackIndex].getWave(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getWave(j) != wave)) {
+                    Object[] options = new Object[2];
+                    options[0] = "Yes";
+                    options[1] = "No";
+                    int reply = JOptionPane.showOptionDialog(AppFrame.mainWindow, "Do you want to convert the remaining waves that use the same file?", "Warning", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
+                    if (reply == JOptionPane.YES_OPTION) {
+                        convertAll = 1;
+                    }
+                    confirmed = 1;
+                }
+                j++;
+            }
+            // The undo record is registered before the split runs, so it exists even if the later
+            // open steps fail and return early.
+            StereoSplitEdit edit = new StereoSplitEdit(owner); 
+            edit.history.targetTrack = owner.timeline.getTrack(trackIndex);
+            edit.history.addWave(wave);
+            // items and sourceIndices grow in step, one new right-channel wave per converted wave,
+            // so entry i in one matches entry i in the other.
+            edit.items.add(newWave);
+            edit.sourceIndices.add(new Integer(trackIndex));
+            if (convertAll != 0) {
+                // Walks backwards over the track; the later conversion loop uses the same order,
+                // so the waves it takes from items line up with the waves added here.
+                for (j = owner.tracks[trackIndex].getInputCount()-1; j >= 0; j--) {
+                    if (((owner.tracks[trackIndex].getWave(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getWave(j) != wave)) {
+                        edit.history.addWave(owner.tracks[trackIndex].getWave(j));
+                        AudioInput newWave2;        
+                        newWave2 = new AudioInput((byte) 0);
+                        edit.items.add(newWave2);
+                        edit.sourceIndices.add(new Integer(trackIndex));
+                    }
+                }
+            }
+            AppFrame.undoManager.addEdit(new Object[] { edit }, "Undo Split Stereo Wave");
+            // Both writers are closed only after the split, so the files are complete before
+            // either one is reopened for display.
+            wave.getDocument().splitStereo(leftWaveWriter, rightWaveWriter, progressDialog);
+            leftWaveWriter.close();
+            rightWaveWriter.close();
+            // Volume, position and stretch are read before open() rebinds the wave, because they
+            // are restored onto it afterwards.
+            double volume = wave.getVolume();
+            double offset = wave.getPosition();
+            double rate = wave.getStretch();
+            owner.timeline.selectWave(trackIndex, waveIndex);
+            File f2 = new File(leftWaveWriter.getPath());
+            if (!wave.open(f2, -1.0f, -1)) {
+                JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+                progressDialog.dispose();
+                return;
+            }
+            wave.setName(f2.getName());
+            wave.setVolume(volume);
+            wave.setPosition(offset, false);
+            wave.getDocument().setStretch(rate);
+            owner.timeline.addWave(wave.getDocument(), trackIndex);
+            wave.updateView();
+            // the right channel goes to the next track, or to the previous one on the last track
+            int trackIndex2;
+            // On the last track there is no next track, so the right channel goes to the one
+            // before it.
+            if (trackIndex < Limits.trackCount - 1) {
+                trackIndex2 = trackIndex + 1;
+            } else {
+                trackIndex2 = trackIndex -1;
+            }
+            File rightFile = new File(rightWaveWriter.getPath());
+            newWave.setName(rightFile.getName());
+            // The new wave gets the same mouse handlers so it can be selected and dragged like the
+            // original.
+            MouseListener[] mouseListeners = wave.getMouseListeners();
+            for (int k = 0; k < mouseListeners.length; k++) {
+                newWave.addMouseListener(mouseListeners[k]);
+            }
+            MouseMotionListener[] mouseMotionListeners = wave.getMouseMotionListeners();
+            for (int k = 0; k < mouseMotionListeners.length; k++) {
+                newWave.addMouseMotionListener(mouseMotionListeners[k]);
+            }
+            if (!newWave.open(rightFile, -1.0f, -1)) {
+                JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+                progressDialog.dispose();
+                return;
+            }
+            newWave.setVolume(volume);
+            newWave.setPosition(offset, false);
+            newWave.getDocument().setStretch(rate);
+            owner.tracks[trackIndex2].addWave(newWave);
+            owner.timeline.addWave(newWave.getDocument(), trackIndex2);
+            progressDialog.dispose();
+            if (convertAll != 0) {
+                AudioInput newWave2;
+                // Starts at 1 because entry 0 of items is newWave, which is already placed.
+                int k = 1;
+                for (j = owner.tracks[trackIndex].getInputCount()-1; j >= 0; j--) {
+                    if (((owner.tracks[trackIndex].getWave(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getWave(j) != wave)) {
+                        double volume2 = owner.tracks[trackIndex].getWave(j). getVolume();
+                        double offset2 = owner.tracks[trackIndex].getWave(j). getPosition();
+                        double rate2 = owner.tracks[trackIndex].getWave(j). getStretch();
+                        owner.timeline.detachWave(trackIndex, owner.tracks[trackIndex].getWave(j). getDocument());
+                        if (!owner.tracks[trackIndex].getWave(j).open(f2, -1.0f, -1)) {
+                            JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+                        } else {
+                            owner.tracks[trackIndex].getWave(j). setName(f2.getName());
+                            owner.tracks[trackIndex].getWave(j). setVolume(volume2);
+                            owner.tracks[trackIndex].getWave(j). setPosition(offset2, false);
+                            owner.tracks[trackIndex].getWave(j). getDocument().setStretch(rate2);
+                            owner.timeline.addWave(owner.tracks[trackIndex].getWave(j). getDocument(), trackIndex);
+                            owner.tracks[trackIndex].getWave(j). updateView();
+                            int trackIndex3;
+                            if (trackIndex < Limits.trackCount - 1) {
+                                trackIndex3 = trackIndex + 1;
+                            } else {
+                                trackIndex3 = trackIndex -1;
+                            }
+                            newWave2 = (AudioInput)edit.items.get(k);
+                            newWave2.setName(rightFile.getName());
+                            mouseListeners = owner.tracks[trackIndex].getWave(j). getMouseListeners();
+                            for (int k2 = 0; k2 < mouseListeners.length; k2++) {
+                                newWave2.addMouseListener(mouseListeners[k2]);
+                            }
+                            mouseMotionListeners = owner.tracks[trackIndex].getWave(j). getMouseMotionListeners();
+                            for (int k2 = 0; k2 < mouseMotionListeners.length; k2++) {
+                                newWave2.addMouseMotionListener(mouseMotionListeners[k2]);
+                            }
+                            if (!newWave2.open(rightFile, -1.0f, -1)) {
+                                JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+                            } else {
+                                newWave2.setVolume(volume2);
+                                newWave2.setPosition(offset2, false);
+                                newWave2.getDocument().setStretch(rate2);
+                                owner.tracks[trackIndex3].addWave(newWave2);
+                                owner.timeline.addWave(newWave2.getDocument(), trackIndex3);
+                                // k moves on only after a successful open, so a failed open makes
+                                // the next match reuse the same item.
+                                k++;
+                            }
+                        }
+                    }
+                }
+            }
+            owner.updateLayout();
+        } catch (IOException e) {
+            JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.awt.Color;
+
+import javax.swing.JLabel;
+
+/**
+ * Small slider scale label, drawn white unless the light theme is on.
+ */
+public final class TickLabel extends JLabel {
+    
+    public TickLabel( BandPanel owner_, String
+        text_ )
+    {
+        super( text_ );
+        this.setFont( Fonts.getSmall());
+        if ( !DisplayFlags.lightTheme ) this.setForeground( Color.white );
+    }
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.sound.sampled.AudioFormat;
+import javax.swing.JOptionPane;
+
+/**
+ * Converts the input's document into a new document of the same format with the converter, then
+ * opens the result with a copy of track 0's effect chain.
+ */
+final class WavExportTask implements Runnable
+{
+    public AudioInput input;
+    public ProgressDialog2 dialog;
+    public Timeline2 timeline;
+    public Processor converter;
+
+    WavExportTask(MainFrame main)
+    {
+    }
+
+    @Override
+    public final void run()
+    {
+        AudioDocument source = input.getDocument();
+        AudioFormat fmt = source.getFormat();
+        String prefix = MathUtil.getBaseName(source.getPath());
+        AudioDocument dest;
+
+        try
+        {
+            dest = new AudioDocument(prefix, new PackedTextDecoder(new long[]{7271091577130456712L, -9029573811067493483L}).toString(), true, fmt);
+
+            // Each failed check closes the destination before returning, so the file just created
+            // is not left open.
+            if (!source.isReadable())
+            {
+                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+                dest.close();
+                return;
+            }
+
+            if (!source.prepare(new PackedTextDecoder(new long[]{6596472961271077400L, 6158777134625288626L}).toString()))
+            {
+                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+                dest.close();
+                return;
+            }
+
+            if (!dest.isValid())
+            {
+                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+                dest.close();
+                return;
+            }
+            // The destination is checked again after processing, since the processor can leave it
+            // invalid without throwing.
+            converter.process(source, dest, dialog);
+            if (!dest.isValid())
+            {
+                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+                // The progress dialog is closed only on this failure path and on success, and not
+                // in the earlier ones.
+                dialog.dispose();
+                dest.close();
+                return;
+            }
+            dest.close();
+            source.close();
+        }
+        catch(IOException ex)
+        {
+            // An IOException from creating, processing or closing the documents lands here without
+            // closing either document or the dialog.
+            JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+
+        // The path is read only after a successful close, so the loader sees a finished file.
+        File exportFile = new File(dest.getPath());
+        Vector tmpByte = new Vector(0);
+        tmpByte.setSize(timeline.getTrack(0).effects.size());
+        for (int i = 0; i < tmpByte.size(); i++)
+        {
+            tmpByte.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
+            ((EffectProcessor) (tmpByte.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
+        }
+
+        float vlevel = 0.0f;
+        float vrlevel = 0.0f;
+        vlevel = timeline.getTrack(0).leftLevel;
+        vrlevel = timeline.getTrack(0).rightLevel;
+        Envelope osc1E0 = new Envelope();
+        Envelope osc1E1 = new Envelope();
+        osc1E0.copyFrom(timeline.getTrack(0).leftEnvelope);
+        osc1E1.copyFrom(timeline.getTrack(0).rightEnvelope);
+        MathUtil.loader.open(exportFile, tmpByte, vlevel, vrlevel, osc1E0, osc1E1, false, exportFile.getName(), true, false, (byte) 1);
+        dialog.dispose();
+    }
+}

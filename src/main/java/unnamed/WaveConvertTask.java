@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.io.File;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Waits for a background conversion to end, then points the track, and optionally every other wave
+ * on the same timeline using the same file, at the converted file. Fields must be set before run.
+ */
+public final class WaveConvertTask implements Runnable {
+    public AudioConverter2 session;
+    public AudioInput track;
+    public Track2 trackModel;
+    private Project2 window;
+
+    public WaveConvertTask(Project2 window) {
+        this.window = window;
+    }
+
+    @Override
+    public final void run() {
+        /** Whether to convert tracks or not */
+        int convertAll;
+        /** Converted file */
+        File tempFile;
+        /** Timeline index of track */
+        int timeline;
+        /** Indicates whether the track has been found or not */
+        boolean found;
+        MoveWaveEdit edit;
+        Object[] args;
+        double gain;
+        double offset;
+        double rate;
+
+        try {
+            // Polls every 500 ms; an interrupt abandons the task with nothing changed.
+            while (session.converting)
+                Thread.sleep(500);
+        } catch (InterruptedException e) {
+            return;
+        }
+
+        // A conversion that stopped without finishing leaves the tracks untouched.
+        if (!session.finished)
+            return;
+        tempFile = new File(session.target.getPath());
+
+        // If the track is on no timeline, timeline stays 0 and the search below runs on the first
+        // timeline.
+        timeline = 0;
+        found = false;
+        for (int t = 0; t < Limits.trackCount && !found; t++) {
+            for (int k = 0; k < window.timelines[t].size() && !found; k++) {
+                if (window.timelines[t].getTrack(k) == track) {
+                    timeline = t;
+                    found = true;
+                }
+            }
+        }
+
+        convertAll = -1;
+
+        // The user is asked at most once: convertAll turns 1 on Yes and ends the loop. On No it
+        // stays -1, so the dialog may appear again for the next matching wave.
+        for (int k = 0; k < window.timelines[timeline].size() && convertAll < 0; k++) {
+            if (window.timelines[timeline].getTrack(k) != track
+                    && convertAll < 0
+                    && window.timelines[timeline].getTrack(k).getFile()
+                            .getPath().equals(track.getFile().getPath())) {
+                Object[] options = { "Yes", "No" };
+                int result = JOptionPane
+                        .showOptionDialog(
+                                AppFrame.frame,
+                                "Do you want to convert the remaining wave blocks using the same file?",
+                                "Convert", JOptionPane.YES_NO_OPTION,
+                                JOptionPane.QUESTION_MESSAGE, null, options,
+                                options[1]);
+                if (result == JOptionPane.YES_OPTION)
+                    convertAll = 1;
+            }
+        }
+
+        // The undo edit is recorded before any track is changed, so it captures the old state.
+        edit = new MoveWaveEdit();
+        edit.track = trackModel;
+        edit.addWave(track);
+
+        if (convertAll == 1) {
+            for (int k = 0; k < window.timelines[timeline].size(); k++) {
+                if (window.timelines[timeline].getTrack(k) != track
+                        && window.timelines[timeline].getTrack(k).getFile()
+                                .getPath().equals(track.getFile().getPath()))
+                    edit.addWave(window.timelines[timeline].getTrack(k));
+            }
+        }
+        args = new Object[1];
+        args[0] = edit;
+        AppFrame.undoManager.addEdit(args, "Undo Convert Wave");
+
+        /* Remove the old input from the track model */
+        trackModel.remove(track.getFile());
+
+        // open resets the track, so gain, offset and rate are saved first and reapplied after.
+        gain = track.getGain();
+        offset = track.getOffset();
+        rate = track.getRate();
+        track.clear();
+
+        // On failure the track has already been cleared and removed from the model, and the undo
+        // entry stays recorded.
+        if (!track.open(tempFile, -1.0F, -1)) {
+            JOptionPane.showMessageDialog(AppFrame.frame,
+                    "Error when opening wave", "Error",
+                    JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        track.setGain(gain);
+        track.setOffset(offset, false);
+        track.getFile().setRate(rate);
+
+        // Let the track model know about the new input file
+        trackModel.add(track.getFile());
+
+        track.setName(tempFile.getName());
+        track.refresh();
+        if (convertAll == 1) {
+            // Other waves are matched against session.source rather than the track's current path,
+            // because the track itself now points at the new file.
+            for (int k = window.timelines[timeline].size() - 1; k >= 0; k--) {
+                if (window.timelines[timeline].getTrack(k) != track
+                        && window.timelines[timeline].getTrack(k).getFile()
+                                .getPath().equals(session.source.getPath())) {
+                    /* Remove the old input from the track model */
+                    trackModel.remove(window.timelines[timeline].getTrack(k)
+                            .getFile());
+
+                    gain = window.timelines[timeline].getTrack(k).getGain();
+                    offset = window.timelines[timeline].getTrack(k).getOffset();
+                    rate = window.timelines[timeline].getTrack(k).getRate();
+                    window.timelines[timeline].getTrack(k).clear();
+
+                    if (!window.timelines[timeline].getTrack(k).open(tempFile,
+                            -1.0F, -1)) {
+                        JOptionPane.showMessageDialog(AppFrame.frame,
+                                "Error when opening wave", "Error",
+                                JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
+                    window.timelines[timeline].getTrack(k).setGain(gain);
+                    window.timelines[timeline].getTrack(k).setOffset(offset,
+                            false);
+                    window.timelines[timeline].getTrack(k).getFile()
+                            .setRate(rate);
+
+                    /* Let the track model know about the new input file */
+                    trackModel.add(window.timelines[timeline].getTrack(k)
+                            .getFile());
+
+                    window.timelines[timeline].getTrack(k).setName(
+                            tempFile.getName());
+                    window.timelines[timeline].getTrack(k).refresh();
+                }
+            }
+        }
+        window.refresh();
+    }
+}
