@@ -53,7 +53,7 @@ public final class AddTrackDialog
     private String[] instrumentNames;
 
     public AddTrackDialog(boolean getTitleOnly) {
-        super(AppFrame.frame);
+        super(AppContext.frame);
 
         AddTrackCancelAction cancelAction = new AddTrackCancelAction(this);
 
@@ -128,7 +128,7 @@ public final class AddTrackDialog
             instrumentBox = new JComboBox();
             instrumentBox.setEnabled(false);
             instrumentNames = null;
-            JOptionPane.showMessageDialog(AppFrame.frame,
+            JOptionPane.showMessageDialog(AppContext.frame,
                 "Cannot obtain the MIDI Instruments",
                 "Error", JOptionPane.ERROR_MESSAGE);
         }
@@ -176,7 +176,7 @@ public final class AddTrackDialog
         adPanel2.add(adChannelLabel);
 
         // Create the channel box
-        channelBox = new JComboBox(ChannelNames.names);
+        channelBox = new JComboBox(ChannelNames.channels);
         channelBox.addActionListener(this);
         channelBox.setToolTipText(
             "Select channel to which track events will be sent");
@@ -303,7 +303,7 @@ public final class AddTrackDialog
 
     // Accessors for the panel
     public final int getChannel() {
-        // The returned index is the channel number 0..15, as laid out in ChannelNames.names.
+        // The returned index is the channel number 0..15, as laid out in ChannelNames.channels.
         return channelBox.getSelectedIndex();
     }
 

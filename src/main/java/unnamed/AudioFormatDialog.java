@@ -34,7 +34,7 @@ public final class AudioFormatDialog extends JDialog implements ActionListener {
     private JButton cancelButton;
 
     public AudioFormatDialog(AudioFormat format, boolean enableAll) {
-        super(AppFrame.mainWindow);
+        super(AppContext.frame);
         CancelKeyAction cancelAction   = new CancelKeyAction(this);
 
         setTitle("Audio Format");

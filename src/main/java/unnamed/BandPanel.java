@@ -27,7 +27,7 @@ public final class BandPanel extends JPanel {
         
         // create the frequency label
         frequencyLabel = new JLabel( "frq" );
-        frequencyLabel.setFont( Fonts.getTiny());
+        frequencyLabel.setFont( Fonts.tickFont());
         constraints.gridx = 0;
         constraints.gridy = 0;
         layout.setConstraints( frequencyLabel, constraints );
@@ -50,7 +50,7 @@ public final class BandPanel extends JPanel {
         slider.setMinorTickSpacing(10);
         // Labels stay off here; the dialog turns them on for the last band only.
         slider.setPaintLabels( false );
-        slider.setFont( Fonts.getSmall());
+        slider.setFont( Fonts.tickFont());
         slider.setLabelTable( labels );
         slider.setToolTipText(
             "Change magnitude of this frequency band");
@@ -64,7 +64,7 @@ public final class BandPanel extends JPanel {
         // create the gain field
         gainField = new JTextField( 3 );
         gainField.setText( "0.0" );
-        gainField.setFont( Fonts.getSmall() );
+        gainField.setFont( Fonts.tickFont() );
         // Fixed size keeps all 20 columns the same width whatever text is in the field.
         gainField.setPreferredSize( new Dimension( 40, 20 ));
         gainField.setToolTipText(

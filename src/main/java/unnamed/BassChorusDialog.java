@@ -65,7 +65,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			boolean loadPreset) {
 		// The constructor wires every control to this dialog as its listener. It then fills the
 		// controls either from the selected preset or from the current settings.
-		super(AppContext.dialogCloseAction, settings);
+		super(AppContext.frame, settings);
 
 		EscapeCloseAction escapeCloseAction = new EscapeCloseAction(this);
 
@@ -371,7 +371,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			// Undo is recorded only when the text really differs, so pressing Enter on an
 			// unchanged title adds no entry.
 			if (!settings.getTitle().equals(presetPanel.getTitleField().getText())) {
-				AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Bass Chorus Title");
+				AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Bass Chorus Title");
 			}
 
 			settings.setTitle(presetPanel.getTitleField().getText());
@@ -399,7 +399,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 				}
 
 				if (settings.getBassFrequency() != value) {
-					AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Bass Frequency");
+					AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Bass Frequency");
 				}
 
 				// The float is truncated for the slider, so 450.7 shows as 450 while 450.7 is
@@ -414,14 +414,14 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			return;
 		} else if (evt.getSource() == leftChannel.getInvertBox()) {
 			if (settings.isLeftInverted() != leftChannel.getInvertBox().isSelected()) {
-				AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Invert Chorus Channel");
+				AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Invert Chorus Channel");
 				settings.setLeftInverted(leftChannel.getInvertBox().isSelected());
 			}
 
 			return;
 		} else if (evt.getSource() == rightChannel.getInvertBox()) {
 			if (settings.isRightInverted() != rightChannel.getInvertBox().isSelected()) {
-				AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Invert Chorus Channel");
+				AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Invert Chorus Channel");
 				settings.setRightInverted(rightChannel.getInvertBox().isSelected());
 			}
 
@@ -625,7 +625,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 		if (evt.getSource() == presetPanel.getTitleField()) {
 			if (!settings.getTitle().equals(presetPanel.getTitleField().getText())) {
-				AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Bass Chorus Title");
+				AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Bass Chorus Title");
 			}
 
 			settings.setTitle(presetPanel.getTitleField().getText());
@@ -656,7 +656,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 				}
 
 				if (settings.getBassFrequency() != value) {
-					AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Bass Frequency");
+					AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Bass Frequency");
 				}
 
 				bassPanel.frequencySlider.setValue((int)value);
@@ -674,7 +674,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			float oldValue = settings.getLeftRate();
 
 			settings.setLeftRate(savedValue);
-			AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Chorus Rate");
+			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Rate");
 			settings.setLeftRate(oldValue);
 
 			return;
@@ -682,7 +682,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			int oldValue = settings.getLeftVoices();
 
 			settings.setLeftVoices((int)savedValue);
-			AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Chorus Voices");
+			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Voices");
 			settings.setLeftVoices(oldValue);
 
 			return;
@@ -694,7 +694,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 			settings.setLeftMaxDelay((int)savedValue);
 			settings.setLeftMinDelay((int)savedDelay);
-			AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Chorus Maximum Delay");
+			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Maximum Delay");
 			settings.setLeftMaxDelay(oldMaxValue);
 			settings.setLeftMinDelay(oldMinValue);
 
@@ -705,7 +705,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 			settings.setLeftMinDelay((int)savedValue);
 			settings.setLeftMaxDelay((int)savedDelay);
-			AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Chorus Minimum Delay");
+			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Minimum Delay");
 			settings.setLeftMinDelay(oldMinValue);
 			settings.setLeftMaxDelay(oldMaxValue);
 
@@ -714,7 +714,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			float oldValue = settings.getRightRate();
 
 			settings.setRightRate(savedValue);
-			AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Chorus Rate");
+			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Rate");
 			settings.setRightRate(oldValue);
 
 			return;
@@ -722,7 +722,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			int oldValue = settings.getRightVoices();
 
 			settings.setRightVoices((int)savedValue);
-			AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Chorus Voices");
+			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Voices");
 			settings.setRightVoices(oldValue);
 
 			return;
@@ -732,7 +732,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 			settings.setRightMaxDelay((int)savedValue);
 			settings.setRightMinDelay((int)savedDelay);
-			AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Chorus Maximum Delay");
+			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Maximum Delay");
 			settings.setRightMaxDelay(oldMaxValue);
 			settings.setRightMinDelay(oldMinValue);
 
@@ -743,7 +743,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 			settings.setRightMinDelay((int)savedValue);
 			settings.setRightMaxDelay((int)savedDelay);
-			AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Chorus Minimum Delay");
+			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Minimum Delay");
 			settings.setRightMinDelay(oldMinValue);
 			settings.setRightMaxDelay(oldMaxValue);
 
@@ -754,7 +754,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			// No undo entry is made when the slider ended where it started.
 			if (value != savedBassValue) {
 				settings.setBassFrequency((float)savedBassValue);
-				AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Bass Frequency");
+				AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Bass Frequency");
 				settings.setBassFrequency((float)value);
 			}
 
@@ -766,7 +766,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 				// savedBassValue is a slider position, so it is inverted the same way as in
 				// stateChanged.
 				settings.setBassPrecision((float)(850 - savedBassValue));
-				AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Bass Chorus Precision");
+				AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Bass Chorus Precision");
 				settings.setBassPrecision((float)(850 - bassPanel.precisionSlider.getValue()));
 			}
 
@@ -782,14 +782,14 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 	public final void itemStateChanged(ItemEvent evt) {
 		if (evt.getSource() == optionsPanel.getBypassBox()) {
 			if (settings.isBypassed() != optionsPanel.getBypassBox().isSelected()) {
-				AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Chorus Bypass");
+				AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Bypass");
 				settings.setBypassed(optionsPanel.getBypassBox().isSelected());
 			}
 
 			return;
 		} else if (evt.getSource() == optionsPanel.getLockBox()) {
 			if (settings.isLockChannels() != optionsPanel.getLockBox().isSelected()) {
-				AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Chorus Lock Channels");
+				AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Lock Channels");
 				settings.setLockChannels(optionsPanel.getLockBox().isSelected());
 
 				// Turning the lock on copies left onto right. The right spinners' change events
@@ -821,7 +821,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 	private void loadPreset(boolean recordUndo) {
 		if (presetPanel.getPresetCombo().isEnabled()) {
 			if (recordUndo) {
-				AppContext.panCancelAction.recordUndo(new Object[] { settings }, "Undo Bass Chorus Preset");
+				AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Bass Chorus Preset");
 			}
 
 			String selection = presetPanel.getSelectedPreset();

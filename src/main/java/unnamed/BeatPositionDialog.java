@@ -45,7 +45,7 @@ public final class BeatPositionDialog
 
     public BeatPositionDialog() {
 
-        super(AppFrame.frame);
+        super(AppContext.frame);
 
         // Escape is routed through this action rather than the Cancel button, so it works from
         // whichever field has focus.
@@ -63,16 +63,16 @@ public final class BeatPositionDialog
         timeField.setToolTipText("Enter time");
 
         // Add a listener to the fields
-        timeField.getHoursField().addActionListener(this);
+        timeField.getMinutesField().addActionListener(this);
         // Enter in any field fires actionPerformed, which validates that field and records
         // savedPosition.
-        timeField.getMinutesField().addActionListener(this);
+        timeField.getSecondsField().addActionListener(this);
         timeField.getMillisField().addActionListener(this);
 
         // Leaving a field triggers focusLost validation, which can show an error and pull focus
         // back to the field.
-        timeField.getHoursField().addFocusListener(this);
         timeField.getMinutesField().addFocusListener(this);
+        timeField.getSecondsField().addFocusListener(this);
         timeField.getMillisField().addFocusListener(this);
 
         // Add the TimeField to the container
@@ -143,7 +143,7 @@ public final class BeatPositionDialog
             try {
                 // Text is parsed as a float and then truncated, so "1.9" counts as 1 and "-0.5" as
                 // 0, which passes. Empty or non-numeric text throws and is rejected.
-                int actVal = (int) Float.parseFloat(timeField.getHoursField()
+                int actVal = (int) Float.parseFloat(timeField.getMinutesField()
                     .getText());
                 if (actVal < 0) {
                     // A failed check only moves focus to OK and shows no message. The dialog stays
@@ -158,7 +158,7 @@ public final class BeatPositionDialog
 
             // Check the minutes input
             try {
-                int actVal = (int) Float.parseFloat(timeField.getMinutesField()
+                int actVal = (int) Float.parseFloat(timeField.getSecondsField()
                     .getText());
                 // Minutes must lie in 0..59 and milliseconds in 0..999; hours have no upper bound
                 // here, only the maxBeat check below.
@@ -186,7 +186,7 @@ public final class BeatPositionDialog
 
             // Get the value and check if it is greater than the max
             // beat value
-            double value = timeField.getValue();
+            double value = timeField.getTime();
             // The check is strict, so a value exactly equal to maxBeat is accepted.
             if (value > maxBeat) {
                 okButton.grabFocus();
@@ -197,9 +197,9 @@ public final class BeatPositionDialog
             dispose();
 
         } else
-        if (event.getSource() == timeField.getHoursField()) {
+        if (event.getSource() == timeField.getMinutesField()) {
             try {
-                int actVal = (int) Float.parseFloat(timeField.getHoursField()
+                int actVal = (int) Float.parseFloat(timeField.getMinutesField()
                     .getText());
                 if (actVal < 0) {
                     okButton.grabFocus();
@@ -207,22 +207,22 @@ public final class BeatPositionDialog
                 }
                 // Only in-range input updates savedPosition, so a later restore never brings back
                 // a bad value.
-                savedPosition = timeField.getValue();
+                savedPosition = timeField.getTime();
             } catch (NumberFormatException exception) {
                 okButton.grabFocus();
                 return;
             }
 
         } else
-        if (event.getSource() == timeField.getMinutesField()) {
+        if (event.getSource() == timeField.getSecondsField()) {
             try {
-                int actVal = (int) Float.parseFloat(timeField.getMinutesField()
+                int actVal = (int) Float.parseFloat(timeField.getSecondsField()
                     .getText());
                 if (actVal < 0 || actVal > 59) {
                     okButton.grabFocus();
                     return;
                 }
-                savedPosition = timeField.getValue();
+                savedPosition = timeField.getTime();
             } catch (NumberFormatException exception) {
                 okButton.grabFocus();
                 return;
@@ -237,7 +237,7 @@ public final class BeatPositionDialog
                     okButton.grabFocus();
                     return;
                 }
-                savedPosition = timeField.getValue();
+                savedPosition = timeField.getTime();
             } catch (NumberFormatException exception) {
                 okButton.grabFocus();
                 return;
@@ -255,10 +255,10 @@ public final class BeatPositionDialog
      * to fix the other field.
      */
     public final void focusLost(FocusEvent event) {
-        if (event.getSource() == timeField.getHoursField()) {
+        if (event.getSource() == timeField.getMinutesField()) {
             // Do not accept wrong minutes/millis values
             try {
-                int actVal = (int) Float.parseFloat(timeField.getMinutesField()
+                int actVal = (int) Float.parseFloat(timeField.getSecondsField()
                     .getText());
                 if (actVal < 0 || actVal > 59) {
                     return;
@@ -278,7 +278,7 @@ public final class BeatPositionDialog
 
             try {
                 // Check the hours input
-                int actVal = (int) Float.parseFloat(timeField.getHoursField()
+                int actVal = (int) Float.parseFloat(timeField.getMinutesField()
                     .getText());
                 // A negative hour is rejected here, although the message text asks for a number
                 // greater than 0.
@@ -289,29 +289,29 @@ public final class BeatPositionDialog
                         "Error", JOptionPane.ERROR_MESSAGE);
                     // The restore runs before grabFocus, so the field shows the last good value
                     // when focus returns to it.
-                    timeField.setValue(savedPosition);
-                    timeField.getHoursField().grabFocus();
+                    timeField.setTime(savedPosition);
+                    timeField.getMinutesField().grabFocus();
                     return;
                 }
                 // savedPosition is updated only after all three fields are known valid, so it
                 // always holds a fully valid time.
-                savedPosition = timeField.getValue();
+                savedPosition = timeField.getTime();
 
             } catch (NumberFormatException exception) {
                 // Show an error and exit
                 JOptionPane.showMessageDialog(this,
                     "Please enter a valid number",
                     "Error", JOptionPane.ERROR_MESSAGE);
-                timeField.setValue(savedPosition);
-                timeField.getHoursField().grabFocus();
+                timeField.setTime(savedPosition);
+                timeField.getMinutesField().grabFocus();
                 return;
             }
 
         } else
-        if (event.getSource() == timeField.getMinutesField()) {
+        if (event.getSource() == timeField.getSecondsField()) {
             // Do not accept wrong hours/millis values
             try {
-                int actVal = (int) Float.parseFloat(timeField.getHoursField()
+                int actVal = (int) Float.parseFloat(timeField.getMinutesField()
                     .getText());
                 if (actVal < 0) {
                     return;
@@ -331,26 +331,26 @@ public final class BeatPositionDialog
 
             try {
                 // Check the minutes input
-                int actVal = (int) Float.parseFloat(timeField.getMinutesField()
+                int actVal = (int) Float.parseFloat(timeField.getSecondsField()
                     .getText());
                 if (actVal < 0 || actVal > 59) {
                     // Show an error and exit
                     JOptionPane.showMessageDialog(this,
                         "Please enter a number between 0 and 59",
                         "Error", JOptionPane.ERROR_MESSAGE);
-                    timeField.setValue(savedPosition);
-                    timeField.getMinutesField().grabFocus();
+                    timeField.setTime(savedPosition);
+                    timeField.getSecondsField().grabFocus();
                     return;
                 }
-                savedPosition = timeField.getValue();
+                savedPosition = timeField.getTime();
 
             } catch (NumberFormatException exception) {
                 // Show an error and exit
                 JOptionPane.showMessageDialog(this,
                     "Please enter a valid number",
                     "Error", JOptionPane.ERROR_MESSAGE);
-                timeField.setValue(savedPosition);
-                timeField.getMinutesField().grabFocus();
+                timeField.setTime(savedPosition);
+                timeField.getSecondsField().grabFocus();
                 return;
             }
 
@@ -358,7 +358,7 @@ public final class BeatPositionDialog
         if (event.getSource() == timeField.getMillisField()) {
             // Do not accept wrong hours/minutes values
             try {
-                int actVal = (int) Float.parseFloat(timeField.getHoursField()
+                int actVal = (int) Float.parseFloat(timeField.getMinutesField()
                     .getText());
                 if (actVal < 0) {
                     return;
@@ -367,7 +367,7 @@ public final class BeatPositionDialog
                 return;
             }
             try {
-                int actVal = (int) Float.parseFloat(timeField.getMinutesField()
+                int actVal = (int) Float.parseFloat(timeField.getSecondsField()
                     .getText());
                 if (actVal < 0 || actVal > 59) {
                     return;
@@ -385,18 +385,18 @@ public final class BeatPositionDialog
                     JOptionPane.showMessageDialog(this,
                         "Please enter a number between 0 and 999",
                         "Error", JOptionPane.ERROR_MESSAGE);
-                    timeField.setValue(savedPosition);
+                    timeField.setTime(savedPosition);
                     timeField.getMillisField().grabFocus();
                     return;
                 }
-                savedPosition = timeField.getValue();
+                savedPosition = timeField.getTime();
 
             } catch (NumberFormatException exception) {
                 // Show an error and exit
                 JOptionPane.showMessageDialog(this,
                     "Please enter a valid number",
                     "Error", JOptionPane.ERROR_MESSAGE);
-                timeField.setValue(savedPosition);
+                timeField.setTime(savedPosition);
                 timeField.getMillisField().grabFocus();
                 return;
             }

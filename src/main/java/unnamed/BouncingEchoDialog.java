@@ -162,7 +162,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 	        
 	         // repetition text input + label
 	          JLabel label;
-	          label = new JLabel("Repetition:"); label.setFont(Fonts.labelFont());
+	          label = new JLabel("Repetition:"); label.setFont(Fonts.getDefaultFont());
 	          cSliders.gridx = 0;
 	          cSliders.gridy = 0;
 	          cSliders.weightx = 0;
@@ -203,7 +203,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 	          repetitionSlider.setMinorTickSpacing(2);
 	          repetitionSlider.setPaintTicks(true);
 	          repetitionSlider.setPaintLabels(true);
-	          repetitionSlider.setFont(Fonts.sliderFont());
+	          repetitionSlider.setFont(Fonts.tickFont());
 	          repetitionSlider.setLabelTable(labelTable);
 	          
 	          repetitionSlider.addChangeListener(this);
@@ -218,7 +218,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 	        
 	         // decay text input + label
 	          JLabel label2;
-	          label2 = new JLabel("Decay (%):"); label2.setFont(Fonts.labelFont());
+	          label2 = new JLabel("Decay (%):"); label2.setFont(Fonts.getDefaultFont());
 	          cSliders.gridx = 0;
 	          cSliders.gridy = 1;
 	          cSliders.weightx = 0;
@@ -255,7 +255,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 	          decaySlider.setMinorTickSpacing(4);
 	          decaySlider.setPaintTicks(true);
 	          decaySlider.setPaintLabels(true);
-	          decaySlider.setFont(Fonts.sliderFont());
+	          decaySlider.setFont(Fonts.tickFont());
 	          decaySlider.setLabelTable(decayLabelTable);
 	          
 	          decaySlider.addChangeListener(this);
@@ -279,7 +279,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 	        
 	           // delay text input + label
 	            JLabel label3;
-	            label3 = new JLabel("Delay (ms):"); label3.setFont(Fonts.labelFont());
+	            label3 = new JLabel("Delay (ms):"); label3.setFont(Fonts.getDefaultFont());
 	            cRandomize.gridx = 0;
 	            cRandomize.gridy = 0;
 	            cRandomize.weightx = 1;
@@ -317,7 +317,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 	            delaySlider.setMinorTickSpacing(50);
 	            delaySlider.setPaintTicks(true);
 	            delaySlider.setPaintLabels(true);
-	            delaySlider.setFont(Fonts.sliderFont());
+	            delaySlider.setFont(Fonts.tickFont());
 	            delaySlider.setLabelTable(maxLabelTable);
 	            
 	            delaySlider.addChangeListener(this);
@@ -369,7 +369,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
          	// remove single point button
             removeButton = new JButton("Remove");
-            removeButton.setFont(Fonts.labelFont());
+            removeButton.setFont(Fonts.getDefaultFont());
             removeButton.addActionListener(this);
             removeButton.setToolTipText("Click to remove a point");
             cRight.gridx = 0;
@@ -383,7 +383,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
             // remove all points button
             removeAllButton = new JButton("Remove All");
-            removeAllButton.setFont(Fonts.labelFont());
+            removeAllButton.setFont(Fonts.getDefaultFont());
             removeAllButton.addActionListener(this);
             removeAllButton.setToolTipText("Click to remove all points");
             cRight.gridy = 1; cRight.insets.top = 5;
@@ -403,7 +403,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
           
             // bypass checkbox
             bypassBox = new JCheckBox("Bypass");
-            bypassBox.setFont(Fonts.labelFont());
+            bypassBox.setFont(Fonts.getDefaultFont());
             bypassBox.addActionListener(this);
             bypassBox.setToolTipText("Click to bypass this effect");
             cRight.gridy = 3;
@@ -907,7 +907,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 		float y = 1000 - 200 * e.getY() / yInterval;
 		// For a width of 516, xInterval is 50, so X = 266 gives 5 * 250 / 50 = 25. The value goes
 		// through MathUtil.snap with 0 and is then cast to int.
-		int x = (int) MathUtil.snap(5.0f * (e.getX() - 16) / xInterval, 0);
+		int x = (int) MathUtil.round(5.0f * (e.getX() - 16) / xInterval, 0);
 
 		// point exists here
 		for (int curPoint = 0; curPoint < effect.getTapCount(); curPoint++) {
@@ -972,7 +972,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 		
 		// get position
 		float y = 1000 - 200 * e.getY() / yInterval;
-		int x = (int) MathUtil.snap(5.0f * (e.getX() - 16) / xInterval, 0);
+		int x = (int) MathUtil.round(5.0f * (e.getX() - 16) / xInterval, 0);
 		
 		// point exists here
 		for (int curPoint = 0; curPoint < effect.getTapCount(); curPoint++) {

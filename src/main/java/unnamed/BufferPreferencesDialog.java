@@ -35,7 +35,7 @@ public final class BufferPreferencesDialog extends JDialog implements ActionList
     
     public BufferPreferencesDialog(BufferListener targets[], Preferences2 prefs) {
     
-        super(AppFrame.mainFrame);
+        super(AppContext.frame);
         
         BufferDismissAction action;
         int i;
@@ -53,7 +53,7 @@ public final class BufferPreferencesDialog extends JDialog implements ActionList
         JLabel label;
         
         label = new JLabel("Number of disk buffers for playing");
-        label.setFont(Fonts.getLabelFont());
+        label.setFont(Fonts.getDefaultFont());
         this.getContentPane().add(label);
         // Sizes double each time from 1536, e.g. 1536, 3072, 6144. The same Vector backs both
         // combos, so this list has to stay in sync with the lookups in actionPerformed.
@@ -82,14 +82,14 @@ public final class BufferPreferencesDialog extends JDialog implements ActionList
         playSizeCombo.setToolTipText("Select size of disk access play buffers");
         this.getContentPane().add(playSizeCombo);
         label = new JLabel("Size of disk buffers for playing");
-        label.setFont(Fonts.getLabelFont());
+        label.setFont(Fonts.getDefaultFont());
         this.getContentPane().add(label);
         recordBuffersSpinner = new JSpinner(new SpinnerNumberModel(4, 4, 128, 4));
         recordBuffersSpinner.setValue(new Integer(prefs.recordBuffers));
         recordBuffersSpinner.setToolTipText("Select number of disk access recording buffers");
         this.getContentPane().add(recordBuffersSpinner);
         label = new JLabel("Number of disk buffers for recording");
-        label.setFont(Fonts.getLabelFont());
+        label.setFont(Fonts.getDefaultFont());
         this.getContentPane().add(label);
         // Shares sizeOptions with the play combo; the two selections are still separate.
         recordSizeCombo = new JComboBox(sizeOptions);
@@ -105,7 +105,7 @@ public final class BufferPreferencesDialog extends JDialog implements ActionList
         recordSizeCombo.setToolTipText("Select size of disk access recording buffers");
         this.getContentPane().add(recordSizeCombo);
         label = new JLabel("Size of disk buffers for recording");
-        label.setFont(Fonts.getLabelFont());
+        label.setFont(Fonts.getDefaultFont());
         this.getContentPane().add(label);
         // Audio buffers range from 4096 to 16777216 in steps of 4096. Unlike the other controls,
         // these spinners are not set from prefs, so they always open at 303104.
@@ -113,21 +113,21 @@ public final class BufferPreferencesDialog extends JDialog implements ActionList
         playAudioSizeSpinner.setToolTipText("Select size of playback audio buffers");
         this.getContentPane().add(playAudioSizeSpinner);
         label = new JLabel("Size of audio buffer for playing");
-        label.setFont(Fonts.getLabelFont());
+        label.setFont(Fonts.getDefaultFont());
         this.getContentPane().add(label);
         recordAudioSizeSpinner = new JSpinner(new SpinnerNumberModel(303104, 4096, 16777216, 4096));
         recordAudioSizeSpinner.setToolTipText("Select size of recording audio buffers");
         this.getContentPane().add(recordAudioSizeSpinner);
         label = new JLabel("Size of audio buffer for recording");
-        label.setFont(Fonts.getLabelFont());
+        label.setFont(Fonts.getDefaultFont());
         this.getContentPane().add(label);
         okButton = new JButton("OK");
-        okButton.setFont(Fonts.getLabelFont());
+        okButton.setFont(Fonts.getDefaultFont());
         okButton.setPreferredSize(new Dimension(80, 25));
         okButton.addActionListener(this);
         this.getContentPane().add(okButton);
         cancelButton = new JButton("Cancel");
-        cancelButton.setFont(Fonts.getLabelFont());
+        cancelButton.setFont(Fonts.getDefaultFont());
         cancelButton.setPreferredSize(new Dimension(80, 25));
         cancelButton.addActionListener(this);
         // Escape closes the dialog from anywhere in the window.
@@ -156,7 +156,7 @@ public final class BufferPreferencesDialog extends JDialog implements ActionList
             for (int i = 0; i < targets.length; i++)
                 ea[i + 1] = targets[i];
             // Posted before prefs changes, so undo still finds the old values.
-            AppFrame.undoManager.postEdit(ea, "Undo Buffer Preferences");
+            AppContext.undoManager.addEdit(ea, "Undo Buffer Preferences");
             prefs.playBuffers = ((Integer)playBuffersSpinner.getValue()).intValue();
             // The combo index maps back through sizeOptions; the list order is what decides the
             // size.

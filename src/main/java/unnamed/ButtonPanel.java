@@ -28,7 +28,7 @@ public final class ButtonPanel extends JPanel {
     // getButton exposes this button so the owning dialog can attach its close action and focus
     // order.
     button = new JButton("Close");
-    button.setFont(Fonts.normal());
+    button.setFont(Fonts.getDefaultFont());
     
     constraints.gridx = 0;
     constraints.gridy = 0;

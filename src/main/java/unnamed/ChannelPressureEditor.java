@@ -88,7 +88,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         eventPanel.setLayout(epc);
 
         JLabel tmpLabel = new JLabel("Event type:");
-        tmpLabel.setFont(Fonts.labelFont());
+        tmpLabel.setFont(Fonts.getDefaultFont());
         epClay.gridx = 0;
         epClay.gridy = 0;
         epClay.anchor = GridBagConstraints.NORTHWEST;
@@ -108,7 +108,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         eventPanel.add(eventTypeBox);
 
         tmpLabel = new JLabel("Track:");
-        tmpLabel.setFont(Fonts.labelFont());
+        tmpLabel.setFont(Fonts.getDefaultFont());
         epClay.gridx = 0;
         epClay.gridy = 1;
         epClay.weightx = 0;
@@ -131,7 +131,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         selectionPanel.setLayout(cc);
 
         okButton = new JButton("OK");
-        okButton.setFont(Fonts.labelFont());
+        okButton.setFont(Fonts.getDefaultFont());
         okButton.addActionListener(this);
         cClay.gridx = 0;
         cClay.gridy = 0;
@@ -143,7 +143,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         selectionPanel.add(okButton);
 
         cancelButton = new JButton("Cancel");
-        cancelButton.setFont(Fonts.labelFont());
+        cancelButton.setFont(Fonts.getDefaultFont());
         cancelButton.addActionListener(this);
         // Escape closes the dialog from anywhere in the window, not only when Cancel has focus.
         cancelButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ESCAPE"), "pressed ESCAPE");
@@ -159,7 +159,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         eventDetailsPanel.setLayout(op);
 
         JLabel timeLabel = new JLabel("Time:");
-        timeLabel.setFont(Fonts.labelFont());
+        timeLabel.setFont(Fonts.getDefaultFont());
         opClay.gridx = 0;
         opClay.gridy = 0;
         opClay.anchor = GridBagConstraints.NORTHWEST;
@@ -179,7 +179,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         eventDetailsPanel.add(timeField);
 
         JLabel channelLabel = new JLabel("Channel:");
-        channelLabel.setFont(Fonts.labelFont());
+        channelLabel.setFont(Fonts.getDefaultFont());
         opClay.gridx = 2;
         opClay.weightx = 0;
         opClay.insets.left = 10;
@@ -195,7 +195,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         eventDetailsPanel.add(channelBox);
 
         JLabel tickLabel = new JLabel("Tick:");
-        tickLabel.setFont(Fonts.labelFont());
+        tickLabel.setFont(Fonts.getDefaultFont());
         opClay.gridx = 0;
         opClay.gridy = 1;
         opClay.weightx = 0;
@@ -206,7 +206,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         eventDetailsPanel.add(tickLabel);
 
         tickField = new JTextField("");
-        tickField.setFont(Fonts.labelFont());
+        tickField.setFont(Fonts.getDefaultFont());
         tickField.addActionListener(this);
         tickField.addFocusListener(this);
         tickField.setToolTipText("Enter event tick");
@@ -217,7 +217,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         eventDetailsPanel.add(tickField);
 
         JLabel pressureLabel = new JLabel("Pressure:");
-        pressureLabel.setFont(Fonts.labelFont());
+        pressureLabel.setFont(Fonts.getDefaultFont());
         opClay.gridx = 2;
         opClay.weightx = 0;
         opClay.insets.left = 10;
@@ -332,7 +332,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
                 // A field that is negative, unparsable or out of range sends focus to the tick
                 // field and leaves the event untouched. No message is shown here; the focus change
                 // lets the field's focus-lost handler report the error.
-                if((value = (int)Float.parseFloat(timeField.minutesField().getText())) < 0)
+                if((value = (int)Float.parseFloat(timeField.getMinutesField().getText())) < 0)
                 {
                     tickField.grabFocus();
                     return;
@@ -345,7 +345,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             }
             try
             {
-                if(((value = (int)Float.parseFloat(timeField.secondsField().getText())) < 0) || (value > 59))
+                if(((value = (int)Float.parseFloat(timeField.getSecondsField().getText())) < 0) || (value > 59))
                 {
                     tickField.grabFocus();
                     return;
@@ -358,7 +358,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             }
             try
             {
-                if(((value = (int)Float.parseFloat(timeField.millisField().getText())) < 0) || (value > 999))
+                if(((value = (int)Float.parseFloat(timeField.getMillisField().getText())) < 0) || (value > 999))
                 {
                     tickField.grabFocus();
                     return;
@@ -380,13 +380,13 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             }
             catch(NumberFormatException nfe)
             {
-                timeField.minutesField().grabFocus();
+                timeField.getMinutesField().grabFocus();
                 return;
             }
 
             if(tick < 0)
             {
-                timeField.minutesField().grabFocus();
+                timeField.getMinutesField().grabFocus();
                 return;
             }
 
@@ -425,12 +425,12 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             confirmed = false;
             dispose();
         }
-        else if(evt.getSource() == timeField.minutesField())
+        else if(evt.getSource() == timeField.getMinutesField())
         {
             int value;
             try
             {
-                if((value = (int)Float.parseFloat(timeField.minutesField().getText())) < 0)
+                if((value = (int)Float.parseFloat(timeField.getMinutesField().getText())) < 0)
                 {
                     tickField.grabFocus();
                     return;
@@ -448,12 +448,12 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
                 return;
             }
         }
-        else if(evt.getSource() == timeField.secondsField())
+        else if(evt.getSource() == timeField.getSecondsField())
         {
             int value;
             try
             {
-                if(((value = (int)Float.parseFloat(timeField.secondsField().getText())) < 0) || (value > 59))
+                if(((value = (int)Float.parseFloat(timeField.getSecondsField().getText())) < 0) || (value > 59))
                 {
                     tickField.grabFocus();
                     return;
@@ -468,12 +468,12 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
                 return;
             }
         }
-        else if(evt.getSource() == timeField.millisField())
+        else if(evt.getSource() == timeField.getMillisField())
         {
             int value;
             try
             {
-                if(((value = (int)Float.parseFloat(timeField.millisField().getText())) < 0) || (value > 999))
+                if(((value = (int)Float.parseFloat(timeField.getMillisField().getText())) < 0) || (value > 999))
                 {
                     tickField.grabFocus();
                     return;
@@ -497,12 +497,12 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             }
             catch(NumberFormatException nfe)
             {
-                timeField.minutesField().grabFocus();
+                timeField.getMinutesField().grabFocus();
                 return;
             }
             if(tick < 0)
             {
-                timeField.minutesField().grabFocus();
+                timeField.getMinutesField().grabFocus();
                 return;
             }
             // The tick is exact, so the time field simply follows it with no rounding.
@@ -515,14 +515,14 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
     {
         int value;
         double tickTime;
-        if(evt.getSource() == timeField.minutesField())
+        if(evt.getSource() == timeField.getMinutesField())
         {
             // Only validate when the other time fields hold valid values
             try
             {
-                if(((value = (int)Float.parseFloat(timeField.secondsField().getText())) < 0) || (value > 59))
+                if(((value = (int)Float.parseFloat(timeField.getSecondsField().getText())) < 0) || (value > 59))
                     return;
-                if(((value = (int)Float.parseFloat(timeField.millisField().getText())) < 0) || (value > 999))
+                if(((value = (int)Float.parseFloat(timeField.getMillisField().getText())) < 0) || (value > 999))
                     return;
             }
             catch(NumberFormatException nfe)
@@ -531,13 +531,13 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             }
             try
             {
-                if((value = (int)Float.parseFloat(timeField.minutesField().getText())) < 0)
+                if((value = (int)Float.parseFloat(timeField.getMinutesField().getText())) < 0)
                 {
                     JOptionPane.showMessageDialog(this, "Please enter a number greater than 0", "Error", JOptionPane.ERROR_MESSAGE);
                     // Restores all time fields from the last accepted tick before returning focus.
                     // This throws NumberFormatException if the tick field itself holds bad text.
                     timeField.setTime(Long.parseLong(tickField.getText()) * tickScale);
-                    timeField.minutesField().grabFocus();
+                    timeField.getMinutesField().grabFocus();
                     return;
                 }
                 tickTime = timeField.getTime() / tickScale;
@@ -548,17 +548,17 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             {
                 JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
                 timeField.setTime(Long.parseLong(tickField.getText()) * tickScale);
-                timeField.minutesField().grabFocus();
+                timeField.getMinutesField().grabFocus();
             }
         }
-        else if(evt.getSource() == timeField.secondsField())
+        else if(evt.getSource() == timeField.getSecondsField())
         {
             // Only validate when the other time fields hold valid values
             try
             {
-                if((value = (int)Float.parseFloat(timeField.minutesField().getText())) < 0)
+                if((value = (int)Float.parseFloat(timeField.getMinutesField().getText())) < 0)
                     return;
-                if(((value = (int)Float.parseFloat(timeField.millisField().getText())) < 0) || (value > 999))
+                if(((value = (int)Float.parseFloat(timeField.getMillisField().getText())) < 0) || (value > 999))
                     return;
             }
             catch(NumberFormatException nfe)
@@ -567,11 +567,11 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             }
             try
             {
-                if(((value = (int)Float.parseFloat(timeField.secondsField().getText())) < 0) || (value > 59))
+                if(((value = (int)Float.parseFloat(timeField.getSecondsField().getText())) < 0) || (value > 59))
                 {
                     JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 59", "Error", JOptionPane.ERROR_MESSAGE);
                     timeField.setTime(Long.parseLong(tickField.getText()) * tickScale);
-                    timeField.secondsField().grabFocus();
+                    timeField.getSecondsField().grabFocus();
                     return;
                 }
                 tickTime = timeField.getTime() / tickScale;
@@ -582,17 +582,17 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             {
                 JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
                 timeField.setTime(Long.parseLong(tickField.getText()) * tickScale);
-                timeField.secondsField().grabFocus();
+                timeField.getSecondsField().grabFocus();
             }
         }
-        else if(evt.getSource() == timeField.millisField())
+        else if(evt.getSource() == timeField.getMillisField())
         {
             // Only validate when the other time fields hold valid values
             try
             {
-                if((value = (int)Float.parseFloat(timeField.minutesField().getText())) < 0)
+                if((value = (int)Float.parseFloat(timeField.getMinutesField().getText())) < 0)
                     return;
-                if(((value = (int)Float.parseFloat(timeField.secondsField().getText())) < 0) || (value > 59))
+                if(((value = (int)Float.parseFloat(timeField.getSecondsField().getText())) < 0) || (value > 59))
                     return;
             }
             catch(NumberFormatException nfe)
@@ -601,11 +601,11 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             }
             try
             {
-                if(((value = (int)Float.parseFloat(timeField.millisField().getText())) < 0) || (value > 999))
+                if(((value = (int)Float.parseFloat(timeField.getMillisField().getText())) < 0) || (value > 999))
                 {
                     JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 999", "Error", JOptionPane.ERROR_MESSAGE);
                     timeField.setTime(Long.parseLong(tickField.getText()) * tickScale);
-                    timeField.millisField().grabFocus();
+                    timeField.getMillisField().grabFocus();
                     return;
                 }
                 tickTime = timeField.getTime() / tickScale;
@@ -616,7 +616,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             {
                 JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
                 timeField.setTime(Long.parseLong(tickField.getText()) * tickScale);
-                timeField.millisField().grabFocus();
+                timeField.getMillisField().grabFocus();
             }
         }
         else if(evt.getSource() == tickField)

@@ -30,7 +30,7 @@ final class CompressionGraphPanel extends JPanel {
 		g.fillRect(0, 0, r.width, r.height);
 
 		g.setColor(CompressorDialog.gridColor);
-		g.setFont(Fonts.getGraphFont());
+		g.setFont(Fonts.tickFont());
 		// One grid step is a tenth of the plot area; each step is 5 dB.
 		float x1 = (r.width - 16 - 6) / 10.0f;
 		float y1 = (r.height - 16 - 6) / 10.0f;

@@ -49,7 +49,7 @@ public final class CompressorDialog extends BaseDialog implements
 
 	public CompressorDialog(CompressorModel compressor, String plugin,
 			ChangeCallback onChange, CloseCallback onCommit, boolean preset) {
-		super(AppFrame.mainFrame, compressor);
+		super(AppContext.frame, compressor);
 
 		EscapeAction4 escapeAction = new EscapeAction4(this);
 
@@ -172,7 +172,7 @@ public final class CompressorDialog extends BaseDialog implements
 			// an unchanged title adds nothing to the undo history.
 			if (!compressor.getTitle().equals(
 					presetPanel.getTitleField().getText())) {
-				AppFrame.undoManager.addUndo(new Object[] { compressor },
+				AppContext.undoManager.addEdit(new Object[] { compressor },
 						"Undo Compressor Title");
 			}
 
@@ -373,7 +373,7 @@ public final class CompressorDialog extends BaseDialog implements
 	public final void focusLost(FocusEvent e) {
 		if (e.getSource() == presetPanel.getTitleField()) {
 			if (!compressor.getTitle().equals(presetPanel.getTitleField().getText())) {
-				AppFrame.undoManager.addUndo(
+				AppContext.undoManager.addEdit(
 					new Object[] { compressor }, "Undo Compressor Title");
 			}
 
@@ -401,7 +401,7 @@ public final class CompressorDialog extends BaseDialog implements
         }
 
         if (undo) {
-            AppFrame.undoManager.addUndo(new Object[]{compressor},
+            AppContext.undoManager.addEdit(new Object[]{compressor},
                     "Undo Compressor Preset");
         }
 

@@ -30,7 +30,7 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Edit dialog for one CompressorSettings object. Each numeric parameter has a slider and a text
- * field that are kept in step, and each change is recorded in AppContext.undoHistory before the
+ * field that are kept in step, and each change is recorded in AppContext.undoManager before the
  * settings are modified.
  */
 public final class CompressorDialog2 extends BaseDialog implements
@@ -129,7 +129,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
         // Ratio
         ratioLabel = new JLabel("Ratio (compress):");
-        ratioLabel.setFont(Fonts.labelFont());
+        ratioLabel.setFont(Fonts.getDefaultFont());
 
         constraints2.gridx = 0;
         constraints2.gridy = 0;
@@ -182,7 +182,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
         // Threshold
         JLabel thresholdLabel = new JLabel("Threshold (VU):");
-        thresholdLabel.setFont(Fonts.labelFont());
+        thresholdLabel.setFont(Fonts.getDefaultFont());
 
         constraints2.gridx = 0;
         constraints2.gridy = 1;
@@ -229,7 +229,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
         // Attack
         JLabel attackLabel = new JLabel("Attack (ms):");
-        attackLabel.setFont(Fonts.labelFont());
+        attackLabel.setFont(Fonts.getDefaultFont());
 
         constraints2.gridx = 0;
         constraints2.gridy = 2;
@@ -277,7 +277,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
         // Release
         JLabel releaseLabel = new JLabel("Release (ms):");
-        releaseLabel.setFont(Fonts.labelFont());
+        releaseLabel.setFont(Fonts.getDefaultFont());
 
         constraints2.gridx = 0;
         constraints2.gridy = 3;
@@ -323,7 +323,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
         // Gain
         JLabel gainLabel = new JLabel("Output (dB):");
-        gainLabel.setFont(Fonts.labelFont());
+        gainLabel.setFont(Fonts.getDefaultFont());
 
         constraints2.gridx = 0;
         constraints2.gridy = 4;
@@ -385,7 +385,7 @@ public final class CompressorDialog2 extends BaseDialog implements
         bypassBoxPanel.setLayout(new BoxLayout(bypassBoxPanel, BoxLayout.Y_AXIS));
 
         bypassBox = new JCheckBox("Bypass");
-        bypassBox.setFont(Fonts.labelFont());
+        bypassBox.setFont(Fonts.getDefaultFont());
         bypassBox.addActionListener(this);
         bypassBox.setToolTipText("Select to bypass this effect");
 
@@ -440,7 +440,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
             // Check for changes
             if (!settings.getTitle().equals(presetPanel.getTitleField().getText())) {
-                AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Title");
+                AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Title");
             }
 
             // Set the title
@@ -479,7 +479,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
             // Check for changes
             if (settings.getThreshold() != threshold) {
-                AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Threshold");
+                AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Threshold");
             }
 
             // Set threshold
@@ -510,7 +510,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
             // Check for changes
             if (settings.getAttack() != attack) {
-                AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Attack");
+                AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Attack");
             }
 
             // Set attack
@@ -541,7 +541,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
             // Check for changes
             if (settings.getRelease() != release) {
-                AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Release");
+                AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Release");
             }
 
             // Set release
@@ -572,7 +572,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
             // Check for changes
             if (settings.getGain() != gain) {
-                AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Gain");
+                AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Gain");
             }
 
             // Set gain
@@ -596,7 +596,7 @@ public final class CompressorDialog2 extends BaseDialog implements
             }
 
             // Set bypassed
-            AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Bypass");
+            AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Bypass");
             settings.setBypassed(bypassBox.isSelected());
 
             return;
@@ -787,7 +787,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
             // Check for changes
             if (!settings.getTitle().equals(presetPanel.getTitleField().getText())) {
-                AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Title");
+                AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Title");
             }
 
             // Set the title
@@ -840,7 +840,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
             // Check for changes
             if (settings.getThreshold() != threshold) {
-                AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Threshold");
+                AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Threshold");
             }
 
             // Set threshold
@@ -881,7 +881,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
             // Check for changes
             if (settings.getAttack() != attack) {
-                AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Attack");
+                AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Attack");
             }
 
             // Set attack
@@ -922,7 +922,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
             // Check for changes
             if (settings.getRelease() != release) {
-                AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Release");
+                AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Release");
             }
 
             // Set release
@@ -963,7 +963,7 @@ public final class CompressorDialog2 extends BaseDialog implements
 
             // Check for changes
             if (settings.getGain() != gain) {
-                AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Gain");
+                AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Gain");
             }
 
             // Set gain
@@ -1009,7 +1009,7 @@ public final class CompressorDialog2 extends BaseDialog implements
             settings.setCompressRatio((int) compressRatio);
             settings.setExpandRatio((int) expandRatio);
 
-            AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Ratio");
+            AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Ratio");
 
             // Set ratio
             compressRatio = 1.0f;
@@ -1041,7 +1041,7 @@ public final class CompressorDialog2 extends BaseDialog implements
             // Record change
             int threshold = savedValue;
             settings.setThreshold(threshold);
-            AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Threshold");
+            AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Threshold");
 
             // Set threshold
             threshold = value;
@@ -1062,7 +1062,7 @@ public final class CompressorDialog2 extends BaseDialog implements
             // Record change
             float attack = savedValue / 10.0f;
             settings.setAttack(attack);
-            AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Attack");
+            AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Attack");
 
             // Set attack
             attack = value / 10.0f;
@@ -1083,7 +1083,7 @@ public final class CompressorDialog2 extends BaseDialog implements
             // Record change
             int release = savedValue;
             settings.setRelease(release);
-            AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Release");
+            AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Release");
 
             // Set release
             release = value;
@@ -1104,7 +1104,7 @@ public final class CompressorDialog2 extends BaseDialog implements
             // Record change
             float gain = savedValue / 10.0f;
             settings.setGain(gain);
-            AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Gain");
+            AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Gain");
 
             // Set gain
             gain = value / 10.0f;
@@ -1210,7 +1210,7 @@ public final class CompressorDialog2 extends BaseDialog implements
         // undone. The constructor passes false so that opening the dialog does not create an undo
         // step.
         if (doRecord) {
-            AppContext.undoHistory.record(new Object[] {settings}, "Undo Compressor Preset");
+            AppContext.undoManager.addEdit(new Object[] {settings}, "Undo Compressor Preset");
         }
         String selectedPreset = presetPanel.getSelectedPreset();
         try {

@@ -80,7 +80,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
     public CompressorFrame(ClipRef compressor, String presetDir,
             ChangeCallback editListener, CloseCallback afterEditListener,
             String[] tracks, boolean usePreset) {
-        super(AppContext.mainFrame, compressor);
+        super(AppContext.frame, compressor);
         CloseDialogAction closeAction;
 
         closeAction = new CloseDialogAction(this);
@@ -115,7 +115,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         p.setLayout(interGBL);
 
         JLabel lab = new JLabel("Control track:");
-        lab.setFont(Fonts.getLabelFont());
+        lab.setFont(Fonts.getDefaultFont());
         interGBC.gridx = 0;
         interGBC.gridy = 0;
         interGBC.weightx = 0.0;
@@ -159,7 +159,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         p2.setLayout(gbl2);
 
         ratioLabel = new JLabel("Ratio (compress):");
-        ratioLabel.setFont(Fonts.getLabelFont());
+        ratioLabel.setFont(Fonts.getDefaultFont());
         gbc2.gridx = 0;
         gbc2.gridy = 0;
         gbc2.weightx = 0.0;
@@ -189,7 +189,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         ratioSlider.setMinorTickSpacing(5);
         ratioSlider.setPaintTicks(true);
         ratioSlider.setPaintLabels(true);
-        ratioSlider.setFont(Fonts.getSmallFont());
+        ratioSlider.setFont(Fonts.tickFont());
         ratioSlider.setLabelTable(labels);
         ratioSlider.addChangeListener(this);
         ratioSlider.addFocusListener(this);
@@ -200,7 +200,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         p2.add(ratioSlider);
 
         JLabel lab2 = new JLabel("Threshold (VU):");
-        lab2.setFont(Fonts.getLabelFont());
+        lab2.setFont(Fonts.getDefaultFont());
         gbc2.gridx = 0;
         gbc2.gridy = 1;
         gbc2.weightx = 0.0;
@@ -232,7 +232,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         thresholdSlider.setMinorTickSpacing(2);
         thresholdSlider.setPaintTicks(true);
         thresholdSlider.setPaintLabels(true);
-        thresholdSlider.setFont(Fonts.getSmallFont());
+        thresholdSlider.setFont(Fonts.tickFont());
         thresholdSlider.setLabelTable(labels);
         thresholdSlider.addChangeListener(this);
         thresholdSlider.addFocusListener(this);
@@ -243,7 +243,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         p2.add(thresholdSlider);
 
         JLabel lab3 = new JLabel("Attack (ms):");
-        lab3.setFont(Fonts.getLabelFont());
+        lab3.setFont(Fonts.getDefaultFont());
         gbc2.gridx = 0;
         gbc2.gridy = 2;
         gbc2.weightx = 0.0;
@@ -274,7 +274,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         attackSlider.setMinorTickSpacing(80);
         attackSlider.setPaintTicks(true);
         attackSlider.setPaintLabels(true);
-        attackSlider.setFont(Fonts.getSmallFont());
+        attackSlider.setFont(Fonts.tickFont());
         attackSlider.setLabelTable(labels);
         attackSlider.addChangeListener(this);
         attackSlider.addFocusListener(this);
@@ -285,7 +285,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         p2.add(attackSlider);
 
         JLabel lab4 = new JLabel("Release (ms):");
-        lab4.setFont(Fonts.getLabelFont());
+        lab4.setFont(Fonts.getDefaultFont());
         gbc2.gridx = 0;
         gbc2.gridy = 3;
         gbc2.weightx = 0.0;
@@ -316,7 +316,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         releaseSlider.setMinorTickSpacing(200);
         releaseSlider.setPaintTicks(true);
         releaseSlider.setPaintLabels(true);
-        releaseSlider.setFont(Fonts.getSmallFont());
+        releaseSlider.setFont(Fonts.tickFont());
         releaseSlider.setLabelTable(labels);
         releaseSlider.addChangeListener(this);
         releaseSlider.addFocusListener(this);
@@ -327,7 +327,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         p2.add(releaseSlider);
 
         JLabel lab5 = new JLabel("Output (dB):");
-        lab5.setFont(Fonts.getLabelFont());
+        lab5.setFont(Fonts.getDefaultFont());
         gbc2.gridx = 0;
         gbc2.gridy = 4;
         gbc2.weightx = 0.0;
@@ -357,7 +357,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         gainSlider.setMinorTickSpacing(20);
         gainSlider.setPaintTicks(true);
         gainSlider.setPaintLabels(true);
-        gainSlider.setFont(Fonts.getSmallFont());
+        gainSlider.setFont(Fonts.tickFont());
         gainSlider.setLabelTable(labels);
         gainSlider.addChangeListener(this);
         gainSlider.addFocusListener(this);
@@ -385,7 +385,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         p3.setLayout(new BoxLayout(p3, BoxLayout.Y_AXIS));
 
         bypassBox = new JCheckBox("Bypass");
-        bypassBox.setFont(Fonts.getLabelFont());
+        bypassBox.setFont(Fonts.getDefaultFont());
         bypassBox.addActionListener(this);
         bypassBox.setToolTipText("Select to bypass this effect");
         p3.add(bypassBox);
@@ -430,7 +430,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
             dispose();
         } else if (e.getSource() == presetPanel.getTitleField()) {
             if (!compressor.getTitle().equals(presetPanel.getTitleField().getText())) {
-                AppContext.undoStack.push(
+                AppContext.undoManager.addEdit(
                         new Object[]{compressor},
                         "Undo Compressor Title");
             }
@@ -452,7 +452,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                     return;
                 }
                 if (compressor.getThreshold() != number) {
-                    AppContext.undoStack.push(
+                    AppContext.undoManager.addEdit(
                             new Object[]{compressor},
                             "Undo Compressor Threshold");
                 }
@@ -473,7 +473,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                     return;
                 }
                 if (compressor.getAttack() != number) {
-                    AppContext.undoStack.push(
+                    AppContext.undoManager.addEdit(
                             new Object[]{compressor},
                             "Undo Compressor Attack");
                 }
@@ -492,7 +492,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                     return;
                 }
                 if (compressor.getRelease() != number) {
-                    AppContext.undoStack.push(
+                    AppContext.undoManager.addEdit(
                             new Object[]{compressor},
                             "Undo Compressor Release");
                 }
@@ -513,7 +513,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                     return;
                 }
                 if (compressor.getGain() != number) {
-                    AppContext.undoStack.push(
+                    AppContext.undoManager.addEdit(
                             new Object[]{compressor},
                             "Undo Compressor Gain");
                 }
@@ -530,7 +530,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
             if (compressor.isBypassed() == bypassBox.isSelected()) {
                 return;
             }
-            AppContext.undoStack.push(
+            AppContext.undoManager.addEdit(
                     new Object[]{compressor},
                     "Undo Compressor Bypass");
             compressor.setBypassed(bypassBox.isSelected());
@@ -718,7 +718,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         suppressEvents = false;
         if (e.getSource() == presetPanel.getTitleField()) {
             if (!compressor.getTitle().equals(presetPanel.getTitleField().getText())) {
-                AppContext.undoStack.push(
+                AppContext.undoManager.addEdit(
                         new Object[]{compressor},
                         "Undo Compressor Title");
             }
@@ -750,7 +750,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                     return;
                 }
                 if (compressor.getThreshold() != number) {
-                    AppContext.undoStack.push(
+                    AppContext.undoManager.addEdit(
                             new Object[]{compressor},
                             "Undo Compressor Threshold");
                 }
@@ -780,7 +780,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                     return;
                 }
                 if (compressor.getAttack() != number) {
-                    AppContext.undoStack.push(
+                    AppContext.undoManager.addEdit(
                             new Object[]{compressor},
                             "Undo Compressor Attack");
                 }
@@ -810,7 +810,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                     return;
                 }
                 if (compressor.getRelease() != number) {
-                    AppContext.undoStack.push(
+                    AppContext.undoManager.addEdit(
                             new Object[]{compressor},
                             "Undo Compressor Release");
                 }
@@ -840,7 +840,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                     return;
                 }
                 if (compressor.getGain() != number) {
-                    AppContext.undoStack.push(
+                    AppContext.undoManager.addEdit(
                             new Object[]{compressor},
                             "Undo Compressor Gain");
                 }
@@ -883,7 +883,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
 
                 // The snapshot must be pushed after the old ratio is restored and before the new
                 // one is applied again; swapping these steps records the wrong state.
-                AppContext.undoStack.push(
+                AppContext.undoManager.addEdit(
                         new Object[]{compressor},
                         "Undo Compressor Ratio");
 
@@ -907,7 +907,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                 // intermediate value, so the value from focus gain is written back, snapshotted
                 // for undo, then replaced with the final value.
                 compressor.setThreshold(savedValue);
-                AppContext.undoStack.push(
+                AppContext.undoManager.addEdit(
                         new Object[]{compressor},
                         "Undo Compressor Threshold");
                 compressor.setThreshold(newValue);
@@ -919,7 +919,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                 // 25 is restored as 0.25 ms.
                 float attack = ((float) savedValue) / 100;
                 compressor.setAttack(attack);
-                AppContext.undoStack.push(
+                AppContext.undoManager.addEdit(
                         new Object[]{compressor},
                         "Undo Compressor Attack");
                 compressor.setAttack(((float) newValue) / 100);
@@ -928,7 +928,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
             int newValue = releaseSlider.getValue();
             if (newValue != savedValue) {
                 compressor.setRelease(savedValue);
-                AppContext.undoStack.push(
+                AppContext.undoManager.addEdit(
                         new Object[]{compressor},
                         "Undo Compressor Release");
                 compressor.setRelease(newValue);
@@ -940,7 +940,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                 // restored as -3.5 dB.
                 float gain = ((float) savedValue) / 10;
                 compressor.setGain(gain);
-                AppContext.undoStack.push(
+                AppContext.undoManager.addEdit(
                         new Object[]{compressor},
                         "Undo Compressor Gain");
                 compressor.setGain(((float) newValue) / 10);
@@ -1021,7 +1021,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
             // The constructor passes false, because opening the dialog is not an edit the user
             // should undo.
             if (recordUndo) {
-                AppContext.undoStack.push(
+                AppContext.undoManager.addEdit(
                         new Object[]{compressor},
                         "Undo Compressor Preset");
             }

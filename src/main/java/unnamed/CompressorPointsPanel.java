@@ -33,11 +33,11 @@ final class CompressorPointsPanel extends JPanel {
 		for (int i = 0; i < labels.length; i++) {
 			labels[i] = new JLabel("");
 
-			if (!DisplayFlags.monochrome && ! Settings.monochrome) {
+			if (!DisplayFlags.highContrast && ! Settings.highContrast) {
 				labels[i].setForeground(Color.white);
 			}
 
-			labels[i].setFont(Fonts.getLabelFont());
+			labels[i].setFont(Fonts.getDefaultFont());
 			c.gridx = 0;
 			c.gridy = i;
 			c.weightx = 1.0;

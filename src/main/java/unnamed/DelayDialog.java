@@ -37,7 +37,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
      */
     public DelayDialog(DelayEffect effect, String index, ChangeCallback change, 
 		       CloseCallback close, boolean load) {
-	super(AppContext.owner, effect);
+	super(AppContext.frame, effect);
 
 	/* We create the Escape keystroke stuff */
 
@@ -242,7 +242,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	    // An undo edit is posted only when the title really changes, so pressing Enter repeatedly
 	    // adds no empty undo steps.
 	    if(!delay.getTitle().equals(presetPanel.getTitleField().getText())) {
-		AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Title");
+		AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Title");
 	    }
 
 	    delay.setTitle(presetPanel.getTitleField().getText());
@@ -268,7 +268,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 		// The undo edit is posted before the change, so that it captures the old value.
 		if(delay.getLeftDelay() != ((float)tValue / 1000.0f)) {
-		    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Amount");
+		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 		}
 
 		leftChannel.getAmountSlider().setValue(tValue);
@@ -295,7 +295,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		}
 
 		if(delay.getRightDelay() != ((float)tValue / 1000.0f)) {
-		    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Amount");
+		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 		}
 
 		rightChannel.getAmountSlider().setValue(tValue);
@@ -322,7 +322,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		}
 
 		if(delay.getLeftGain() != ((float)tValue / 100.0f)) {
-		    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Decay");
+		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 		}
 
 		leftChannel.getDecaySlider().setValue(tValue);
@@ -349,7 +349,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		}
 
 		if(delay.getRightGain() != ((float)tValue / 100.0f)) {
-		    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Decay");
+		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 		}
 
 		rightChannel.getDecaySlider().setValue(tValue);
@@ -373,7 +373,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		return;
 	    }
 
-	    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Polarity");
+	    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Polarity");
 	    delay.setLeftInverted(leftChannel.getPolarityBox().isSelected());
 	}
 	/* PHASE BEING CHANGED ON RIGHT CHANNEL */
@@ -383,7 +383,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		return;
 	    }
 
-	    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Polarity");
+	    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Polarity");
 	    delay.setRightInverted(rightChannel.getPolarityBox().isSelected());
 	}
 	/* MODE BEING CHANGED (ZERO) */
@@ -589,7 +589,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	if(fe.getSource() == presetPanel.getTitleField()) {
 	    if(!delay.getTitle().equals(presetPanel.getTitleField().getText())) {
-		AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Title");
+		AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Title");
 	    }
 
 	    delay.setTitle(presetPanel.getTitleField().getText());
@@ -617,7 +617,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		}
 
 		if(delay.getLeftDelay() != ((float)tValue / 1000.0f)) {
-		    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Amount");
+		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 		}
 
 		leftChannel.getAmountSlider().setValue(tValue);
@@ -656,7 +656,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		}
 
 		if(delay.getRightDelay() != ((float)tValue / 1000.0f)) {
-		    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Amount");
+		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 		}
 
 		rightChannel.getAmountSlider().setValue(tValue);
@@ -695,7 +695,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		}
 
 		if(delay.getLeftGain() != ((float)tValue / 100.0f)) {
-		    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Decay");
+		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 		}
 
 		leftChannel.getDecaySlider().setValue(tValue);
@@ -734,7 +734,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		}
 
 		if(delay.getRightGain() != ((float)tValue / 100.0f)) {
-		    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Decay");
+		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 		}
 
 		rightChannel.getDecaySlider().setValue(tValue);
@@ -769,7 +769,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		   delay.setRightDelay((float)lastValue / 1000.0f);
 		}
 
-		AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Amount");
+		AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 
 		delay.setLeftDelay((float)tValue / 1000.0f);
 
@@ -789,7 +789,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		   delay.setLeftDelay((float)lastValue / 1000.0f);
 		}
 
-		AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Amount");
+		AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 
 		delay.setRightDelay((float)tValue / 1000.0f);
 
@@ -809,7 +809,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		   delay.setRightGain((float)lastValue / 100.0f);
 		}
 
-		AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Decay");
+		AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 
 		delay.setLeftGain((float)tValue / 100.0f);
 
@@ -829,7 +829,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		   delay.setLeftGain((float)lastValue / 100.0f);
 		}
 
-		AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Decay");
+		AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 
 		delay.setRightGain((float)tValue / 100.0f);
 
@@ -856,7 +856,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		return;
 	    }
 
-	    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Bypass");
+	    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Bypass");
 	    delay.setBypassed(linkToggles.getBypassBox().isSelected());
 	}
 	/* LOCK BUTTON PRESSED */
@@ -866,7 +866,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		return;
 	    }
 
-	    AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Lock Channels");
+	    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Lock Channels");
 	    delay.setLockChannels(linkToggles.getLockBox().isSelected());
 
 	    // When channels become locked, the right channel takes the left channel's amount and
@@ -912,7 +912,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	// A disabled combo holds only the "None" placeholder, so there is no file to read.
 	if(!presetPanel.getPresetCombo().isEnabled()) return;
 
-	if(add) AppContext.undoManager.postEdit(new Object[] { delay }, "Undo Delay Preset");
+	if(add) AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Preset");
 
 	String selected = presetPanel.getSelectedPreset();
 

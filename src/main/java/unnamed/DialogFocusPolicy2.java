@@ -65,12 +65,12 @@ final class DialogFocusPolicy2 extends ContainerOrderFocusTraversalPolicy {
 		else if(myComponent == dialog.channelBox)
 			return dialog.tickField;
 		else if(myComponent == dialog.tickField)
-			return dialog.timeInput.getMillisecondsField();
-		else if(myComponent == dialog.timeInput.getMillisecondsField())
+			return dialog.timeInput.getMillisField();
+		else if(myComponent == dialog.timeInput.getMillisField())
+			return dialog.timeInput.getSecondsField();
+		else if(myComponent == dialog.timeInput.getSecondsField())
 			return dialog.timeInput.getMinutesField();
 		else if(myComponent == dialog.timeInput.getMinutesField())
-			return dialog.timeInput.getHoursField();
-		else if(myComponent == dialog.timeInput.getHoursField())
 			return dialog.trackBox;
 		else if(myComponent == dialog.trackBox)
 			return dialog.cancelButton;
@@ -92,12 +92,12 @@ final class DialogFocusPolicy2 extends ContainerOrderFocusTraversalPolicy {
 		else if(myComponent == dialog.cancelButton)
 			return dialog.trackBox;
 		else if(myComponent == dialog.trackBox)
-			return dialog.timeInput.getHoursField();
-		else if(myComponent == dialog.timeInput.getHoursField())
 			return dialog.timeInput.getMinutesField();
 		else if(myComponent == dialog.timeInput.getMinutesField())
-			return dialog.timeInput.getMillisecondsField();
-		else if(myComponent == dialog.timeInput.getMillisecondsField())
+			return dialog.timeInput.getSecondsField();
+		else if(myComponent == dialog.timeInput.getSecondsField())
+			return dialog.timeInput.getMillisField();
+		else if(myComponent == dialog.timeInput.getMillisField())
 			return dialog.tickField;
 		else if(myComponent == dialog.tickField)
 			return dialog.channelBox;

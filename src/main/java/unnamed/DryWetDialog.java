@@ -31,7 +31,7 @@ public final class DryWetDialog extends JDialog implements ActionListener, Focus
    public DryWetDialog(DryMixTarget[] targets) {
       
       // Owned by the main frame, so it follows that window.
-      super(AppFrame.mainFrame);
+      super(AppContext.frame);
       
       DismissAction action;
       
@@ -84,7 +84,7 @@ public final class DryWetDialog extends JDialog implements ActionListener, Focus
       dialSlider.setMinorTickSpacing(5);
       dialSlider.setPaintTicks(true);
       dialSlider.setPaintLabels(true);
-      dialSlider.setFont(Fonts.getSliderFont());
+      dialSlider.setFont(Fonts.tickFont());
       // The custom label table replaces the labels the slider would make from the major tick
       // spacing of 25.
       dialSlider.setLabelTable(labelTable);

@@ -99,16 +99,21 @@ if (component == dialog.okButton) {
 else if (component == dialog.endOfSessionBox) {
 
   // Disabled end parts are skipped when the end of session box is ticked.
-  if (dialog.endField.getSecondsField().isEnabled()) {
+  if (dialog.endField.getMillisField().isEnabled()) {
 
-    return(dialog.endField.getSecondsField());
+    return(dialog.endField.getMillisField());
 
   }
   else {
 
-    return(dialog.startField.getSecondsField());
+    return(dialog.startField.getMillisField());
 
   }
+
+}
+else if (component == dialog.endField.getMillisField()) {
+
+  return(dialog.endField.getSecondsField());
 
 }
 else if (component == dialog.endField.getSecondsField()) {
@@ -118,10 +123,10 @@ else if (component == dialog.endField.getSecondsField()) {
 }
 else if (component == dialog.endField.getMinutesField()) {
 
-  return(dialog.endField.getHoursField());
+  return(dialog.startField.getMillisField());
 
 }
-else if (component == dialog.endField.getHoursField()) {
+else if (component == dialog.startField.getMillisField()) {
 
   return(dialog.startField.getSecondsField());
 
@@ -132,11 +137,6 @@ else if (component == dialog.startField.getSecondsField()) {
 
 }
 else if (component == dialog.startField.getMinutesField()) {
-
-  return(dialog.startField.getHoursField());
-
-}
-else if (component == dialog.startField.getHoursField()) {
 
   return(dialog.cancelButton);
 
@@ -175,11 +175,6 @@ if (component == dialog.okButton) {
 }
 else if (component == dialog.cancelButton) {
 
-  return(dialog.startField.getHoursField());
-
-}
-else if (component == dialog.startField.getHoursField()) {
-
   return(dialog.startField.getMinutesField());
 
 }
@@ -190,11 +185,16 @@ else if (component == dialog.startField.getMinutesField()) {
 }
 else if (component == dialog.startField.getSecondsField()) {
 
+  return(dialog.startField.getMillisField());
+
+}
+else if (component == dialog.startField.getMillisField()) {
+
   // With the end of session box ticked the disabled end parts are skipped, going straight to the
   // box.
-  if (dialog.endField.getHoursField().isEnabled()) {
+  if (dialog.endField.getMinutesField().isEnabled()) {
 
-    return(dialog.endField.getHoursField());
+    return(dialog.endField.getMinutesField());
 
   }
   else {
@@ -204,17 +204,17 @@ else if (component == dialog.startField.getSecondsField()) {
   }
 
 }
-else if (component == dialog.endField.getHoursField()) {
-
-  return(dialog.endField.getMinutesField());
-
-}
 else if (component == dialog.endField.getMinutesField()) {
 
   return(dialog.endField.getSecondsField());
 
 }
 else if (component == dialog.endField.getSecondsField()) {
+
+  return(dialog.endField.getMillisField());
+
+}
+else if (component == dialog.endField.getMillisField()) {
 
   return(dialog.endOfSessionBox);
 

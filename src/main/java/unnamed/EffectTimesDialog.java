@@ -87,7 +87,7 @@ getContentPane().setLayout(layout);
 JLabel  label;
 
 label = new JLabel("Start at:");
-label.setFont(Fonts.getDefault());
+label.setFont(Fonts.getDefaultFont());
 constraints.gridx = 0;
 constraints.gridy = 0;
 constraints.weightx = 0.0;
@@ -101,12 +101,12 @@ getContentPane().add(label);
 
 startField = new TimeField();
 startField.setToolTipText("Enter time at which effect starts");
-startField.getHoursField().addActionListener(this);
 startField.getMinutesField().addActionListener(this);
 startField.getSecondsField().addActionListener(this);
-startField.getHoursField().addFocusListener(this);
+startField.getMillisField().addActionListener(this);
 startField.getMinutesField().addFocusListener(this);
 startField.getSecondsField().addFocusListener(this);
+startField.getMillisField().addFocusListener(this);
 constraints.gridx = 1;
 constraints.weightx = 1.0;
 layout.setConstraints(startField, constraints);
@@ -117,7 +117,7 @@ getContentPane().add(startField);
  */
 
 label = new JLabel("End at:");
-label.setFont(Fonts.getDefault());
+label.setFont(Fonts.getDefaultFont());
 constraints.gridx = 0;
 constraints.gridy = 1;
 constraints.weightx = 0.0;
@@ -126,12 +126,12 @@ getContentPane().add(label);
 
 endField = new TimeField();
 endField.setToolTipText("Enter time at which effect ends");
-endField.getHoursField().addActionListener(this);
 endField.getMinutesField().addActionListener(this);
 endField.getSecondsField().addActionListener(this);
-endField.getHoursField().addFocusListener(this);
+endField.getMillisField().addActionListener(this);
 endField.getMinutesField().addFocusListener(this);
 endField.getSecondsField().addFocusListener(this);
+endField.getMillisField().addFocusListener(this);
 constraints.gridx = 1;
 constraints.weightx = 1.0;
 layout.setConstraints(endField, constraints);
@@ -142,7 +142,7 @@ getContentPane().add(endField);
  */
 
 endOfSessionBox = new JCheckBox("end of file/session");
-endOfSessionBox.setFont(Fonts.getDefault());
+endOfSessionBox.setFont(Fonts.getDefaultFont());
 endOfSessionBox.addActionListener(this);
 endOfSessionBox.setToolTipText("Select to ensure effect ends with end of session or wave");
 constraints.gridy = 2;
@@ -155,7 +155,7 @@ getContentPane().add(endOfSessionBox);
  */
 
 okButton = new JButton("OK");
-okButton.setFont(Fonts.getDefault());
+okButton.setFont(Fonts.getDefaultFont());
 okButton.addActionListener(this);
 constraints.gridx = 2;
 constraints.gridy = 0;
@@ -170,7 +170,7 @@ getContentPane().add(okButton);
  */
 
 cancelButton = new JButton("Cancel");
-cancelButton.setFont(Fonts.getDefault());
+cancelButton.setFont(Fonts.getDefaultFont());
 cancelButton.addActionListener(this);
 // WHEN_IN_FOCUSED_WINDOW makes Escape work whichever component in the dialog has focus, not only
 // the Cancel button.
@@ -201,24 +201,24 @@ this.effect = effect;
 // startValue and endValue hold the last accepted field values; focus handlers restore a field to
 // them after rejecting input.
 this.startValue = this.effect.getStart();
-startField.setValue(this.effect.getStart());
+startField.setTime(this.effect.getStart());
 // An end time of zero or less means the effect runs to the end of the session, so the box starts
 // ticked and the fields show originalEnd instead.
 if (this.effect.getEnd() > 0.0) {
 
   endOfSessionBox.setSelected(false);
   this.endValue = this.effect.getEnd();
-  endField.setValue(this.effect.getEnd());
+  endField.setTime(this.effect.getEnd());
 
 }
 else {
 
   endOfSessionBox.setSelected(true);
   this.endValue = originalEnd;
-  endField.setValue(originalEnd);
-  endField.getHoursField().setEnabled(false);
+  endField.setTime(originalEnd);
   endField.getMinutesField().setEnabled(false);
   endField.getSecondsField().setEnabled(false);
+  endField.getMillisField().setEnabled(false);
 
 }
 // Kept so that ticking the end of session box later can restore the displayed end to this value.
@@ -268,11 +268,11 @@ if (event.getSource() == okButton) {
 
     // Each part is parsed as a float then truncated to an int, so "2.7" passes as 2 and "-0.5"
     // truncates to 0 and passes the non-negative test.
-    if ((value = (int)Float.parseFloat(startField.getHoursField().getText())) < 0) {
+    if ((value = (int)Float.parseFloat(startField.getMinutesField().getText())) < 0) {
 
       // On a bad start value focus moves to the end field, not back to the start field; the end
       // checks below do the mirror of this.
-      endField.getHoursField().grabFocus();
+      endField.getMinutesField().grabFocus();
       return;
 
     }
@@ -280,16 +280,16 @@ if (event.getSource() == okButton) {
   }
   catch (NumberFormatException exception) {
 
-    endField.getHoursField().grabFocus();
+    endField.getMinutesField().grabFocus();
     return;
 
   }
 
   try {
 
-    if (((value = (int)Float.parseFloat(startField.getMinutesField().getText())) < 0) || (value > 59)) {
+    if (((value = (int)Float.parseFloat(startField.getSecondsField().getText())) < 0) || (value > 59)) {
 
-      endField.getHoursField().grabFocus();
+      endField.getMinutesField().grabFocus();
       return;
 
     }
@@ -297,7 +297,7 @@ if (event.getSource() == okButton) {
   }
   catch (NumberFormatException exception) {
 
-    endField.getHoursField().grabFocus();
+    endField.getMinutesField().grabFocus();
     return;
 
   }
@@ -305,9 +305,9 @@ if (event.getSource() == okButton) {
   try {
 
     // Seconds may go up to 999, not 59, so a start can be typed as, for example, 0 h 0 m 125 s.
-    if (((value = (int)Float.parseFloat(startField.getSecondsField().getText())) < 0) || (value > 999)) {
+    if (((value = (int)Float.parseFloat(startField.getMillisField().getText())) < 0) || (value > 999)) {
 
-      endField.getHoursField().grabFocus();
+      endField.getMinutesField().grabFocus();
       return;
 
     }
@@ -315,7 +315,7 @@ if (event.getSource() == okButton) {
   }
   catch (NumberFormatException exception) {
 
-    endField.getHoursField().grabFocus();
+    endField.getMinutesField().grabFocus();
     return;
 
   }
@@ -326,9 +326,9 @@ if (event.getSource() == okButton) {
 
   try {
 
-    if ((value = (int)Float.parseFloat(endField.getHoursField().getText())) < 0) {
+    if ((value = (int)Float.parseFloat(endField.getMinutesField().getText())) < 0) {
 
-      startField.getHoursField().grabFocus();
+      startField.getMinutesField().grabFocus();
       return;
 
     }
@@ -336,16 +336,16 @@ if (event.getSource() == okButton) {
   }
   catch (NumberFormatException exception) {
 
-    startField.getHoursField().grabFocus();
+    startField.getMinutesField().grabFocus();
     return;
 
   }
 
   try {
 
-    if (((value = (int)Float.parseFloat(endField.getMinutesField().getText())) < 0) || (value > 59)) {
+    if (((value = (int)Float.parseFloat(endField.getSecondsField().getText())) < 0) || (value > 59)) {
 
-      startField.getHoursField().grabFocus();
+      startField.getMinutesField().grabFocus();
       return;
 
     }
@@ -353,16 +353,16 @@ if (event.getSource() == okButton) {
   }
   catch (NumberFormatException exception) {
 
-    startField.getHoursField().grabFocus();
+    startField.getMinutesField().grabFocus();
     return;
 
   }
 
   try {
 
-    if (((value = (int)Float.parseFloat(endField.getSecondsField().getText())) < 0) || (value > 999)) {
+    if (((value = (int)Float.parseFloat(endField.getMillisField().getText())) < 0) || (value > 999)) {
 
-      startField.getHoursField().grabFocus();
+      startField.getMinutesField().grabFocus();
       return;
 
     }
@@ -370,7 +370,7 @@ if (event.getSource() == okButton) {
   }
   catch (NumberFormatException exception) {
 
-    startField.getHoursField().grabFocus();
+    startField.getMinutesField().grabFocus();
     return;
 
   }
@@ -379,13 +379,13 @@ if (event.getSource() == okButton) {
    * Test relationship between start and end
    */
 
-  double  start = startField.getValue();
+  double  start = startField.getTime();
   // Minus one is stored as the end when the end of session box is ticked, matching the rule that
   // an end of zero or less means end of session.
   double  end = -1;
   if (!endOfSessionBox.isSelected()) {
 
-    end = endField.getValue();
+    end = endField.getTime();
 
   }
   // Only checked for a real end time; start equal to end is allowed, for example 10 s to 10 s.
@@ -440,46 +440,19 @@ else if (event.getSource() == endOfSessionBox) {
 
   if (endOfSessionBox.isSelected()) {
 
-    endField.getHoursField().setEnabled(false);
     endField.getMinutesField().setEnabled(false);
     endField.getSecondsField().setEnabled(false);
+    endField.getMillisField().setEnabled(false);
     // Ticking the box resets the shown end to originalEnd; unticking leaves that value in place
     // for the user to edit.
-    endField.setValue(originalEnd);
+    endField.setTime(originalEnd);
 
   }
   else {
 
-    endField.getHoursField().setEnabled(true);
     endField.getMinutesField().setEnabled(true);
     endField.getSecondsField().setEnabled(true);
-
-  }
-
-}
-else if (event.getSource() == startField.getHoursField()) {
-
-  /*
-   * Deal with pressing enter in the start hours field
-   */
-
-  try {
-
-    if ((value = (int)Float.parseFloat(startField.getHoursField().getText())) < 0) {
-
-      endField.getHoursField().grabFocus();
-      return;
-
-    }
-    // Pressing Enter in a field only records startValue when that field parses; other fields are
-    // not checked here.
-    startValue = startField.getValue();
-
-  }
-  catch (NumberFormatException exception) {
-
-    endField.getHoursField().grabFocus();
-    return;
+    endField.getMillisField().setEnabled(true);
 
   }
 
@@ -487,23 +460,25 @@ else if (event.getSource() == startField.getHoursField()) {
 else if (event.getSource() == startField.getMinutesField()) {
 
   /*
-   * Deal with pressing enter in the start minutes field
+   * Deal with pressing enter in the start hours field
    */
 
   try {
 
-    if (((value = (int)Float.parseFloat(startField.getMinutesField().getText())) < 0) || (value > 59)) {
+    if ((value = (int)Float.parseFloat(startField.getMinutesField().getText())) < 0) {
 
-      endField.getHoursField().grabFocus();
+      endField.getMinutesField().grabFocus();
       return;
 
     }
-    startValue = startField.getValue();
+    // Pressing Enter in a field only records startValue when that field parses; other fields are
+    // not checked here.
+    startValue = startField.getTime();
 
   }
   catch (NumberFormatException exception) {
 
-    endField.getHoursField().grabFocus();
+    endField.getMinutesField().grabFocus();
     return;
 
   }
@@ -512,48 +487,48 @@ else if (event.getSource() == startField.getMinutesField()) {
 else if (event.getSource() == startField.getSecondsField()) {
 
   /*
-   * Deal with pressing enter in the start seconds field
+   * Deal with pressing enter in the start minutes field
    */
 
   try {
 
-    if (((value = (int)Float.parseFloat(startField.getSecondsField().getText())) < 0) || (value > 999)) {
+    if (((value = (int)Float.parseFloat(startField.getSecondsField().getText())) < 0) || (value > 59)) {
 
-      endField.getHoursField().grabFocus();
+      endField.getMinutesField().grabFocus();
       return;
 
     }
-    startValue = startField.getValue();
+    startValue = startField.getTime();
 
   }
   catch (NumberFormatException exception) {
 
-    endField.getHoursField().grabFocus();
+    endField.getMinutesField().grabFocus();
     return;
 
   }
 
 }
-else if (event.getSource() == endField.getHoursField()) {
+else if (event.getSource() == startField.getMillisField()) {
 
   /*
-   * Deal with pressing enter in the end hours field
+   * Deal with pressing enter in the start seconds field
    */
 
   try {
 
-    if ((value = (int)Float.parseFloat(endField.getHoursField().getText())) < 0) {
+    if (((value = (int)Float.parseFloat(startField.getMillisField().getText())) < 0) || (value > 999)) {
 
-      startField.getHoursField().grabFocus();
+      endField.getMinutesField().grabFocus();
       return;
 
     }
-    endValue = endField.getValue();
+    startValue = startField.getTime();
 
   }
   catch (NumberFormatException exception) {
 
-    startField.getHoursField().grabFocus();
+    endField.getMinutesField().grabFocus();
     return;
 
   }
@@ -562,23 +537,23 @@ else if (event.getSource() == endField.getHoursField()) {
 else if (event.getSource() == endField.getMinutesField()) {
 
   /*
-   * Deal with pressing enter in the end minutes field
+   * Deal with pressing enter in the end hours field
    */
 
   try {
 
-    if (((value = (int)Float.parseFloat(endField.getMinutesField().getText())) < 0) || (value > 59)) {
+    if ((value = (int)Float.parseFloat(endField.getMinutesField().getText())) < 0) {
 
-      startField.getHoursField().grabFocus();
+      startField.getMinutesField().grabFocus();
       return;
 
     }
-    endValue = endField.getValue();
+    endValue = endField.getTime();
 
   }
   catch (NumberFormatException exception) {
 
-    startField.getHoursField().grabFocus();
+    startField.getMinutesField().grabFocus();
     return;
 
   }
@@ -587,23 +562,48 @@ else if (event.getSource() == endField.getMinutesField()) {
 else if (event.getSource() == endField.getSecondsField()) {
 
   /*
+   * Deal with pressing enter in the end minutes field
+   */
+
+  try {
+
+    if (((value = (int)Float.parseFloat(endField.getSecondsField().getText())) < 0) || (value > 59)) {
+
+      startField.getMinutesField().grabFocus();
+      return;
+
+    }
+    endValue = endField.getTime();
+
+  }
+  catch (NumberFormatException exception) {
+
+    startField.getMinutesField().grabFocus();
+    return;
+
+  }
+
+}
+else if (event.getSource() == endField.getMillisField()) {
+
+  /*
    * Deal with pressing enter in the end seconds field
    */
 
   try {
 
-    if (((value = (int)Float.parseFloat(endField.getSecondsField().getText())) < 0) || (value > 999)) {
+    if (((value = (int)Float.parseFloat(endField.getMillisField().getText())) < 0) || (value > 999)) {
 
-      startField.getHoursField().grabFocus();
+      startField.getMinutesField().grabFocus();
       return;
 
     }
-    endValue = endField.getValue();
+    endValue = endField.getTime();
 
   }
   catch (NumberFormatException exception) {
 
-    startField.getHoursField().grabFocus();
+    startField.getMinutesField().grabFocus();
     return;
 
   }
@@ -641,7 +641,7 @@ int  secondValue;
  * Handle focus lost for start hours field
  */
 
-if (event.getSource() == startField.getHoursField()) {
+if (event.getSource() == startField.getMinutesField()) {
 
   /*
    * Skip the check unless the minutes and seconds fields hold valid values
@@ -651,8 +651,8 @@ if (event.getSource() == startField.getHoursField()) {
 
     // The guard returns quietly when any other part of the same time is invalid, so only one error
     // dialog shows for a half-edited time.
-    if (((value = (int)Float.parseFloat(startField.getMinutesField().getText())) < 0) || (value > 59)) { return; }
-    if (((secondValue = (int)Float.parseFloat(startField.getSecondsField().getText())) < 0) || (secondValue > 999)) {
+    if (((value = (int)Float.parseFloat(startField.getSecondsField().getText())) < 0) || (value > 59)) { return; }
+    if (((secondValue = (int)Float.parseFloat(startField.getMillisField().getText())) < 0) || (secondValue > 999)) {
 
       return;
 
@@ -672,19 +672,19 @@ if (event.getSource() == startField.getHoursField()) {
   try {
 
     // Zero hours passes this check although the message asks for a number greater than 0.
-    if ((value = (int)Float.parseFloat(startField.getHoursField().getText())) < 0) {
+    if ((value = (int)Float.parseFloat(startField.getMinutesField().getText())) < 0) {
 
       JOptionPane.showMessageDialog(this, "Please enter a number greater than 0",
                                           "Error",
                                           JOptionPane.ERROR_MESSAGE);
       // After an error the whole field is reset to the last accepted value, undoing edits in all
       // three parts, then focus returns to the bad part.
-      startField.setValue(startValue);
-      startField.getHoursField().grabFocus();
+      startField.setTime(startValue);
+      startField.getMinutesField().grabFocus();
       return;
 
     }
-    startValue = startField.getValue();
+    startValue = startField.getTime();
 
   }
   catch (NumberFormatException exception) {
@@ -692,8 +692,8 @@ if (event.getSource() == startField.getHoursField()) {
     JOptionPane.showMessageDialog(this, "Please enter a valid number",
                                         "Error",
                                         JOptionPane.ERROR_MESSAGE);
-    startField.setValue(startValue);
-    startField.getHoursField().grabFocus();
+    startField.setTime(startValue);
+    startField.getMinutesField().grabFocus();
     return;
 
   }
@@ -704,7 +704,7 @@ if (event.getSource() == startField.getHoursField()) {
  * Handle focus lost for start minutes field
  */
 
-else if (event.getSource() == startField.getMinutesField()) {
+else if (event.getSource() == startField.getSecondsField()) {
 
   /*
    * Skip the check unless the hours and seconds fields hold valid values
@@ -712,8 +712,8 @@ else if (event.getSource() == startField.getMinutesField()) {
 
   try {
 
-    if ((value = (int)Float.parseFloat(startField.getHoursField().getText())) < 0) { return; }
-    if (((secondValue = (int)Float.parseFloat(startField.getSecondsField().getText())) < 0) || (secondValue > 999)) {
+    if ((value = (int)Float.parseFloat(startField.getMinutesField().getText())) < 0) { return; }
+    if (((secondValue = (int)Float.parseFloat(startField.getMillisField().getText())) < 0) || (secondValue > 999)) {
 
       return;
 
@@ -732,17 +732,17 @@ else if (event.getSource() == startField.getMinutesField()) {
 
   try {
 
-    if (((value = (int)Float.parseFloat(startField.getMinutesField().getText())) < 0) || (value > 59)) {
+    if (((value = (int)Float.parseFloat(startField.getSecondsField().getText())) < 0) || (value > 59)) {
 
       JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 59",
                                           "Error",
                                           JOptionPane.ERROR_MESSAGE);
-      startField.setValue(startValue);
-      startField.getMinutesField().grabFocus();
+      startField.setTime(startValue);
+      startField.getSecondsField().grabFocus();
       return;
 
     }
-    startValue = startField.getValue();
+    startValue = startField.getTime();
 
   }
   catch (NumberFormatException exception) {
@@ -750,8 +750,8 @@ else if (event.getSource() == startField.getMinutesField()) {
     JOptionPane.showMessageDialog(this, "Please enter a valid number",
                                         "Error",
                                         JOptionPane.ERROR_MESSAGE);
-    startField.setValue(startValue);
-    startField.getMinutesField().grabFocus();
+    startField.setTime(startValue);
+    startField.getSecondsField().grabFocus();
     return;
 
   }
@@ -763,7 +763,7 @@ else if (event.getSource() == startField.getMinutesField()) {
  */
 
 
-else if (event.getSource() == startField.getSecondsField()) {
+else if (event.getSource() == startField.getMillisField()) {
 
   /*
    * Skip the check unless the hours and minutes fields hold valid values
@@ -771,8 +771,8 @@ else if (event.getSource() == startField.getSecondsField()) {
 
   try {
 
-    if ((value = (int)Float.parseFloat(startField.getHoursField().getText())) < 0) { return; }
-    if (((secondValue = (int)Float.parseFloat(startField.getMinutesField().getText())) < 0) || (secondValue > 59)) {
+    if ((value = (int)Float.parseFloat(startField.getMinutesField().getText())) < 0) { return; }
+    if (((secondValue = (int)Float.parseFloat(startField.getSecondsField().getText())) < 0) || (secondValue > 59)) {
 
       return;
 
@@ -791,17 +791,17 @@ else if (event.getSource() == startField.getSecondsField()) {
 
   try {
 
-    if (((value = (int)Float.parseFloat(startField.getSecondsField().getText())) < 0) || (value > 999)) {
+    if (((value = (int)Float.parseFloat(startField.getMillisField().getText())) < 0) || (value > 999)) {
 
       JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 999",
                                           "Error",
                                           JOptionPane.ERROR_MESSAGE);
-      startField.setValue(startValue);
-      startField.getSecondsField().grabFocus();
+      startField.setTime(startValue);
+      startField.getMillisField().grabFocus();
       return;
 
     }
-    startValue = startField.getValue();
+    startValue = startField.getTime();
 
   }
   catch (NumberFormatException exception) {
@@ -809,8 +809,8 @@ else if (event.getSource() == startField.getSecondsField()) {
     JOptionPane.showMessageDialog(this, "Please enter a valid number",
                                         "Error",
                                         JOptionPane.ERROR_MESSAGE);
-    startField.setValue(startValue);
-    startField.getSecondsField().grabFocus();
+    startField.setTime(startValue);
+    startField.getMillisField().grabFocus();
     return;
 
   }
@@ -821,7 +821,7 @@ else if (event.getSource() == startField.getSecondsField()) {
  * Handle focus lost for end hours field
  */
 
-else if (event.getSource() == endField.getHoursField()) {
+else if (event.getSource() == endField.getMinutesField()) {
 
   /*
    * Skip the check unless the minutes and seconds fields hold valid values
@@ -829,8 +829,8 @@ else if (event.getSource() == endField.getHoursField()) {
 
   try {
 
-    if (((value = (int)Float.parseFloat(endField.getMinutesField().getText())) < 0) || (value > 59)) { return; }
-    if (((secondValue = (int)Float.parseFloat(endField.getSecondsField().getText())) < 0) || (secondValue > 999)) {
+    if (((value = (int)Float.parseFloat(endField.getSecondsField().getText())) < 0) || (value > 59)) { return; }
+    if (((secondValue = (int)Float.parseFloat(endField.getMillisField().getText())) < 0) || (secondValue > 999)) {
 
       return;
 
@@ -849,17 +849,17 @@ else if (event.getSource() == endField.getHoursField()) {
 
   try {
 
-    if ((value = (int)Float.parseFloat(endField.getHoursField().getText())) < 0) {
+    if ((value = (int)Float.parseFloat(endField.getMinutesField().getText())) < 0) {
 
       JOptionPane.showMessageDialog(this, "Please enter a number greater than 0",
                                           "Error",
                                           JOptionPane.ERROR_MESSAGE);
-      endField.setValue(endValue);
-      endField.getHoursField().grabFocus();
+      endField.setTime(endValue);
+      endField.getMinutesField().grabFocus();
       return;
 
     }
-    endValue = endField.getValue();
+    endValue = endField.getTime();
 
   }
   catch (NumberFormatException exception) {
@@ -867,8 +867,8 @@ else if (event.getSource() == endField.getHoursField()) {
     JOptionPane.showMessageDialog(this, "Please enter a valid number",
                                         "Error",
                                         JOptionPane.ERROR_MESSAGE);
-    endField.setValue(endValue);
-    endField.getHoursField().grabFocus();
+    endField.setTime(endValue);
+    endField.getMinutesField().grabFocus();
     return;
 
   }
@@ -879,7 +879,7 @@ else if (event.getSource() == endField.getHoursField()) {
  * Handle focus lost for end minutes field
  */
 
-else if (event.getSource() == endField.getMinutesField()) {
+else if (event.getSource() == endField.getSecondsField()) {
 
   /*
    * Skip the check unless the hours and seconds fields hold valid values
@@ -887,8 +887,8 @@ else if (event.getSource() == endField.getMinutesField()) {
 
   try {
 
-    if ((value = (int)Float.parseFloat(endField.getHoursField().getText())) < 0) { return; }
-    if (((secondValue = (int)Float.parseFloat(endField.getSecondsField().getText())) < 0) || (secondValue > 999)) {
+    if ((value = (int)Float.parseFloat(endField.getMinutesField().getText())) < 0) { return; }
+    if (((secondValue = (int)Float.parseFloat(endField.getMillisField().getText())) < 0) || (secondValue > 999)) {
 
       return;
 
@@ -907,17 +907,17 @@ else if (event.getSource() == endField.getMinutesField()) {
 
   try {
 
-    if (((value = (int)Float.parseFloat(endField.getMinutesField().getText())) < 0) || (value > 59)) {
+    if (((value = (int)Float.parseFloat(endField.getSecondsField().getText())) < 0) || (value > 59)) {
 
       JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 59",
                                           "Error",
                                           JOptionPane.ERROR_MESSAGE);
-      endField.setValue(endValue);
-      endField.getMinutesField().grabFocus();
+      endField.setTime(endValue);
+      endField.getSecondsField().grabFocus();
       return;
 
     }
-    endValue = endField.getValue();
+    endValue = endField.getTime();
 
   }
   catch (NumberFormatException exception) {
@@ -925,8 +925,8 @@ else if (event.getSource() == endField.getMinutesField()) {
     JOptionPane.showMessageDialog(this, "Please enter a valid number",
                                         "Error",
                                         JOptionPane.ERROR_MESSAGE);
-    endField.setValue(endValue);
-    endField.getMinutesField().grabFocus();
+    endField.setTime(endValue);
+    endField.getSecondsField().grabFocus();
     return;
 
   }
@@ -937,7 +937,7 @@ else if (event.getSource() == endField.getMinutesField()) {
  * Handle focus lost for end seconds field
  */
 
-else if (event.getSource() == endField.getSecondsField()) {
+else if (event.getSource() == endField.getMillisField()) {
 
   /*
    * Skip the check unless the hours and minutes fields hold valid values
@@ -945,8 +945,8 @@ else if (event.getSource() == endField.getSecondsField()) {
 
   try {
 
-    if ((value = (int)Float.parseFloat(endField.getHoursField().getText())) < 0) { return; }
-    if (((secondValue = (int)Float.parseFloat(endField.getMinutesField().getText())) < 0) || (secondValue > 59)) {
+    if ((value = (int)Float.parseFloat(endField.getMinutesField().getText())) < 0) { return; }
+    if (((secondValue = (int)Float.parseFloat(endField.getSecondsField().getText())) < 0) || (secondValue > 59)) {
 
       return;
 
@@ -965,17 +965,17 @@ else if (event.getSource() == endField.getSecondsField()) {
 
   try {
 
-    if (((value = (int)Float.parseFloat(endField.getSecondsField().getText())) < 0) || (value > 999)) {
+    if (((value = (int)Float.parseFloat(endField.getMillisField().getText())) < 0) || (value > 999)) {
 
       JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 999",
                                           "Error",
                                           JOptionPane.ERROR_MESSAGE);
-      endField.setValue(endValue);
-      endField.getSecondsField().grabFocus();
+      endField.setTime(endValue);
+      endField.getMillisField().grabFocus();
       return;
 
     }
-    endValue = endField.getValue();
+    endValue = endField.getTime();
 
   }
   catch (NumberFormatException exception) {
@@ -983,8 +983,8 @@ else if (event.getSource() == endField.getSecondsField()) {
     JOptionPane.showMessageDialog(this, "Please enter a valid number",
                                         "Error",
                                         JOptionPane.ERROR_MESSAGE);
-    endField.setValue(endValue);
-    endField.getSecondsField().grabFocus();
+    endField.setTime(endValue);
+    endField.getMillisField().grabFocus();
     return;
 
   }

@@ -19,7 +19,7 @@ public final class EffectsComboBox extends JComboBox {
   
   public EffectsComboBox() {
     
-    setFont(Fonts.normal);
+    setFont(Fonts.getDefaultFont());
     setToolTipText("Show the effects for this track");
     effects = null;
     // With no effects vector yet set, this fills in the disabled "None" entry.

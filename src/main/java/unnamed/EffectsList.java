@@ -24,7 +24,7 @@ public final class EffectsList extends JList {
     effects = null;
     setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     setBorder(BorderFactory.createLoweredBevelBorder());
-    setFont(Fonts.small);
+    setFont(Fonts.tickFont());
     setSelectedIndex(0);
     setEnabled(false);
     setToolTipText("Show the effects added to this wave");

@@ -47,10 +47,10 @@ final class EqualizerLabelsPanel extends JPanel {
       labels[i] = new JLabel("");
       
       // The text is white only when neither dark flag is set.
-      if (!DisplayFlags.dark && !Settings.dark)
+      if (!DisplayFlags.highContrast && !Settings.highContrast)
         labels[i].setForeground(Color.white);
       
-      labels[i].setFont(Fonts.label());
+      labels[i].setFont(Fonts.getDefaultFont());
       constraints.gridx = 0;
       constraints.gridy = i;
       constraints.weightx = 1.0;

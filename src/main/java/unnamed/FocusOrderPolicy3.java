@@ -67,15 +67,15 @@ final class FocusOrderPolicy3 extends ContainerOrderFocusTraversalPolicy {
 			return dialog.tickField;
 		}
 		else if(component == dialog.tickField) {
+			return dialog.timeEntry.getMillisField();
+		}
+		else if(component == dialog.timeEntry.getMillisField()) {
 			return dialog.timeEntry.getSecondsField();
 		}
 		else if(component == dialog.timeEntry.getSecondsField()) {
 			return dialog.timeEntry.getMinutesField();
 		}
 		else if(component == dialog.timeEntry.getMinutesField()) {
-			return dialog.timeEntry.getHoursField();
-		}
-		else if(component == dialog.timeEntry.getHoursField()) {
 			return dialog.trackBox;
 		}
 		else if(component == dialog.trackBox) {
@@ -107,15 +107,15 @@ final class FocusOrderPolicy3 extends ContainerOrderFocusTraversalPolicy {
 			return dialog.trackBox;
 		}
 		else if(component == dialog.trackBox) {
-			return dialog.timeEntry.getHoursField();
-		}
-		else if(component == dialog.timeEntry.getHoursField()) {
 			return dialog.timeEntry.getMinutesField();
 		}
 		else if(component == dialog.timeEntry.getMinutesField()) {
 			return dialog.timeEntry.getSecondsField();
 		}
 		else if(component == dialog.timeEntry.getSecondsField()) {
+			return dialog.timeEntry.getMillisField();
+		}
+		else if(component == dialog.timeEntry.getMillisField()) {
 			return dialog.tickField;
 		}
 		else if(component == dialog.tickField) {

@@ -71,7 +71,7 @@ public final class GraphicsEqualizer extends BaseDialog
         ChangeCallback titleCallback,
         CloseCallback presetCallback, boolean reload)
     {
-        super( AppFrame.frame, equalizer );
+        super( AppContext.frame, equalizer );
         
         JPanel                controlsPanel;
         JLabel                precisionTitle;
@@ -198,7 +198,7 @@ public final class GraphicsEqualizer extends BaseDialog
         controlsPanel.setLayout( new BoxLayout(
             controlsPanel, BoxLayout.Y_AXIS ));
         bypassBox = new JCheckBox( "Bypass" );
-        bypassBox.setFont( Fonts.getRegular() );
+        bypassBox.setFont( Fonts.getDefaultFont() );
         bypassBox.addActionListener( this );
         bypassBox.setToolTipText(
             "Select to bypass this effect");
@@ -216,7 +216,7 @@ public final class GraphicsEqualizer extends BaseDialog
         controlsPanel.setLayout( layout2 );
         
         precisionTitle = new JLabel( "Precision (Hz):" );
-        precisionTitle.setFont( Fonts.getRegular() );
+        precisionTitle.setFont( Fonts.getDefaultFont() );
         constraints2.gridx = 0;
         constraints2.gridy = 0;
         constraints2.weightx = 1.0;
@@ -238,7 +238,7 @@ public final class GraphicsEqualizer extends BaseDialog
         precisionSlider.setMinorTickSpacing(25);
         precisionSlider.setPaintTicks( true );
         precisionSlider.setPaintLabels( true );
-        precisionSlider.setFont( Fonts.sliderFont );
+        precisionSlider.setFont( Fonts.tickFont() );
         precisionSlider.setLabelTable( labels );
         precisionSlider.setToolTipText(
             "Set the precision of the equalizer");
@@ -252,7 +252,7 @@ public final class GraphicsEqualizer extends BaseDialog
         controlsPanel.add( precisionSlider );
         
         resetButton = new JButton( "Reset" );
-        resetButton.setFont( Fonts.getRegular() );
+        resetButton.setFont( Fonts.getDefaultFont() );
         resetButton.setMnemonic( 'R' );
         resetButton.addActionListener( this );
         resetButton.setToolTipText(
@@ -465,7 +465,7 @@ public final class GraphicsEqualizer extends BaseDialog
                 return;
             }
             // The undo snapshot is taken before the change so undo restores the prior state.
-            AppFrame.undoManager.record( new Object[] { equalizer },
+            AppContext.undoManager.addEdit( new Object[] { equalizer },
                 "Undo Equalizer Bypass" );
             equalizer.setBypassed( bypassBox.isSelected() );        	
         }
@@ -475,7 +475,7 @@ public final class GraphicsEqualizer extends BaseDialog
             if ( !equalizer.getTitle().equals(
                 presetPanel.getTitleField().getText()) )
             {
-                AppFrame.undoManager.record( new Object[] { equalizer },
+                AppContext.undoManager.addEdit( new Object[] { equalizer },
                     "Undo Equalizer Title" );
             }
             equalizer.setTitle(
@@ -489,7 +489,7 @@ public final class GraphicsEqualizer extends BaseDialog
         }
         else if ( a.getSource() == resetButton )
         {
-            AppFrame.undoManager.record( new Object[] { equalizer },
+            AppContext.undoManager.addEdit( new Object[] { equalizer },
                 "Undo Equalizer Reset" );
             for ( int band=0; band < 20; band++ ) {
                 bands[band].getSlider().setValue(0);
@@ -514,7 +514,7 @@ public final class GraphicsEqualizer extends BaseDialog
                         }
                         else {
                             if ( equalizer.getGain( band ) != value ) {
-                                AppFrame.undoManager.record( new Object[] { equalizer },
+                                AppContext.undoManager.addEdit( new Object[] { equalizer },
                                     "Undo Equalizer Band Gain" );
                             }
                             // The slider is set before the gain, and its change event also writes
@@ -566,7 +566,7 @@ public final class GraphicsEqualizer extends BaseDialog
             presetPanel.getTitleField()) 
         {
             if ( !equalizer.getTitle().equals( presetPanel.getTitleField().getText())) {
-                AppFrame.undoManager.record( new Object[] { equalizer },
+                AppContext.undoManager.addEdit( new Object[] { equalizer },
                     "Undo Equalizer Title" );
             }
             equalizer.setTitle( presetPanel.getTitleField().getText());
@@ -585,7 +585,7 @@ public final class GraphicsEqualizer extends BaseDialog
                 // from before the drag; stateChanged already applied the new one.
                 equalizer.setWindowFrequency( 
                     (float) ( 850 - lastValue ));
-                AppFrame.undoManager.record( new Object[] { equalizer },
+                AppContext.undoManager.addEdit( new Object[] { equalizer },
                     "Undo Equalizer Precision" );
                 // Precision is inverted: slider 50 gives a window of 800 Hz, slider 800 gives 50
                 // Hz.
@@ -618,7 +618,7 @@ public final class GraphicsEqualizer extends BaseDialog
                         }
                         else {
                             if ( equalizer.getGain( band ) != value ) {
-                                AppFrame.undoManager.record( new Object[] { equalizer },
+                                AppContext.undoManager.addEdit( new Object[] { equalizer },
                                     "Undo Equalizer Band Gain" );
                             }
                             bands[band].getSlider().setValue( 
@@ -648,7 +648,7 @@ public final class GraphicsEqualizer extends BaseDialog
                         equalizer.setGain( 
                             (float) lastValue / 
                             10.0F, band );
-                        AppFrame.undoManager.record( new Object[] { equalizer },
+                        AppContext.undoManager.addEdit( new Object[] { equalizer },
                             "Undo Equalizer Band Gain" );
                         equalizer.setGain( 
                             (float) value / 
@@ -704,7 +704,7 @@ public final class GraphicsEqualizer extends BaseDialog
         
         if ( presetPanel.getPresetCombo().isEnabled()) {
             if ( undo ) {
-                AppFrame.undoManager.record( new Object[] { equalizer },
+                AppContext.undoManager.addEdit( new Object[] { equalizer },
                     "Undo Equalizer Preset" );
             }
             presetName = presetPanel.getSelectedPreset();

@@ -35,26 +35,26 @@ final class ImportTask implements Runnable
             // left open.
             if (!input.getDocument().isReadable())
             {
-                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
                 return;
             }
             if (!input.getDocument().prepare(new PackedTextDecoder(new long[]{-3920074909962769367L, -3399262820504406468L}).toString()))
             {
-                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
                 return;
             }
             if (!dest.isValid())
             {
-                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
                 return;
             }
         }
         catch(IOException ex)
         {
-            JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
             return;
         }
         // The conversion runs outside the try, so it is not caught as an IOException here.
@@ -62,7 +62,7 @@ final class ImportTask implements Runnable
         // If the conversion leaves the destination invalid, it is not closed on this path.
         if (!dest.isValid())
         {
-            JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
             dialog.dispose();
             return;
         }
@@ -74,7 +74,7 @@ final class ImportTask implements Runnable
         }
         catch(IOException ex)
         {
-            JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{1433183488221295853L, -6897324577171300987L, -3714317165602525767L, 2534378232315092743L}).toString(), new PackedTextDecoder(new long[]{5141195977712424527L, -6546954772992953425L}).toString(), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{1433183488221295853L, -6897324577171300987L, -3714317165602525767L, 2534378232315092743L}).toString(), new PackedTextDecoder(new long[]{5141195977712424527L, -6546954772992953425L}).toString(), JOptionPane.ERROR_MESSAGE);
             dialog.dispose();
             return;
         }

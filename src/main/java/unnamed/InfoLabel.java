@@ -10,15 +10,15 @@ import javax.swing.JLabel;
  */
 public final class InfoLabel extends JLabel {
     /**
-     * Text turns white only when both DisplayFlags.dark and Settings.dark are false.
+     * Text turns white only when both DisplayFlags.highContrast and Settings.highContrast are false.
      */
     public InfoLabel(CompressorDialog aParent, String aText) {
         super(aText);
 
-	setFont(Fonts.getLabelFont());
+	setFont(Fonts.getDefaultFont());
 
-	if(!DisplayFlags.dark) {
-	    if(!Settings.dark) {
+	if(!DisplayFlags.highContrast) {
+	    if(!Settings.highContrast) {
 	        setForeground(Color.white);
 	    }
 	}

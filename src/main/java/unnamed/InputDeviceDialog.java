@@ -59,7 +59,7 @@ public final class InputDeviceDialog extends JDialog implements ActionListener {
      */
     public InputDeviceDialog(Mixer.Info[] mixerInfo, Mixer.Info currMixer,
             int channelMode) {
-        super(AppFrame.frame);
+        super(AppContext.frame);
         GridBagLayout layout;
         GridBagConstraints constraints;
         JPanel panel;
@@ -96,7 +96,7 @@ public final class InputDeviceDialog extends JDialog implements ActionListener {
         panelConstraints = new GridBagConstraints();
         panel.setLayout(panelLayout);
         okButton = new JButton("OK");
-        okButton.setFont(Fonts.getUiFont());
+        okButton.setFont(Fonts.getDefaultFont());
         okButton.addActionListener(this);
         panelConstraints.gridx = 0;
         panelConstraints.gridy = 0;
@@ -106,7 +106,7 @@ public final class InputDeviceDialog extends JDialog implements ActionListener {
         panelLayout.setConstraints(okButton, panelConstraints);
         panel.add(okButton);
         cancelButton = new JButton("Cancel");
-        cancelButton.setFont(Fonts.getUiFont());
+        cancelButton.setFont(Fonts.getDefaultFont());
         cancelButton.addActionListener(this);
         // WHEN_IN_FOCUSED_WINDOW makes Escape work even when the cancel button lacks focus.
         cancelButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
@@ -125,7 +125,7 @@ public final class InputDeviceDialog extends JDialog implements ActionListener {
         panelLayout.setConstraints(spacer, panelConstraints);
         panel.add(spacer);
         stereoButton = new JRadioButton("Stereo");
-        stereoButton.setFont(Fonts.getUiFont());
+        stereoButton.setFont(Fonts.getDefaultFont());
         stereoButton.addActionListener(this);
         stereoButton.setToolTipText("Click to record from both channels");
         panelConstraints.gridy = 3;
@@ -135,21 +135,21 @@ public final class InputDeviceDialog extends JDialog implements ActionListener {
         panelLayout.setConstraints(stereoButton, panelConstraints);
         panel.add(stereoButton);
         leftButton = new JRadioButton("Left");
-        leftButton.setFont(Fonts.getUiFont());
+        leftButton.setFont(Fonts.getDefaultFont());
         leftButton.addActionListener(this);
         leftButton.setToolTipText("Click to record from left channel only");
         panelConstraints.gridy = 4;
         panelLayout.setConstraints(leftButton, panelConstraints);
         panel.add(leftButton);
         rightButton = new JRadioButton("Right");
-        rightButton.setFont(Fonts.getUiFont());
+        rightButton.setFont(Fonts.getDefaultFont());
         rightButton.addActionListener(this);
         rightButton.setToolTipText("Click to record from right channel only");
         panelConstraints.gridy = 5;
         panelLayout.setConstraints(rightButton, panelConstraints);
         panel.add(rightButton);
         allTracksBox = new JCheckBox("All tracks");
-        allTracksBox.setFont(Fonts.getUiFont());
+        allTracksBox.setFont(Fonts.getDefaultFont());
         allTracksBox.setSelected(false);
         allTracksBox.setVisible(true);
         allTracksBox.setToolTipText("Click to apply changes to all tracks");

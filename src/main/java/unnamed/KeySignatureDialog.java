@@ -45,7 +45,7 @@ public final class KeySignatureDialog extends JDialog implements ActionListener,
      */
     public KeySignatureDialog(TrackEventRef eventRef, Vector trackNames, double tickScale)
     {
-        super(AppContext.mainFrame);
+        super(AppContext.frame);
         CancelAction escapeAction = new CancelAction(this);
         setTitle("Key Signature");
         GridBagLayout contentLayout = new GridBagLayout();
@@ -56,7 +56,7 @@ public final class KeySignatureDialog extends JDialog implements ActionListener,
         GridBagConstraints trackConstraints = new GridBagConstraints();
         trackPanel.setLayout(trackLayout);
         JLabel typeLabel;
-        (typeLabel = new JLabel("Event type:")).setFont(Fonts.getLabelFont());
+        (typeLabel = new JLabel("Event type:")).setFont(Fonts.getDefaultFont());
         trackConstraints.gridx = 0;
         trackConstraints.gridy = 0;
         trackConstraints.weightx = 0.0D;
@@ -78,7 +78,7 @@ public final class KeySignatureDialog extends JDialog implements ActionListener,
         trackLayout.setConstraints(typeBox, trackConstraints);
         trackPanel.add(typeBox);
         JLabel trackLabel;
-        (trackLabel = new JLabel("Track:")).setFont(Fonts.getLabelFont());
+        (trackLabel = new JLabel("Track:")).setFont(Fonts.getDefaultFont());
         trackConstraints.gridx = 0;
         trackConstraints.gridy = 1;
         trackConstraints.weightx = 0.0D;
@@ -109,7 +109,7 @@ public final class KeySignatureDialog extends JDialog implements ActionListener,
         GridBagConstraints timeConstraints = new GridBagConstraints();
         timePanel.setLayout(timeLayout);
         JLabel timeLabel;
-        (timeLabel = new JLabel("Time:")).setFont(Fonts.getLabelFont());
+        (timeLabel = new JLabel("Time:")).setFont(Fonts.getDefaultFont());
         timeConstraints.gridx = 0;
         timeConstraints.gridy = 0;
         timeConstraints.weightx = 0.0D;
@@ -128,7 +128,7 @@ public final class KeySignatureDialog extends JDialog implements ActionListener,
         timeLayout.setConstraints(this.timeField, timeConstraints);
         timePanel.add(this.timeField);
         JLabel tickLabel;
-        (tickLabel = new JLabel("Tick:")).setFont(Fonts.getLabelFont());
+        (tickLabel = new JLabel("Tick:")).setFont(Fonts.getDefaultFont());
         timeConstraints.gridx = 2;
         timeConstraints.weightx = 0.0D;
         timeLayout.setConstraints(tickLabel, timeConstraints);
@@ -142,7 +142,7 @@ public final class KeySignatureDialog extends JDialog implements ActionListener,
         timeLayout.setConstraints(this.tickField, timeConstraints);
         timePanel.add(this.tickField);
         JLabel keyLabel;
-        (keyLabel = new JLabel("Key signature:")).setFont(Fonts.getLabelFont());
+        (keyLabel = new JLabel("Key signature:")).setFont(Fonts.getDefaultFont());
         timeConstraints.gridx = 0;
         timeConstraints.gridy = 1;
         timeConstraints.insets.top = 5;
@@ -178,7 +178,7 @@ public final class KeySignatureDialog extends JDialog implements ActionListener,
         GridBagConstraints buttonConstraints = new GridBagConstraints();
         buttonPanel.setLayout(buttonLayout);
         this.okButton = new JButton("OK");
-        this.okButton.setFont(Fonts.getLabelFont());
+        this.okButton.setFont(Fonts.getDefaultFont());
         this.okButton.addActionListener(this);
         buttonConstraints.gridx = 0;
         buttonConstraints.gridy = 0;
@@ -189,7 +189,7 @@ public final class KeySignatureDialog extends JDialog implements ActionListener,
         buttonLayout.setConstraints(this.okButton, buttonConstraints);
         buttonPanel.add(this.okButton);
         this.cancelButton = new JButton("Cancel");
-        this.cancelButton.setFont(Fonts.getLabelFont());
+        this.cancelButton.setFont(Fonts.getDefaultFont());
         this.cancelButton.addActionListener(this);
         // Input map 2 is WHEN_IN_FOCUSED_WINDOW, so Escape cancels the dialog wherever the focus
         // is inside it.

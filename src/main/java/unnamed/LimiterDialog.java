@@ -125,7 +125,7 @@ public final class LimiterDialog extends BaseDialog
     knobPanel.setLayout( knobLayout );
 
     JLabel label = new JLabel( "Ratio:" );
-    label.setFont( Fonts.labelFont() );
+    label.setFont( Fonts.getDefaultFont() );
     knobCons.gridx = 0; knobCons.gridy = 0;
     knobCons.weightx = 0.0; knobCons.weighty = 1.0;
     knobCons.fill = GridBagConstraints.HORIZONTAL;
@@ -164,7 +164,7 @@ public final class LimiterDialog extends BaseDialog
     knobPanel.add( ratioSlider );
 
     label = new JLabel( "Threshold (VU):" );
-    label.setFont( Fonts.labelFont() );
+    label.setFont( Fonts.getDefaultFont() );
     knobCons.gridx = 0; knobCons.gridy = 1;
     knobCons.weightx = 0.0;
     knobCons.insets.top = 5;
@@ -204,7 +204,7 @@ public final class LimiterDialog extends BaseDialog
     knobPanel.add( thresholdSlider );
 
     label = new JLabel( "Attack (ms):" );
-    label.setFont( Fonts.labelFont() );
+    label.setFont( Fonts.getDefaultFont() );
     knobCons.gridx = 0; knobCons.gridy = 2;
     knobCons.weightx = 0.0;
     knobCons.insets.left = 0;
@@ -243,7 +243,7 @@ public final class LimiterDialog extends BaseDialog
     knobPanel.add( attackSlider );
 
     label = new JLabel( "Release (ms):" );
-    label.setFont( Fonts.labelFont() );
+    label.setFont( Fonts.getDefaultFont() );
     knobCons.gridx = 0; knobCons.gridy = 3;
     knobCons.weightx = 0.0;
     knobCons.insets.left = 0;
@@ -295,7 +295,7 @@ public final class LimiterDialog extends BaseDialog
     JPanel checkPanel = new JPanel();
     checkPanel.setLayout( new BoxLayout( checkPanel, BoxLayout.Y_AXIS ) );
     bypassBox = new JCheckBox( "Bypass" );
-    bypassBox.setFont( Fonts.labelFont() );
+    bypassBox.setFont( Fonts.getDefaultFont() );
     bypassBox.addActionListener( this );
     bypassBox.setToolTipText( "Select to bypass this effect" );
     checkPanel.add( bypassBox );
@@ -345,7 +345,7 @@ public final class LimiterDialog extends BaseDialog
       {
         Object[] list = new Object[1];
         list[0] = effect;
-        AppContext.undoManager.recordEdit( list, "Undo Limiter Title" );
+        AppContext.undoManager.addEdit( list, "Undo Limiter Title" );
       }
       effect.setTitle( presetPanel.getTitleField().getText() );
       if ( refreshCallback != null ) refreshCallback.onChange();
@@ -370,7 +370,7 @@ public final class LimiterDialog extends BaseDialog
           {
             Object[] list = new Object[1];
             list[0] = effect;
-            AppContext.undoManager.recordEdit( list, "Undo Limiter Threshold" );
+            AppContext.undoManager.addEdit( list, "Undo Limiter Threshold" );
           }
           // The cast truncates toward zero, so -2.7 is stored as -2. The undo check above still
           // compares the unrounded value.
@@ -400,7 +400,7 @@ public final class LimiterDialog extends BaseDialog
           {
             Object[] list = new Object[1];
             list[0] = effect;
-            AppContext.undoManager.recordEdit( list, "Undo Limiter Attack" );
+            AppContext.undoManager.addEdit( list, "Undo Limiter Attack" );
           }
           // Converts milliseconds to slider tenths, for example 12.34 ms to position 123. Only the
           // effect keeps the fractional part beyond tenths.
@@ -430,7 +430,7 @@ public final class LimiterDialog extends BaseDialog
           {
             Object[] list = new Object[1];
             list[0] = effect;
-            AppContext.undoManager.recordEdit( list, "Undo Limiter Release" );
+            AppContext.undoManager.addEdit( list, "Undo Limiter Release" );
           }
           releaseSlider.setValue( (int)newRelease );
           effect.setReleaseTime( newRelease );
@@ -448,7 +448,7 @@ public final class LimiterDialog extends BaseDialog
         return;
       Object[] list = new Object[1];
       list[0] = effect;
-      AppContext.undoManager.recordEdit( list, "Undo Limiter Bypass" );
+      AppContext.undoManager.addEdit( list, "Undo Limiter Bypass" );
       effect.setBypassed( bypassBox.isSelected() );
     }
     else if ( event.getSource() == presetPanel.getSaveButton() )
@@ -680,7 +680,7 @@ public final class LimiterDialog extends BaseDialog
       {
         Object[] list = new Object[1];
         list[0] = effect;
-        AppContext.undoManager.recordEdit( list, "Undo Limiter Title" );
+        AppContext.undoManager.addEdit( list, "Undo Limiter Title" );
       }
       effect.setTitle( presetPanel.getTitleField().getText() );
       if ( refreshCallback != null ) refreshCallback.onChange();
@@ -712,7 +712,7 @@ public final class LimiterDialog extends BaseDialog
           {
             Object[] list = new Object[1];
             list[0] = effect;
-            AppContext.undoManager.recordEdit( list, "Undo Limiter Threshold" );
+            AppContext.undoManager.addEdit( list, "Undo Limiter Threshold" );
           }
           // The slider is moved first, and its stateChanged also writes the truncated threshold.
           // The explicit write below repeats the same value.
@@ -754,7 +754,7 @@ public final class LimiterDialog extends BaseDialog
           {
             Object[] list = new Object[1];
             list[0] = effect;
-            AppContext.undoManager.recordEdit( list, "Undo Limiter Attack" );
+            AppContext.undoManager.addEdit( list, "Undo Limiter Attack" );
           }
           // For example, 7.25 ms moves the slider to 72. stateChanged then stores 7.2, and the
           // next line overwrites it with 7.25.
@@ -796,7 +796,7 @@ public final class LimiterDialog extends BaseDialog
           {
             Object[] list = new Object[1];
             list[0] = effect;
-            AppContext.undoManager.recordEdit( list, "Undo Limiter Release" );
+            AppContext.undoManager.addEdit( list, "Undo Limiter Release" );
           }
           releaseSlider.setValue( (int)newRelease );
           effect.setReleaseTime( newRelease );
@@ -826,7 +826,7 @@ public final class LimiterDialog extends BaseDialog
         effect.setRatio( (int)lastRatio );
         Object[] list = new Object[1];
         list[0] = effect;
-        AppContext.undoManager.recordEdit( list, "Undo Limiter Ratio" );
+        AppContext.undoManager.addEdit( list, "Undo Limiter Ratio" );
         newRatio = 20 - newReading;
         effect.setRatio( (int)newRatio );
  
@@ -843,7 +843,7 @@ public final class LimiterDialog extends BaseDialog
         effect.setThreshold( (int)lastReading );
         Object[] list = new Object[1];
         list[0] = effect;
-        AppContext.undoManager.recordEdit( list, "Undo Limiter Threshold" );
+        AppContext.undoManager.addEdit( list, "Undo Limiter Threshold" );
         effect.setThreshold( (int)newReading );
       }
     }
@@ -857,7 +857,7 @@ public final class LimiterDialog extends BaseDialog
         effect.setAttackTime( lastReading );
         Object[] list = new Object[1];
         list[0]  = effect;
-        AppContext.undoManager.recordEdit( list, "Undo Limiter Attack" );
+        AppContext.undoManager.addEdit( list, "Undo Limiter Attack" );
         effect.setAttackTime( newReading / 10.0f );
       }
     }
@@ -870,7 +870,7 @@ public final class LimiterDialog extends BaseDialog
         effect.setReleaseTime( lastSliderValue );
         Object[] list = new Object[1];
         list[0]  = effect;
-        AppContext.undoManager.recordEdit( list, "Undo Limiter Release" );
+        AppContext.undoManager.addEdit( list, "Undo Limiter Release" );
         effect.setReleaseTime( (int)newReading );
       }
     }
@@ -924,7 +924,7 @@ public final class LimiterDialog extends BaseDialog
       {
         Object[] list = new Object[1];
         list[0] = effect;
-        AppContext.undoManager.recordEdit( list, "Undo Limiter Preset" );
+        AppContext.undoManager.addEdit( list, "Undo Limiter Preset" );
       }
       String label = presetPanel.getSelectedPreset();
       try

@@ -27,7 +27,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
      * Components of the dialog box
      */
      
-    TimeFieldPanel      timeInput;
+    TimeField      timeInput;
     
     
         
@@ -66,7 +66,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
     {
         // The dialog is owned by the shared application frame, which must exist before
         // construction.
-        super(AppFrame.frame);
+        super(AppContext.frame);
 
         final DialogCloseAction dismissAction =
             new DialogCloseAction(this);
@@ -89,7 +89,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             {
                 final JLabel timeLabel = new JLabel("Time:");
     
-                timeLabel.setFont(Fonts.dialogFont());
+                timeLabel.setFont(Fonts.getDefaultFont());
     
                 c2.gridx = 0;
                 c2.gridy = 0;
@@ -99,21 +99,21 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
                 timePanel.add(timeLabel);
             }
                 
-            timeInput = new TimeFieldPanel();
+            timeInput = new TimeField();
             
             timeInput.setToolTipText("Enter marker time");
             
             // Enter in any time field triggers actionPerformed, which validates that field and
             // refreshes the stored time.
-            timeInput.getHoursField().addActionListener(this);
             timeInput.getMinutesField().addActionListener(this);
             timeInput.getSecondsField().addActionListener(this);
+            timeInput.getMillisField().addActionListener(this);
             
             // Leaving a time field triggers focusLost, which validates it and shows an error
             // dialog.
-            timeInput.getHoursField().addFocusListener(this);
             timeInput.getMinutesField().addFocusListener(this);
             timeInput.getSecondsField().addFocusListener(this);
+            timeInput.getMillisField().addFocusListener(this);
             
             c2.gridx = 1;
             c2.weightx = 1.0;
@@ -154,7 +154,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
         }
         {   // "OK" button
             okButton = new JButton("OK");
-            okButton.setFont(Fonts.dialogFont());
+            okButton.setFont(Fonts.getDefaultFont());
             okButton.addActionListener(this);
 
             // Bottom inset goes back to 0 because the comment area set it to 5 on the shared
@@ -180,7 +180,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             
             {   // "Cancel" button
                 cancelButton = new JButton("Cancel");
-                cancelButton.setFont(Fonts.dialogFont());
+                cancelButton.setFont(Fonts.getDefaultFont());
                 cancelButton.addActionListener(this);
     
                 /* Bind escape key */
@@ -297,7 +297,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             {
                 // Parsing as float and truncating accepts text such as "1.9" as 1 and "-0.5" as 0,
                 // so only values of -1 or below fail the sign check.
-                int hours = (int)Float.parseFloat(timeInput.getHoursField().getText());
+                int hours = (int)Float.parseFloat(timeInput.getMinutesField().getText());
                 
                 if (hours < 0)
                 {
@@ -313,7 +313,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             
             try
             {
-                int minutes = (int)Float.parseFloat(timeInput.getMinutesField().getText());
+                int minutes = (int)Float.parseFloat(timeInput.getSecondsField().getText());
                 
                 if (minutes < 0 || minutes > 59)
                 {
@@ -329,7 +329,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             
             try
             {
-                int seconds = (int)Float.parseFloat(timeInput.getSecondsField().getText());
+                int seconds = (int)Float.parseFloat(timeInput.getMillisField().getText());
                 
                 // Seconds accept up to 999 rather than 59, so a marker can be placed by seconds
                 // alone.
@@ -363,13 +363,13 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             dispose();
         }
         else
-        if (event.getSource() == timeInput.getHoursField())
+        if (event.getSource() == timeInput.getMinutesField())
         {
             // Enter in a single field checks only that field; time is updated from the whole
             // panel, even if another field is invalid.
             try
             {
-                int hours = (int)Float.parseFloat(timeInput.getHoursField().getText());
+                int hours = (int)Float.parseFloat(timeInput.getMinutesField().getText());
                 
                 if (hours < 0)
                 {
@@ -388,11 +388,11 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             }
         }
         else
-        if (event.getSource() == timeInput.getMinutesField())
+        if (event.getSource() == timeInput.getSecondsField())
         {
             try
             {
-                int minutes = (int)Float.parseFloat(timeInput.getMinutesField().getText());
+                int minutes = (int)Float.parseFloat(timeInput.getSecondsField().getText());
                 
                 if (minutes < 0 || minutes > 59)
                 {
@@ -411,11 +411,11 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             }
         }
         else
-        if (event.getSource() == timeInput.getSecondsField())
+        if (event.getSource() == timeInput.getMillisField())
         {
             try
             {
-                int seconds = (int)Float.parseFloat(timeInput.getSecondsField().getText());
+                int seconds = (int)Float.parseFloat(timeInput.getMillisField().getText());
                 
                 if (seconds < 0 || seconds > 999)
                 {
@@ -445,13 +445,13 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
     {
         // Each branch first checks the other two fields and returns silently if either is invalid,
         // so the error message is only about the field that lost focus.
-        if (event.getSource() == timeInput.getHoursField())
+        if (event.getSource() == timeInput.getMinutesField())
         {
             /* Check for valid input */
             
             try
             {
-                int minutes = (int)Float.parseFloat(timeInput.getMinutesField().getText());
+                int minutes = (int)Float.parseFloat(timeInput.getSecondsField().getText());
                 
                 if (minutes < 0 || minutes > 59)
                     return;
@@ -463,7 +463,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             
             try
             {
-                int seconds = (int)Float.parseFloat(timeInput.getSecondsField().getText());
+                int seconds = (int)Float.parseFloat(timeInput.getMillisField().getText());
                 
                 if (seconds < 0 || seconds > 999)
                     return;
@@ -476,7 +476,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             
             try
             {
-                int hours = (int)Float.parseFloat(timeInput.getHoursField().getText());
+                int hours = (int)Float.parseFloat(timeInput.getMinutesField().getText());
                 
                 if (hours < 0)
                 {
@@ -487,66 +487,6 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
                     
                     // Invalid input is undone by writing the last accepted time back to all three
                     // fields, then focus returns to the field that lost it.
-                    timeInput.setTime(time);
-                    timeInput.getHoursField().grabFocus();
-                    return;
-                }
-                
-                // Update time
-                
-                time = timeInput.getTime();
-            }
-            catch (NumberFormatException nfe)
-            {
-                JOptionPane.showMessageDialog(this, "Please enter a " +
-                            "valid number", "Error",
-                                    JOptionPane.ERROR_MESSAGE);
-                
-                timeInput.setTime(time);
-                timeInput.getHoursField().grabFocus();
-                return;
-            }
-        }
-        else
-        if (event.getSource() == timeInput.getMinutesField())
-        {
-            /* Check for valid input */
-            
-            try
-            {
-                int hours = (int)Float.parseFloat(timeInput.getHoursField().getText());
-                
-                if (hours < 0)
-                    return;
-            }
-            catch (NumberFormatException nfe)
-            {
-                return;
-            }
-            
-            try
-            {
-                int seconds = (int)Float.parseFloat(timeInput.getSecondsField().getText());
-                
-                if (seconds < 0 || seconds > 999)
-                    return;
-                
-            }
-            catch (NumberFormatException nfe)
-            {
-                return;
-            }
-            
-            try
-            {
-                int minutes = (int)Float.parseFloat(timeInput.getMinutesField().getText());
-                
-                if (minutes < 0 || minutes > 59)
-                {
-                    JOptionPane.showMessageDialog(this, "Please enter a " +
-                            "number between 0 and 59", "Error",
-                                    JOptionPane.ERROR_MESSAGE);
-                    
                     timeInput.setTime(time);
                     timeInput.getMinutesField().grabFocus();
                     return;
@@ -574,7 +514,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             
             try
             {
-                int hours = (int)Float.parseFloat(timeInput.getHoursField().getText());
+                int hours = (int)Float.parseFloat(timeInput.getMinutesField().getText());
                 
                 if (hours < 0)
                     return;
@@ -586,10 +526,11 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             
             try
             {
-                int minutes = (int)Float.parseFloat(timeInput.getMinutesField().getText());
+                int seconds = (int)Float.parseFloat(timeInput.getMillisField().getText());
                 
-                if (minutes < 0 || minutes > 59)
+                if (seconds < 0 || seconds > 999)
                     return;
+                
             }
             catch (NumberFormatException nfe)
             {
@@ -598,12 +539,12 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
             
             try
             {
-                int seconds = (int)Float.parseFloat(timeInput.getSecondsField().getText());
+                int minutes = (int)Float.parseFloat(timeInput.getSecondsField().getText());
                 
-                if (seconds < 0 || seconds > 999)
+                if (minutes < 0 || minutes > 59)
                 {
                     JOptionPane.showMessageDialog(this, "Please enter a " +
-                            "number between 0 and 999", "Error",
+                            "number between 0 and 59", "Error",
                                     JOptionPane.ERROR_MESSAGE);
                     
                     timeInput.setTime(time);
@@ -623,6 +564,65 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
                 
                 timeInput.setTime(time);
                 timeInput.getSecondsField().grabFocus();
+                return;
+            }
+        }
+        else
+        if (event.getSource() == timeInput.getMillisField())
+        {
+            /* Check for valid input */
+            
+            try
+            {
+                int hours = (int)Float.parseFloat(timeInput.getMinutesField().getText());
+                
+                if (hours < 0)
+                    return;
+            }
+            catch (NumberFormatException nfe)
+            {
+                return;
+            }
+            
+            try
+            {
+                int minutes = (int)Float.parseFloat(timeInput.getSecondsField().getText());
+                
+                if (minutes < 0 || minutes > 59)
+                    return;
+            }
+            catch (NumberFormatException nfe)
+            {
+                return;
+            }
+            
+            try
+            {
+                int seconds = (int)Float.parseFloat(timeInput.getMillisField().getText());
+                
+                if (seconds < 0 || seconds > 999)
+                {
+                    JOptionPane.showMessageDialog(this, "Please enter a " +
+                            "number between 0 and 999", "Error",
+                                    JOptionPane.ERROR_MESSAGE);
+                    
+                    timeInput.setTime(time);
+                    timeInput.getMillisField().grabFocus();
+                    return;
+                }
+                
+                // Update time
+                
+                time = timeInput.getTime();
+            }
+            catch (NumberFormatException nfe)
+            {
+                JOptionPane.showMessageDialog(this, "Please enter a " +
+                            "valid number", "Error",
+                                    JOptionPane.ERROR_MESSAGE);
+                
+                timeInput.setTime(time);
+                timeInput.getMillisField().grabFocus();
                 return;
             }
         }

@@ -58,15 +58,15 @@ final class MarkerPropertiesFocusPolicy extends ContainerOrderFocusTraversalPoli
             return(dialog.commentArea);
             
         if (cList == dialog.commentArea)
-            return(dialog.timeInput.getSecondsField());
+            return(dialog.timeInput.getMillisField());
             
+        if (cList == dialog.timeInput.getMillisField())
+            return(dialog.timeInput.getSecondsField());
+        
         if (cList == dialog.timeInput.getSecondsField())
             return(dialog.timeInput.getMinutesField());
-        
-        if (cList == dialog.timeInput.getMinutesField())
-            return(dialog.timeInput.getHoursField());
             
-        if (cList == dialog.timeInput.getHoursField())
+        if (cList == dialog.timeInput.getMinutesField())
             return(dialog.cancelButton);
             
         if (cList == dialog.cancelButton)
@@ -86,15 +86,15 @@ final class MarkerPropertiesFocusPolicy extends ContainerOrderFocusTraversalPoli
             return(dialog.cancelButton);
             
         if (cList == dialog.cancelButton)
-            return(dialog.timeInput.getHoursField());
-            
-        if (cList == dialog.timeInput.getHoursField())
             return(dialog.timeInput.getMinutesField());
             
         if (cList == dialog.timeInput.getMinutesField())
             return(dialog.timeInput.getSecondsField());
-        
+            
         if (cList == dialog.timeInput.getSecondsField())
+            return(dialog.timeInput.getMillisField());
+        
+        if (cList == dialog.timeInput.getMillisField())
             return(dialog.commentArea);
             
         if (cList == dialog.commentArea)

@@ -69,7 +69,7 @@ public final class MarkersDialog extends JDialog implements ActionListener
     
     public MarkersDialog(Vector m, MouseListener cl, MouseMotionListener mm)
     {
-        super(AppFrame.frame);
+        super(AppContext.frame);
 
         final MarkersCloseAction dismissAction =
             new MarkersCloseAction(this);
@@ -141,7 +141,7 @@ public final class MarkersDialog extends JDialog implements ActionListener
             
             {   // "OK" button
                 okButton = new JButton("OK");
-                okButton.setFont(Fonts.dialogFont());
+                okButton.setFont(Fonts.getDefaultFont());
                 okButton.addActionListener(this);
 
                 c.gridx = 0;
@@ -156,7 +156,7 @@ public final class MarkersDialog extends JDialog implements ActionListener
             }
             {
                 cancelButton = new JButton("Cancel");
-                cancelButton.setFont(Fonts.dialogFont());
+                cancelButton.setFont(Fonts.getDefaultFont());
                 cancelButton.addActionListener(this);
     
                 /* Bind escape key */
@@ -179,7 +179,7 @@ public final class MarkersDialog extends JDialog implements ActionListener
                 
                 propertiesButton = new JButton("Properties");
                 propertiesButton.setMnemonic('P');
-                propertiesButton.setFont(Fonts.dialogFont());
+                propertiesButton.setFont(Fonts.getDefaultFont());
                 propertiesButton.addActionListener(this);
                 propertiesButton.setToolTipText("Click to show marker properties");
                 
@@ -193,7 +193,7 @@ public final class MarkersDialog extends JDialog implements ActionListener
                 
                 addButton = new JButton("Add");
                 addButton.setMnemonic('A');
-                addButton.setFont(Fonts.dialogFont());
+                addButton.setFont(Fonts.getDefaultFont());
                 addButton.addActionListener(this);
                 addButton.setToolTipText("Click to add a new marker");
                 
@@ -207,7 +207,7 @@ public final class MarkersDialog extends JDialog implements ActionListener
                 
                 removeButton = new JButton("Remove");
                 removeButton.setMnemonic('R');
-                removeButton.setFont(Fonts.dialogFont());
+                removeButton.setFont(Fonts.getDefaultFont());
                 removeButton.addActionListener(this);
                 removeButton.setToolTipText("Click to remove selected marker");
                 

@@ -109,7 +109,7 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 
 		// Add the components to the main panel
 		JLabel label = new JLabel("Threshold (VU):");
-		label.setFont(Fonts.getLabelFont());
+		label.setFont(Fonts.getDefaultFont());
 		panelConstraints.gridx = 0;
 		panelConstraints.gridy = 1;
 		panelConstraints.weightx = 0;
@@ -137,7 +137,7 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 		thresholdSlider.setMinorTickSpacing(2);
 		thresholdSlider.setPaintTicks(true);
 		thresholdSlider.setPaintLabels(true);
-		thresholdSlider.setFont(Fonts.getSliderFont());
+		thresholdSlider.setFont(Fonts.tickFont());
 		thresholdSlider.setLabelTable(labelTable);
 		thresholdSlider.addChangeListener(this);
 		thresholdSlider.addFocusListener(this);
@@ -165,7 +165,7 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 		JPanel bypassPanel = new JPanel();
 		bypassPanel.setLayout(new BoxLayout(bypassPanel, BoxLayout.Y_AXIS));
 		bypassBox = new JCheckBox("Bypass");
-		bypassBox.setFont(Fonts.getLabelFont());
+		bypassBox.setFont(Fonts.getDefaultFont());
 		bypassBox.addActionListener(this);
 		bypassBox.setToolTipText("Select to bypass this effect");
 		bypassPanel.add(bypassBox);

@@ -51,7 +51,7 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 			int trackIndex, int channel, EditorContext editor,
 			boolean undoable)
 	{
-		super(AppContext.mainFrame);
+		super(AppContext.frame);
 		EscapeAction escapeAction = new EscapeAction(this);
 		setTitle("Note");
 		
@@ -61,15 +61,15 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 		
 		noteNumbers = new Vector(0);
 		noteNames = new Vector(0);
-		for (int i = 0; i < ChannelNames.mainNumbers.length; i++)
+		for (int i = 0; i < ChannelNames.statusCodes.length; i++)
 		{
-			noteNumbers.add(new Integer(ChannelNames.mainNumbers[i]));
-			noteNames.add(ChannelNames.mainNames[i]);
+			noteNumbers.add(new Integer(ChannelNames.statusCodes[i]));
+			noteNames.add(ChannelNames.statusNames[i]);
 		}
-		for (int i = 0; i < ChannelNames.extraNumbers.length; i++)
+		for (int i = 0; i < ChannelNames.otherStatusCodes.length; i++)
 		{
-			noteNumbers.add(new Integer(ChannelNames.extraNumbers[i]));
-			noteNames.add(ChannelNames.extraNames[i]);
+			noteNumbers.add(new Integer(ChannelNames.otherStatusCodes[i]));
+			noteNames.add(ChannelNames.otherStatusNames[i]);
 		}
 		noteNumbers.add(new Integer(0));
 		noteNames.add("Unknown");
@@ -399,18 +399,18 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 				tickNum = Long.parseLong(tickField.getText());
 				if (tickNum < 0)
 				{
-					timeInput.getMinuteField().grabFocus();
+					timeInput.getMinutesField().grabFocus();
 					return;
 				}
 			}
 			catch (NumberFormatException ex)
 			{
-				timeInput.getMinuteField().grabFocus();
+				timeInput.getMinutesField().grabFocus();
 				return;
 			}
 			try
 			{
-				int minute = (int) Float.parseFloat(timeInput.getMinuteField().getText());
+				int minute = (int) Float.parseFloat(timeInput.getMinutesField().getText());
 				if (minute < 0)
 				{
 					tickField.grabFocus();
@@ -424,7 +424,7 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 			}
 			try
 			{
-				int second = (int) Float.parseFloat(timeInput.getSecondField().getText());
+				int second = (int) Float.parseFloat(timeInput.getSecondsField().getText());
 				if ((second < 0) || (second > 59))
 				{
 					tickField.grabFocus();
@@ -438,7 +438,7 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 			}
 			try
 			{
-				int miniSecond = (int) Float.parseFloat(timeInput.getMillisecondField().getText());
+				int miniSecond = (int) Float.parseFloat(timeInput.getMillisField().getText());
 				if ((miniSecond < 0) || (miniSecond > 999))
 				{
 					tickField.grabFocus();
@@ -459,7 +459,7 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 			if (undoable)
 			{
 				Object[] performers = {moveListener};
-				AppContext.undoManager.addUndo(performers, "Undo Move Note");
+				AppContext.undoManager.addEdit(performers, "Undo Move Note");
 			}
 			// The event's tick, status and data are changed in place. Moving it between tracks is
 			// left to the record built above.
@@ -501,11 +501,11 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 			dispose();
 			return;
 		}
-		else if (e.getSource() == timeInput.getMinuteField())
+		else if (e.getSource() == timeInput.getMinutesField())
 		{
 			try
 			{
-				int minute = (int) Float.parseFloat(timeInput.getMinuteField().getText());
+				int minute = (int) Float.parseFloat(timeInput.getMinutesField().getText());
 				if (minute < 0)
 				{
 					tickField.grabFocus();
@@ -527,11 +527,11 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 					.getInstrumentName((long) MathUtil.round(tick, 0)));
 			return;
 		}
-		else if (e.getSource() == timeInput.getSecondField())
+		else if (e.getSource() == timeInput.getSecondsField())
 		{
 			try
 			{
-				int second = (int) Float.parseFloat(timeInput.getSecondField().getText());
+				int second = (int) Float.parseFloat(timeInput.getSecondsField().getText());
 				if ((second < 0) || (second > 59))
 				{
 					tickField.grabFocus();
@@ -551,11 +551,11 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 					.getInstrumentName((long) MathUtil.round(tick, 0)));
 			return;
 		}
-		else if (e.getSource() == timeInput.getMillisecondField())
+		else if (e.getSource() == timeInput.getMillisField())
 		{
 			try
 			{
-				int miniSecond = (int) Float.parseFloat(timeInput.getMillisecondField().getText());
+				int miniSecond = (int) Float.parseFloat(timeInput.getMillisField().getText());
 				if ((miniSecond < 0) || (miniSecond > 999))
 				{
 					tickField.grabFocus();
@@ -584,12 +584,12 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 			}
 			catch (NumberFormatException ex)
 			{
-				timeInput.getMinuteField().grabFocus();
+				timeInput.getMinutesField().grabFocus();
 				return;
 			}
 			if (tick < 0)
 			{
-				timeInput.getMinuteField().grabFocus();
+				timeInput.getMinutesField().grabFocus();
 				return;
 			}
 			timeInput.setTime(tick * song.getTimePerTick());
@@ -660,17 +660,17 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 	@Override
 	public final void focusLost(FocusEvent e)
 	{
-		if (e.getSource() == timeInput.getMinuteField())
+		if (e.getSource() == timeInput.getMinutesField())
 		{
 			// Only validate this field while the other time fields are valid
 			try
 			{
-				int second = (int) Float.parseFloat(timeInput.getSecondField().getText());
+				int second = (int) Float.parseFloat(timeInput.getSecondsField().getText());
 				if ((second < 0) || (second > 59))
 				{
 					return;
 				}
-				int miniSecond = (int) Float.parseFloat(timeInput.getMillisecondField().getText());
+				int miniSecond = (int) Float.parseFloat(timeInput.getMillisField().getText());
 				if ((miniSecond < 0) || (miniSecond > 999))
 				{
 					return;
@@ -682,7 +682,7 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 			}
 			try
 			{
-				int minute = (int) Float.parseFloat(timeInput.getMinuteField().getText());
+				int minute = (int) Float.parseFloat(timeInput.getMinutesField().getText());
 				if (minute < 0)
 				{
 					JOptionPane.showMessageDialog(this, "Please enter a number " +
@@ -691,7 +691,7 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 					// throws NumberFormatException from inside the handler.
 					timeInput.setTime(Long.parseLong(tickField.getText()) *
 							song.getTimePerTick());
-					timeInput.getMinuteField().grabFocus();
+					timeInput.getMinutesField().grabFocus();
 					return;
 				}
 			}
@@ -701,7 +701,7 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 						"number", "Error", JOptionPane.ERROR_MESSAGE);
 				timeInput.setTime(Long.parseLong(tickField.getText()) *
 						song.getTimePerTick());
-				timeInput.getMinuteField().grabFocus();
+				timeInput.getMinutesField().grabFocus();
 				return;
 			}
 			double tick = timeInput.getTime() / song.getTimePerTick();
@@ -712,17 +712,17 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 					.getInstrumentName((long) MathUtil.round(tick, 0)));
 			return;
 		}
-		else if (e.getSource() == timeInput.getSecondField())
+		else if (e.getSource() == timeInput.getSecondsField())
 		{
 			// Only validate this field while the other time fields are valid
 			try
 			{
-				int minute = (int) Float.parseFloat(timeInput.getMinuteField().getText());
+				int minute = (int) Float.parseFloat(timeInput.getMinutesField().getText());
 				if (minute < 0)
 				{
 					return;
 				}
-				int miniSecond = (int) Float.parseFloat(timeInput.getMillisecondField().getText());
+				int miniSecond = (int) Float.parseFloat(timeInput.getMillisField().getText());
 				if ((miniSecond < 0) || (miniSecond > 999))
 				{
 					return;
@@ -734,14 +734,14 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 			}
 			try
 			{
-				int second = (int) Float.parseFloat(timeInput.getSecondField().getText());
+				int second = (int) Float.parseFloat(timeInput.getSecondsField().getText());
 				if ((second < 0) || (second > 59))
 				{
 					JOptionPane.showMessageDialog(this, "Please enter a number " +
 							"between 0 and 59", "Error", JOptionPane.ERROR_MESSAGE);
 					timeInput.setTime(Long.parseLong(tickField.getText()) *
 							song.getTimePerTick());
-					timeInput.getSecondField().grabFocus();
+					timeInput.getSecondsField().grabFocus();
 					return;
 				}
 			}
@@ -751,7 +751,7 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 						"number", "Error", JOptionPane.ERROR_MESSAGE);
 				timeInput.setTime(Long.parseLong(tickField.getText()) *
 						song.getTimePerTick());
-				timeInput.getSecondField().grabFocus();
+				timeInput.getSecondsField().grabFocus();
 				return;
 			}
 			double tick = timeInput.getTime() / song.getTimePerTick();
@@ -762,17 +762,17 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 					.getInstrumentName((long) MathUtil.round(tick, 0)));
 			return;
 		}
-		else if (e.getSource() == timeInput.getMillisecondField())
+		else if (e.getSource() == timeInput.getMillisField())
 		{
 			// Only validate this field while the other time fields are valid
 			try
 			{
-				int minute = (int) Float.parseFloat(timeInput.getMinuteField().getText());
+				int minute = (int) Float.parseFloat(timeInput.getMinutesField().getText());
 				if (minute < 0)
 				{
 					return;
 				}
-				int second = (int) Float.parseFloat(timeInput.getSecondField().getText());
+				int second = (int) Float.parseFloat(timeInput.getSecondsField().getText());
 				if ((second < 0) || (second > 59))
 				{
 					return;
@@ -784,14 +784,14 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 			}
 			try
 			{
-				int miniSecond = (int) Float.parseFloat(timeInput.getMillisecondField().getText());
+				int miniSecond = (int) Float.parseFloat(timeInput.getMillisField().getText());
 				if ((miniSecond < 0) || (miniSecond > 999))
 				{
 					JOptionPane.showMessageDialog(this, "Please enter a number " +
 							"between 0 and 999", "Error", JOptionPane.ERROR_MESSAGE);
 					timeInput.setTime(Long.parseLong(tickField.getText()) *
 							song.getTimePerTick());
-					timeInput.getMillisecondField().grabFocus();
+					timeInput.getMillisField().grabFocus();
 					return;
 				}
 			}
@@ -801,7 +801,7 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 						"number", "Error", JOptionPane.ERROR_MESSAGE);
 				timeInput.setTime(Long.parseLong(tickField.getText()) *
 						song.getTimePerTick());
-				timeInput.getMillisecondField().grabFocus();
+				timeInput.getMillisField().grabFocus();
 				return;
 			}
 			double tick = timeInput.getTime() / song.getTimePerTick();

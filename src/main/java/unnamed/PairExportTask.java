@@ -40,7 +40,7 @@ final class PairExportTask implements Runnable
         }
         catch(IOException ex)
         {
-            JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{4060731201342062890L, -3191723447352857613L, -5756761718656948584L, 7290283859863159088L}).toString(),
+            JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{4060731201342062890L, -3191723447352857613L, -5756761718656948584L, 7290283859863159088L}).toString(),
                                           new PackedTextDecoder(new long[]{6890309393316391313L, -1196954648212942155L}).toString(), JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -56,7 +56,7 @@ final class PairExportTask implements Runnable
         }
         catch(IOException ex)
         {
-            JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{-3189511143979441272L, 3980855875395046142L, 1967202006548896193L, 2282280443623773897L}).toString(),
+            JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{-3189511143979441272L, 3980855875395046142L, 1967202006548896193L, 2282280443623773897L}).toString(),
                                           new PackedTextDecoder(new long[]{6890309393316391313L, -1196954648212942155L}).toString(), JOptionPane.ERROR_MESSAGE);
             return;
         }

@@ -29,7 +29,7 @@ public final class PanDialog extends JDialog implements ActionListener, FocusLis
   private PannableChannel[] targets;
 
   public PanDialog(PannableChannel[] targets) {
-    super(AppContext.mainFrame);
+    super(AppContext.frame);
     PanCancelAction cancelAction = new PanCancelAction(this);
     this.setTitle("Pan");
     // Closing the window only disposes the dialog. Each change is applied to the targets as soon
@@ -73,7 +73,7 @@ public final class PanDialog extends JDialog implements ActionListener, FocusLis
     panSlider.setMinorTickSpacing(10);
     panSlider.setPaintTicks(true);
     panSlider.setPaintLabels(true);
-    panSlider.setFont(Fonts.smallFont());
+    panSlider.setFont(Fonts.tickFont());
     panSlider.setLabelTable(labels);
     panSlider.addChangeListener(this);
     panSlider.setToolTipText("Move to change pan");

@@ -45,7 +45,7 @@ FocusListener {
 	private Vector statusNames;
 
 	public PanEventDialog(final TrackEventRef eventHolder, Vector tracks, final double tickFactor) {
-		super(AppContext.mainWindow);
+		super(AppContext.frame);
 		final CancelKeyAction cancelAction = new CancelKeyAction(this);
 		setTitle("Pan");
 		GridBagLayout layout = new GridBagLayout();
@@ -56,13 +56,13 @@ FocusListener {
 		this.statusCodes = new Vector(0);
 		this.statusNames = new Vector(0);
 
-		for (int i = 0; i < ChannelNames.eventTypeCodes.length; i++) {
-			this.statusCodes.add(new Integer(ChannelNames.eventTypeCodes[i]));
-			this.statusNames.add(ChannelNames.eventTypeNames[i]);
+		for (int i = 0; i < ChannelNames.statusCodes.length; i++) {
+			this.statusCodes.add(new Integer(ChannelNames.statusCodes[i]));
+			this.statusNames.add(ChannelNames.statusNames[i]);
 		}
-		for (int j = 0; j < ChannelNames.extraTypeCodes.length; j++) {
-			this.statusCodes.add(new Integer(ChannelNames.extraTypeCodes[j]));
-			this.statusNames.add(ChannelNames.extraTypeNames[j]);
+		for (int j = 0; j < ChannelNames.otherStatusCodes.length; j++) {
+			this.statusCodes.add(new Integer(ChannelNames.otherStatusCodes[j]));
+			this.statusNames.add(ChannelNames.otherStatusNames[j]);
 		}
 		// the last entry stands for any event type not listed above
 		this.statusCodes.add(new Integer(0));
@@ -79,7 +79,7 @@ FocusListener {
 		constraints1.fill = 2;
 		layout1.setConstraints(label, constraints1);
 		panel.add(label);
-		this.eventTypeBox = new JComboBox(ChannelNames.eventTypeNames);
+		this.eventTypeBox = new JComboBox(ChannelNames.statusNames);
 
 		this.eventTypeBox.setEnabled(false);
 		this.eventTypeBox.setToolTipText("Show MIDI event type");
@@ -177,7 +177,7 @@ FocusListener {
 		layout3.setConstraints(channelLabel, constraints3);
 		panel2.add(channelLabel);
 
-		this.channelBox = new JComboBox(ChannelNames.channelNames);
+		this.channelBox = new JComboBox(ChannelNames.channels);
 		this.channelBox.setToolTipText("Select channel to which this event will be sent");
 
 		constraints3.gridx = 3;
@@ -309,7 +309,7 @@ FocusListener {
 			int ticks;
 			try {
 				// Parsing as float then truncating accepts text such as "1.5" as 1.
-				ticks = (int)Float.parseFloat(this.timeField.getMinuteField()
+				ticks = (int)Float.parseFloat(this.timeField.getMinutesField()
 						.getText());
 				if (ticks < 0) {
 
@@ -323,7 +323,7 @@ FocusListener {
 				return;
 			}
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getSecondField()
+				ticks = (int)Float.parseFloat(this.timeField.getSecondsField()
 						.getText());
 				if ((ticks < 0) || (ticks > 59)) {
 
@@ -337,7 +337,7 @@ FocusListener {
 				return;
 			}
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getMillisecondField()
+				ticks = (int)Float.parseFloat(this.timeField.getMillisField()
 						.getText());
 				if ((ticks < 0) || (ticks > 999)) {
 
@@ -354,12 +354,12 @@ FocusListener {
 			try {
 				tick = Long.parseLong(this.tickField.getText());
 			} catch (NumberFormatException e) {
-				this.timeField.getMinuteField().grabFocus();
+				this.timeField.getMinutesField().grabFocus();
 
 				return;
 			}
 			if (tick < 0L) {
-				this.timeField.getMinuteField().grabFocus();
+				this.timeField.getMinutesField().grabFocus();
 
 				return;
 			}
@@ -408,10 +408,10 @@ FocusListener {
 
 			return;
 		}
-		if (event.getSource() == this.timeField.getMinuteField()) {
+		if (event.getSource() == this.timeField.getMinutesField()) {
 			int ticks;
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getMinuteField()
+				ticks = (int)Float.parseFloat(this.timeField.getMinutesField()
 						.getText());
 				if (ticks < 0) {
 
@@ -434,10 +434,10 @@ FocusListener {
 				return;
 			}
 		}
-		if (event.getSource() == this.timeField.getSecondField()) {
+		if (event.getSource() == this.timeField.getSecondsField()) {
 			int ticks;
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getSecondField()
+				ticks = (int)Float.parseFloat(this.timeField.getSecondsField()
 						.getText());
 				if ((ticks < 0) || (ticks > 59)) {
 
@@ -458,10 +458,10 @@ FocusListener {
 				return;
 			}
 		}
-		if (event.getSource() == this.timeField.getMillisecondField()) {
+		if (event.getSource() == this.timeField.getMillisField()) {
 			int ticks;
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getMillisecondField()
+				ticks = (int)Float.parseFloat(this.timeField.getMillisField()
 						.getText());
 				if ((ticks < 0) || (ticks > 999)) {
 
@@ -487,12 +487,12 @@ FocusListener {
 			try {
 				tick = Long.parseLong(this.tickField.getText());
 			} catch (NumberFormatException e) {
-				this.timeField.getMinuteField().grabFocus();
+				this.timeField.getMinutesField().grabFocus();
 
 				return;
 			}
 			if (tick < 0L) {
-				this.timeField.getMinuteField().grabFocus();
+				this.timeField.getMinutesField().grabFocus();
 
 				return;
 			}
@@ -510,16 +510,16 @@ FocusListener {
 	public final void focusLost(FocusEvent event) {
 		// Each time field is checked only when the other two are valid; otherwise this returns
 		// quietly so one error does not raise a second dialog.
-		if (event.getSource() == this.timeField.getMinuteField()) {
+		if (event.getSource() == this.timeField.getMinutesField()) {
 			int ticks;
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getSecondField()
+				ticks = (int)Float.parseFloat(this.timeField.getSecondsField()
 						.getText());
 				if ((ticks < 0) || (ticks > 59)) {
 
 					return;
 				}
-				ticks = (int)Float.parseFloat(this.timeField.getMillisecondField()
+				ticks = (int)Float.parseFloat(this.timeField.getMillisField()
 						.getText());
 				if ((ticks < 0) || (ticks > 999)) {
 
@@ -529,7 +529,7 @@ FocusListener {
 				return;
 			}
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getMinuteField()
+				ticks = (int)Float.parseFloat(this.timeField.getMinutesField()
 						.getText());
 				if (ticks < 0) {
 					JOptionPane.showMessageDialog(this,
@@ -542,7 +542,7 @@ FocusListener {
 							Long.parseLong(this.tickField.getText())
 							* this.tickFactor);
 
-					this.timeField.getMinuteField().grabFocus();
+					this.timeField.getMinutesField().grabFocus();
 
 					return;
 				}
@@ -563,21 +563,21 @@ FocusListener {
 				this.timeField.setTime(Long.parseLong(this.tickField.getText())
 						* this.tickFactor);
 
-				this.timeField.getMinuteField().grabFocus();
+				this.timeField.getMinutesField().grabFocus();
 
 				return;
 			}
 		}
-		if (event.getSource() == this.timeField.getSecondField()) {
+		if (event.getSource() == this.timeField.getSecondsField()) {
 			int ticks;
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getMinuteField()
+				ticks = (int)Float.parseFloat(this.timeField.getMinutesField()
 						.getText());
 				if (ticks < 0) {
 
 					return;
 				}
-				ticks = (int)Float.parseFloat(this.timeField.getMillisecondField()
+				ticks = (int)Float.parseFloat(this.timeField.getMillisField()
 						.getText());
 				if ((ticks < 0) || (ticks > 999)) {
 
@@ -587,7 +587,7 @@ FocusListener {
 				return;
 			}
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getSecondField()
+				ticks = (int)Float.parseFloat(this.timeField.getSecondsField()
 						.getText());
 				if ((ticks < 0) || (ticks > 59)) {
 					JOptionPane.showMessageDialog(this,
@@ -598,7 +598,7 @@ FocusListener {
 							Long.parseLong(this.tickField.getText())
 							* this.tickFactor);
 
-					this.timeField.getSecondField().grabFocus();
+					this.timeField.getSecondsField().grabFocus();
 
 					return;
 				}
@@ -618,21 +618,21 @@ FocusListener {
 				this.timeField.setTime(Long.parseLong(this.tickField.getText())
 						* this.tickFactor);
 
-				this.timeField.getSecondField().grabFocus();
+				this.timeField.getSecondsField().grabFocus();
 
 				return;
 			}
 		}
-		if (event.getSource() == this.timeField.getMillisecondField()) {
+		if (event.getSource() == this.timeField.getMillisField()) {
 			int ticks;
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getMinuteField()
+				ticks = (int)Float.parseFloat(this.timeField.getMinutesField()
 						.getText());
 				if (ticks < 0) {
 
 					return;
 				}
-				ticks = (int)Float.parseFloat(this.timeField.getSecondField()
+				ticks = (int)Float.parseFloat(this.timeField.getSecondsField()
 						.getText());
 				if ((ticks < 0) || (ticks > 59)) {
 
@@ -642,7 +642,7 @@ FocusListener {
 				return;
 			}
 			try {
-				ticks = (int)Float.parseFloat(this.timeField.getMillisecondField()
+				ticks = (int)Float.parseFloat(this.timeField.getMillisField()
 						.getText());
 				if ((ticks < 0) || (ticks > 999)) {
 					JOptionPane.showMessageDialog(this,
@@ -653,7 +653,7 @@ FocusListener {
 							Long.parseLong(this.tickField.getText())
 							* this.tickFactor);
 
-					this.timeField.getMillisecondField().grabFocus();
+					this.timeField.getMillisField().grabFocus();
 
 					return;
 				}
@@ -673,7 +673,7 @@ FocusListener {
 				this.timeField.setTime(Long.parseLong(this.tickField.getText())
 						* this.tickFactor);
 
-				this.timeField.getMillisecondField().grabFocus();
+				this.timeField.getMillisField().grabFocus();
 
 				return;
 			}

@@ -60,7 +60,7 @@ public final class PitchBendDialog extends JDialog
 									Vector tracks,
 									double tickScale) {
 		// Parent is the main frame; no modality is set here.
-		super(AppContext.mainFrame);
+		super(AppContext.frame);
 
 		CancelAction5 cancelAction = new CancelAction5(this);
 
@@ -76,13 +76,13 @@ public final class PitchBendDialog extends JDialog
 		statusCodes = new Vector(0);
 		statusNames = new Vector(0);
 
-		for (int i=0; i<ChannelNames.eventCodes.length; i++) {
-			statusCodes.add(new Integer(ChannelNames.eventCodes[i]));
-			statusNames.add(ChannelNames.eventNames[i]);
+		for (int i=0; i<ChannelNames.statusCodes.length; i++) {
+			statusCodes.add(new Integer(ChannelNames.statusCodes[i]));
+			statusNames.add(ChannelNames.statusNames[i]);
 		}
-		for (int i=0; i<ChannelNames.otherEventCodes.length; i++) {
-			statusCodes.add(new Integer(ChannelNames.otherEventCodes[i]));
-			statusNames.add(ChannelNames.otherEventNames[i]);
+		for (int i=0; i<ChannelNames.otherStatusCodes.length; i++) {
+			statusCodes.add(new Integer(ChannelNames.otherStatusCodes[i]));
+			statusNames.add(ChannelNames.otherStatusNames[i]);
 		}
 		// add the status code for unknown event, which we'll use
 		// if we get an event with an unknown status code
@@ -106,7 +106,7 @@ public final class PitchBendDialog extends JDialog
 		gbl2.setConstraints(eventTypeLabel, gbc2);
 		upperPanel.add(eventTypeLabel);
 
-		eventTypeBox = new JComboBox(ChannelNames.eventNames);
+		eventTypeBox = new JComboBox(ChannelNames.statusNames);
 		eventTypeBox.setEnabled(false);
 		eventTypeBox.setToolTipText("Show MIDI event type");
 		gbc2.gridx = 1;
@@ -408,7 +408,7 @@ public final class PitchBendDialog extends JDialog
 			try {
 				// The fields are parsed as float and then truncated, so "1.9" counts as 1; focus
 				// moves to the tick field so its own check runs.
-				value = (int)Float.parseFloat(timeEntry.getHoursField().getText());
+				value = (int)Float.parseFloat(timeEntry.getMinutesField().getText());
 
 				if (value < 0) {
 					tickField.grabFocus();
@@ -422,7 +422,7 @@ public final class PitchBendDialog extends JDialog
 
 			// if minutes value is invalid
 			try {
-				value = (int)Float.parseFloat(timeEntry.getMinutesField().getText());
+				value = (int)Float.parseFloat(timeEntry.getSecondsField().getText());
 
 				if ((value < 0) || (value > 59)) {
 					tickField.grabFocus();
@@ -436,7 +436,7 @@ public final class PitchBendDialog extends JDialog
 
 			// if seconds value is invalid
 			try {
-				value = (int)Float.parseFloat(timeEntry.getSecondsField().getText());
+				value = (int)Float.parseFloat(timeEntry.getMillisField().getText());
 
 				// Seconds may go up to 999 here, unlike minutes, which stop at 59.
 				if ((value < 0) || (value > 999)) {
@@ -455,13 +455,13 @@ public final class PitchBendDialog extends JDialog
 				tick = Long.parseLong(tickField.getText());
 			}
 			catch(NumberFormatException err) {
-				timeEntry.getHoursField().grabFocus();
+				timeEntry.getMinutesField().grabFocus();
 				return;
 			}
 
 			// if tick value is invalid
 			if (tick < 0) {
-				timeEntry.getHoursField().grabFocus();
+				timeEntry.getMinutesField().grabFocus();
 				return;
 			}
 
@@ -541,12 +541,12 @@ public final class PitchBendDialog extends JDialog
 
   	  return;
   	}
-  	else if(e.getSource() == timeEntry.getHoursField()) {
+  	else if(e.getSource() == timeEntry.getMinutesField()) {
 			int hours;
 			double seconds;
 
 			try {
-				hours = (int)Float.parseFloat(timeEntry.getHoursField().getText());
+				hours = (int)Float.parseFloat(timeEntry.getMinutesField().getText());
 
 				if(hours < 0) {
 					tickField.grabFocus();
@@ -566,12 +566,12 @@ public final class PitchBendDialog extends JDialog
 			// floating point error, so the time is not snapped to the rounded tick.
 			timeEntry.setTime(((seconds / tickScale) * tickScale));
 	  }
-  	else if(e.getSource() == timeEntry.getMinutesField()) {
+  	else if(e.getSource() == timeEntry.getSecondsField()) {
 			int minutes;
 			double seconds;
 
 			try {
-				minutes = (int)Float.parseFloat(timeEntry.getMinutesField().getText());
+				minutes = (int)Float.parseFloat(timeEntry.getSecondsField().getText());
 
 				if((minutes < 0) || (minutes > 59)) {
 					tickField.grabFocus();
@@ -587,12 +587,12 @@ public final class PitchBendDialog extends JDialog
 			tickField.setText(Long.toString((long)(MathUtil.round(seconds / tickScale, 0))));
 			timeEntry.setTime(((seconds / tickScale) * tickScale));
 	  }
-		else if(e.getSource() == timeEntry.getSecondsField()) {
+		else if(e.getSource() == timeEntry.getMillisField()) {
 			int seconds;
 			double totalSeconds;
 
 			try {
-				seconds = (int)Float.parseFloat(timeEntry.getSecondsField().getText());
+				seconds = (int)Float.parseFloat(timeEntry.getMillisField().getText());
 
 				if((seconds < 0) || (seconds > 999)) {
 					tickField.grabFocus();
@@ -615,12 +615,12 @@ public final class PitchBendDialog extends JDialog
 				ticks = Long.parseLong(tickField.getText());
 			}
 			catch(NumberFormatException err) {
-				timeEntry.getHoursField().grabFocus();
+				timeEntry.getMinutesField().grabFocus();
 				return;
 			}
 
 			if(ticks < 0) {
-				timeEntry.getHoursField().grabFocus();
+				timeEntry.getMinutesField().grabFocus();
 				return;
 			}
 
@@ -636,9 +636,9 @@ public final class PitchBendDialog extends JDialog
 	public final void focusLost(FocusEvent e) {
 		// The other two time fields are checked quietly first; if either one is bad, this field is
 		// not checked, since that field shows its own error when it loses focus.
-		if(e.getSource() == timeEntry.getHoursField()) {
+		if(e.getSource() == timeEntry.getMinutesField()) {
 			try {
-	      int minutes = (int)Float.parseFloat(timeEntry.getMinutesField().getText());
+	      int minutes = (int)Float.parseFloat(timeEntry.getSecondsField().getText());
 
 				if((minutes < 0) || (minutes > 59)) {
 	      	return;
@@ -649,7 +649,7 @@ public final class PitchBendDialog extends JDialog
 	    }
 
 	    try {
-	      int seconds = (int)Float.parseFloat(timeEntry.getSecondsField().getText());
+	      int seconds = (int)Float.parseFloat(timeEntry.getMillisField().getText());
 
 				if((seconds < 0) || (seconds > 999)) {
 	      	return;
@@ -660,7 +660,7 @@ public final class PitchBendDialog extends JDialog
 	    }
 
 	    try {
-	      int hours = (int)Float.parseFloat(timeEntry.getHoursField().getText());
+	      int hours = (int)Float.parseFloat(timeEntry.getMinutesField().getText());
 
 	      if(hours < 0) {
 	        JOptionPane.showMessageDialog(this,
@@ -673,7 +673,7 @@ public final class PitchBendDialog extends JDialog
 						Long.parseLong(tickField.getText())
 						) * tickScale);
 
-	        timeEntry.getHoursField().grabFocus();
+	        timeEntry.getMinutesField().grabFocus();
 
 	        return;
 	      }
@@ -695,14 +695,14 @@ public final class PitchBendDialog extends JDialog
 					Long.parseLong(tickField.getText()
 					)) * tickScale);
 
-	      timeEntry.getHoursField().grabFocus();
+	      timeEntry.getMinutesField().grabFocus();
 
 	      return;
 	    }
 	  }
-	  else if(e.getSource() == timeEntry.getMinutesField()) {
+	  else if(e.getSource() == timeEntry.getSecondsField()) {
 			try {
-	      int hours = (int)Float.parseFloat(timeEntry.getHoursField().getText());
+	      int hours = (int)Float.parseFloat(timeEntry.getMinutesField().getText());
 
 	      if(hours < 0) {
 	        return;
@@ -714,7 +714,7 @@ public final class PitchBendDialog extends JDialog
 	    // end try / catch
 
 	    try {
-				int seconds = (int)Float.parseFloat(timeEntry.getSecondsField().getText());
+				int seconds = (int)Float.parseFloat(timeEntry.getMillisField().getText());
 
 				if((seconds < 0) || (seconds > 999)) {
 		      return;
@@ -726,7 +726,7 @@ public final class PitchBendDialog extends JDialog
 			// end try / catch
 
 			try {
-				int minutes = (int)Float.parseFloat(timeEntry.getMinutesField().getText());
+				int minutes = (int)Float.parseFloat(timeEntry.getSecondsField().getText());
 
 				if((minutes < 0) || (minutes > 59)) {
 	        JOptionPane.showMessageDialog(this,
@@ -738,7 +738,7 @@ public final class PitchBendDialog extends JDialog
 						tickField.getText()
 						)) * tickScale);
 
-	        timeEntry.getMinutesField().grabFocus();
+	        timeEntry.getSecondsField().grabFocus();
 
 	        return;
 				}
@@ -760,14 +760,14 @@ public final class PitchBendDialog extends JDialog
 					tickField.getText()
 					)) * tickScale);
 
-	      timeEntry.getMinutesField().grabFocus();
+	      timeEntry.getSecondsField().grabFocus();
 
 	      return;
 			}
 		}
-		else if(e.getSource() == timeEntry.getSecondsField()) {
+		else if(e.getSource() == timeEntry.getMillisField()) {
 			try {
-				int hours = (int)Float.parseFloat(timeEntry.getHoursField().getText());
+				int hours = (int)Float.parseFloat(timeEntry.getMinutesField().getText());
 
 				if(hours < 0) {
 					return;
@@ -779,7 +779,7 @@ public final class PitchBendDialog extends JDialog
 			// end try / catch
 
 			try {
-				int minutes = (int)Float.parseFloat(timeEntry.getMinutesField().getText());
+				int minutes = (int)Float.parseFloat(timeEntry.getSecondsField().getText());
 
 				if((minutes < 0) || (minutes > 59)) {
 					return;
@@ -791,7 +791,7 @@ public final class PitchBendDialog extends JDialog
 			// end try / catch
 
 			try {
-				int seconds = (int)Float.parseFloat(timeEntry.getSecondsField().getText());
+				int seconds = (int)Float.parseFloat(timeEntry.getMillisField().getText());
 
 				if((seconds < 0) || (seconds > 999)) {
 					JOptionPane.showMessageDialog(this,
@@ -803,7 +803,7 @@ public final class PitchBendDialog extends JDialog
 							tickField.getText()
 							)) * tickScale);
 
-					timeEntry.getSecondsField().grabFocus();
+					timeEntry.getMillisField().grabFocus();
 
 					return;
 				}
@@ -825,7 +825,7 @@ public final class PitchBendDialog extends JDialog
 						tickField.getText()
 						)) * tickScale);
 
-				timeEntry.getSecondsField().grabFocus();
+				timeEntry.getMillisField().grabFocus();
 
 				return;
 			}

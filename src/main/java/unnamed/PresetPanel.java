@@ -72,7 +72,7 @@ setLayout(layout);
 JLabel  label;
 
 label = new JLabel("Title: ");
-label.setFont(Fonts.getDefault());
+label.setFont(Fonts.getDefaultFont());
 constraints.gridx = 0;
 constraints.gridy = 0;
 constraints.weighty = 1.0;
@@ -97,7 +97,7 @@ add(titleField);
  */
 
 label = new JLabel("Track: ");
-label.setFont(Fonts.getDefault());
+label.setFont(Fonts.getDefaultFont());
 label.setMinimumSize(new Dimension(20, 35));
 constraints.gridx = 0;
 constraints.gridy = 1;
@@ -126,7 +126,7 @@ add(trackField);
  */
 
 label = new JLabel("Presets: ");
-label.setFont(Fonts.getDefault());
+label.setFont(Fonts.getDefaultFont());
 constraints.gridx = 0;
 constraints.gridy = 2;
 constraints.weightx = 0.0;

@@ -10,7 +10,7 @@ import javax.swing.JLabel;
 public final class PresetTickLabelB extends JLabel {
   public PresetTickLabelB(CompressorDialog2 presetDialog, String s) {
     super(s);
-    setFont(Fonts.getTickFont());
+    setFont(Fonts.tickFont());
     if (!DisplayFlags.highContrast && !Settings.highContrast)
       setForeground(Color.white);
   }

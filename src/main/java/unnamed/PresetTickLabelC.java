@@ -10,7 +10,7 @@ import javax.swing.JLabel;
 public final class PresetTickLabelC extends JLabel {
   public PresetTickLabelC(ReverbDialog presetDialog, String s) {
     super(s);
-    setFont(Fonts.getTickFont());
+    setFont(Fonts.tickFont());
     if (!DisplayFlags.highContrast && !Settings.highContrast)
       setForeground(Color.white);
   }

@@ -44,7 +44,7 @@ final class RemoveEventCommand implements Persistable {
          return false;
       }
       // Menus are refreshed before the removal, so they reflect the state as it was before it.
-      AppFrame.refreshMenus();
+      AppContext.refreshMenus();
       host.tracks.getTrack(trackIndex).events.remove(eventIndex);
       // The event is removed from trackIndex, but it is the selected track's editor that is given
       // its events again and has its envelopes restored.

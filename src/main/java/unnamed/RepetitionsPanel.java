@@ -30,7 +30,7 @@ public final class RepetitionsPanel extends JPanel {
     setLayout(gridbag);
     
     JLabel label = new JLabel("Max repetitions:");
-    label.setFont(Fonts.normal());
+    label.setFont(Fonts.getDefaultFont());
     constraints.gridx = 0;
     constraints.gridy = 0;
     constraints.weightx = 1.0;

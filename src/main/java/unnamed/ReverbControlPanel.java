@@ -67,7 +67,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     controlPanel.setLayout (gbl2);
 
     JLabel l = new JLabel("Room");
-    l.setFont(Fonts.labelFont);
+    l.setFont(Fonts.getDefaultFont());
     c2.gridx = 0;
     c2.gridy = 0;
     c2.weightx = 0.0;
@@ -78,7 +78,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     controlPanel.add(l);
 
     l = new JLabel("size (m2):");
-    l.setFont(Fonts.labelFont);
+    l.setFont(Fonts.getDefaultFont());
     c2.gridy = 1;
     gbl2.setConstraints(l, c2);
     controlPanel.add(l);
@@ -106,7 +106,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     roomSizeSlider = new JSlider(JSlider.VERTICAL, 1, 10000, 25);
     roomSizeSlider.setMajorTickSpacing(2500);
     roomSizeSlider.setMinorTickSpacing(1250);
-    roomSizeSlider.setFont(Fonts.sliderFont);
+    roomSizeSlider.setFont(Fonts.tickFont());
     roomSizeSlider.setLabelTable(roomSizeLabels);
     // Every slider move lands in stateChanged, which rewrites the field and the reverb at once, so
     // dragging posts no undo edit by itself.
@@ -121,7 +121,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     controlPanel.add(roomSizeSlider);
 
     l = new JLabel("Early");
-    l.setFont(Fonts.labelFont);
+    l.setFont(Fonts.getDefaultFont());
     c2.gridx = 1;
     c2.gridy = 0;
     c2.weighty = 0.0;
@@ -131,7 +131,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     controlPanel.add(l);
 
     l = new JLabel("decay (%):");
-    l.setFont(Fonts.labelFont);
+    l.setFont(Fonts.getDefaultFont());
     c2.gridy = 1;
     gbl2.setConstraints(l, c2);
     controlPanel.add(l);
@@ -156,7 +156,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     earlyDecaySlider = new JSlider(JSlider.VERTICAL, 0, 100, 50);
     earlyDecaySlider.setMajorTickSpacing(50);
     earlyDecaySlider.setMinorTickSpacing(10);
-    earlyDecaySlider.setFont(Fonts.sliderFont);
+    earlyDecaySlider.setFont(Fonts.tickFont());
     earlyDecaySlider.setLabelTable(earlyDecayLabels);
     earlyDecaySlider.addChangeListener(this);
     earlyDecaySlider.addFocusListener(this);
@@ -169,7 +169,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     controlPanel.add(earlyDecaySlider);
 
     l = new JLabel("Decay");
-    l.setFont(Fonts.labelFont);
+    l.setFont(Fonts.getDefaultFont());
     c2.gridx = 2;
     c2.gridy = 0;
     c2.weighty = 0.0;
@@ -178,7 +178,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     controlPanel.add(l);
 
     l = new JLabel("(%)");
-    l.setFont(Fonts.labelFont);
+    l.setFont(Fonts.getDefaultFont());
     c2.gridy = 1;
     gbl2.setConstraints(l, c2);
     controlPanel.add(l);
@@ -197,7 +197,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     initialDecaySlider = new JSlider(JSlider.VERTICAL, 0, 100, 50);
     initialDecaySlider.setMajorTickSpacing(25);
     initialDecaySlider.setMinorTickSpacing(5);
-    initialDecaySlider.setFont(Fonts.sliderFont);
+    initialDecaySlider.setFont(Fonts.tickFont());
     initialDecaySlider.setLabelTable(earlyDecayLabels);
     initialDecaySlider.addChangeListener(this);
     initialDecaySlider.addFocusListener(this);
@@ -211,7 +211,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     controlPanel.add(initialDecaySlider);
 
     l = new JLabel("Smoothness");
-    l.setFont(Fonts.labelFont);
+    l.setFont(Fonts.getDefaultFont());
     c2.gridx = 3;
     c2.gridy = 0;
     c2.weighty = 0.0;
@@ -220,7 +220,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     controlPanel.add(l);
 
     l = new JLabel("(%):");
-    l.setFont(Fonts.labelFont);
+    l.setFont(Fonts.getDefaultFont());
     c2.gridy = 1;
     gbl2.setConstraints(l, c2);
     controlPanel.add(l);
@@ -245,7 +245,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
     smoothnessSlider = new JSlider(JSlider.VERTICAL, -100, 100, 0);
     smoothnessSlider.setMajorTickSpacing(50);
     smoothnessSlider.setMinorTickSpacing(10);
-    smoothnessSlider.setFont(Fonts.sliderFont);
+    smoothnessSlider.setFont(Fonts.tickFont());
     smoothnessSlider.setLabelTable(smoothnessLabels);
     smoothnessSlider.addChangeListener(this);
     smoothnessSlider.addFocusListener(this);
@@ -292,7 +292,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
         // The undo edit is posted before the setter runs so that it captures the old reverb state;
         // moving it below the setter would record the new state.
         if (settings.reverb.getRoomLength() != value)
-          AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+          AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                            "Undo Reverb Room Length");
 
         // Setting the slider fires stateChanged, which already writes the same value to the reverb
@@ -315,7 +315,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
 
         // The comparison is against value / 100, the same scale that the setter stores.
         if (settings.reverb.getRoomWidth() != value / 100.0f)
-          AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+          AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                            "Undo Reverb Room Width");
 
         earlyDecaySlider.setValue(value);
@@ -337,7 +337,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
         // This compares the raw percent with getDecay(), while setDecay receives value / 100, so
         // the two differ in scale.
         if (settings.reverb.getDecay() != value)
-          AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+          AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                            "Undo Reverb Decay");
 
         initialDecaySlider.setValue(value);
@@ -357,7 +357,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
         }
 
         if (settings.reverb.getSmoothness() != value)
-          AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+          AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                            "Undo Reverb Smoothness");
 
         smoothnessSlider.setValue(value);
@@ -414,7 +414,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
         }
 
         if (settings.reverb.getRoomLength() != value)
-          AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+          AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                            "Undo Reverb Room Length");
 
         roomSizeSlider.setValue(value);
@@ -444,7 +444,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
         }
 
           if (settings.reverb.getRoomWidth() != value / 100.0f)
-          AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+          AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                            "Undo Reverb Room Width");
 
 	earlyDecaySlider.setValue(value);
@@ -474,7 +474,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
         }
 
           if (settings.reverb.getDecay() != value)
-          AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+          AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                            "Undo Reverb Decay");
 
 	initialDecaySlider.setValue(value);
@@ -504,7 +504,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
         }
 
           if (settings.reverb.getSmoothness() != value)
-          AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+          AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                            "Undo Reverb Smoothness");
 
 	smoothnessSlider.setValue(value);
@@ -528,7 +528,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
         // stateChanged has already applied the new value, so the old one is put back briefly so
         // the undo edit stores it.
         settings.reverb.setRoomLength(settings.savedValue);
-        AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+        AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                       "Undo Reverb Room Length");
         settings.reverb.setRoomLength(value);
         settings.notifyListeners();
@@ -540,7 +540,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
       if (value != settings.savedValue) {
         // savedValue is a whole percent and is scaled like the live value, so 30 gives 0.3.
         settings.reverb.setRoomWidth(settings.savedValue / 100.0f);
-        AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+        AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                       "Undo Reverb Room Width");
         settings.reverb.setRoomWidth(value / 100.0f);
         settings.notifyListeners();
@@ -551,7 +551,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
 
       if (value != settings.savedValue) {
         settings.reverb.setDecay(settings.savedValue / 100.0f);
-        AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+        AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                       "Undo Reverb Decay");
         settings.reverb.setDecay(value / 100.0f);
         settings.notifyListeners();
@@ -562,7 +562,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
 
       if (value != settings.savedValue) {
         settings.reverb.setSmoothness(settings.savedValue);
-        AppContext.undoManager.postEdit(new Object[] {settings.reverb},
+        AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                       "Undo Reverb Smoothness");
         settings.reverb.setSmoothness(value);
         settings.notifyListeners();

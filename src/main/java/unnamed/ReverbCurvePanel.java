@@ -63,7 +63,7 @@ final class ReverbCurvePanel extends JPanel {
     g.drawLine(15, 10, r.width-15, 10);
     g.drawLine(15, 8, 15, 12);
     g.drawLine(r.width-15, 8, r.width-15, 12);
-    g.setFont(Fonts.small);
+    g.setFont(Fonts.tickFont());
     g.drawString("1 sec", r.width-45, r.height-20);
     g.drawString("Amplitude", 15, 30);
     g.setColor(Color.red);

@@ -60,7 +60,7 @@ public final class ReverbDialog extends BaseDialog
 
 	public ReverbDialog(ReverbEffect reverb, String presetDir,
 			ChangeCallback change, CloseCallback apply, boolean enablePresets) {
-		super(AppFrame.mainFrame, reverb);
+		super(AppContext.frame, reverb);
 		// The action is bound to Escape in the close button's WHEN_IN_FOCUSED_WINDOW map. Escape
 		// therefore works wherever focus sits in this dialog.
 		EscapeAction5 escapeAction = new EscapeAction5(this);
@@ -113,7 +113,7 @@ public final class ReverbDialog extends BaseDialog
 		
 		// Label, field and slider for the predelay.
 		JLabel label = new JLabel("Pre-reverb delay (ms):");
-		label.setFont(Fonts.getLabelFont());
+		label.setFont(Fonts.getDefaultFont());
 		paramConstraints.gridx = 0;
 		paramConstraints.gridy = 0;
 		paramConstraints.weightx = 0.0;
@@ -144,7 +144,7 @@ public final class ReverbDialog extends BaseDialog
 		delaySlider.setMinorTickSpacing(5);
 		delaySlider.setPaintTicks(true);
 		delaySlider.setPaintLabels(true);
-		delaySlider.setFont(Fonts.getSliderFont());
+		delaySlider.setFont(Fonts.tickFont());
 		delaySlider.setLabelTable(labels);
 		delaySlider.addChangeListener(this);
 		delaySlider.addFocusListener(this);
@@ -155,7 +155,7 @@ public final class ReverbDialog extends BaseDialog
 		paramPanel.add(delaySlider);
 		
 		label = new JLabel("Early decay (%):");
-		label.setFont(Fonts.getLabelFont());
+		label.setFont(Fonts.getDefaultFont());
 		paramConstraints.gridx = 0;
 		paramConstraints.gridy = 1;
 		paramConstraints.weightx = 0.0;
@@ -185,7 +185,7 @@ public final class ReverbDialog extends BaseDialog
 		decaySlider.setMinorTickSpacing(5);
 		decaySlider.setPaintTicks(true);
 		decaySlider.setPaintLabels(true);
-		decaySlider.setFont(Fonts.getSliderFont());
+		decaySlider.setFont(Fonts.tickFont());
 		decaySlider.setLabelTable(labels);
 		decaySlider.addChangeListener(this);
 		decaySlider.addFocusListener(this);
@@ -196,7 +196,7 @@ public final class ReverbDialog extends BaseDialog
 		paramPanel.add(decaySlider);
 		
 		label = new JLabel("Maximum length (ms):");
-		label.setFont(Fonts.getLabelFont());
+		label.setFont(Fonts.getDefaultFont());
 		paramConstraints.gridx = 0;
 		paramConstraints.gridy = 2;
 		paramConstraints.weightx = 0.0;
@@ -225,7 +225,7 @@ public final class ReverbDialog extends BaseDialog
 		lengthSlider.setMinorTickSpacing(100);
 		lengthSlider.setPaintTicks(true);
 		lengthSlider.setPaintLabels(true);
-		lengthSlider.setFont(Fonts.getSliderFont());
+		lengthSlider.setFont(Fonts.tickFont());
 		lengthSlider.setLabelTable(labels);
 		lengthSlider.addChangeListener(this);
 		lengthSlider.addFocusListener(this);
@@ -236,7 +236,7 @@ public final class ReverbDialog extends BaseDialog
 		paramPanel.add(lengthSlider);
 		
 		label = new JLabel("Smoothness (%):");
-		label.setFont(Fonts.getLabelFont());
+		label.setFont(Fonts.getDefaultFont());
 		paramConstraints.gridx = 0;
 		paramConstraints.gridy = 3;
 		paramConstraints.weightx = 0.0;
@@ -265,7 +265,7 @@ public final class ReverbDialog extends BaseDialog
 		smoothnessSlider.setMinorTickSpacing(10);
 		smoothnessSlider.setPaintTicks(true);
 		smoothnessSlider.setPaintLabels(true);
-		smoothnessSlider.setFont(Fonts.getSliderFont());
+		smoothnessSlider.setFont(Fonts.tickFont());
 		smoothnessSlider.setLabelTable(labels);
 		smoothnessSlider.addChangeListener(this);
 		smoothnessSlider.addFocusListener(this);
@@ -276,7 +276,7 @@ public final class ReverbDialog extends BaseDialog
 		paramPanel.add(smoothnessSlider);
 		
 		label = new JLabel("Brigthness (%):");
-		label.setFont(Fonts.getLabelFont());
+		label.setFont(Fonts.getDefaultFont());
 		paramConstraints.gridx = 0;
 		paramConstraints.gridy = 4;
 		paramConstraints.weightx = 0.0;
@@ -305,7 +305,7 @@ public final class ReverbDialog extends BaseDialog
 		brightnessSlider.setMinorTickSpacing(5);
 		brightnessSlider.setPaintTicks(true);
 		brightnessSlider.setPaintLabels(true);
-		brightnessSlider.setFont(Fonts.getSliderFont());
+		brightnessSlider.setFont(Fonts.tickFont());
 		brightnessSlider.setLabelTable(labels);
 		brightnessSlider.addChangeListener(this);
 		brightnessSlider.addFocusListener(this);
@@ -332,7 +332,7 @@ public final class ReverbDialog extends BaseDialog
 		JPanel checkPanel = new JPanel();
 		checkPanel.setLayout(new BoxLayout(checkPanel, BoxLayout.Y_AXIS));
 		bypassBox = new JCheckBox("Bypass");
-		bypassBox.setFont(Fonts.getLabelFont());
+		bypassBox.setFont(Fonts.getDefaultFont());
 		bypassBox.addActionListener(this);
 		bypassBox.setToolTipText("Select to bypass this effect");
 		checkPanel.add(bypassBox);
@@ -416,7 +416,7 @@ public final class ReverbDialog extends BaseDialog
 			// An undo state is only recorded when the title actually differs. The title is still
 			// reapplied and both callbacks fire in either case.
 			if (!reverb.getTitle().equals(presetPanel.getTitleField().getText()))
-				AppFrame.undoManager.addUndoState(new Object[] {reverb}, "Undo Reverb Title");
+				AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Title");
 			reverb.setTitle(presetPanel.getTitleField().getText());
 			if (onChange != null)
 				onChange.update();
@@ -444,7 +444,7 @@ public final class ReverbDialog extends BaseDialog
 					// nothing changes. The state must be captured before either setter runs, or it
 					// would hold the new value.
 					if (reverb.getPredelay() != delay / 1000.0f)
-						AppFrame.undoManager.addUndoState(new Object[] {reverb},
+						AppContext.undoManager.addEdit(new Object[] {reverb},
 								"Undo Reverb Predelay");
 					// setValue fires stateChanged, which already updates the effect. The explicit
 					// set afterwards is repeated but harmless.
@@ -473,7 +473,7 @@ public final class ReverbDialog extends BaseDialog
 					refreshControls();
 				} else {
 					if (reverb.getEarlyDecay() != decay / 100.0f)
-						AppFrame.undoManager.addUndoState(new Object[] {reverb},
+						AppContext.undoManager.addEdit(new Object[] {reverb},
 								"Undo Reverb Early Decay");
 					decaySlider.setValue(decay);
 					reverb.setEarlyDecay(decay / 100.0f);
@@ -500,7 +500,7 @@ public final class ReverbDialog extends BaseDialog
 					refreshControls();
 				} else {
 					if (reverb.getLength() != length / 1000.0f)
-						AppFrame.undoManager.addUndoState(new Object[] {reverb},
+						AppContext.undoManager.addEdit(new Object[] {reverb},
 								"Undo Reverb Length");
 					lengthSlider.setValue(length);
 					reverb.setLength(length / 1000.0f);
@@ -528,7 +528,7 @@ public final class ReverbDialog extends BaseDialog
 					refreshControls();
 				} else {
 					if (reverb.getSmoothness() != smoothness / 100.0f)
-						AppFrame.undoManager.addUndoState(new Object[] {reverb},
+						AppContext.undoManager.addEdit(new Object[] {reverb},
 								"Undo Reverb Smoothness");
 					smoothnessSlider.setValue(smoothness);
 					reverb.setSmoothness(smoothness / 100.0f);
@@ -554,7 +554,7 @@ public final class ReverbDialog extends BaseDialog
 					refreshControls();
 				} else {
 					if (reverb.getBrightness() != brightness / 100.0f)
-						AppFrame.undoManager.addUndoState(new Object[] {reverb},
+						AppContext.undoManager.addEdit(new Object[] {reverb},
 								"Undo Reverb Brightness");
 					brightnessSlider.setValue(brightness);
 					reverb.setBrightness(brightness / 100.0f);
@@ -573,35 +573,35 @@ public final class ReverbDialog extends BaseDialog
 			int value = brightnessSlider.getValue();
 			if (value != valueBeforeEdit) {
 				reverb.setBrightness(valueBeforeEdit / 100.0f);
-				AppFrame.undoManager.addUndoState(new Object[] {reverb}, "Undo Reverb Brightness");
+				AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Brightness");
 				reverb.setBrightness(value / 100.0f);
 			}
 		} else if (e.getSource() == decaySlider) {
 			int value = decaySlider.getValue();
 			if (value != valueBeforeEdit) {
 				reverb.setEarlyDecay(valueBeforeEdit / 100.0f);
-				AppFrame.undoManager.addUndoState(new Object[] {reverb}, "Undo Reverb Early Decay");
+				AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Early Decay");
 				reverb.setEarlyDecay(value / 100.0f);
 			}
 		} else if (e.getSource() == lengthSlider) {
 			int value = lengthSlider.getValue();
 			if (value != valueBeforeEdit) {
 				reverb.setLength(valueBeforeEdit / 1000.0f);
-				AppFrame.undoManager.addUndoState(new Object[] {reverb}, "Undo Reverb Length");
+				AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Length");
 				reverb.setLength(value / 1000.0f);
 			}
 		} else if (e.getSource() == delaySlider) {
 			int value = delaySlider.getValue();
 			if (value != valueBeforeEdit) {
 				reverb.setPredelay(valueBeforeEdit / 1000.0f);
-				AppFrame.undoManager.addUndoState(new Object[] {reverb}, "Undo Reverb Predelay");
+				AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Predelay");
 				reverb.setPredelay(value / 1000.0f);
 			}
 		} else if (e.getSource() == smoothnessSlider) {
 			int value = smoothnessSlider.getValue();
 			if (value != valueBeforeEdit) {
 				reverb.setSmoothness(valueBeforeEdit / 100.0f);
-				AppFrame.undoManager.addUndoState(new Object[] {reverb}, "Undo Reverb Smoothness");
+				AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Smoothness");
 				reverb.setSmoothness(value / 100.0f);
 			}
 		}
@@ -617,7 +617,7 @@ public final class ReverbDialog extends BaseDialog
 			dispose();
 		} else if (e.getSource() == presetPanel.getTitleField()) {
 			if (!reverb.getTitle().equals(presetPanel.getTitleField().getText()))
-				AppFrame.undoManager.addUndoState(new Object[] {reverb}, "Undo Reverb Title");
+				AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Title");
 			reverb.setTitle(presetPanel.getTitleField().getText());
 			if (onChange != null)
 				onChange.update();
@@ -633,7 +633,7 @@ public final class ReverbDialog extends BaseDialog
 					delaySlider.grabFocus();
 				} else {
 					if (reverb.getPredelay() != delay / 1000.0f)
-						AppFrame.undoManager.addUndoState(new Object[] {reverb},
+						AppContext.undoManager.addEdit(new Object[] {reverb},
 								"Undo Reverb Predelay");
 					delaySlider.setValue(delay);
 					reverb.setPredelay(delay / 1000.0f);
@@ -649,7 +649,7 @@ public final class ReverbDialog extends BaseDialog
 					decaySlider.grabFocus();
 				else {
 					if (reverb.getEarlyDecay() != decay / 100.0f)
-						AppFrame.undoManager.addUndoState(new Object[] {reverb},
+						AppContext.undoManager.addEdit(new Object[] {reverb},
 								"Undo Reverb Early Decay");
 					decaySlider.setValue(decay);
 					reverb.setEarlyDecay(decay / 100.0f);
@@ -665,7 +665,7 @@ public final class ReverbDialog extends BaseDialog
 					lengthSlider.grabFocus();
 				else {
 					if (reverb.getLength() != length / 1000.0f)
-						AppFrame.undoManager.addUndoState(new Object[] {reverb},
+						AppContext.undoManager.addEdit(new Object[] {reverb},
 								"Undo Reverb Length");
 					lengthSlider.setValue(length);
 					reverb.setLength(length / 1000.0f);
@@ -682,7 +682,7 @@ public final class ReverbDialog extends BaseDialog
 					smoothnessSlider.grabFocus();
 				else {
 					if (reverb.getSmoothness() != smoothness / 100.0f)
-						AppFrame.undoManager.addUndoState(new Object[] {reverb},
+						AppContext.undoManager.addEdit(new Object[] {reverb},
 								"Undo Reverb Smoothness");
 					smoothnessSlider.setValue(smoothness);
 					reverb.setSmoothness(smoothness / 100.0f);
@@ -698,7 +698,7 @@ public final class ReverbDialog extends BaseDialog
 					brightnessSlider.grabFocus();
 				else {
 					if (reverb.getBrightness() != brightness / 100.0f)
-						AppFrame.undoManager.addUndoState(new Object[] {reverb},
+						AppContext.undoManager.addEdit(new Object[] {reverb},
 								"Undo Reverb Brightness");
 					brightnessSlider.setValue(brightness);
 					reverb.setBrightness(brightness / 100.0f);
@@ -711,7 +711,7 @@ public final class ReverbDialog extends BaseDialog
 			// refreshControls sets it.
 			if (reverb.isBypassed() == bypassBox.isSelected())
 				return;
-			AppFrame.undoManager.addUndoState(new Object[] {reverb}, "Undo Reverb Bypass");
+			AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Bypass");
 			reverb.setBypassed(bypassBox.isSelected());
 		} else if (e.getSource() == presetPanel.getSaveButton()) {
 			if (inputInvalid)
@@ -862,7 +862,7 @@ public final class ReverbDialog extends BaseDialog
 			return;
 		// The undo state is captured before reading. It is recorded even when the read then fails.
 		if (undoable)
-			AppFrame.undoManager.addUndoState(new Object[] {reverb}, "Undo Reverb Preset");
+			AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Preset");
 		String fileName = presetPanel.getSelectedPreset();
 		try {
 			ObjectInputStream input = new ObjectInputStream(new FileInputStream(

@@ -10,7 +10,7 @@ import javax.swing.JLabel;
 public final class ReverbTickLabel extends JLabel {
   public ReverbTickLabel(ReverbSettings settings, String s) {
     super(s);
-    setFont(Fonts.getTickFont());
+    setFont(Fonts.tickFont());
     // In high-contrast mode the default foreground is left unchanged.
     if (!DisplayFlags.highContrast && !Settings.highContrast)
       setForeground(Color.white);

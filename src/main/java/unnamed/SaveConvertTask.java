@@ -73,7 +73,7 @@ final class SaveConvertTask implements Runnable {
             // The source is closed only after a successful export; earlier exits leave it open.
             track.getFile().close();
         } catch (IOException e) {
-            JOptionPane.showMessageDialog(AppFrame.frame,
+            JOptionPane.showMessageDialog(AppContext.frame,
                     "Cannot save the file", "Error",
                     JOptionPane.ERROR_MESSAGE);
             return;
@@ -99,7 +99,7 @@ final class SaveConvertTask implements Runnable {
                 Object[] options = { "Yes", "No" };
                 int result = JOptionPane
                         .showOptionDialog(
-                                AppFrame.frame,
+                                AppContext.frame,
                                 "Do you want to convert the remaining waves that use the same file?",
                                 "Warning", JOptionPane.YES_NO_OPTION,
                                 JOptionPane.QUESTION_MESSAGE, null, options,
@@ -130,7 +130,7 @@ final class SaveConvertTask implements Runnable {
         }
         args = new Object[1];
         args[0] = handler;
-        AppFrame.undoManager.addEdit(args, new PackedTextDecoder(new long[] { -2381415627553475384L, -292818181037614303L, 6621958820428335334L }).toString());
+        AppContext.undoManager.addEdit(args, new PackedTextDecoder(new long[] { -2381415627553475384L, -292818181037614303L, 6621958820428335334L }).toString());
 
         window.trackSet.put(timeline, track.getFile());
 
@@ -140,7 +140,7 @@ final class SaveConvertTask implements Runnable {
         File targetFileObj = new File(targetFile.getPath());
         // On failure the undo entry is already registered and the progress dialog stays open.
         if (!track.open(targetFileObj, -1.0F, -1)) {
-            JOptionPane.showMessageDialog(AppFrame.frame,
+            JOptionPane.showMessageDialog(AppContext.frame,
                     "Cannot open the file", "Error",
                     JOptionPane.ERROR_MESSAGE);
             return;
@@ -170,7 +170,7 @@ final class SaveConvertTask implements Runnable {
 
                     if (!window.timelines[timeline].getTrack(k).open(
                             targetFileObj, -1.0F, -1)) {
-                        JOptionPane.showMessageDialog(AppFrame.frame,
+                        JOptionPane.showMessageDialog(AppContext.frame,
                                 "Cannot open the file", "Error",
                                 JOptionPane.ERROR_MESSAGE);
                         return;

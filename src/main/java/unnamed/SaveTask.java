@@ -35,7 +35,7 @@ final class SaveTask implements Runnable
         catch(IOException ex)
         {
             // If the writer cannot be created, the task ends here and the dialog stays open.
-            JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{-1335094014277552514L, 6749379266974021690L, 2196684301412113193L, -8734702994706603315L}).toString(), new PackedTextDecoder(new long[]{-2962080016108004107L, -2581340391064657532L}).toString(), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{-1335094014277552514L, 6749379266974021690L, 2196684301412113193L, -8734702994706603315L}).toString(), new PackedTextDecoder(new long[]{-2962080016108004107L, -2581340391064657532L}).toString(), JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -49,7 +49,7 @@ final class SaveTask implements Runnable
         }
         catch(IOException ex)
         {
-            JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{2378590483338098752L, 8828925595278397314L, -1284093359437994438L, -452263482685392846L}).toString(), new PackedTextDecoder(new long[]{-2962080016108004107L, -2581340391064657532L}).toString(), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{2378590483338098752L, 8828925595278397314L, -1284093359437994438L, -452263482685392846L}).toString(), new PackedTextDecoder(new long[]{-2962080016108004107L, -2581340391064657532L}).toString(), JOptionPane.ERROR_MESSAGE);
             return;
         }
 

@@ -78,7 +78,7 @@ final class SaveWaveTask implements Runnable {
                     Object[] options = new Object[2];
                     options[0] = "Yes";
                     options[1] = "No";
-                    int reply = JOptionPane.showOptionDialog(AppFrame.mainWindow, "Do you want to convert the remaining waves that use the same file?", "Warning", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
+                    int reply = JOptionPane.showOptionDialog(AppContext.frame, "Do you want to convert the remaining waves that use the same file?", "Warning", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
                     if (reply == JOptionPane.YES_OPTION) {
                         convertAll = 1;
                     }
@@ -102,13 +102,13 @@ final class SaveWaveTask implements Runnable {
                     }
                 }
             }
-            AppFrame.undoManager.addEdit(new Object[] { edit }, new PackedTextDecoder(new long[]{-2381415627553475384L, -292818181037614303L, 6621958820428335334L}).toString());
+            AppContext.undoManager.addEdit(new Object[] { edit }, new PackedTextDecoder(new long[]{-2381415627553475384L, -292818181037614303L, 6621958820428335334L}).toString());
             // The old document is detached from the timeline before open() replaces it, so the
             // timeline does not keep the old file.
             owner.timeline.detachWave(trackIndex, wave.getDocument());
             File f2 = new File(targetDoc.getPath());
             if (!wave.open(f2, -1.0f, -1)) {
-                JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             wave.setName(f2.getName());
@@ -126,7 +126,7 @@ final class SaveWaveTask implements Runnable {
                             double rate2 = owner.tracks[trackIndex]. getWave(j).getStretch();
                             owner.timeline.detachWave(trackIndex, owner.tracks[trackIndex]. getWave(j).getDocument());
                             if (!owner.tracks[trackIndex].getWave(j). open(f2, -1.0f, -1)) {
-                                JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+                                JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                                 // A failed open here stops the loop, so the waves after it keep
                                 // the old file.
                                 return;
@@ -145,7 +145,7 @@ final class SaveWaveTask implements Runnable {
             }
             owner.updateLayout();
         } catch (IOException e) {
-            JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot save the file", "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(AppContext.frame, "Cannot save the file", "Error", JOptionPane.ERROR_MESSAGE);
             return;
         }
     }

@@ -10,9 +10,9 @@ import javax.swing.JLabel;
 public final class SliderLabel3 extends JLabel {
   public SliderLabel3(PanDialog pd, String s) {
     super(s);
-    this.setFont(Fonts.smallFont());
+    this.setFont(Fonts.tickFont());
     // White text is used only when neither flag marks the background as light.
-    if (!DisplayFlags.lightBackground && !Settings.lightBackground)
+    if (!DisplayFlags.highContrast && !Settings.highContrast)
       this.setForeground(Color.white);
   }
 }

@@ -45,7 +45,7 @@ public final class SmpteOffsetDialog extends JDialog implements ActionListener
      */
     public SmpteOffsetDialog(MidiEvent event)
     {
-        super(AppContext.mainFrame);
+        super(AppContext.frame);
 
         CancelAction cancelAction = new CancelAction(this);
         setTitle("SMPTE Offset (hh:mm:ss:fr.ff)");

@@ -51,7 +51,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
   // constructor
 
   public SpectrumDialog(AudioDocument source) {
-    super(AppFrame.frame);
+    super(AppContext.frame);
     CloseAction2 closeAction = new CloseAction2(this);
 
     GridBagLayout gridbag1;
@@ -83,7 +83,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
             4036128598191984547L, 240878594102022895L})).toString() +
         (new PackedTextDecoder(new long[]{
             2201913188812271350L, -4320243266985767869L})).toString());
-    label1.setFont(Fonts.normal);
+    label1.setFont(Fonts.getDefaultFont());
     c2.gridx = 0;
     c2.gridy = 0;
     c2.weightx = 0;
@@ -94,7 +94,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     panel1.add(label1);
 
     label2 = new JLabel((source.getName()));
-    label2.setFont(Fonts.normal);
+    label2.setFont(Fonts.getDefaultFont());
 
     c2.gridx = 1;
     c2.weightx = 1;
@@ -139,7 +139,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
             -2979839309761718476L})).toString() +
         (new PackedTextDecoder(new long[]{
             5789365918142459650L, -8057845462882303400L})).toString());
-    label3.setFont(Fonts.normal);
+    label3.setFont(Fonts.getDefaultFont());
     c3.gridx = 0;
     c3.gridy = 0;
     c3.weightx = 0;
@@ -154,7 +154,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     wavTime1.getSecondsField().setEnabled(false);
     wavTime1.getMillisField().setEnabled(false);
     wavTime1.setTime(source.getDuration());
-    wavTime1.setFont(Fonts.normal);
+    wavTime1.setFont(Fonts.getDefaultFont());
     wavTime1.setEnabled(false);
     wavTime1.setToolTipText((new PackedTextDecoder(new long[]{
         -3190715067283119918L, 6126436383347674722L, -1570241836891892066L,
@@ -175,7 +175,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
             3596832255454640769L})).toString() +
         (new PackedTextDecoder(new long[]{
             3534043009294181739L, -9054665494755077949L})).toString());
-    label4.setFont(Fonts.normal);
+    label4.setFont(Fonts.getDefaultFont());
     c3.gridx = 0;
     c3.weightx = 0;
     c3.gridy = 1;
@@ -186,7 +186,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
 
     startTimeField = new TimeField();
     startTimeField.setTime(0);
-    startTimeField.setFont(Fonts.normal);
+    startTimeField.setFont(Fonts.getDefaultFont());
     startTimeField.setToolTipText(
         (new PackedTextDecoder(new long[]{
             -6510161010875137344L, 6826462741298082866L, -6496602428817604084L,
@@ -214,7 +214,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
             3596832255454640769L})).toString() +
         (new PackedTextDecoder(new long[]{
             3534043009294181739L, -9054665494755077949L})).toString());
-    label5.setFont(Fonts.normal);
+    label5.setFont(Fonts.getDefaultFont());
     c3.gridx = 0;
     c3.gridy = 2;
     c3.weightx = 0;
@@ -224,7 +224,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
 
     endTimeField = new TimeField();
     endTimeField.setTime(1);
-    endTimeField.setFont(Fonts.normal);
+    endTimeField.setFont(Fonts.getDefaultFont());
     endTimeField.setToolTipText(
         (new PackedTextDecoder(new long[]{
             -1134053312184795178L, 1198564458926226213L, 2481458776075769320L,
@@ -252,7 +252,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
             8416529060116207975L, -6694979149383887562L})).toString() +
         (new PackedTextDecoder(new long[]{
             -3572785215379753022L, -3591832295788175861L})).toString());
-    label6.setFont(Fonts.normal);
+    label6.setFont(Fonts.getDefaultFont());
     c3.gridx = 2;
     c3.gridy = 0;
     c3.insets.top = 0;
@@ -286,7 +286,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
             8416529060116207975L, -6694979149383887562L})).toString() +
         (new PackedTextDecoder(new long[]{
             -3572785215379753022L, -3591832295788175861L})).toString());
-    label7.setFont(Fonts.normal);
+    label7.setFont(Fonts.getDefaultFont());
     c3.gridx = 2;
     c3.gridy = 1;
     c3.insets.top = 5;
@@ -322,7 +322,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
             8416529060116207975L, -6694979149383887562L})).toString() +
         (new PackedTextDecoder(new long[]{
             -3572785215379753022L, -3591832295788175861L})).toString());
-    label8.setFont(Fonts.normal);
+    label8.setFont(Fonts.getDefaultFont());
     c3.gridx = 2;
     c3.gridy = 2;
     c3.insets.top = 5;
@@ -349,7 +349,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     bothChannelsButton = new JRadioButton((new PackedTextDecoder(new long[]{
         -850213496224790580L, -6410299342829199359L})).
                                           toString());
-    bothChannelsButton.setFont(Fonts.normal);
+    bothChannelsButton.setFont(Fonts.getDefaultFont());
     bothChannelsButton.addItemListener(this);
     bothChannelsButton.setToolTipText((new PackedTextDecoder(new long[]{
         8906258318752301514L, -7756133925987266999L, 3775235506714936543L,
@@ -365,7 +365,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     leftChannelButton = new JRadioButton(
         (new PackedTextDecoder(new long[]{
             1345344849565332031L, 2979080156234993790L})).toString());
-    leftChannelButton.setFont(Fonts.normal);
+    leftChannelButton.setFont(Fonts.getDefaultFont());
     leftChannelButton.addItemListener(this);
     leftChannelButton.setToolTipText(
         (new PackedTextDecoder(new long[]{
@@ -378,7 +378,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     rightChannelButton = new JRadioButton(
         (new PackedTextDecoder(new long[]{
             5909944278730056916L, 9212815214702143396L})).toString());
-    rightChannelButton.setFont(Fonts.normal);
+    rightChannelButton.setFont(Fonts.getDefaultFont());
     rightChannelButton.addItemListener(this);
     rightChannelButton.setToolTipText(
         (new PackedTextDecoder(new long[]{
@@ -389,7 +389,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     gridbag3.setConstraints(rightChannelButton, c3);
     panel2.add(rightChannelButton);
     updateButton = new JButton("Update");
-    updateButton.setFont(Fonts.normal);
+    updateButton.setFont(Fonts.getDefaultFont());
     updateButton.addActionListener(this);
     updateButton.setToolTipText("Click to recompute frequency content");
     c3.gridx = 3;
@@ -400,7 +400,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     gridbag3.setConstraints(updateButton, c3);
     panel2.add(updateButton);
     closeButton = new JButton("Close");
-    closeButton.setFont(Fonts.normal);
+    closeButton.setFont(Fonts.getDefaultFont());
     closeButton.addActionListener(this);
     closeButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.
         getKeyStroke( (new PackedTextDecoder(new long[]{

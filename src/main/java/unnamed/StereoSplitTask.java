@@ -65,7 +65,7 @@ final class StereoSplitTask implements Runnable {
                     Object[] options = new Object[2];
                     options[0] = "Yes";
                     options[1] = "No";
-                    int reply = JOptionPane.showOptionDialog(AppFrame.mainWindow, "Do you want to convert the remaining waves that use the same file?", "Warning", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
+                    int reply = JOptionPane.showOptionDialog(AppContext.frame, "Do you want to convert the remaining waves that use the same file?", "Warning", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
                     if (reply == JOptionPane.YES_OPTION) {
                         convertAll = 1;
                     }
@@ -95,7 +95,7 @@ final class StereoSplitTask implements Runnable {
                     }
                 }
             }
-            AppFrame.undoManager.addEdit(new Object[] { edit }, "Undo Split Stereo Wave");
+            AppContext.undoManager.addEdit(new Object[] { edit }, "Undo Split Stereo Wave");
             // Both writers are closed only after the split, so the files are complete before
             // either one is reopened for display.
             wave.getDocument().splitStereo(leftWaveWriter, rightWaveWriter, progressDialog);
@@ -109,7 +109,7 @@ final class StereoSplitTask implements Runnable {
             owner.timeline.selectWave(trackIndex, waveIndex);
             File f2 = new File(leftWaveWriter.getPath());
             if (!wave.open(f2, -1.0f, -1)) {
-                JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                 progressDialog.dispose();
                 return;
             }
@@ -141,7 +141,7 @@ final class StereoSplitTask implements Runnable {
                 newWave.addMouseMotionListener(mouseMotionListeners[k]);
             }
             if (!newWave.open(rightFile, -1.0f, -1)) {
-                JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                 progressDialog.dispose();
                 return;
             }
@@ -162,7 +162,7 @@ final class StereoSplitTask implements Runnable {
                         double rate2 = owner.tracks[trackIndex].getWave(j). getStretch();
                         owner.timeline.detachWave(trackIndex, owner.tracks[trackIndex].getWave(j). getDocument());
                         if (!owner.tracks[trackIndex].getWave(j).open(f2, -1.0f, -1)) {
-                            JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+                            JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                         } else {
                             owner.tracks[trackIndex].getWave(j). setName(f2.getName());
                             owner.tracks[trackIndex].getWave(j). setVolume(volume2);
@@ -187,7 +187,7 @@ final class StereoSplitTask implements Runnable {
                                 newWave2.addMouseMotionListener(mouseMotionListeners[k2]);
                             }
                             if (!newWave2.open(rightFile, -1.0f, -1)) {
-                                JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+                                JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                             } else {
                                 newWave2.setVolume(volume2);
                                 newWave2.setPosition(offset2, false);
@@ -204,7 +204,7 @@ final class StereoSplitTask implements Runnable {
             }
             owner.updateLayout();
         } catch (IOException e) {
-            JOptionPane.showMessageDialog(AppFrame.mainWindow, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
             return;
         }
     }

@@ -51,7 +51,7 @@ public final class TempoDialog extends JDialog
 	 */
 	public TempoDialog(TrackEventRef trackEvents, Vector trackList, double msPerTick)
 	{
-		super(AppContext.mainFrame);
+		super(AppContext.frame);
 		JPanel eventPanel, buttonPane, timePane, tempoPane;
 		JComboBox eventBox;
 		GridBagLayout gbLayout1, gbLayout2, gbLayout3;
@@ -73,7 +73,7 @@ public final class TempoDialog extends JDialog
 		eventPanel.setLayout(gbLayout2);
 		
 		eventSelectLabel = new JLabel("Event type:");
-		eventSelectLabel.setFont(Fonts.getDialogFont());
+		eventSelectLabel.setFont(Fonts.getDefaultFont());
 		gbc2.gridx = 0;
 		gbc2.gridy = 0;
 		gbc2.weightx = 0;
@@ -94,7 +94,7 @@ public final class TempoDialog extends JDialog
 		eventPanel.add(eventBox);
 		
 		trackLabel = new JLabel("Track:");
-		trackLabel.setFont(Fonts.getDialogFont());
+		trackLabel.setFont(Fonts.getDefaultFont());
 		gbc2.gridx = 0;
 		gbc2.gridy = 1;
 		gbc2.weightx = 0;
@@ -113,7 +113,7 @@ public final class TempoDialog extends JDialog
 		eventPanel.add(trackBox);
 		
 		timeLabel = new JLabel("Time:");
-		timeLabel.setFont(Fonts.getDialogFont());
+		timeLabel.setFont(Fonts.getDefaultFont());
 		gbc2.gridx = 0;
 		gbc2.gridy = 2;
 		gbc2.weightx = 0;
@@ -128,8 +128,8 @@ public final class TempoDialog extends JDialog
 		timePane.setLayout(gbLayout3);
 		
 		timeField = new TimeField();
-		timeField.addActionListener(this);
-		timeField.addFocusListener(this);
+		timeField.addFieldActionListener(this);
+		timeField.addFieldFocusListener(this);
 		timeField.setToolTipText("Enter event time");
 		gbc3.gridx = 0;
 		gbc3.gridy = 0;
@@ -141,7 +141,7 @@ public final class TempoDialog extends JDialog
 		timePane.add(timeField);
 		
 		tickLabel = new JLabel("Tick:");
-		tickLabel.setFont(Fonts.getDialogFont());
+		tickLabel.setFont(Fonts.getDefaultFont());
 		gbc3.gridx = 1;
 		gbc3.weightx = 0;
 		gbc3.insets.left = 5;
@@ -180,7 +180,7 @@ public final class TempoDialog extends JDialog
 		buttonPane.setLayout(gbLayout2);
 		
 		okButton = new JButton("OK");
-		okButton.setFont(Fonts.getDialogFont());
+		okButton.setFont(Fonts.getDefaultFont());
 		okButton.addActionListener(this);
 		gbc2.gridx = 0;
 		gbc2.gridy = 0;
@@ -192,7 +192,7 @@ public final class TempoDialog extends JDialog
 		buttonPane.add(okButton);
 		
 		cancelButton = new JButton("Cancel");
-		cancelButton.setFont(Fonts.getDialogFont());
+		cancelButton.setFont(Fonts.getDefaultFont());
 		cancelButton.addActionListener(this);
 		// Escape anywhere in the dialog runs the cancel action, not only when the Cancel button
 		// has focus.
@@ -217,7 +217,7 @@ public final class TempoDialog extends JDialog
 		tempoPane.setLayout(gbLayout2);
 		
 		microsecondsLabel = new JLabel("Microseconds per quarter note:");
-		microsecondsLabel.setFont(Fonts.getDialogFont());
+		microsecondsLabel.setFont(Fonts.getDefaultFont());
 		gbc2.gridx = 0;
 		gbc2.gridy = 0;
 		gbc2.weightx = 1;
@@ -239,7 +239,7 @@ public final class TempoDialog extends JDialog
 		tempoPane.add(microsecondsField);
 		
 		bpmLabel = new JLabel("Quarter notes per minute:");
-		bpmLabel.setFont(Fonts.getDialogFont());
+		bpmLabel.setFont(Fonts.getDefaultFont());
 		gbc2.gridx = 0;
 		gbc2.gridy = 1;
 		gbLayout2.setConstraints(bpmLabel,gbc2);
@@ -283,7 +283,7 @@ public final class TempoDialog extends JDialog
 		{
 			long tick = eventToCheck.getTick();
 			tickField.setText(Long.toString(tick));
-			timeField.setMicroseconds(tick*msPerTick);
+			timeField.setTime(tick*msPerTick);
 			// The event sits at the start of the sequence; remembered so that moving it away later
 			// asks for confirmation.
 			if (tick == 0)
@@ -517,11 +517,11 @@ public final class TempoDialog extends JDialog
 				// Time typed in minutes, seconds and millis is snapped to the nearest whole tick
 				// and shown again, e.g. with msPerTick 5208.3 an input of 10000 microseconds
 				// becomes tick 2, redisplayed as 10416.6.
-				double microsec = timeField.getMicroseconds();
+				double microsec = timeField.getTime();
 				microsec /= msPerTick;
 				tickField.setText(Long.toString((long)MathUtil.round(microsec,0)));
 				microsec *= msPerTick;
-				timeField.setMicroseconds(microsec);
+				timeField.setTime(microsec);
 			}
 			catch (NumberFormatException nfe)
 			{
@@ -539,11 +539,11 @@ public final class TempoDialog extends JDialog
 					tickField.grabFocus();
 					return;
 				}
-				double microsec = timeField.getMicroseconds();
+				double microsec = timeField.getTime();
 				microsec /= msPerTick;
 				tickField.setText(Long.toString((long)MathUtil.round(microsec,0)));
 				microsec *= msPerTick;
-				timeField.setMicroseconds(microsec);
+				timeField.setTime(microsec);
 			}
 			catch (NumberFormatException nfe)
 			{
@@ -561,11 +561,11 @@ public final class TempoDialog extends JDialog
 					tickField.grabFocus();
 					return;
 				}
-				double microsec = timeField.getMicroseconds();
+				double microsec = timeField.getTime();
 				microsec /= msPerTick;
 				tickField.setText(Long.toString((long)MathUtil.round(microsec,0)));
 				microsec *= msPerTick;
-				timeField.setMicroseconds(microsec);
+				timeField.setTime(microsec);
 			}
 			catch (NumberFormatException nfe)
 			{
@@ -590,7 +590,7 @@ public final class TempoDialog extends JDialog
 				return;
 			}
 			
-			timeField.setMicroseconds(tick*msPerTick);
+			timeField.setTime(tick*msPerTick);
 		}
 		else if (event.getSource() == microsecondsField)
 		{
@@ -665,11 +665,11 @@ public final class TempoDialog extends JDialog
 					timeField.getMinutesField().grabFocus();
 					return;
 				}
-				double microsec = timeField.getMicroseconds();
+				double microsec = timeField.getTime();
 				microsec /= msPerTick;
 				tickField.setText(Long.toString((long)MathUtil.round(microsec,0)));
 				microsec *= msPerTick;
-				timeField.setMicroseconds(microsec);
+				timeField.setTime(microsec);
 			}
 			catch (NumberFormatException nfe)
 			{
@@ -717,11 +717,11 @@ public final class TempoDialog extends JDialog
 					timeField.getSecondsField().grabFocus();
 					return;
 				}
-				double microsec = timeField.getMicroseconds();
+				double microsec = timeField.getTime();
 				microsec /= msPerTick;
 				tickField.setText(Long.toString((long)MathUtil.round(microsec,0)));
 				microsec *= msPerTick;
-				timeField.setMicroseconds(microsec);
+				timeField.setTime(microsec);
 			}
 			catch (NumberFormatException nfe)
 			{
@@ -769,11 +769,11 @@ public final class TempoDialog extends JDialog
 					timeField.getMillisField().grabFocus();
 					return;
 				}
-				double microsec = timeField.getMicroseconds();
+				double microsec = timeField.getTime();
 				microsec /= msPerTick;
 				tickField.setText(Long.toString((long)MathUtil.round(microsec,0)));
 				microsec *= msPerTick;
-				timeField.setMicroseconds(microsec);
+				timeField.setTime(microsec);
 			}
 			catch (NumberFormatException nfe)
 			{
@@ -802,7 +802,7 @@ public final class TempoDialog extends JDialog
 				// A bad tick entry is replaced with the tick derived from the displayed time. This
 				// truncates rather than rounds, unlike the conversion from the time fields.
 				tickField.setText(Long.toString
-					((long)(timeField.getMicroseconds()/msPerTick)));
+					((long)(timeField.getTime()/msPerTick)));
 				tickField.grabFocus();
 				return;
 			}
@@ -813,12 +813,12 @@ public final class TempoDialog extends JDialog
 					"Error",
 					JOptionPane.ERROR_MESSAGE);
 				tickField.setText(Long.toString
-					((long)(timeField.getMicroseconds()/msPerTick)));
+					((long)(timeField.getTime()/msPerTick)));
 				tickField.grabFocus();
 				return;
 			}
 			
-			timeField.setMicroseconds(tick*msPerTick);
+			timeField.setTime(tick*msPerTick);
 		}
 		else if (event.getSource() == microsecondsField)
 		{

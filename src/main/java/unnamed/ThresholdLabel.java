@@ -11,8 +11,8 @@ public final class ThresholdLabel extends JLabel {
 	 */
 	public ThresholdLabel(NoiseGateDialog d, String s) {
 		super(s);
-		setFont(Fonts.getSliderFont());
-		if (!DisplayFlags.plainText && !Settings.plainText) {
+		setFont(Fonts.tickFont());
+		if (!DisplayFlags.highContrast && !Settings.highContrast) {
 			setForeground(Color.white);
 		}
 	}

@@ -13,7 +13,7 @@ public final class TickLabel extends JLabel {
         text_ )
     {
         super( text_ );
-        this.setFont( Fonts.getSmall());
-        if ( !DisplayFlags.lightTheme ) this.setForeground( Color.white );
+        this.setFont( Fonts.tickFont());
+        if ( !DisplayFlags.highContrast ) this.setForeground( Color.white );
     }
 }

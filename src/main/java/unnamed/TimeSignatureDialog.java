@@ -52,7 +52,7 @@ private int clocksPerTick, clocksPerQuarter;
 
 public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)	{
 
-	super(AppContext.mainFrame);
+	super(AppContext.frame);
 	TimeSignatureCancelAction escapeAction=new TimeSignatureCancelAction(this);
 
 	setTitle("Time Signature");
@@ -68,7 +68,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 
 	JLabel l;
 	l=new JLabel("Event type:");
-	l.setFont(Fonts.dialogFont());
+	l.setFont(Fonts.getDefaultFont());
 	gbc2.gridx=0; gbc2.gridy=0; gbc2.weightx=0; gbc2.weighty=0;
 	gbc2.anchor=GridBagConstraints.NORTHWEST;
 	gbc2.fill=GridBagConstraints.HORIZONTAL;
@@ -87,7 +87,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 	fieldsPanel.add(eventTypeCombo);
 
 	l=new JLabel("Track:");
-	l.setFont(Fonts.dialogFont());
+	l.setFont(Fonts.getDefaultFont());
 	gbc2.gridx=0; gbc2.gridy=1; gbc2.weightx=0;
 	gbc2.insets.right=0; gbc2.insets.top=5; gbc2.insets.left=0;
 	gbl2.setConstraints(l,gbc2);
@@ -101,7 +101,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 	fieldsPanel.add(trackCombo);
 
 	l=new JLabel("Time:");
-	l.setFont(Fonts.dialogFont());
+	l.setFont(Fonts.getDefaultFont());
 	gbc2.gridx=0; gbc2.gridy=2; gbc2.weightx=0;
 	gbc2.insets.right=0; gbc2.insets.left=0;
 	gbl2.setConstraints(l,gbc2);
@@ -123,7 +123,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 	timePanel.add(timeInput);
 
 	l=new JLabel("Tick:");
-	l.setFont(Fonts.dialogFont());
+	l.setFont(Fonts.getDefaultFont());
 	gbc3.gridx=1; gbc3.weightx=0;
 	gbc3.insets.left=5;
 	gbl3.setConstraints(l,gbc3);
@@ -155,7 +155,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 	buttonPanel.setLayout(gbl4);
 
 	okButton=new JButton("OK");
-	okButton.setFont(Fonts.dialogFont());
+	okButton.setFont(Fonts.getDefaultFont());
 	okButton.addActionListener(this);
 	gbc4.gridx=0; gbc4.gridy=0; gbc4.weightx=1; gbc4.weighty=1;
 	gbc4.anchor=GridBagConstraints.NORTHWEST;
@@ -164,7 +164,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 	buttonPanel.add(okButton);
 
 	cancelButton=new JButton("Cancel");
-	cancelButton.setFont(Fonts.dialogFont());
+	cancelButton.setFont(Fonts.getDefaultFont());
 	cancelButton.addActionListener(this);
 	// Escape triggers the cancel action from anywhere in the window, not only when the Cancel
 	// button has focus.
@@ -186,7 +186,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 	p.setLayout(gbl5);
 
 	l=new JLabel("Time signature:");
-	l.setFont(Fonts.dialogFont());
+	l.setFont(Fonts.getDefaultFont());
 	gbc5.gridx=0; gbc5.gridy=0; gbc5.weightx=1; gbc5.weighty=0;
 	gbc5.anchor=GridBagConstraints.NORTHWEST;
 	gbc5.fill=GridBagConstraints.HORIZONTAL;
@@ -205,7 +205,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 	// File.separator is used as the fraction slash, so it shows "\" on platforms where that is the
 	// path separator.
 	l=new JLabel(File.separator);
-	l.setFont(Fonts.dialogFont());
+	l.setFont(Fonts.getDefaultFont());
 	gbc5.gridx=2;
 	gbl5.setConstraints(l,gbc5);
 	p.add(l);
@@ -218,7 +218,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 	p.add(denominatorCombo);
 
 	l=new JLabel("MIDI clocks per metronome tick:");
-	l.setFont(Fonts.dialogFont());
+	l.setFont(Fonts.getDefaultFont());
 	gbc5.gridx=0; gbc5.gridy=1;
 	gbl5.setConstraints(l,gbc5);
 	p.add(l);
@@ -232,7 +232,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 	p.add(clocksPerTickField);
 
 	l=new JLabel("MIDI clocks per quarter note:");
-	l.setFont(Fonts.dialogFont());
+	l.setFont(Fonts.getDefaultFont());
 	gbc5.gridx=0; gbc5.gridy=2;
 	gbl5.setConstraints(l,gbc5);
 	p.add(l);
@@ -390,7 +390,7 @@ public final void actionPerformed(ActionEvent e)	{
 		}
 
 		try	{
-			i=(int)Float.parseFloat(timeInput.getMillisecondsField().getText());
+			i=(int)Float.parseFloat(timeInput.getMillisField().getText());
 			if(i<0 || i>999)	{
 				tickField.grabFocus();
 				return;
@@ -485,9 +485,9 @@ public final void actionPerformed(ActionEvent e)	{
 			return;
 		}
 	}
-	else if(e.getSource()==timeInput.getMillisecondsField())	{
+	else if(e.getSource()==timeInput.getMillisField())	{
 		try	{
-			i=(int)Float.parseFloat(timeInput.getMillisecondsField().getText());
+			i=(int)Float.parseFloat(timeInput.getMillisField().getText());
 			if(i<0 || i>999)	{
 				tickField.grabFocus();
 				return;
@@ -563,7 +563,7 @@ public final void focusLost(FocusEvent e)	{
 		try	{	//only validate if all other fields are in range
 			i=(int)Float.parseFloat(timeInput.getSecondsField().getText());
 			if(i<0 || i>59) return;
-			i=(int)Float.parseFloat(timeInput.getMillisecondsField().getText());
+			i=(int)Float.parseFloat(timeInput.getMillisField().getText());
 			if(i<0 || i>999) return;
 		}
 		catch(NumberFormatException nfe)	{ return; }
@@ -593,7 +593,7 @@ public final void focusLost(FocusEvent e)	{
 		try	{	//only validate if all other fields are in range
 			i=(int)Float.parseFloat(timeInput.getMinutesField().getText());
 			if(i<0) return;
-			i=(int)Float.parseFloat(timeInput.getMillisecondsField().getText());
+			i=(int)Float.parseFloat(timeInput.getMillisField().getText());
 			if(i<0 || i>999) return;
 		}
 		catch(NumberFormatException nfe)	{ return; }
@@ -617,7 +617,7 @@ public final void focusLost(FocusEvent e)	{
 			return;
 		}
 	}
-	else if(e.getSource()==timeInput.getMillisecondsField())	{
+	else if(e.getSource()==timeInput.getMillisField())	{
 		try	{	//only validate if all other fields are in range
 			i=(int)Float.parseFloat(timeInput.getMinutesField().getText());
 			if(i<0) return;
@@ -627,11 +627,11 @@ public final void focusLost(FocusEvent e)	{
 		catch(NumberFormatException nfe)	{ return; }
 
 		try	{
-			i=(int)Float.parseFloat(timeInput.getMillisecondsField().getText());
+			i=(int)Float.parseFloat(timeInput.getMillisField().getText());
 			if(i<0 || i>999)	{
 				JOptionPane.showMessageDialog(this,"Please enter a number between 0 and 999","Error",JOptionPane.ERROR_MESSAGE);
 				timeInput.setTime(Long.parseLong(tickField.getText())*msPerTick);
-				timeInput.getMillisecondsField().grabFocus();
+				timeInput.getMillisField().grabFocus();
 				return;
 			}
 			double ticks=timeInput.getTime()/msPerTick;
@@ -641,7 +641,7 @@ public final void focusLost(FocusEvent e)	{
 		catch(NumberFormatException nfe)	{
 			JOptionPane.showMessageDialog(this,"Please enter a valid number","Error",JOptionPane.ERROR_MESSAGE);
 			timeInput.setTime(Long.parseLong(tickField.getText())*msPerTick);
-			timeInput.getMillisecondsField().grabFocus();
+			timeInput.getMillisField().grabFocus();
 			return;
 		}
 	}

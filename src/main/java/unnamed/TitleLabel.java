@@ -13,7 +13,7 @@ extends JLabel {
    public TitleLabel(TrackControls trackControls, String string) {
       super(string);
       this.setFont(Fonts.title());
-      if (DisplayFlags.highContrast || Settings.darkTheme) return;
+      if (DisplayFlags.highContrast || Settings.highContrast) return;
       this.setForeground(Color.white);
    }
 }

@@ -38,15 +38,15 @@ ChangeListener {
    public TrackDialog(Project project, Timeline2 t) {
       JLabel marker = new JLabel("Markers:  ");
       marker.setHorizontalAlignment(4);
-      marker.setFont(Fonts.label());
+      marker.setFont(Fonts.getDefaultFont());
       marker.setBorder(BorderFactory.createRaisedBevelBorder());
       JLabel timesig = new JLabel("Time signature:  ");
       timesig.setHorizontalAlignment(4);
-      timesig.setFont(Fonts.label());
+      timesig.setFont(Fonts.getDefaultFont());
       timesig.setBorder(BorderFactory.createRaisedBevelBorder());
       JLabel timecode = new JLabel("Time:  ");
       timecode.setHorizontalAlignment(4);
-      timecode.setFont(Fonts.label());
+      timecode.setFont(Fonts.getDefaultFont());
       timecode.setBorder(BorderFactory.createRaisedBevelBorder());
       this.controls = new TrackControls(project);
       this.controls.addActionListener((ActionListener)this);
@@ -97,7 +97,7 @@ ChangeListener {
             value2 = Float.parseFloat(this.controls.getVolumeField().getText());
             // Volume is taken as typed, range -40 to 40.
             if (value2 < -40.0f || value2 > 40.0f) {
-               JOptionPane.showMessageDialog(AppFrame.mainFrame, "Please enter a number between -40 and 40", "Error", 0);
+               JOptionPane.showMessageDialog(AppContext.frame, "Please enter a number between -40 and 40", "Error", 0);
                this.controls.setVolume(this.track.getTrack((int)0).volume);
                this.controls.getVolumeField().grabFocus();
                return;
@@ -106,13 +106,13 @@ ChangeListener {
             // controls and track are updated, so it can capture the old state.
             if (this.track.getTrack((int)0).volume != value2) {
                undoArray = new Object[]{this.controls, this.track.getTrack(0)};
-               AppFrame.undoManager.addUndoAction(undoArray, "Undo Volume");
+               AppContext.undoManager.addEdit(undoArray, "Undo Volume");
             }
             this.controls.setVolume(value2);
             this.track.getTrack(0).setVolume(value2);
          }
          catch (NumberFormatException exc) {
-            JOptionPane.showMessageDialog(AppFrame.mainFrame, "Please enter a valid number", "Error", 0);
+            JOptionPane.showMessageDialog(AppContext.frame, "Please enter a valid number", "Error", 0);
             this.controls.setVolume(this.track.getTrack((int)0).volume);
             this.controls.getVolumeField().grabFocus();
          }
@@ -122,20 +122,20 @@ ChangeListener {
             // -100 to 100.
             value2 = Float.parseFloat(this.controls.getPanField().getText()) / 100.0f;
             if (value2 < -1.0f || value2 > 1.0f) {
-               JOptionPane.showMessageDialog(AppFrame.mainFrame, "Please enter a number between -100 and 100", "Error", 0);
+               JOptionPane.showMessageDialog(AppContext.frame, "Please enter a number between -100 and 100", "Error", 0);
                this.controls.setPan(this.track.getTrack((int)0).pan);
                this.controls.getPanField().grabFocus();
                return;
             }
             if (this.track.getTrack((int)0).pan != value2) {
                undoArray = new Object[]{this.controls, this.track.getTrack(0)};
-               AppFrame.undoManager.addUndoAction(undoArray, "Undo Pan");
+               AppContext.undoManager.addEdit(undoArray, "Undo Pan");
             }
             this.controls.setPan(value2);
             this.track.getTrack(0).setPan(value2);
          }
          catch (NumberFormatException exc) {
-            JOptionPane.showMessageDialog(AppFrame.mainFrame, "Please enter a valid number", "Error", 0);
+            JOptionPane.showMessageDialog(AppContext.frame, "Please enter a valid number", "Error", 0);
             this.controls.setPan(this.track.getTrack((int)0).pan);
             this.controls.getPanField().grabFocus();
          }
@@ -146,7 +146,7 @@ ChangeListener {
          try {
             value2 = Float.parseFloat(this.controls.getDryField().getText()) / 100.0f;
             if (value2 < -1.0f || value2 > 1.0f) {
-               JOptionPane.showMessageDialog(AppFrame.mainFrame, "Please enter a number between -100 and 100", "Error", 0);
+               JOptionPane.showMessageDialog(AppContext.frame, "Please enter a number between -100 and 100", "Error", 0);
                this.controls.setDry(this.track.getTrack((int)0).effects.get((int)effect).getDryMix());
                this.controls.getDryField().grabFocus();
                return;
@@ -156,14 +156,14 @@ ChangeListener {
             if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) {
                if (this.track.getTrack((int)0).effects.get((int)effect).getDryMix() != value2) {
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
-                  AppFrame.undoManager.addUndoAction(undoArray, "Undo Dry Mix");
+                  AppContext.undoManager.addEdit(undoArray, "Undo Dry Mix");
                }
                this.controls.setDry(value2);
                this.track.getTrack((int)0).effects.get((int)effect).setDryMix(value2);
             }
          }
          catch (NumberFormatException exc) {
-            JOptionPane.showMessageDialog(AppFrame.mainFrame, "Please enter a valid number", "Error", 0);
+            JOptionPane.showMessageDialog(AppContext.frame, "Please enter a valid number", "Error", 0);
             this.controls.setDry(this.track.getTrack((int)0).effects.get((int)effect).getDryMix());
             this.controls.getDryField().grabFocus();
          }
@@ -172,7 +172,7 @@ ChangeListener {
          try {
             value2 = Float.parseFloat(this.controls.getWetField().getText()) / 100.0f;
             if (value2 < -1.0f || value2 > 1.0f) {
-               JOptionPane.showMessageDialog(AppFrame.mainFrame, "Please enter a number between -100 and 100", "Error", 0);
+               JOptionPane.showMessageDialog(AppContext.frame, "Please enter a number between -100 and 100", "Error", 0);
                this.controls.setWet(this.track.getTrack((int)0).effects.get((int)effect).getWetMix());
                this.controls.getWetField().grabFocus();
                return;
@@ -180,14 +180,14 @@ ChangeListener {
             if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) {
                if (this.track.getTrack((int)0).effects.get((int)effect).getWetMix() != value2) {
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
-                  AppFrame.undoManager.addUndoAction(undoArray, "Undo Wet Mix");
+                  AppContext.undoManager.addEdit(undoArray, "Undo Wet Mix");
                }
                this.controls.setWet(value2);
                this.track.getTrack((int)0).effects.get((int)effect).setWetMix(value2);
             }
          }
          catch (NumberFormatException exc) {
-            JOptionPane.showMessageDialog(AppFrame.mainFrame, "Please enter a valid number", "Error", 0);
+            JOptionPane.showMessageDialog(AppContext.frame, "Please enter a valid number", "Error", 0);
             this.controls.setWet(this.track.getTrack((int)0).effects.get((int)effect).getWetMix());
             this.controls.getWetField().grabFocus();
          }
@@ -211,7 +211,7 @@ ChangeListener {
             }
             if (this.track.getTrack((int)0).volume != value2) {
                undoArray = new Object[]{this.controls, this.track.getTrack(0)};
-               AppFrame.undoManager.addUndoAction(undoArray, "Undo Volume");
+               AppContext.undoManager.addEdit(undoArray, "Undo Volume");
             }
             this.controls.setVolume(value2);
             this.track.getTrack(0).setVolume(value2);
@@ -228,7 +228,7 @@ ChangeListener {
             }
             if (this.track.getTrack((int)0).pan != value2) {
                undoArray = new Object[]{this.controls, this.track.getTrack(0)};
-               AppFrame.undoManager.addUndoAction(undoArray, "Undo Pan");
+               AppContext.undoManager.addEdit(undoArray, "Undo Pan");
             }
             this.controls.setPan(value2);
             this.track.getTrack(0).setPan(value2);
@@ -247,7 +247,7 @@ ChangeListener {
             if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) {
                if (this.track.getTrack((int)0).effects.get((int)effect).getDryMix() != value2) {
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
-                  AppFrame.undoManager.addUndoAction(undoArray, "Undo Dry Mix");
+                  AppContext.undoManager.addEdit(undoArray, "Undo Dry Mix");
                }
                this.controls.setDry(value2);
                this.track.getTrack((int)0).effects.get((int)effect).setDryMix(value2);
@@ -267,7 +267,7 @@ ChangeListener {
             if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) {
                if (this.track.getTrack((int)0).effects.get((int)effect).getWetMix() != value2) {
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
-                  AppFrame.undoManager.addUndoAction(undoArray, "Undo Wet Mix");
+                  AppContext.undoManager.addEdit(undoArray, "Undo Wet Mix");
                }
                this.controls.setWet(value2);
                this.track.getTrack((int)0).effects.get((int)effect).setWetMix(value2);
@@ -322,7 +322,7 @@ ChangeListener {
          if (this.track.getTrack((int)0).volume != val2) {
             this.controls.setVolume(this.track.getTrack((int)0).volume);
             undoArray = new Object[]{this.controls, this.track.getTrack(0)};
-            AppFrame.undoManager.addUndoAction(undoArray, "Undo Volume");
+            AppContext.undoManager.addEdit(undoArray, "Undo Volume");
             this.controls.setVolume(val2);
          }
          this.track.getTrack(0).setVolume(val2);
@@ -332,7 +332,7 @@ ChangeListener {
          if (this.track.getTrack((int)0).pan != val3) {
             this.controls.setPan(this.track.getTrack((int)0).pan);
             undoArray = new Object[]{this.controls, this.track.getTrack(0)};
-            AppFrame.undoManager.addUndoAction(undoArray, "Undo Pan");
+            AppContext.undoManager.addEdit(undoArray, "Undo Pan");
             this.controls.setPan(val3);
          }
          this.track.getTrack(0).setPan(val3);
@@ -346,7 +346,7 @@ ChangeListener {
                if (this.track.getTrack((int)0).effects.get((int)effect).getDryMix() != val) {
                   this.controls.setDry(this.track.getTrack((int)0).effects.get((int)effect).getDryMix());
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
-                  AppFrame.undoManager.addUndoAction(undoArray, "Undo Dry Mix");
+                  AppContext.undoManager.addEdit(undoArray, "Undo Dry Mix");
                   this.controls.setDry(val);
                }
                this.track.getTrack((int)0).effects.get((int)effect).setDryMix(val);
@@ -361,7 +361,7 @@ ChangeListener {
                if (this.track.getTrack((int)0).effects.get((int)effect).getWetMix() != val) {
                   this.controls.setWet(this.track.getTrack((int)0).effects.get((int)effect).getWetMix());
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
-                  AppFrame.undoManager.addUndoAction(undoArray, "Undo Wet Mix");
+                  AppContext.undoManager.addEdit(undoArray, "Undo Wet Mix");
                   this.controls.setWet(val);
                }
                this.track.getTrack((int)0).effects.get((int)effect).setWetMix(val);

@@ -120,7 +120,7 @@ public final class VolumeEventDialog extends JDialog implements
 
 	public VolumeEventDialog(TrackEventRef eventSource, Vector trackList, double tickScale) {
 
-		super(AppContext.mainFrame);
+		super(AppContext.frame);
 		ActionMap actionMap;
 		AbstractAction cancelKeyAction;
 
@@ -135,13 +135,13 @@ public final class VolumeEventDialog extends JDialog implements
 		//Create statusCodes and statusNames
 		statusCodes = new Vector(0);
 		statusNames = new Vector(0);
-		for (int i=0; i<ChannelNames.primaryCodes.length; i++) {
-			statusCodes.add(new Integer(ChannelNames.primaryCodes[i]));
-			statusNames.add(ChannelNames.primaryNames[i]);
+		for (int i=0; i<ChannelNames.statusCodes.length; i++) {
+			statusCodes.add(new Integer(ChannelNames.statusCodes[i]));
+			statusNames.add(ChannelNames.statusNames[i]);
 		}
-		for (int i=0; i<ChannelNames.secondaryCodes.length; i++) {
-			statusCodes.add(new Integer(ChannelNames.secondaryCodes[i]));
-			statusNames.add(ChannelNames.secondaryNames[i]);
+		for (int i=0; i<ChannelNames.otherStatusCodes.length; i++) {
+			statusCodes.add(new Integer(ChannelNames.otherStatusCodes[i]));
+			statusNames.add(ChannelNames.otherStatusNames[i]);
 		}
 		statusCodes.add(new Integer(0));
 		statusNames.add("Unknown");
@@ -155,14 +155,14 @@ public final class VolumeEventDialog extends JDialog implements
 		//Event type combo box
 		//Create label for the event type field
 		JLabel eventTypeLabel = new JLabel("Event type:");
-		eventTypeLabel.setFont(Fonts.getStandardFont());
+		eventTypeLabel.setFont(Fonts.getDefaultFont());
 		eventTypeConstraints.gridx = 0;
 		eventTypeConstraints.gridy = 0;
 		eventTypeConstraints.anchor = GridBagConstraints.NORTHWEST;
 		eventTypeConstraints.fill = GridBagConstraints.HORIZONTAL;
 		eventTypeLayout.setConstraints(eventTypeLabel, eventTypeConstraints);
 		eventTypePanel.add(eventTypeLabel);
-		eventTypeBox = new JComboBox(ChannelNames.primaryNames);
+		eventTypeBox = new JComboBox(ChannelNames.statusNames);
 		eventTypeBox.setEnabled(false);
 		eventTypeBox.setToolTipText("Show MIDI event type");
 		eventTypeConstraints.gridx = 1;
@@ -174,7 +174,7 @@ public final class VolumeEventDialog extends JDialog implements
 		//Track combo box
 		//Create track box and label
 		JLabel trackLabel = new JLabel("Track:");
-		trackLabel.setFont(Fonts.getStandardFont());
+		trackLabel.setFont(Fonts.getDefaultFont());
 		eventTypeConstraints.gridx = 0;
 		eventTypeConstraints.gridy = 1;
 		eventTypeConstraints.weightx = 0.0;
@@ -198,7 +198,7 @@ public final class VolumeEventDialog extends JDialog implements
 
 		//OK button
 		okButton = new JButton("OK");
-		okButton.setFont(Fonts.getStandardFont());
+		okButton.setFont(Fonts.getDefaultFont());
 		okButton.addActionListener(this);
 		buttonConstraints.gridx = 0;
 		buttonConstraints.gridy = 0;
@@ -211,7 +211,7 @@ public final class VolumeEventDialog extends JDialog implements
 
 		//Cancel button
 		cancelButton = new JButton("Cancel");
-		cancelButton.setFont(Fonts.getStandardFont());
+		cancelButton.setFont(Fonts.getDefaultFont());
 		cancelButton.addActionListener(this);
 
 		//Add ESCAPE key to cancel button
@@ -234,7 +234,7 @@ public final class VolumeEventDialog extends JDialog implements
 		//Time field
 		//Create label for the time field
 		JLabel timeLabel = new JLabel("Time:");
-		timeLabel.setFont(Fonts.getStandardFont());
+		timeLabel.setFont(Fonts.getDefaultFont());
 		timeConstraints.gridx = 0;
 		timeConstraints.gridy = 0;
 		timeConstraints.anchor = GridBagConstraints.NORTHWEST;
@@ -254,13 +254,13 @@ public final class VolumeEventDialog extends JDialog implements
 
 		//Channel
 		JLabel channelLabel = new JLabel("Channel:");
-		channelLabel.setFont(Fonts.getStandardFont());
+		channelLabel.setFont(Fonts.getDefaultFont());
 		timeConstraints.gridx = 2;
 		timeConstraints.weightx = 0.0;
 		timeConstraints.insets.left = 10;
 		timeLayout.setConstraints(channelLabel, timeConstraints);
 		timePanel.add(channelLabel);
-		channelBox = new JComboBox(ChannelNames.channelLabels);
+		channelBox = new JComboBox(ChannelNames.channels);
 		channelBox.setToolTipText("Select channel to which this event belongs");
 		timeConstraints.gridx = 3;
 		timeConstraints.weightx = 1.0;
@@ -270,7 +270,7 @@ public final class VolumeEventDialog extends JDialog implements
 
 		//Tick field and label
 		JLabel tickLabel = new JLabel("Tick:");
-		tickLabel.setFont(Fonts.getStandardFont());
+		tickLabel.setFont(Fonts.getDefaultFont());
 		timeConstraints.gridx = 0;
 		timeConstraints.gridy = 1;
 		timeConstraints.weightx = 0.0;
@@ -280,7 +280,7 @@ public final class VolumeEventDialog extends JDialog implements
 		timeLayout.setConstraints(tickLabel, timeConstraints);
 		timePanel.add(tickLabel);
 		tickField = new JTextField("");
-		tickField.setFont(Fonts.getStandardFont());
+		tickField.setFont(Fonts.getDefaultFont());
 		tickField.addActionListener(this);
 		tickField.addFocusListener(this);
 		tickField.setToolTipText("Enter event tick");
@@ -292,7 +292,7 @@ public final class VolumeEventDialog extends JDialog implements
 
 		//Volume
 		JLabel volumeLabel = new JLabel("Volume:");
-		volumeLabel.setFont(Fonts.getStandardFont());
+		volumeLabel.setFont(Fonts.getDefaultFont());
 		timeConstraints.gridx = 2;
 		timeConstraints.weightx = 0.0;
 		timeConstraints.insets.left = 10;
@@ -408,7 +408,7 @@ public final class VolumeEventDialog extends JDialog implements
 			//changes to the sequencer.
 			try {
 				if (((int) Float.parseFloat(
-						timeInput.getHoursField().getText()))<0) {
+						timeInput.getMinutesField().getText()))<0) {
 					tickField.grabFocus();
 					return;
 				}
@@ -420,7 +420,7 @@ public final class VolumeEventDialog extends JDialog implements
 
 			try {
 				int minutes=
-					(int) Float.parseFloat(timeInput.getMinutesField()
+					(int) Float.parseFloat(timeInput.getSecondsField()
 							.getText());
 				if (minutes < 0 || minutes > 59) {
 					tickField.grabFocus();
@@ -433,7 +433,7 @@ public final class VolumeEventDialog extends JDialog implements
 			}
 			try {
 				int milliseconds=
-					(int) Float.parseFloat(timeInput.getMillisecondsField()
+					(int) Float.parseFloat(timeInput.getMillisField()
 							.getText());
 				if (milliseconds < 0 || milliseconds > 999) {
 					tickField.grabFocus();
@@ -451,11 +451,11 @@ public final class VolumeEventDialog extends JDialog implements
 						Long.parseLong(tickField.getText());
 			}
 			catch (NumberFormatException nfe) {
-				timeInput.getHoursField().grabFocus();
+				timeInput.getMinutesField().grabFocus();
 				return;
 			}
 			if (tickValue < 0) {
-				timeInput.getHoursField().grabFocus();
+				timeInput.getMinutesField().grabFocus();
 				return;
 			}
 			
@@ -491,12 +491,12 @@ public final class VolumeEventDialog extends JDialog implements
 			this.dispose();
 		}
 
-		else if (e.getSource() == timeInput.getHoursField()) {
+		else if (e.getSource() == timeInput.getMinutesField()) {
 
 			//Update tick field
 			try {
 				if (((int) Float.parseFloat(
-				timeInput.getHoursField().getText()))<0) {
+				timeInput.getMinutesField().getText()))<0) {
 					tickField.grabFocus();
 					return;
 				}
@@ -513,12 +513,12 @@ public final class VolumeEventDialog extends JDialog implements
 			}
 		}
 
-		else if (e.getSource() == timeInput.getMinutesField()) {
+		else if (e.getSource() == timeInput.getSecondsField()) {
 
 			//Update tick field
 			try {
 				int minutes=
-					(int) Float.parseFloat(timeInput.getMinutesField()
+					(int) Float.parseFloat(timeInput.getSecondsField()
 								.getText());
 				if (minutes<0 || minutes>59) {
 					tickField.grabFocus();
@@ -537,12 +537,12 @@ public final class VolumeEventDialog extends JDialog implements
 			}
 		}
 
-		else if (e.getSource() == timeInput.getMillisecondsField()) {
+		else if (e.getSource() == timeInput.getMillisField()) {
 
 			//Update tick field
 			try {
 				int milliseconds=
-					(int) Float.parseFloat(timeInput.getMillisecondsField()
+					(int) Float.parseFloat(timeInput.getMillisField()
 								.getText());
 				if (milliseconds<0 || milliseconds>999) {
 					tickField.grabFocus();
@@ -572,11 +572,11 @@ public final class VolumeEventDialog extends JDialog implements
 
 			//Focus the time field and return
 			catch (NumberFormatException nfe) {
-				timeInput.getHoursField().grabFocus();
+				timeInput.getMinutesField().grabFocus();
 				return;
 			}
 			if (tickValue < 0) {
-				timeInput.getHoursField().grabFocus();
+				timeInput.getMinutesField().grabFocus();
 				return;
 			}
 
@@ -595,14 +595,14 @@ public final class VolumeEventDialog extends JDialog implements
 
 	public final void focusLost(FocusEvent e) {
 
-		if (e.getSource() == timeInput.getHoursField()) {
+		if (e.getSource() == timeInput.getMinutesField()) {
 			try {
 				int minutes=
-					(int) Float.parseFloat(timeInput.getMinutesField()
+					(int) Float.parseFloat(timeInput.getSecondsField()
 								.getText());
 				if (minutes<0 || minutes>59) { return; }
 				int milliseconds=
-					(int) Float.parseFloat(timeInput.getMillisecondsField()
+					(int) Float.parseFloat(timeInput.getMillisField()
 								.getText());
 				if (milliseconds<0 || milliseconds>999) { return; }
 			}
@@ -612,14 +612,14 @@ public final class VolumeEventDialog extends JDialog implements
 			//valid.  If it is, update the tick field.
 			try {
 				if (((int) Float.parseFloat(
-						timeInput.getHoursField().getText()))<0) {
+						timeInput.getMinutesField().getText()))<0) {
 					JOptionPane.showMessageDialog(this, "Please"
 						+ " enter a number greater than 0",
 						"Error", JOptionPane.ERROR_MESSAGE);
 					timeInput.setTime(Long.parseLong(
 								tickField.getText()) 
 								* tickScale);
-							timeInput.getHoursField().grabFocus();
+							timeInput.getMinutesField().grabFocus();
 					return;
 				}
 				double tick = timeInput.getTime()
@@ -635,18 +635,18 @@ public final class VolumeEventDialog extends JDialog implements
 					JOptionPane.ERROR_MESSAGE);
 				timeInput.setTime(Long.parseLong(tickField.getText())
 							* tickScale);
-				timeInput.getHoursField().grabFocus();
+				timeInput.getMinutesField().grabFocus();
 				return;
 			}
 		}
-		else if (e.getSource() == timeInput.getMinutesField()) {
+		else if (e.getSource() == timeInput.getSecondsField()) {
 			try {
 				int hours=
-					(int) Float.parseFloat(timeInput.getHoursField()
+					(int) Float.parseFloat(timeInput.getMinutesField()
 								.getText());
 				if (hours<0) { return; }
 				int milliseconds=
-					(int) Float.parseFloat(timeInput.getMillisecondsField()
+					(int) Float.parseFloat(timeInput.getMillisField()
 								.getText());
 				if (milliseconds<0 || milliseconds>999) { return; }
 			}
@@ -654,7 +654,7 @@ public final class VolumeEventDialog extends JDialog implements
 
 			try {
 				int minutes=
-					(int) Float.parseFloat(timeInput.getMinutesField()
+					(int) Float.parseFloat(timeInput.getSecondsField()
 								.getText());
 				if (minutes<0 || minutes>59) {
 					JOptionPane.showMessageDialog(this, "Please "
@@ -662,7 +662,7 @@ public final class VolumeEventDialog extends JDialog implements
 					 JOptionPane.ERROR_MESSAGE);
 					 timeInput.setTime(Long.parseLong
 					(tickField.getText()) * tickScale);
-					 timeInput.getMinutesField().grabFocus();
+					 timeInput.getSecondsField().grabFocus();
 					 return;
 				}
 				double tick = timeInput.getTime()
@@ -676,18 +676,18 @@ public final class VolumeEventDialog extends JDialog implements
 					JOptionPane.ERROR_MESSAGE);
 				timeInput.setTime(Long.parseLong(tickField.getText())
 	   							* tickScale );
-				timeInput.getMinutesField().grabFocus();
+				timeInput.getSecondsField().grabFocus();
 				return;
 			}
 		}
-		else if (e.getSource() == timeInput.getMillisecondsField()) {
+		else if (e.getSource() == timeInput.getMillisField()) {
 			try {
 				int hours=
-					(int) Float.parseFloat(timeInput.getHoursField()
+					(int) Float.parseFloat(timeInput.getMinutesField()
 								.getText());
 				if (hours<0) { return; }
 				int minutes=
-					(int) Float.parseFloat(timeInput.getMinutesField()
+					(int) Float.parseFloat(timeInput.getSecondsField()
 								.getText());
 				if (minutes<0 || minutes>59) { return; }
 			}
@@ -697,7 +697,7 @@ public final class VolumeEventDialog extends JDialog implements
 			//Reset input field to old value and focus it
 			try {
 				int milliseconds=
-					(int) Float.parseFloat(timeInput.getMillisecondsField()
+					(int) Float.parseFloat(timeInput.getMillisField()
 								.getText());
 				if (milliseconds<0 || milliseconds>999) {
 					JOptionPane.showMessageDialog(this, "Please"
@@ -705,7 +705,7 @@ public final class VolumeEventDialog extends JDialog implements
 					"Error", JOptionPane.ERROR_MESSAGE);
 					 timeInput.setTime(Long.parseLong(tickField.getText())
 							* tickScale);
-					 timeInput.getMillisecondsField().grabFocus();
+					 timeInput.getMillisField().grabFocus();
 					 return;
 				}
 				double tick = timeInput.getTime()
@@ -721,7 +721,7 @@ public final class VolumeEventDialog extends JDialog implements
 					  JOptionPane.ERROR_MESSAGE);
 				timeInput.setTime(Long.parseLong(tickField.getText())
 			    		* tickScale);
-				timeInput.getMillisecondsField().grabFocus();
+				timeInput.getMillisField().grabFocus();
 				return;
 			}
 		}

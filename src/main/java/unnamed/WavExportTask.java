@@ -38,21 +38,21 @@ final class WavExportTask implements Runnable
             // is not left open.
             if (!source.isReadable())
             {
-                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
                 return;
             }
 
             if (!source.prepare(new PackedTextDecoder(new long[]{6596472961271077400L, 6158777134625288626L}).toString()))
             {
-                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
                 return;
             }
 
             if (!dest.isValid())
             {
-                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
                 return;
             }
@@ -61,7 +61,7 @@ final class WavExportTask implements Runnable
             converter.process(source, dest, dialog);
             if (!dest.isValid())
             {
-                JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
                 // The progress dialog is closed only on this failure path and on success, and not
                 // in the earlier ones.
                 dialog.dispose();
@@ -75,7 +75,7 @@ final class WavExportTask implements Runnable
         {
             // An IOException from creating, processing or closing the documents lands here without
             // closing either document or the dialog.
-            JOptionPane.showMessageDialog(AppContext.window, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
             return;
         }
 

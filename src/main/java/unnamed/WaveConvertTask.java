@@ -72,7 +72,7 @@ public final class WaveConvertTask implements Runnable {
                 Object[] options = { "Yes", "No" };
                 int result = JOptionPane
                         .showOptionDialog(
-                                AppFrame.frame,
+                                AppContext.frame,
                                 "Do you want to convert the remaining wave blocks using the same file?",
                                 "Convert", JOptionPane.YES_NO_OPTION,
                                 JOptionPane.QUESTION_MESSAGE, null, options,
@@ -97,7 +97,7 @@ public final class WaveConvertTask implements Runnable {
         }
         args = new Object[1];
         args[0] = edit;
-        AppFrame.undoManager.addEdit(args, "Undo Convert Wave");
+        AppContext.undoManager.addEdit(args, "Undo Convert Wave");
 
         /* Remove the old input from the track model */
         trackModel.remove(track.getFile());
@@ -111,7 +111,7 @@ public final class WaveConvertTask implements Runnable {
         // On failure the track has already been cleared and removed from the model, and the undo
         // entry stays recorded.
         if (!track.open(tempFile, -1.0F, -1)) {
-            JOptionPane.showMessageDialog(AppFrame.frame,
+            JOptionPane.showMessageDialog(AppContext.frame,
                     "Error when opening wave", "Error",
                     JOptionPane.ERROR_MESSAGE);
             return;
@@ -143,7 +143,7 @@ public final class WaveConvertTask implements Runnable {
 
                     if (!window.timelines[timeline].getTrack(k).open(tempFile,
                             -1.0F, -1)) {
-                        JOptionPane.showMessageDialog(AppFrame.frame,
+                        JOptionPane.showMessageDialog(AppContext.frame,
                                 "Error when opening wave", "Error",
                                 JOptionPane.ERROR_MESSAGE);
                         return;

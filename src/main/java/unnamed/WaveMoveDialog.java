@@ -43,7 +43,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
    * OK moves track itself.
    */
   public WaveMoveDialog(final AudioInput track, AudioDocument doc, Track2 model) {
-  	super(AppContext.mainFrame);
+  	super(AppContext.frame);
     this.setTitle("Wave Position (mm:ss.ms)");
     this.track = track;
     confirmed = false;
@@ -55,7 +55,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
     getContentPane().setLayout(layout);
 
     JLabel l = new JLabel("Start: ");
-    l.setFont(Fonts.labelFont());
+    l.setFont(Fonts.getDefaultFont());
     constraints.gridx = 0;
     constraints.gridy = 0;
     constraints.weightx = 1.0;
@@ -69,18 +69,18 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
     startField = new TimeField();
     startField.setTime(doc.getBlockStart());
     startField.setToolTipText("Start time of wave block");
-    startField.minutesField().addActionListener(this);
-    startField.secondsField().addActionListener(this);
-    startField.millisField().addActionListener(this);
-    startField.minutesField().addFocusListener(this);
-    startField.secondsField().addFocusListener(this);
-    startField.millisField().addFocusListener(this);
+    startField.getMinutesField().addActionListener(this);
+    startField.getSecondsField().addActionListener(this);
+    startField.getMillisField().addActionListener(this);
+    startField.getMinutesField().addFocusListener(this);
+    startField.getSecondsField().addFocusListener(this);
+    startField.getMillisField().addFocusListener(this);
     constraints.gridx = 1;
     layout.setConstraints(startField, constraints);
     getContentPane().add(startField);
 
     l = new JLabel("End: ");
-    l.setFont(Fonts.labelFont());
+    l.setFont(Fonts.getDefaultFont());
     constraints.gridx = 0;
     constraints.gridy = 1;
     constraints.insets.bottom = 5;
@@ -89,18 +89,18 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
     endField = new TimeField();
     endField.setTime(doc.getBlockEnd());
     endField.setToolTipText("End time of wave block");
-    endField.minutesField().addActionListener(this);
-    endField.secondsField().addActionListener(this);
-    endField.millisField().addActionListener(this);
-    endField.minutesField().addFocusListener(this);
-    endField.secondsField().addFocusListener(this);
-    endField.millisField().addFocusListener(this);
+    endField.getMinutesField().addActionListener(this);
+    endField.getSecondsField().addActionListener(this);
+    endField.getMillisField().addActionListener(this);
+    endField.getMinutesField().addFocusListener(this);
+    endField.getSecondsField().addFocusListener(this);
+    endField.getMillisField().addFocusListener(this);
     constraints.gridx = 1;
     layout.setConstraints(endField, constraints);
     getContentPane().add(endField);
 
     okButton = new JButton("OK");
-    okButton.setFont(Fonts.labelFont());
+    okButton.setFont(Fonts.getDefaultFont());
     okButton.addActionListener(this);
     constraints.gridx = 2;
     constraints.gridy = 0;
@@ -110,7 +110,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
     getContentPane().add(okButton);
 
     cancelButton = new JButton("Cancel");
-    cancelButton.setFont(Fonts.labelFont());
+    cancelButton.setFont(Fonts.getDefaultFont());
     cancelButton.addActionListener(this);
     // Escape is bound window-wide on the cancel button, so it cancels whichever field has focus.
     cancelButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ESCAPE"), "pressed ESCAPE");
@@ -148,7 +148,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       try {
         // Text is parsed as a float and truncated, so "2.9" counts as 2 and "-0.5" as 0, which
         // passes the minutes < 0 check.
-        minutes = (int)Float.parseFloat(startField.minutesField().getText());
+        minutes = (int)Float.parseFloat(startField.getMinutesField().getText());
         if (minutes < 0) {
           okButton.grabFocus();
           return;
@@ -158,7 +158,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
         return;
       }
       try {
-        seconds = (int)Float.parseFloat(startField.secondsField().getText());
+        seconds = (int)Float.parseFloat(startField.getSecondsField().getText());
         if ( (seconds < 0) || (seconds > 59)) {
           okButton.grabFocus();
           return;
@@ -168,7 +168,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
         return;
       }
       try {
-        ms = (int)Float.parseFloat(startField.millisField().getText());
+        ms = (int)Float.parseFloat(startField.getMillisField().getText());
         if ( (ms < 0) || (ms > 999)) {
           okButton.grabFocus();
           return;
@@ -178,7 +178,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
         return;
       }
       try {
-        minutes = (int)Float.parseFloat(endField.minutesField().getText());
+        minutes = (int)Float.parseFloat(endField.getMinutesField().getText());
         if (minutes < 0) {
           okButton.grabFocus();
           return;
@@ -188,7 +188,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
         return;
       }
       try {
-        seconds = (int)Float.parseFloat(endField.secondsField().getText());
+        seconds = (int)Float.parseFloat(endField.getSecondsField().getText());
         if ( (seconds < 0) || (seconds > 59)) {
           okButton.grabFocus();
           return;
@@ -198,7 +198,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
         return;
       }
       try {
-        ms = (int)Float.parseFloat(endField.millisField().getText());
+        ms = (int)Float.parseFloat(endField.getMillisField().getText());
         if ( (ms < 0) || (ms > 999)) {
           okButton.grabFocus();
           return;
@@ -212,7 +212,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       MoveWaveEdit moveWaveEdit = new MoveWaveEdit();
       moveWaveEdit.setInput(track);
       moveWaveEdit.track = model;
-      AppContext.undoManager.addEdits(new Object[] {
+      AppContext.undoManager.addEdit(new Object[] {
 						   moveWaveEdit},
         "Undo Move Wave");
       // Only the new start matters here; the end follows from the fixed length. The track moves by
@@ -226,10 +226,10 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
     } else if (source == cancelButton) {
       confirmed = false;
       dispose();
-    } else if (source == startField.minutesField()) {
+    } else if (source == startField.getMinutesField()) {
       int minutes;
       try {
-        minutes = (int)Float.parseFloat(startField.minutesField().getText());
+        minutes = (int)Float.parseFloat(startField.getMinutesField().getText());
       } catch (NumberFormatException nfe) {
         okButton.grabFocus();
         return;
@@ -244,10 +244,10 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       endField.setTime(endField.getTime() + startField.getTime() - prevStart);
       prevStart = startField.getTime();
       prevEnd = endField.getTime();
-    } else if (source == startField.secondsField()) {
+    } else if (source == startField.getSecondsField()) {
       int seconds;
       try {
-        seconds = (int)Float.parseFloat(startField.secondsField().getText());
+        seconds = (int)Float.parseFloat(startField.getSecondsField().getText());
       } catch (NumberFormatException nfe) {
         okButton.grabFocus();
         return;
@@ -259,10 +259,10 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       endField.setTime(endField.getTime() + startField.getTime() - prevStart);
       prevStart = startField.getTime();
       prevEnd = endField.getTime();
-    } else if (source == startField.millisField()) {
+    } else if (source == startField.getMillisField()) {
       int ms;
       try {
-        ms = (int)Float.parseFloat(startField.millisField().getText());
+        ms = (int)Float.parseFloat(startField.getMillisField().getText());
       } catch (NumberFormatException nfe) {
         okButton.grabFocus();
         return;
@@ -274,10 +274,10 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       endField.setTime(endField.getTime() + startField.getTime() - prevStart);
       prevStart = startField.getTime();
       prevEnd = endField.getTime();
-    } else if (source == endField.minutesField()) {
+    } else if (source == endField.getMinutesField()) {
       int minutes;
       try {
-        minutes = (int)Float.parseFloat(endField.minutesField().getText());
+        minutes = (int)Float.parseFloat(endField.getMinutesField().getText());
       } catch (NumberFormatException nfe) {
         okButton.grabFocus();
         return;
@@ -290,10 +290,10 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       startField.setTime(startField.getTime() + endField.getTime() - prevEnd);
       prevStart = startField.getTime();
       prevEnd = endField.getTime();
-    } else if (source == endField.secondsField()) {
+    } else if (source == endField.getSecondsField()) {
       int seconds;
       try {
-        seconds = (int)Float.parseFloat(endField.secondsField().getText());
+        seconds = (int)Float.parseFloat(endField.getSecondsField().getText());
       } catch (NumberFormatException nfe) {
         okButton.grabFocus();
         return;
@@ -305,10 +305,10 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       startField.setTime(startField.getTime() + endField.getTime() - prevEnd);
       prevStart = startField.getTime();
       prevEnd = endField.getTime();
-    } else if (source == endField.millisField()) {
+    } else if (source == endField.getMillisField()) {
       int ms;
       try {
-        ms = (int)Float.parseFloat(endField.millisField().getText());
+        ms = (int)Float.parseFloat(endField.getMillisField().getText());
       } catch (NumberFormatException nfe) {
         okButton.grabFocus();
         return;
@@ -337,25 +337,25 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
     int seconds;
     int ms;
 
-    if (fe.getSource() == startField.minutesField()) {
+    if (fe.getSource() == startField.getMinutesField()) {
       try {
-        seconds = (int)Float.parseFloat(startField.secondsField().getText());
+        seconds = (int)Float.parseFloat(startField.getSecondsField().getText());
         if ( (seconds < 0) || (seconds > 59))
           return;
-        ms = (int)Float.parseFloat(startField.millisField().getText());
+        ms = (int)Float.parseFloat(startField.getMillisField().getText());
         if ( (ms < 0) || (ms > 999))
           return;
       } catch (NumberFormatException nfe) {
         return;
       }
       try {
-        minutes = (int)Float.parseFloat(startField.minutesField().getText());
+        minutes = (int)Float.parseFloat(startField.getMinutesField().getText());
         if (minutes < 0) {
           // The check is minutes < 0, so 0 is accepted even though the message asks for a number
           // greater than 0.
           JOptionPane.showMessageDialog(this, "Please enter a number greater than 0", "Error", JOptionPane.ERROR_MESSAGE);
           startField.setTime(prevStart);
-          startField.minutesField().grabFocus();
+          startField.getMinutesField().grabFocus();
           return;
         }
         // This shift also fires after Enter has already applied it in actionPerformed. The second
@@ -366,25 +366,25 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       } catch (NumberFormatException nfe) {
         JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
         startField.setTime(prevStart);
-        startField.minutesField().grabFocus();
+        startField.getMinutesField().grabFocus();
       }
-    } else if (fe.getSource() == startField.secondsField()) {
+    } else if (fe.getSource() == startField.getSecondsField()) {
       try {
-        minutes = (int)Float.parseFloat(startField.minutesField().getText());
+        minutes = (int)Float.parseFloat(startField.getMinutesField().getText());
         if (minutes < 0)
           return;
-        ms = (int)Float.parseFloat(startField.millisField().getText());
+        ms = (int)Float.parseFloat(startField.getMillisField().getText());
         if ( (ms < 0) || (ms > 999))
           return;
       } catch (NumberFormatException nfe) {
         return;
       }
       try {
-        seconds = (int)Float.parseFloat(startField.secondsField().getText());
+        seconds = (int)Float.parseFloat(startField.getSecondsField().getText());
         if ( (seconds < 0) || (seconds > 59)) {
           JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 59", "Error", JOptionPane.ERROR_MESSAGE);
           startField.setTime(prevStart);
-          startField.secondsField().grabFocus();
+          startField.getSecondsField().grabFocus();
           return;
         }
         endField.setTime(endField.getTime() + startField.getTime() - prevStart);
@@ -393,25 +393,25 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       } catch (NumberFormatException nfe) {
         JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
         startField.setTime(prevStart);
-        startField.secondsField().grabFocus();
+        startField.getSecondsField().grabFocus();
       }
-    } else if (fe.getSource() == startField.millisField()) {
+    } else if (fe.getSource() == startField.getMillisField()) {
       try {
-        minutes = (int)Float.parseFloat(startField.minutesField().getText());
+        minutes = (int)Float.parseFloat(startField.getMinutesField().getText());
         if (minutes < 0)
           return;
-        seconds = (int)Float.parseFloat(startField.secondsField().getText());
+        seconds = (int)Float.parseFloat(startField.getSecondsField().getText());
         if ( (seconds < 0) || (seconds > 59))
           return;
       } catch (NumberFormatException nfe) {
         return;
       }
       try {
-        ms = (int)Float.parseFloat(startField.millisField().getText());
+        ms = (int)Float.parseFloat(startField.getMillisField().getText());
         if ( (ms < 0) || (ms > 999)) {
           JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 999", "Error", JOptionPane.ERROR_MESSAGE);
           startField.setTime(prevStart);
-          startField.millisField().grabFocus();
+          startField.getMillisField().grabFocus();
           return;
         }
         endField.setTime(endField.getTime() + startField.getTime() - prevStart);
@@ -420,27 +420,27 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       } catch (NumberFormatException nfe) {
         JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
         startField.setTime(prevStart);
-        startField.millisField().grabFocus();
+        startField.getMillisField().grabFocus();
       }
-    } else if (fe.getSource() == endField.minutesField()) {
+    } else if (fe.getSource() == endField.getMinutesField()) {
       try {
-        seconds = (int)Float.parseFloat(endField.secondsField().getText());
+        seconds = (int)Float.parseFloat(endField.getSecondsField().getText());
         if ( (seconds < 0) || (seconds > 59))
           return;
-        ms = (int)Float.parseFloat(endField.millisField().getText());
+        ms = (int)Float.parseFloat(endField.getMillisField().getText());
         if ( (ms < 0) || (ms > 999))
           return;
       } catch (NumberFormatException nfe) {
         return;
       }
       try {
-        minutes = (int)Float.parseFloat(endField.minutesField().getText());
+        minutes = (int)Float.parseFloat(endField.getMinutesField().getText());
         if (minutes < 0) {
           JOptionPane.showMessageDialog(this, "Please enter a number greater than 0", "Error", JOptionPane.ERROR_MESSAGE);
           // Restores the whole end time, which also resets any seconds or millis edits in that
           // field since the last accepted value.
           endField.setTime(prevEnd);
-          endField.minutesField().grabFocus();
+          endField.getMinutesField().grabFocus();
           return;
         }
         startField.setTime(startField.getTime() + endField.getTime() - prevEnd);
@@ -449,25 +449,25 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       } catch (NumberFormatException nfe) {
         JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
         endField.setTime(prevEnd);
-        endField.minutesField().grabFocus();
+        endField.getMinutesField().grabFocus();
       }
-    } else if (fe.getSource() == endField.secondsField()) {
+    } else if (fe.getSource() == endField.getSecondsField()) {
       try {
-        minutes = (int)Float.parseFloat(endField.minutesField().getText());
+        minutes = (int)Float.parseFloat(endField.getMinutesField().getText());
         if (minutes < 0)
           return;
-        ms = (int)Float.parseFloat(endField.millisField().getText());
+        ms = (int)Float.parseFloat(endField.getMillisField().getText());
         if ( (ms < 0) || (ms > 999))
           return;
       } catch (NumberFormatException nfe) {
         return;
       }
       try {
-        seconds = (int)Float.parseFloat(endField.secondsField().getText());
+        seconds = (int)Float.parseFloat(endField.getSecondsField().getText());
         if ( (seconds < 0) || (seconds > 59)) {
           JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 59", "Error", JOptionPane.ERROR_MESSAGE);
           endField.setTime(prevEnd);
-          endField.secondsField().grabFocus();
+          endField.getSecondsField().grabFocus();
           return;
         }
         startField.setTime(startField.getTime() + endField.getTime() - prevEnd);
@@ -476,25 +476,25 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       } catch (NumberFormatException nfe) {
         JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
         endField.setTime(prevEnd);
-        endField.secondsField().grabFocus();
+        endField.getSecondsField().grabFocus();
       }
-    } else if (fe.getSource() == endField.millisField()) {
+    } else if (fe.getSource() == endField.getMillisField()) {
       try {
-        minutes = (int)Float.parseFloat(endField.minutesField().getText());
+        minutes = (int)Float.parseFloat(endField.getMinutesField().getText());
         if (minutes < 0)
           return;
-        seconds = (int)Float.parseFloat(endField.secondsField().getText());
+        seconds = (int)Float.parseFloat(endField.getSecondsField().getText());
         if ( (seconds < 0) || (seconds > 59))
           return;
       } catch (NumberFormatException nfe) {
         return;
       }
       try {
-        ms = (int)Float.parseFloat(endField.millisField().getText());
+        ms = (int)Float.parseFloat(endField.getMillisField().getText());
         if ( (ms < 0) || (ms > 999)) {
           JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 999", "Error", JOptionPane.ERROR_MESSAGE);
           endField.setTime(prevEnd);
-          endField.millisField().grabFocus();
+          endField.getMillisField().grabFocus();
           return;
         }
         startField.setTime(startField.getTime() + endField.getTime() - prevEnd);
@@ -503,7 +503,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       } catch (NumberFormatException nfe) {
         JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
         endField.setTime(prevEnd);
-        endField.millisField().grabFocus();
+        endField.getMillisField().grabFocus();
       }
     }
   }

@@ -48,7 +48,7 @@ final class WaveReverseTask implements Runnable {
         try {
             targetFile = new AudioFile(tempName, "rw", true, format);
         } catch (IOException e) {
-            JOptionPane.showMessageDialog(AppFrame.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
             return;
         }
         track.getFile().copyFrom(targetFile, progressDialog);
@@ -58,7 +58,7 @@ final class WaveReverseTask implements Runnable {
             // Both files must be closed before the track reopens onto the new file.
             track.getFile().close();
         } catch (IOException e) {
-            JOptionPane.showMessageDialog(AppFrame.frame,
+            JOptionPane.showMessageDialog(AppContext.frame,
                     "Cannot close the file", "Error",
                     JOptionPane.ERROR_MESSAGE);
             return;
@@ -95,7 +95,7 @@ final class WaveReverseTask implements Runnable {
                 Object[] options = { "Yes", "No" };
                 int result = JOptionPane
                         .showOptionDialog(
-                                AppFrame.frame,
+                                AppContext.frame,
                                 "Do you want to convert the remaining waves that use the same file?",
                                 "Warning", JOptionPane.YES_NO_OPTION,
                                 JOptionPane.QUESTION_MESSAGE, null, options,
@@ -119,7 +119,7 @@ final class WaveReverseTask implements Runnable {
         }
         args = new Object[1];
         args[0] = handler;
-        AppFrame.undoManager.addEdit(args, "Undo Reverse Wave");
+        AppContext.undoManager.addEdit(args, "Undo Reverse Wave");
 
         window.trackSet.put(timeline, trackIndex);
 
@@ -128,7 +128,7 @@ final class WaveReverseTask implements Runnable {
         /** Destination file */
         File targetFileObj = new File(targetFile.getPath());
         if (!track.open(targetFileObj, -1.0F, -1)) {
-            JOptionPane.showMessageDialog(AppFrame.frame,
+            JOptionPane.showMessageDialog(AppContext.frame,
                     "Cannot open the file", "Error",
                     JOptionPane.ERROR_MESSAGE);
             // Unlike the later failure, this path closes the progress dialog before returning.
@@ -160,7 +160,7 @@ final class WaveReverseTask implements Runnable {
 
                     if (!window.timelines[timeline].getTrack(k).open(targetFileObj,
                             -1.0F, -1)) {
-                        JOptionPane.showMessageDialog(AppFrame.frame,
+                        JOptionPane.showMessageDialog(AppContext.frame,
                                 "Cannot open the file", "Error",
                                 JOptionPane.ERROR_MESSAGE);
                         // Waves already reopened keep the new file; the rest keep the old one.
