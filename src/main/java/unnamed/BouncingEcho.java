@@ -248,9 +248,9 @@ public final class BouncingEcho extends AudioEffect
      * and the history are not copied; they are rebuilt or kept per instance.
      */
     @Override
-    public final void copyFrom(EffectProcessor other)
+    public final void copySettingsFrom(EffectProcessor other)
     {
-        super.copyFrom(other);
+        super.copySettingsFrom(other);
         BouncingEcho echo = (BouncingEcho) other;
 
         for (int index = 0; index < maxTaps; ++index)
@@ -269,9 +269,9 @@ public final class BouncingEcho extends AudioEffect
      * Only flags the effect as modified. The stored history and the taps are left as they are.
      */
     @Override
-    public final void reset()
+    public final void applyParameters()
     {
-        super.setModified(true);
+        super.setLockChannels(true);
     }
 
     /**
@@ -281,9 +281,9 @@ public final class BouncingEcho extends AudioEffect
      * thrown.
      */
     @Override
-    public final boolean writeTo(ObjectOutputStream stream)
+    public final boolean writeSettings(ObjectOutputStream stream)
     {
-        if (!super.writeTo(stream))
+        if (!super.writeSettings(stream))
         {
             return false;
         }
@@ -314,7 +314,7 @@ public final class BouncingEcho extends AudioEffect
      * Same layout as writeTo but without the base class data. It pairs with readSettings.
      */
     @Override
-    public final boolean writeSettings(ObjectOutputStream stream)
+    public final boolean writeTo(ObjectOutputStream stream)
     {
         try
         {
@@ -337,9 +337,9 @@ public final class BouncingEcho extends AudioEffect
     }
 
     @Override
-    public final boolean writeTo(DataStream stream)
+    public final boolean write(DataStream stream)
     {
-        if (!super.writeTo(stream))
+        if (!super.write(stream))
         {
             return false;
         }
@@ -370,9 +370,9 @@ public final class BouncingEcho extends AudioEffect
      * A stream failure part way through returns false, with some fields already overwritten.
      */
     @Override
-    public final boolean readFrom(ObjectInputStream stream)
+    public final boolean readSettings(ObjectInputStream stream)
     {
-        if (!super.readFrom(stream))
+        if (!super.readSettings(stream))
         {
             return false;
         }
@@ -403,7 +403,7 @@ public final class BouncingEcho extends AudioEffect
      * Reads the layout written by writeSettings, with no base class data before it.
      */
     @Override
-    public final boolean readSettings(ObjectInputStream stream)
+    public final boolean readFrom(ObjectInputStream stream)
     {
         try
         {
@@ -430,9 +430,9 @@ public final class BouncingEcho extends AudioEffect
      * been read successfully.
      */
     @Override
-    public final boolean readFrom(DataStream stream)
+    public final boolean read(DataStream stream)
     {
-        if (!super.readFrom(stream))
+        if (!super.read(stream))
         {
             return false;
         }
@@ -458,7 +458,7 @@ public final class BouncingEcho extends AudioEffect
 
             if (listener != null)
             {
-                listener.onChange();
+                listener.refresh();
             }
 
             return true;
@@ -466,9 +466,9 @@ public final class BouncingEcho extends AudioEffect
     }
 
     @Override
-    public final void release()
+    public final void reset()
     {
-        super.release();
+        super.reset();
     }
 
     /**
@@ -477,7 +477,7 @@ public final class BouncingEcho extends AudioEffect
      * endTime, are left untouched.
      */
     @Override
-    public final void processFloat(AudioBuffer buffer, AudioBuffer output, AudioFormat format)
+    public final void process32(AudioBuffer buffer, AudioBuffer output, AudioFormat format)
     {
         if (buffer.time + buffer.duration < this.startTime)
         {
@@ -584,7 +584,7 @@ public final class BouncingEcho extends AudioEffect
                 // Only frames inside the start and end window are changed. Frames outside it keep
                 // their dry input unscaled.
                 if (buffer.time + (double) pos /
-                        (double) format.getSampleRate() >= this.startTime &&
+                        (double)(format.getSampleRate() * frameSize) >= this.startTime &&
                     (endTime < 0.0D ||
                      buffer.time + (double) pos /
                      (double)(format.getSampleRate() * frameSize) <= endTime))
@@ -594,13 +594,13 @@ public final class BouncingEcho extends AudioEffect
 
                     // Without envelopes, both scales stay 1, so dryLevel and wetLevel apply as
                     // set.
-                    if (this.envelopeEnabled)
+                    if (this.useCurves)
                     {
-                        dryScale = (float) dryEnvelope.valueAt(time);
-                        wetScale = (float) wetEnvelope.valueAt(time);
+                        dryScale = (float) leftCurve.valueAt(time);
+                        wetScale = (float) rightCurve.valueAt(time);
                     }
 
-                    float left = this.dryLevel * dryScale * Float.intBitsToFloat(
+                    float left = this.dryGain * dryScale * Float.intBitsToFloat(
                                 ((data[pos + 3] & 255) << 24) +
                                 ((data[pos + 2] & 255) << 16) +
                                 ((data[pos + 1] & 255) << 8) +
@@ -608,7 +608,7 @@ public final class BouncingEcho extends AudioEffect
 
                     if (channels > 1)
                     {
-                        right = this.dryLevel * dryScale * Float.intBitsToFloat(
+                        right = this.dryGain * dryScale * Float.intBitsToFloat(
                                       ((data[pos + 7] & 255) << 24) +
                                       ((data[pos + 6] & 255) << 16) +
                                       ((data[pos + 5] & 255) << 8) +
@@ -641,7 +641,7 @@ public final class BouncingEcho extends AudioEffect
                                           ((source[this.bufferOffsets[tap] + 2] & 255) << 16) +
                                           ((source[this.bufferOffsets[tap] + 1] & 255) << 8) +
                                           (source[this.bufferOffsets[tap]] & 255))
-                                        * this.echoGains[tap] * this.wetLevel * wetScale;
+                                        * this.echoGains[tap] * this.wetGain * wetScale;
                             }
 
                             if (this.channelMode != 1 && channels > 1)
@@ -651,7 +651,7 @@ public final class BouncingEcho extends AudioEffect
                                           ((source[this.bufferOffsets[tap] + 6] & 255) << 16) +
                                           ((source[this.bufferOffsets[tap] + 5] & 255) << 8) +
                                           (source[this.bufferOffsets[tap] + 4] & 255))
-                                         * this.echoGains[tap] * this.wetLevel * wetScale;
+                                         * this.echoGains[tap] * this.wetGain * wetScale;
                             }
                         }
 
@@ -692,7 +692,7 @@ public final class BouncingEcho extends AudioEffect
     }
 
     @Override
-    public final void processInt24(AudioBuffer buffer, AudioBuffer output, AudioFormat format)
+    public final void process24(AudioBuffer buffer, AudioBuffer output, AudioFormat format)
     {
         if (buffer.time + buffer.duration < this.startTime)
         {
@@ -777,7 +777,7 @@ public final class BouncingEcho extends AudioEffect
             for (int pos = 0; pos < data.length; pos += frameSize)
             {
                 if (buffer.time + (double) pos /
-                        (double) format.getSampleRate() >= this.startTime &&
+                        (double)(format.getSampleRate() * frameSize) >= this.startTime &&
                     (endTime < 0.0D ||
                      buffer.time + (double) pos /
                      (double)(format.getSampleRate() * frameSize) <= endTime))
@@ -785,10 +785,10 @@ public final class BouncingEcho extends AudioEffect
                     double time = buffer.time + (double) pos /
                                     (frameSize * sampleRate);
 
-                    if (this.envelopeEnabled)
+                    if (this.useCurves)
                     {
-                        dryScale = (float) dryEnvelope.valueAt(time);
-                        wetScale = (float) wetEnvelope.valueAt(time);
+                        dryScale = (float) leftCurve.valueAt(time);
+                        wetScale = (float) rightCurve.valueAt(time);
                     }
 
                     // The three bytes are placed in the top of an int, then shifted right
@@ -796,14 +796,14 @@ public final class BouncingEcho extends AudioEffect
                     int leftSample = ((data[pos + 2] & 255) << 24) +
                                      ((data[pos + 1] & 255) << 16) +
                                      ((data[pos] & 255) << 8) >> 8;
-                    int left = (int)(this.dryLevel * dryScale * leftSample);
+                    int left = (int)(this.dryGain * dryScale * leftSample);
 
                     if (channels > 1)
                     {
                         int rightSample = ((data[pos + 5] & 255) << 24) +
                                           ((data[pos + 4] & 255) << 16) +
                                           ((data[pos + 3] & 255) << 8) >> 8;
-                        right = (int)(this.dryLevel * dryScale * rightSample);
+                        right = (int)(this.dryGain * dryScale * rightSample);
                     }
 
                     for (int tap = 0; tap < echoCount; ++tap)
@@ -824,7 +824,7 @@ public final class BouncingEcho extends AudioEffect
                                 left = (int)(left + (((source[this.bufferOffsets[tap] + 2] & 255) << 24) +
                                           ((source[this.bufferOffsets[tap] + 1] & 255) << 16) +
                                           ((source[this.bufferOffsets[tap]] & 255) << 8) >> 8)
-                                        * this.echoGains[tap] * this.wetLevel * wetScale);
+                                        * this.echoGains[tap] * this.wetGain * wetScale);
                             }
 
                             if (this.channelMode != 1 && channels > 1)
@@ -832,7 +832,7 @@ public final class BouncingEcho extends AudioEffect
                                 right = (int)(right + (((source[this.bufferOffsets[tap] + 5] & 255) << 24) +
                                           ((source[this.bufferOffsets[tap] + 4] & 255) << 16) +
                                           ((source[this.bufferOffsets[tap] + 3] & 255) << 8) >> 8)
-                                         * this.echoGains[tap] * this.wetLevel * wetScale);
+                                         * this.echoGains[tap] * this.wetGain * wetScale);
                             }
                         }
 
@@ -868,7 +868,7 @@ public final class BouncingEcho extends AudioEffect
     }
 
     @Override
-    public final void processInt16(AudioBuffer buffer, AudioBuffer output, AudioFormat format)
+    public final void process16(AudioBuffer buffer, AudioBuffer output, AudioFormat format)
     {
         if (buffer.time + buffer.duration < this.startTime)
         {
@@ -953,7 +953,7 @@ public final class BouncingEcho extends AudioEffect
             for (int pos = 0; pos < data.length; pos += frameSize)
             {
                 if (buffer.time + (double) pos /
-                        (double) format.getSampleRate() >= this.startTime &&
+                        (double)(format.getSampleRate() * frameSize) >= this.startTime &&
                     (endTime < 0.0D ||
                      buffer.time + (double) pos /
                      (double)(format.getSampleRate() * frameSize) <= endTime))
@@ -961,20 +961,20 @@ public final class BouncingEcho extends AudioEffect
                     double time = buffer.time + (double) pos /
                                     (frameSize * sampleRate);
 
-                    if (this.envelopeEnabled)
+                    if (this.useCurves)
                     {
-                        dryScale = (float) dryEnvelope.valueAt(time);
-                        wetScale = (float) wetEnvelope.valueAt(time);
+                        dryScale = (float) leftCurve.valueAt(time);
+                        wetScale = (float) rightCurve.valueAt(time);
                     }
 
                     // The cast to short supplies the sign. Bytes 0xFF 0xFF read as -1.
                     short leftSample = (short)(((data[pos + 1] & 255) << 8) + (data[pos] & 255));
-                    int left = (int)(this.dryLevel * dryScale * leftSample);
+                    int left = (int)(this.dryGain * dryScale * leftSample);
 
                     if (channels > 1)
                     {
                         short rightSample = (short)(((data[pos + 3] & 255) << 8) + (data[pos + 2] & 255));
-                        right = (int)(this.dryLevel * dryScale * rightSample);
+                        right = (int)(this.dryGain * dryScale * rightSample);
                     }
 
                     for (int tap = 0; tap < echoCount; ++tap)
@@ -994,14 +994,14 @@ public final class BouncingEcho extends AudioEffect
                             {
                                 left = (int)(left + (short)(((source[this.bufferOffsets[tap] + 1] & 255) << 8) +
                                           (source[this.bufferOffsets[tap]] & 255))
-                                        * this.echoGains[tap] * this.wetLevel * wetScale);
+                                        * this.echoGains[tap] * this.wetGain * wetScale);
                             }
 
                             if (this.channelMode != 1 && channels > 1)
                             {
                                 right = (int)(right + (short)(((source[this.bufferOffsets[tap] + 3] & 255) << 8) +
                                           (source[this.bufferOffsets[tap] + 2] & 255))
-                                         * this.echoGains[tap] * this.wetLevel * wetScale);
+                                         * this.echoGains[tap] * this.wetGain * wetScale);
                             }
                         }
 
@@ -1035,7 +1035,7 @@ public final class BouncingEcho extends AudioEffect
     }
 
     @Override
-    public final void processInt8(AudioBuffer buffer, AudioBuffer output, AudioFormat format)
+    public final void process8(AudioBuffer buffer, AudioBuffer output, AudioFormat format)
     {
         if (buffer.time + buffer.duration < this.startTime)
         {
@@ -1120,7 +1120,7 @@ public final class BouncingEcho extends AudioEffect
             for (int pos = 0; pos < data.length; pos += frameSize)
             {
                 if (buffer.time + (double) pos /
-                        (double) format.getSampleRate() >= this.startTime &&
+                        (double)(format.getSampleRate() * frameSize) >= this.startTime &&
                     (endTime < 0.0D ||
                      buffer.time + (double) pos /
                      (double)(format.getSampleRate() * frameSize) <= endTime))
@@ -1128,21 +1128,21 @@ public final class BouncingEcho extends AudioEffect
                     double time = buffer.time + (double) pos /
                                     (frameSize * sampleRate);
 
-                    if (this.envelopeEnabled)
+                    if (this.useCurves)
                     {
-                        dryScale = (float) dryEnvelope.valueAt(time);
-                        wetScale = (float) wetEnvelope.valueAt(time);
+                        dryScale = (float) leftCurve.valueAt(time);
+                        wetScale = (float) rightCurve.valueAt(time);
                     }
 
                     // The stored byte is offset by 128. Removing the offset centres silence at 0
                     // for mixing, and the offset is added back when writing.
                     int leftSample = (data[pos] & 255) - 128;
-                    int left = (int)(this.dryLevel * dryScale * leftSample);
+                    int left = (int)(this.dryGain * dryScale * leftSample);
 
                     if (channels > 1)
                     {
                         int rightSample = (data[pos + 1] & 255) - 128;
-                        right = (int)(this.dryLevel * dryScale * rightSample);
+                        right = (int)(this.dryGain * dryScale * rightSample);
                     }
 
                     for (int tap = 0; tap < echoCount; ++tap)
@@ -1161,13 +1161,13 @@ public final class BouncingEcho extends AudioEffect
                             if (this.channelMode != 2 || channels == 1)
                             {
                                 left = (int)(left + ((source[this.bufferOffsets[tap]] & 255) - 128)
-                                        * this.echoGains[tap] * this.wetLevel * wetScale);
+                                        * this.echoGains[tap] * this.wetGain * wetScale);
                             }
 
                             if (this.channelMode != 1 && channels > 1)
                             {
                                 right = (int)(right + ((source[this.bufferOffsets[tap] + 1] & 255) - 128)
-                                         * this.echoGains[tap] * this.wetLevel * wetScale);
+                                         * this.echoGains[tap] * this.wetGain * wetScale);
                             }
                         }
 

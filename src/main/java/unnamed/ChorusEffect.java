@@ -231,7 +231,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  @Override
  public final void applyParameters()
  {
-  super.setStale(true);
+  super.setLockChannels(true);
   rightRate = leftRate;
   rightVoices = leftVoices;
   rightMinDelay = leftMinDelay;
@@ -250,9 +250,9 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   * written first, and this method stops early if that write fails.
   */
  @Override
- public final boolean saveState(ObjectOutputStream output)
+ public final boolean writeSettings(ObjectOutputStream output)
  {
-  if (!super.saveState(output))
+  if (!super.writeSettings(output))
   {
    return false;
   }
@@ -290,7 +290,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   * in step with loadStateRaw.
   */
  @Override
- public final boolean saveStateRaw(ObjectOutputStream output)
+ public final boolean writeTo(ObjectOutputStream output)
  {
   try
   {
@@ -322,9 +322,9 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  }
 
  @Override
- public final boolean writeState(DataStream output)
+ public final boolean write(DataStream output)
  {
-  if (!super.writeState(output))
+  if (!super.write(output))
   {
    return false;
   }
@@ -362,9 +362,9 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   * overwritten and returns false.
   */
  @Override
- public final boolean loadState(ObjectInputStream input)
+ public final boolean readSettings(ObjectInputStream input)
  {
-  if (!super.loadState(input))
+  if (!super.readSettings(input))
   {
    return false;
   }
@@ -398,7 +398,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  }
 
  @Override
- public final boolean loadStateRaw(ObjectInputStream input)
+ public final boolean readFrom(ObjectInputStream input)
  {
   try
   {
@@ -438,9 +438,9 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  }
 
  @Override
- public final boolean readState(DataStream input)
+ public final boolean read(DataStream input)
  {
-  if (!super.readState(input))
+  if (!super.read(input))
   {
    return false;
   }
@@ -475,7 +475,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   // The listener is notified only after a complete read. A failed read returns before this point.
   if (listener != null)
   {
-   listener.stateChanged();
+   listener.refresh();
   }
   return true;
  }
@@ -486,9 +486,9 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   * call recompute every read offset from the current delay positions.
   */
  @Override
- public final void prepare()
+ public final void reset()
  {
-  super.prepare();
+  super.reset();
 
   if (!delaysReady)
   {
@@ -570,7 +570,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  }
 
  @Override
- public final void processFloat(AudioBuffer input, AudioBuffer output, AudioFormat fmt)
+ public final void process32(AudioBuffer input, AudioBuffer output, AudioFormat fmt)
  {
   int voice;
   float curScale, curSample;
@@ -671,7 +671,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   // add effector
   for (int index = 0; (index < outdata.length) && ((channelMode != 2) || (channels == 1)); index += fsamp)
   {
-   if(((double)index / fmt.getSampleRate() + input.time) < this.startTime) continue; // time check
+   if(((double)index / (fmt.getSampleRate() * fsamp) + input.time) < this.startTime) continue; // time check
    if((endTime >= 0.0) && ((double)index / (fmt.getSampleRate() * fsamp) + input.time > endTime)) continue; // end time check
    if (useCurves)
    {
@@ -687,7 +687,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    
    curVal = Float.intBitsToFloat(num);
 
-   newVal = curVal * (gain * curScale);
+   newVal = curVal * (dryGain * curScale);
 
    // insert delayed sample
    for (voice = 0; voice < leftVoices-1; voice++)
@@ -704,11 +704,11 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
 
     if (leftInverted)
     {
-     newVal -= ((depth * curSample) * sample);
+     newVal -= ((wetGain * curSample) * sample);
     }
     else
     {
-     newVal += ((depth * curSample) * sample);
+     newVal += ((wetGain * curSample) * sample);
     }
    }
    // The sum of the dry signal and the voices is clamped to [-1, 1] before being written back in
@@ -792,7 +792,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   // only for formats with more than one channel.
   for (int index = (fsamp/2); (index < outdata.length) && (channelMode != 1) && (channels > 1); index += fsamp)
   {
-   if(((double)index / fmt.getSampleRate() + input.time) < this.startTime) continue; // time check
+   if(((double)index / (fmt.getSampleRate() * fsamp) + input.time) < this.startTime) continue; // time check
    if((endTime >= 0.0) && ((double)index / (fmt.getSampleRate() * fsamp) + input.time > endTime)) continue; // end time check
    if (useCurves)
    {
@@ -807,7 +807,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    
    curVal = Float.intBitsToFloat(num);
 
-   newVal = curVal * (gain * curScale);
+   newVal = curVal * (dryGain * curScale);
 
    // insert delayed sample
 
@@ -823,11 +823,11 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
 
     if (rightInverted)
     {
-     newVal -= ((depth * curSample) * sample);
+     newVal -= ((wetGain * curSample) * sample);
     }
     else
     {
-     newVal += ((depth * curSample) * sample);
+     newVal += ((wetGain * curSample) * sample);
     }
    }
    newVal = Math.min(Math.max(newVal, -1.0f), 1.0f);
@@ -895,7 +895,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   * little-endian signed samples.
   */
  @Override
- public final void process24Bit(AudioBuffer input, AudioBuffer output, AudioFormat fmt)
+ public final void process24(AudioBuffer input, AudioBuffer output, AudioFormat fmt)
  {
   int voice;
   float curScale, curSample;
@@ -974,7 +974,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   // add effector
   for (int index = 0; (index < outdata.length) && ((channelMode != 2) || (channels == 1)); index += fsamp)
   {
-   if(((double)index / fmt.getSampleRate() + input.time) < this.startTime) continue; // time check
+   if(((double)index / (fmt.getSampleRate() * fsamp) + input.time) < this.startTime) continue; // time check
    if((endTime >= 0.0) && ((double)index / (fmt.getSampleRate() * fsamp) + input.time > endTime)) continue; // end time check
    if (useCurves)
    {
@@ -990,7 +990,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    
    curVal = num >> 8;
 
-   newVal = (int)(gain * curScale * curVal);
+   newVal = (int)(dryGain * curScale * curVal);
 
    // insert delayed sample
    for (voice = 0; voice < leftVoices-1; voice++)
@@ -1004,11 +1004,11 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
 
     if (leftInverted)
     {
-     newVal -= ((depth * curSample) * sample);
+     newVal -= ((wetGain * curSample) * sample);
     }
     else
     {
-     newVal += ((depth * curSample) * sample);
+     newVal += ((wetGain * curSample) * sample);
     }
    }
 
@@ -1077,7 +1077,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   
   for (int index = (fsamp / 2); (index < outdata.length) && (channelMode != 1) && (channels > 1); index += fsamp)
   { 
-   if(((double)index / fmt.getSampleRate() + input.time) < this.startTime) continue; // time check
+   if(((double)index / (fmt.getSampleRate() * fsamp) + input.time) < this.startTime) continue; // time check
    if((endTime >= 0.0) && ((double)index / (fmt.getSampleRate() * fsamp) + input.time > endTime)) continue; // end time check
    if (useCurves)
    {
@@ -1091,7 +1091,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    
    curVal = num >> 8;
 
-   newVal = (int)(gain * curScale * curVal);
+   newVal = (int)(dryGain * curScale * curVal);
 
    // insert delayed sample
 
@@ -1106,11 +1106,11 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
 
     if (rightInverted)
     {
-     newVal -= ((depth * curSample) * sample);
+     newVal -= ((wetGain * curSample) * sample);
     }
     else
     {
-     newVal += ((depth * curSample) * sample);
+     newVal += ((wetGain * curSample) * sample);
     }
    }
     
@@ -1171,7 +1171,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   * range.
   */
  @Override
- public final void process16Bit(AudioBuffer input, AudioBuffer output, AudioFormat fmt)
+ public final void process16(AudioBuffer input, AudioBuffer output, AudioFormat fmt)
  {
   int voice;
   byte[] old;
@@ -1249,7 +1249,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   // add effector
   for (int index = 0; (index < outdata.length) && ((channelMode != 2) || (channels == 1)); index += fsamp)
   {
-   if(((double)index / fmt.getSampleRate() + input.time) < this.startTime) continue; // time check
+   if(((double)index / (fmt.getSampleRate() * fsamp) + input.time) < this.startTime) continue; // time check
    if((endTime >= 0.0) && ((double)index / (fmt.getSampleRate() * fsamp) + input.time > endTime)) continue; // end time check
    if (useCurves)
    {
@@ -1261,7 +1261,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    short curSamp = (short) (((outdata[index + 1] & 255) << 8) + (outdata[index] & 255));
 
    // insert delayed sample
-   int newVal = (int)(gain * curScale * curSamp);
+   int newVal = (int)(dryGain * curScale * curSamp);
    for (voice = 0; voice < leftVoices-1; voice++)
    {
 	if(leftBufferIdx[voice] < 0 || leftBufferIdx[voice] >= history.size()) continue; 
@@ -1269,11 +1269,11 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     short oldSamp = (short) (((old[leftOffsets[voice] + 1] & 255) << 8) + (old[leftOffsets[voice]] & 255));
     if (leftInverted)
     {
-     newVal -= (depth * curSample) * oldSamp;
+     newVal -= (wetGain * curSample) * oldSamp;
     }
     else
     {
-     newVal += (depth * curSample) * oldSamp;
+     newVal += (wetGain * curSample) * oldSamp;
     }
    }
    newVal = Math.min(Math.max(newVal, -32768), 32767);
@@ -1340,7 +1340,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   
   for (int index = (fsamp / 2); (index < outdata.length) && (channelMode != 1) && (channels > 1); index += fsamp)
   {	  
-   if(((double)index / fmt.getSampleRate() + input.time) < this.startTime) continue; // time check
+   if(((double)index / (fmt.getSampleRate() * fsamp) + input.time) < this.startTime) continue; // time check
    if((endTime >= 0.0) && ((double)index / (fmt.getSampleRate() * fsamp) + input.time > endTime)) continue; // end time check
    if (useCurves)
    {
@@ -1350,7 +1350,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    
    short curSamp = (short) (((outdata[index + 1] & 255) << 8) + (outdata[index] & 255));
 
-   int newVal = (int) (gain * curScale * curSamp);
+   int newVal = (int) (dryGain * curScale * curSamp);
    // insert delayed sample
 
    for (voice = 0; voice < rightVoices-1; voice++)
@@ -1360,11 +1360,11 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     short oldSamp = (short) (((old[rightOffsets[voice] + 1] & 255) << 8) + (old[rightOffsets[voice]] & 255));
     if (rightInverted)
     {
-     newVal -= (depth * curSample) * oldSamp;
+     newVal -= (wetGain * curSample) * oldSamp;
     }
     else
     {
-     newVal += (depth * curSample) * oldSamp;
+     newVal += (wetGain * curSample) * oldSamp;
     }
    }
    newVal = Math.min(Math.max(newVal, -32768), 32767);
@@ -1423,7 +1423,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   * for mixing and shifted back when written.
   */
  @Override
- public final void process8Bit(AudioBuffer input, AudioBuffer output, AudioFormat fmt)
+ public final void process8(AudioBuffer input, AudioBuffer output, AudioFormat fmt)
  {
   int voice;
   byte[] old;
@@ -1502,7 +1502,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   // add effector
   for (int index = 0; (index < outdata.length) && ((channelMode != 2) || (channels == 1)); index += fsamp)
   {
-   if(((double)index / fmt.getSampleRate() + input.time) < this.startTime) continue; // time check
+   if(((double)index / (fmt.getSampleRate() * fsamp) + input.time) < this.startTime) continue; // time check
    if((endTime >= 0.0) && ((double)index / (fmt.getSampleRate() * fsamp) + input.time > endTime)) continue; // end time check
    if (useCurves)
    {
@@ -1513,7 +1513,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    // Example: a stored byte of 0x00 becomes -128, and 0xFF becomes 127.
    int curSamp = (outdata[index] & 255) - 128;
 
-   int newVal = (int) (gain * curScale * curSamp);
+   int newVal = (int) (dryGain * curScale * curSamp);
    // insert delayed sample
    for (voice = 0; voice < leftVoices-1; voice++)
    {
@@ -1522,11 +1522,11 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     byte oldSamp = old[leftOffsets[voice]];
     if (leftInverted)
     {
-     newVal -= (depth * curSample) * ((oldSamp & 255) - 128);
+     newVal -= (wetGain * curSample) * ((oldSamp & 255) - 128);
     }
     else
     {
-     newVal += (depth * curSample) * ((oldSamp & 255) - 128);
+     newVal += (wetGain * curSample) * ((oldSamp & 255) - 128);
     }
    }
 
@@ -1594,7 +1594,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
 
   for (int index = (fsamp / 2); (index < outdata.length) && (channelMode != 1) && (channels > 1); index += fsamp)
   {
-   if(((double)index / fmt.getSampleRate() + input.time) < this.startTime) continue; // time check
+   if(((double)index / (fmt.getSampleRate() * fsamp) + input.time) < this.startTime) continue; // time check
    if((endTime >= 0.0) && ((double)index / (fmt.getSampleRate() * fsamp) + input.time > endTime)) continue; // end time check
    if (useCurves)
    {
@@ -1604,7 +1604,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    
    int curSamp = (outdata[index] & 255) - 128;
 
-   int newVal = (int)(gain * curScale * curSamp);
+   int newVal = (int)(dryGain * curScale * curSamp);
    // insert delayed sample
    for (voice = 0; voice < rightVoices-1; voice++)
    {
@@ -1613,11 +1613,11 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     byte oldSamp = old[rightOffsets[voice]];
     if (rightInverted)
     {
-     newVal -= (depth * curSample) * ((oldSamp & 255) - 128);
+     newVal -= (wetGain * curSample) * ((oldSamp & 255) - 128);
     }
     else
     {
-     newVal += (depth * curSample) * ((oldSamp & 255) - 128);
+     newVal += (wetGain * curSample) * ((oldSamp & 255) - 128);
     }
    }
 

@@ -95,7 +95,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @return ratio
      */
-    public final int getRatio (){
+    public final int getCompressRatio (){
 
         return ratio;
     }
@@ -105,7 +105,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @param ratio ratio
      */
-    public final void setRatio (int ratio){
+    public final void setCompressRatio (int ratio){
 
         // Values above 1 make 1 / ratio the gain target above threshold. A value of 1 or less
         // turns compression off and lets expansionRatio apply instead.
@@ -117,7 +117,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @return expansion ratio
      */
-    public final int getExpansionRatio (){
+    public final int getExpandRatio (){
 
         return expansionRatio;
     }
@@ -127,7 +127,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @param expansionRatio expansion ratio
      */
-    public final void setExpansionRatio (int expansionRatio){
+    public final void setExpandRatio (int expansionRatio){
 
         // Used only when ratio is 1 or less; a value above 1 becomes the gain target above
         // threshold.
@@ -139,7 +139,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @return threshold
      */
-    public final int getThresholdDb (){
+    public final int getThreshold (){
 
         return thresholdDb;
     }
@@ -149,7 +149,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @param thresholdDb threshold
      */
-    public final void setThresholdDb (int thresholdDb){
+    public final void setThreshold (int thresholdDb){
 
         // Compared against the envelope in dB. Silence reads as -60, so a threshold below -60 is
         // exceeded even by silence.
@@ -161,7 +161,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @return attack time in ms
      */
-    public final float getAttackMs (){
+    public final float getAttack (){
 
         return attackMs;
     }
@@ -171,7 +171,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @param attackMs attack time in ms
      */
-    public final void setAttackMs (float attackMs){
+    public final void setAttack (float attackMs){
 
         // The time for the gain to travel from 1 to 1 / ratio; 0 gives an instant jump.
         this.attackMs = attackMs;
@@ -182,7 +182,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @return release
      */
-    public final int getReleaseMs (){
+    public final int getRelease (){
 
         return releaseMs;
     }
@@ -192,7 +192,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @param releaseMs release
      */
-    public final void setReleaseMs (int releaseMs){
+    public final void setRelease (int releaseMs){
 
         // The time scale for returning to unity gain; 0 gives an instant jump.
         this.releaseMs = releaseMs;
@@ -203,7 +203,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @return gain in dB
      */
-    public final float getGainDb (){
+    public final float getGain (){
 
         return gainDb;
     }
@@ -213,17 +213,17 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      *
      * @param gainDb gain in dB
      */
-    public final void setGainDb (float gainDb){
+    public final void setGain (float gainDb){
 
         // Applied after compression and before clamping; 0 dB is a factor of 1.
         this.gainDb = gainDb;
     }
 
     @Override
-    public final void notifyChanged (){
+    public final void applyParameters (){
 
         // notify change
-        super.setChanged (true);
+        super.setLockChannels (true);
     }
 
     /**
@@ -232,10 +232,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      * read the same order. Returns false if the superclass or any write fails.
      */
     @Override
-    public final boolean saveState (ObjectOutputStream out){
+    public final boolean writeSettings (ObjectOutputStream out){
 
         // save state via superclass
-        if (!super.saveState (out)) return false;
+        if (!super.writeSettings (out)) return false;
 
         try {
 
@@ -260,7 +260,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      * loadState.
      */
     @Override
-    public final boolean saveParams (ObjectOutputStream out){
+    public final boolean writeTo (ObjectOutputStream out){
 
         try {
 
@@ -284,10 +284,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      * Uses the same layout as saveState over a DataStream and pairs with readState.
      */
     @Override
-    public final boolean writeState (DataStream out){
+    public final boolean write (DataStream out){
 
         // save state via superclass
-        if (!super.writeState (out)) return false;
+        if (!super.write (out)) return false;
 
         try {
 
@@ -312,10 +312,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      * read before the failure keep their new values.
      */
     @Override
-    public final boolean loadState (ObjectInputStream in){
+    public final boolean readSettings (ObjectInputStream in){
 
         // read state via superclass
-        if (!super.loadState (in)) return false;
+        if (!super.readSettings (in)) return false;
 
         try {
 
@@ -340,7 +340,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      * values already read.
      */
     @Override
-    public final boolean loadParams (ObjectInputStream in){
+    public final boolean readFrom (ObjectInputStream in){
 
         try {
 
@@ -365,10 +365,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      * On failure, earlier fields keep the values already read.
      */
     @Override
-    public final boolean readState (DataStream in){
+    public final boolean read (DataStream in){
 
         // read state via superclass
-        if (!super.readState (in)) return false;
+        if (!super.read (in)) return false;
 
         try {
 
@@ -385,7 +385,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
         }
 
         // notify listener
-        if (listener != null) listener.onChanged ();
+        if (listener != null) listener.refresh ();
 
         // success
         return true;
@@ -406,7 +406,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
         gainLeft = gainRight = 1;
 
         // reset block storage and history arrays
-        blocks.setSize (0);
+        history.setSize (0);
         // Null arrays are what trigger reallocation in the next process call.
         levelHistoryLeft = levelHistoryRight = null;
     }
@@ -423,14 +423,14 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      * Infinity, so the gain jumps to its target in one frame.
      */
     @Override
-    public final void processFloat32 (AudioBuffer input, AudioBuffer output, AudioFormat audioFormat){
+    public final void process32 (AudioBuffer input, AudioBuffer output, AudioFormat audioFormat){
 
         // skip buffers outside the effect's time range
-        if (input.startTime + input.duration < startTime) return;
+        if (input.time + input.duration < startTime) return;
         // Buffers that end before startTime, or start after a positive endTime, leave both the
         // data and the block storage untouched. An endTime of 0 or below means no end. Bypassed
         // buffers are likewise never stored.
-        if (endTime > 0 && input.startTime > endTime) return;
+        if (endTime > 0 && input.time > endTime) return;
 
         // skip while bypassed
         if (bypassed) return;
@@ -516,10 +516,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
         // A deep copy is stored because input.data is overwritten in place further down, while
         // this call and later ones must read the unprocessed samples from storage.
         System.arraycopy (input.data,0,currBlock,0,input.length);
-        blocks.add (currBlock);
+        history.add (currBlock);
 
         // window start block
-        currBlockIndex = blocks.size () - 1;
+        currBlockIndex = history.size () - 1;
         // chunkSize is bytes per frame, e.g. 2 channels × 32 bits / 8 = 8. The window starts
         // windowLength frames back, 200 × 8 = -1600 bytes, and with 4096-byte buffers this lands
         // at offset 2496 in the previous block. Every step assumes earlier buffers had this
@@ -532,10 +532,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
         }
         // A negative index means the stored blocks do not yet reach back a full window. The
         // envelope then stays 0 until the pointer moves into stored data.
-        if (currBlockIndex >= 0) currBlock = (byte[]) blocks.get (currBlockIndex);
+        if (currBlockIndex >= 0) currBlock = (byte[]) history.get (currBlockIndex);
 
         // window center point
-        nextBlockIndex = blocks.size () - 1;
+        nextBlockIndex = history.size () - 1;
         // The center point is windowLength / 2 frames back, e.g. -800 bytes, which is offset 3296
         // in a previous 4096-byte block.
         int nextOffset = -(windowLength / 2 * chunkSize);
@@ -545,10 +545,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             nextBlockIndex --;
         }
         byte nextBlock[] = null;
-        if (nextBlockIndex >= 0) nextBlock = (byte[]) blocks.get (nextBlockIndex);
+        if (nextBlockIndex >= 0) nextBlock = (byte[]) history.get (nextBlockIndex);
 
         // gain grab block
-        int outputBlockIndex = blocks.size () - 1;
+        int outputBlockIndex = history.size () - 1;
         // The second term is multiplied by 0, so the gain is applied to the frame windowLength / 2
         // frames back, the same point as the window center. Output lags input by that many frames,
         // 100 frames or about 2.3 ms at 44100 Hz.
@@ -559,7 +559,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             outputBlockIndex --;
         }
         byte outputBlock[] = null;
-        if (outputBlockIndex >= 0) outputBlock = (byte[]) blocks.get (outputBlockIndex);
+        if (outputBlockIndex >= 0) outputBlock = (byte[]) history.get (outputBlockIndex);
 
         // cleanup block storage
         while (currBlockIndex > 0 && nextBlockIndex > 0 && outputBlockIndex > 0) {
@@ -568,7 +568,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             // index reaches 0, so the oldest block any pointer still needs stays at index 0 and
             // older ones are dropped. With buffers of at least windowLength frames, two blocks
             // remain.
-            blocks.remove (0);
+            history.remove (0);
             currBlockIndex --;
             nextBlockIndex --;
             outputBlockIndex --;
@@ -598,10 +598,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
 
                         // skip a block. is it still in storage?
                         windowBlockIndex ++;
-                        if (windowBlockIndex < blocks.size ()) {
+                        if (windowBlockIndex < history.size ()) {
 
                             // yes- use the stored block
-                            currBlock = (byte[]) blocks.get (windowBlockIndex);
+                            currBlock = (byte[]) history.get (windowBlockIndex);
                         } else {
 
                             // no- use the incoming block
@@ -666,10 +666,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 currBlockIndex ++;
                 currOffset = 0;
-                if (currBlockIndex < blocks.size ()) {
+                if (currBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    currBlock = (byte[]) blocks.get (currBlockIndex);
+                    currBlock = (byte[]) history.get (currBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -684,10 +684,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 nextBlockIndex ++;
                 nextOffset = 0;
-                if (nextBlockIndex < blocks.size ()) {
+                if (nextBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    nextBlock = (byte[]) blocks.get (nextBlockIndex);
+                    nextBlock = (byte[]) history.get (nextBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -870,10 +870,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 outputBlockIndex ++;
                 outputOffset = 0;
-                if (outputBlockIndex < blocks.size ()) {
+                if (outputBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    outputBlock = (byte[]) blocks.get (outputBlockIndex);
+                    outputBlock = (byte[]) history.get (outputBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -923,11 +923,11 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      * integer values.
      */
     @Override
-    public final void processPcm24 (AudioBuffer input, AudioBuffer output, AudioFormat audioFormat){
+    public final void process24 (AudioBuffer input, AudioBuffer output, AudioFormat audioFormat){
 
         // skip buffers outside the effect's time range
-        if (input.startTime + input.duration < startTime) return;
-        if (endTime > 0 && input.startTime > endTime) return;
+        if (input.time + input.duration < startTime) return;
+        if (endTime > 0 && input.time > endTime) return;
 
         // skip while bypassed
         if (bypassed) return;
@@ -996,10 +996,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
         // Copied because input.data is overwritten in place while later calls read the original
         // samples.
         System.arraycopy (input.data,0,currBlock,0,input.length);
-        blocks.add (currBlock);
+        history.add (currBlock);
 
         // window start block
-        currBlockIndex = blocks.size () - 1;
+        currBlockIndex = history.size () - 1;
         // Same pointer setup as processFloat32. For stereo 24-bit frames chunkSize is 6, so the
         // window starts 1200 bytes back.
         int currOffset = -windowLength * chunkSize;
@@ -1008,10 +1008,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             currOffset += input.length;
             currBlockIndex --;
         }
-        if (currBlockIndex >= 0) currBlock = (byte[]) blocks.get (currBlockIndex);
+        if (currBlockIndex >= 0) currBlock = (byte[]) history.get (currBlockIndex);
 
         // window center point
-        nextBlockIndex = blocks.size () - 1;
+        nextBlockIndex = history.size () - 1;
         int nextOffset = -(windowLength / 2 * chunkSize);
         while (nextOffset < 0) {
 
@@ -1019,10 +1019,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             nextBlockIndex --;
         }
         byte nextBlock[] = null;
-        if (nextBlockIndex >= 0) nextBlock = (byte[]) blocks.get (nextBlockIndex);
+        if (nextBlockIndex >= 0) nextBlock = (byte[]) history.get (nextBlockIndex);
 
         // gain grab block
-        int outputBlockIndex = blocks.size () - 1;
+        int outputBlockIndex = history.size () - 1;
         // The gain lands windowLength / 2 frames back, the same latency as processFloat32.
         int outputOffset = -((int) (windowLength / 2 + 0 * audioFormat.getSampleRate () / 1000f) * chunkSize);
         while (outputOffset < 0) {
@@ -1031,12 +1031,12 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             outputBlockIndex --;
         }
         byte outputBlock[] = null;
-        if (outputBlockIndex >= 0) outputBlock = (byte[]) blocks.get (outputBlockIndex);
+        if (outputBlockIndex >= 0) outputBlock = (byte[]) history.get (outputBlockIndex);
 
         // cleanup block storage
         while (currBlockIndex > 0 && nextBlockIndex > 0 && outputBlockIndex > 0) {
 
-            blocks.remove (0);
+            history.remove (0);
             currBlockIndex --;
             nextBlockIndex --;
             outputBlockIndex --;
@@ -1062,10 +1062,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
 
                         // skip a block. is it still in storage?
                         windowBlockIndex ++;
-                        if (windowBlockIndex < blocks.size ()) {
+                        if (windowBlockIndex < history.size ()) {
 
                             // yes- use the stored block
-                            currBlock = (byte[]) blocks.get (windowBlockIndex);
+                            currBlock = (byte[]) history.get (windowBlockIndex);
                         } else {
 
                             // no- use the incoming block
@@ -1119,10 +1119,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 currBlockIndex ++;
                 currOffset = 0;
-                if (currBlockIndex < blocks.size ()) {
+                if (currBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    currBlock = (byte[]) blocks.get (currBlockIndex);
+                    currBlock = (byte[]) history.get (currBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1135,10 +1135,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 nextBlockIndex ++;
                 nextOffset = 0;
-                if (nextBlockIndex < blocks.size ()) {
+                if (nextBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    nextBlock = (byte[]) blocks.get (nextBlockIndex);
+                    nextBlock = (byte[]) history.get (nextBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1299,10 +1299,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 outputBlockIndex ++;
                 outputOffset = 0;
-                if (outputBlockIndex < blocks.size ()) {
+                if (outputBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    outputBlock = (byte[]) blocks.get (outputBlockIndex);
+                    outputBlock = (byte[]) history.get (outputBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1343,11 +1343,11 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      * normalized, and the gain is applied to raw values.
      */
     @Override
-    public final void processPcm16 (AudioBuffer input, AudioBuffer output, AudioFormat audioFormat){
+    public final void process16 (AudioBuffer input, AudioBuffer output, AudioFormat audioFormat){
 
         // skip buffers outside the effect's time range
-        if (input.startTime + input.duration < startTime) return;
-        if (endTime > 0 && input.startTime > endTime) return;
+        if (input.time + input.duration < startTime) return;
+        if (endTime > 0 && input.time > endTime) return;
 
         // skip while bypassed
         if (bypassed) return;
@@ -1413,10 +1413,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
         // save current block in block storage (deep copy)
         byte currBlock[] = new byte[input.length];
         System.arraycopy (input.data,0,currBlock,0,input.length);
-        blocks.add (currBlock);
+        history.add (currBlock);
 
         // window start block
-        currBlockIndex = blocks.size () - 1;
+        currBlockIndex = history.size () - 1;
         // For stereo 16-bit frames chunkSize is 4, so the window starts 800 bytes back.
         int currOffset = -windowLength * chunkSize;
         while (currOffset < 0) {
@@ -1424,10 +1424,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             currOffset += input.length;
             currBlockIndex --;
         }
-        if (currBlockIndex >= 0) currBlock = (byte[]) blocks.get (currBlockIndex);
+        if (currBlockIndex >= 0) currBlock = (byte[]) history.get (currBlockIndex);
 
         // window center point
-        nextBlockIndex = blocks.size () - 1;
+        nextBlockIndex = history.size () - 1;
         int nextOffset = -(windowLength / 2 * chunkSize);
         while (nextOffset < 0) {
 
@@ -1435,10 +1435,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             nextBlockIndex --;
         }
         byte nextBlock[] = null;
-        if (nextBlockIndex >= 0) nextBlock = (byte[]) blocks.get (nextBlockIndex);
+        if (nextBlockIndex >= 0) nextBlock = (byte[]) history.get (nextBlockIndex);
 
         // gain grab block
-        int outputBlockIndex = blocks.size () - 1;
+        int outputBlockIndex = history.size () - 1;
         int outputOffset = -((int) (windowLength / 2 + 0 * audioFormat.getSampleRate () / 1000f) * chunkSize);
         while (outputOffset < 0) {
 
@@ -1446,12 +1446,12 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             outputBlockIndex --;
         }
         byte outputBlock[] = null;
-        if (outputBlockIndex >= 0) outputBlock = (byte[]) blocks.get (outputBlockIndex);
+        if (outputBlockIndex >= 0) outputBlock = (byte[]) history.get (outputBlockIndex);
 
         // cleanup block storage
         while (currBlockIndex > 0 && nextBlockIndex > 0 && outputBlockIndex > 0) {
 
-            blocks.remove (0);
+            history.remove (0);
             currBlockIndex --;
             nextBlockIndex --;
             outputBlockIndex --;
@@ -1477,10 +1477,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
 
                         // skip a block. is it still in storage?
                         windowBlockIndex ++;
-                        if (windowBlockIndex < blocks.size ()) {
+                        if (windowBlockIndex < history.size ()) {
 
                             // yes- use the stored block
-                            currBlock = (byte[]) blocks.get (windowBlockIndex);
+                            currBlock = (byte[]) history.get (windowBlockIndex);
                         } else {
 
                             // no- use the incoming block
@@ -1527,10 +1527,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 currBlockIndex ++;
                 currOffset = 0;
-                if (currBlockIndex < blocks.size ()) {
+                if (currBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    currBlock = (byte[]) blocks.get (currBlockIndex);
+                    currBlock = (byte[]) history.get (currBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1543,10 +1543,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 nextBlockIndex ++;
                 nextOffset = 0;
-                if (nextBlockIndex < blocks.size ()) {
+                if (nextBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    nextBlock = (byte[]) blocks.get (nextBlockIndex);
+                    nextBlock = (byte[]) history.get (nextBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1703,10 +1703,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 outputBlockIndex ++;
                 outputOffset = 0;
-                if (outputBlockIndex < blocks.size ()) {
+                if (outputBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    outputBlock = (byte[]) blocks.get (outputBlockIndex);
+                    outputBlock = (byte[]) history.get (outputBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1747,11 +1747,11 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
      * Same algorithm for unsigned 8-bit frames, one byte per channel, with 128 as the zero level.
      */
     @Override
-    public final void processPcm8 (AudioBuffer input, AudioBuffer output, AudioFormat audioFormat){
+    public final void process8 (AudioBuffer input, AudioBuffer output, AudioFormat audioFormat){
 
         // skip buffers outside the effect's time range
-        if (input.startTime + input.duration < startTime) return;
-        if (endTime > 0 && input.startTime > endTime) return;
+        if (input.time + input.duration < startTime) return;
+        if (endTime > 0 && input.time > endTime) return;
 
         // skip while bypassed
         if (bypassed) return;
@@ -1817,10 +1817,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
         // save current block in block storage (deep copy)
         byte currBlock[] = new byte[input.length];
         System.arraycopy (input.data,0,currBlock,0,input.length);
-        blocks.add (currBlock);
+        history.add (currBlock);
 
         // window start block
-        currBlockIndex = blocks.size () - 1;
+        currBlockIndex = history.size () - 1;
         // For stereo 8-bit frames chunkSize is 2, so the window starts 400 bytes back.
         int currOffset = -windowLength * chunkSize;
         while (currOffset < 0) {
@@ -1828,10 +1828,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             currOffset += input.length;
             currBlockIndex --;
         }
-        if (currBlockIndex >= 0) currBlock = (byte[]) blocks.get (currBlockIndex);
+        if (currBlockIndex >= 0) currBlock = (byte[]) history.get (currBlockIndex);
 
         // window center point
-        nextBlockIndex = blocks.size () - 1;
+        nextBlockIndex = history.size () - 1;
         int nextOffset = -(windowLength / 2 * chunkSize);
         while (nextOffset < 0) {
 
@@ -1839,10 +1839,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             nextBlockIndex --;
         }
         byte nextBlock[] = null;
-        if (nextBlockIndex >= 0) nextBlock = (byte[]) blocks.get (nextBlockIndex);
+        if (nextBlockIndex >= 0) nextBlock = (byte[]) history.get (nextBlockIndex);
 
         // gain grab block
-        int outputBlockIndex = blocks.size () - 1;
+        int outputBlockIndex = history.size () - 1;
         int outputOffset = -((int) (windowLength / 2 + 0 * audioFormat.getSampleRate () / 1000f) * chunkSize);
         while (outputOffset < 0) {
 
@@ -1850,12 +1850,12 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             outputBlockIndex --;
         }
         byte outputBlock[] = null;
-        if (outputBlockIndex >= 0) outputBlock = (byte[]) blocks.get (outputBlockIndex);
+        if (outputBlockIndex >= 0) outputBlock = (byte[]) history.get (outputBlockIndex);
 
         // cleanup block storage
         while (currBlockIndex > 0 && nextBlockIndex > 0 && outputBlockIndex > 0) {
 
-            blocks.remove (0);
+            history.remove (0);
             currBlockIndex --;
             nextBlockIndex --;
             outputBlockIndex --;
@@ -1881,10 +1881,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
 
                         // skip a block. is it still in storage?
                         windowBlockIndex ++;
-                        if (windowBlockIndex < blocks.size ()) {
+                        if (windowBlockIndex < history.size ()) {
 
                             // yes- use the stored block
-                            currBlock = (byte[]) blocks.get (windowBlockIndex);
+                            currBlock = (byte[]) history.get (windowBlockIndex);
                         } else {
 
                             // no- use the incoming block
@@ -1932,10 +1932,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 currBlockIndex ++;
                 currOffset = 0;
-                if (currBlockIndex < blocks.size ()) {
+                if (currBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    currBlock = (byte[]) blocks.get (currBlockIndex);
+                    currBlock = (byte[]) history.get (currBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1948,10 +1948,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 nextBlockIndex ++;
                 nextOffset = 0;
-                if (nextBlockIndex < blocks.size ()) {
+                if (nextBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    nextBlock = (byte[]) blocks.get (nextBlockIndex);
+                    nextBlock = (byte[]) history.get (nextBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -2108,10 +2108,10 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 // need to skip a block. is it still in storage?
                 outputBlockIndex ++;
                 outputOffset = 0;
-                if (outputBlockIndex < blocks.size ()) {
+                if (outputBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    outputBlock = (byte[]) blocks.get (outputBlockIndex);
+                    outputBlock = (byte[]) history.get (outputBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -2151,7 +2151,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
         // it already has that length.
         if (windowWeights == null) windowWeights = new float[windowLength];
         if (windowWeights.length != windowLength) windowWeights = new float[windowLength];
-        MathUtil.fill (windowWeights);
+        MathUtil.fillWindow (windowWeights);
         // Set last, so a process call never uses the window before it is filled. Nothing in this
         // class clears it, reset included.
         windowReady = true;

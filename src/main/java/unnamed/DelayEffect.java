@@ -86,18 +86,18 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final void applySettings() {
-        super.setAutoApply(true);
+    public final void applyParameters() {
+        super.setLockChannels(true);
         this.rightDelay = this.leftDelay;
         this.rightInverted = this.leftInverted;
         this.rightGain = this.leftGain;
     }
 
     @Override
-    public final void refresh() {
-        super.refresh();
-        if (this.autoApply) {
-            this.applySettings();
+    public final void reset() {
+        super.reset();
+        if (this.stale) {
+            this.applyParameters();
         }
     }
 
@@ -121,7 +121,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final boolean writeFieldsOnly(ObjectOutputStream out) {
+    public final boolean writeTo(ObjectOutputStream out) {
         try {
             out.writeFloat(this.leftDelay);
             out.writeFloat(this.rightDelay);
@@ -137,8 +137,8 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final boolean writeTo(DataStream out) {
-        if (!super.writeTo(out)) {
+    public final boolean write(DataStream out) {
+        if (!super.write(out)) {
             return false;
         }
         try {
@@ -175,7 +175,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final boolean readSettingsChecked(ObjectInputStream in) {
+    public final boolean readFrom(ObjectInputStream in) {
         try {
             this.leftDelay = in.readFloat();
             this.rightDelay = in.readFloat();
@@ -185,7 +185,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
             this.rightGain = in.readFloat();
             this.mode = in.readByte();
             if (this.leftDelay != this.rightDelay || this.leftInverted != this.rightInverted || this.leftGain != this.rightGain) {
-                this.autoApply = false;
+                this.stale = false;
             }
             return true;
         } catch (IOException ex) {
@@ -194,8 +194,8 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final boolean readFrom(DataStream in) {
-        if (!super.readFrom(in)) {
+    public final boolean read(DataStream in) {
+        if (!super.read(in)) {
             return false;
         }
         try {
@@ -210,14 +210,14 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
             return false;
         }
         // The label is refreshed only after a read succeeds, so it shows the values just loaded.
-        if (this.sliderLabel != null) {
-            this.sliderLabel.update();
+        if (this.listener != null) {
+            this.listener.refresh();
         }
         return true;
     }
 
     @Override
-    public final void processFloat32(AudioBuffer out, AudioBuffer in, AudioFormat format) {
+    public final void process32(AudioBuffer out, AudioBuffer in, AudioFormat format) {
         if (out.time + out.duration < this.startTime) {
             return;
         }
@@ -286,20 +286,20 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
             // chunks that lie fully outside the range.
             if (out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) >= this.startTime && (this.endTime < 0.0 || out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) <= this.endTime)) {
                 double currentTime = out.time + (double)x / (double)(frameSize * sr);
-                if (this.curvesEnabled) {
+                if (this.useCurves) {
                     leftGain = (float)this.leftCurve.valueAt(currentTime);
                     rightGain = (float)this.rightCurve.valueAt(currentTime);
                 }
                 // With mono input the left path always runs, whatever the channel selection is.
                 // The right path runs only when there are at least two channels and selection is
                 // not 1.
-                if (this.channelSelection != 2 || numChannels == 1) {
+                if (this.channelMode != 2 || numChannels == 1) {
                     float newLeftSample;
                     // This is a little-endian 32-bit float. The left sample is in bytes 0-3 of the
                     // frame and the right sample in bytes 4-7.
                     int intBits = bytes[x + 3] << 24 | (bytes[x + 2] & 255) << 16 | (bytes[x + 1] & 255) << 8 | bytes[x] & 255;
                     float sample = Float.intBitsToFloat(intBits);
-                    if (leftIndex >= 0 && !this.bypass) {
+                    if (leftIndex >= 0 && !this.bypassed) {
                         // Once the read position runs past the end of the current history chunk,
                         // reading moves to the next newer chunk. This assumes every chunk has the
                         // length of the current one, as the step-back loop above also assumes.
@@ -312,7 +312,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                         // The dry sample is scaled by volume and the left curve value, and the
                         // delayed sample by this channel's gain, level and the right curve value.
                         // The sum, or the difference when inverted, is clamped to -1..1.
-                        newLeftSample = this.leftInverted ? Math.min(Math.max(sample * this.volume * leftGain - sample2 * this.leftGain * this.level * rightGain, -1.0f), 1.0f) : Math.min(Math.max(sample * this.volume * leftGain + sample2 * this.leftGain * this.level * rightGain, -1.0f), 1.0f);
+                        newLeftSample = this.leftInverted ? Math.min(Math.max(sample * this.dryGain * leftGain - sample2 * this.leftGain * this.wetGain * rightGain, -1.0f), 1.0f) : Math.min(Math.max(sample * this.dryGain * leftGain + sample2 * this.leftGain * this.wetGain * rightGain, -1.0f), 1.0f);
                     } else {
                         // When there is no history deep enough for the delay, or while bypassed,
                         // the sample is written back unchanged.
@@ -324,11 +324,11 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                     bytes[x + 2] = (byte)(trueBits >>> 16);
                     bytes[x + 3] = (byte)(trueBits >>> 24);
                 }
-                if (this.channelSelection != 1 && numChannels > 1) {
+                if (this.channelMode != 1 && numChannels > 1) {
                     float newRightSample;
                     int intBits = bytes[x + 7] << 24 | (bytes[x + 6] & 255) << 16 | (bytes[x + 5] & 255) << 8 | bytes[x + 4] & 255;
                     float sample = Float.intBitsToFloat(intBits);
-                    if (rightIndex >= 0 && !this.bypass) {
+                    if (rightIndex >= 0 && !this.bypassed) {
                         if (rightPos >= rightHist.length) {
                             rightHist = (byte[]) this.history.get(++rightIndex);
                             // After the switch, the right read restarts at half a frame, which is
@@ -337,7 +337,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                         }
                         int intBits2 = rightHist[rightPos + 3] << 24 | (rightHist[rightPos + 2] & 255) << 16 | (rightHist[rightPos + 1] & 255) << 8 | rightHist[rightPos] & 255;
                         float sample2 = Float.intBitsToFloat(intBits2);
-                        newRightSample = this.rightInverted ? Math.min(Math.max(sample * this.volume * leftGain - sample2 * this.rightGain * this.level * rightGain, -1.0f), 1.0f) : Math.min(Math.max(sample * this.volume * leftGain + sample2 * this.rightGain * this.level * rightGain, -1.0f), 1.0f);
+                        newRightSample = this.rightInverted ? Math.min(Math.max(sample * this.dryGain * leftGain - sample2 * this.rightGain * this.wetGain * rightGain, -1.0f), 1.0f) : Math.min(Math.max(sample * this.dryGain * leftGain + sample2 * this.rightGain * this.wetGain * rightGain, -1.0f), 1.0f);
                     } else {
                         newRightSample = sample;
                     }
@@ -355,7 +355,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final void processInt24(AudioBuffer out, AudioBuffer in, AudioFormat format) {
+    public final void process24(AudioBuffer out, AudioBuffer in, AudioFormat format) {
         if (out.time + out.duration < this.startTime) {
             return;
         }
@@ -412,17 +412,17 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
             int intBits2;
             if (out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) >= this.startTime && (this.endTime < 0.0 || out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) <= this.endTime)) {
                 double currentTime = out.time + (double)x / (double)(frameSize * sr);
-                if (this.curvesEnabled) {
+                if (this.useCurves) {
                     leftGain = (float)this.leftCurve.valueAt(currentTime);
                     rightGain = (float)this.rightCurve.valueAt(currentTime);
                 }
-                if (this.channelSelection != 2 || numChannels == 1) {
+                if (this.channelMode != 2 || numChannels == 1) {
                     // The 24-bit little-endian sample is placed in the top three bytes and shifted
                     // right arithmetically, which sign-extends it. For example, bytes FF FF FF
                     // become -1.
                     int intBits = bytes[x + 2] << 24 | (bytes[x + 1] & 255) << 16 | (bytes[x] & 255) << 8;
                     intBits >>= 8;
-                    if (leftIndex >= 0 && !this.bypass) {
+                    if (leftIndex >= 0 && !this.bypassed) {
                         if (leftPos >= leftHist.length) {
                             leftHist = (byte[]) this.history.get(++leftIndex);
                             leftPos = 0;
@@ -431,23 +431,23 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                         intBits2 >>= 8;
                         // The result is clamped to ±8388607, which keeps it inside signed 24-bit
                         // range, so only the low three bytes need to be written back.
-                        intBits = this.leftInverted ? (int)Math.min(Math.max((float)intBits * this.volume * leftGain - (float)intBits2 * this.leftGain * this.level * rightGain, -8388607.0f), 8388607.0f) : (int)Math.min(Math.max((float)intBits * this.volume * leftGain + (float)intBits2 * this.leftGain * this.level * rightGain, -8388607.0f), 8388607.0f);
+                        intBits = this.leftInverted ? (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain - (float)intBits2 * this.leftGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f) : (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain + (float)intBits2 * this.leftGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f);
                     }
                     bytes[x] = (byte)intBits;
                     bytes[x + 1] = (byte)(intBits >>> 8);
                     bytes[x + 2] = (byte)(intBits >>> 16);
                 }
-                if (this.channelSelection != 1 && numChannels > 1) {
+                if (this.channelMode != 1 && numChannels > 1) {
                     int intBits = bytes[x + 5] << 24 | (bytes[x + 4] & 255) << 16 | (bytes[x + 3] & 255) << 8;
                     intBits >>= 8;
-                    if (rightIndex >= 0 && !this.bypass) {
+                    if (rightIndex >= 0 && !this.bypassed) {
                         if (rightPos >= rightHist.length) {
                             rightHist = (byte[]) this.history.get(++rightIndex);
                             rightPos = frameSize / 2;
                         }
                         intBits2 = rightHist[rightPos + 2] << 24 | (rightHist[rightPos + 1] & 255) << 16 | (rightHist[rightPos] & 255) << 8;
                         intBits2 >>= 8;
-                        intBits = this.rightInverted ? (int)Math.min(Math.max((float)intBits * this.volume * leftGain - (float)intBits2 * this.rightGain * this.level * rightGain, -8388607.0f), 8388607.0f) : (int)Math.min(Math.max((float)intBits * this.volume * leftGain + (float)intBits2 * this.rightGain * this.level * rightGain, -8388607.0f), 8388607.0f);
+                        intBits = this.rightInverted ? (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain - (float)intBits2 * this.rightGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f) : (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain + (float)intBits2 * this.rightGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f);
                     }
                     bytes[x + 3] = (byte)intBits;
                     bytes[x + 4] = (byte)(intBits >>> 8);
@@ -461,7 +461,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final void processInt16(AudioBuffer out, AudioBuffer in, AudioFormat format) {
+    public final void process16(AudioBuffer out, AudioBuffer in, AudioFormat format) {
         if (out.time + out.duration < this.startTime) {
             return;
         }
@@ -519,34 +519,34 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
             short shortBits;
             if (out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) >= this.startTime && (this.endTime < 0.0 || out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) <= this.endTime)) {
                 double currentTime = out.time + (double)x / (double)(frameSize * sr);
-                if (this.curvesEnabled) {
+                if (this.useCurves) {
                     leftGain = (float)this.leftCurve.valueAt(currentTime);
                     rightGain = (float)this.rightCurve.valueAt(currentTime);
                 }
-                if (this.channelSelection != 2 || numChannels == 1) {
+                if (this.channelMode != 2 || numChannels == 1) {
                     // A 16-bit little-endian signed sample. The mix is clamped to -32768..32767
                     // before the cast, so the cast to short cannot wrap around.
                     shortBits = (short)(bytes[x + 1] << 8 | bytes[x] & 255);
-                    if (leftIndex >= 0 && !this.bypass) {
+                    if (leftIndex >= 0 && !this.bypassed) {
                         if (leftPos >= leftHist.length) {
                             leftHist = (byte[]) this.history.get(++leftIndex);
                             leftPos = 0;
                         }
                         shortBits2 = (short)(leftHist[leftPos + 1] << 8 | leftHist[leftPos] & 255);
-                        shortBits = this.leftInverted ? (short)Math.min(Math.max((float)shortBits * this.volume * leftGain - (float)shortBits2 * this.leftGain * this.level * rightGain, -32768.0f), 32767.0f) : (short)Math.min(Math.max((float)shortBits * this.volume * leftGain + (float)shortBits2 * this.leftGain * this.level * rightGain, -32768.0f), 32767.0f);
+                        shortBits = this.leftInverted ? (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain - (float)shortBits2 * this.leftGain * this.wetGain * rightGain, -32768.0f), 32767.0f) : (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain + (float)shortBits2 * this.leftGain * this.wetGain * rightGain, -32768.0f), 32767.0f);
                     }
                     bytes[x] = (byte)shortBits;
                     bytes[x + 1] = (byte)(shortBits >>> 8);
                 }
-                if (this.channelSelection != 1 && numChannels > 1) {
+                if (this.channelMode != 1 && numChannels > 1) {
                     shortBits = (short)(bytes[x + 3] << 8 | bytes[x + 2] & 255);
-                    if (rightIndex >= 0 && !this.bypass) {
+                    if (rightIndex >= 0 && !this.bypassed) {
                         if (rightPos >= rightHist.length) {
                             rightHist = (byte[]) this.history.get(++rightIndex);
                             rightPos = frameSize / 2;
                         }
                         shortBits2 = (short)(rightHist[rightPos + 1] << 8 | rightHist[rightPos] & 255);
-                        shortBits = this.rightInverted ? (short)Math.min(Math.max((float)shortBits * this.volume * leftGain - (float)shortBits2 * this.rightGain * this.level * rightGain, -32768.0f), 32767.0f) : (short)Math.min(Math.max((float)shortBits * this.volume * leftGain + (float)shortBits2 * this.rightGain * this.level * rightGain, -32768.0f), 32767.0f);
+                        shortBits = this.rightInverted ? (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain - (float)shortBits2 * this.rightGain * this.wetGain * rightGain, -32768.0f), 32767.0f) : (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain + (float)shortBits2 * this.rightGain * this.wetGain * rightGain, -32768.0f), 32767.0f);
                     }
                     bytes[x + 2] = (byte)shortBits;
                     bytes[x + 3] = (byte)(shortBits >>> 8);
@@ -559,7 +559,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final void processInt8(AudioBuffer out, AudioBuffer in, AudioFormat format) {
+    public final void process8(AudioBuffer out, AudioBuffer in, AudioFormat format) {
         if (out.time + out.duration < this.startTime) {
             return;
         }
@@ -617,36 +617,36 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
             int byteBits;
             if (out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) >= this.startTime && (this.endTime < 0.0 || out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) <= this.endTime)) {
                 double currentTime = out.time + (double)x / (double)(frameSize * sr);
-                if (this.curvesEnabled) {
+                if (this.useCurves) {
                     leftGain = (float)this.leftCurve.valueAt(currentTime);
                     rightGain = (float)this.rightCurve.valueAt(currentTime);
                 }
-                if (this.channelSelection != 2 || numChannels == 1) {
+                if (this.channelMode != 2 || numChannels == 1) {
                     byteBits = bytes[x] & 255;
                     // 8-bit samples are unsigned with their midpoint at 128. Centring them to
                     // -128..127 lets the mixing work in signed values, and the 128 is added back
                     // when the byte is stored.
                     byteBits -= 128;
-                    if (leftIndex >= 0 && !this.bypass) {
+                    if (leftIndex >= 0 && !this.bypassed) {
                         if (leftPos >= leftHist.length) {
                             leftHist = (byte[]) this.history.get(++leftIndex);
                             leftPos = 0;
                         }
                         byteBits2 = (leftHist[leftPos] & 255) - 128;
-                        byteBits = this.leftInverted ? (int)Math.min(Math.max((float)byteBits * this.volume * leftGain - (float)byteBits2 * this.leftGain * this.level * rightGain, -128.0f), 127.0f) : (int)Math.min(Math.max((float)byteBits * this.volume * leftGain + (float)byteBits2 * this.leftGain * this.level * rightGain, -128.0f), 127.0f);
+                        byteBits = this.leftInverted ? (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain - (float)byteBits2 * this.leftGain * this.wetGain * rightGain, -128.0f), 127.0f) : (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain + (float)byteBits2 * this.leftGain * this.wetGain * rightGain, -128.0f), 127.0f);
                     }
                     bytes[x] = (byte)(byteBits + 128);
                 }
-                if (this.channelSelection != 1 && numChannels > 1) {
+                if (this.channelMode != 1 && numChannels > 1) {
                     byteBits = bytes[x + 1] & 255;
                     byteBits -= 128;
-                    if (rightIndex >= 0 && !this.bypass) {
+                    if (rightIndex >= 0 && !this.bypassed) {
                         if (rightPos >= rightHist.length) {
                             rightHist = (byte[]) this.history.get(++rightIndex);
                             rightPos = frameSize / 2;
                         }
                         byteBits2 = (rightHist[rightPos] & 255) - 128;
-                        byteBits = this.rightInverted ? (int)Math.min(Math.max((float)byteBits * this.volume * leftGain - (float)byteBits2 * this.rightGain * this.level * rightGain, -128.0f), 127.0f) : (int)Math.min(Math.max((float)byteBits * this.volume * leftGain + (float)byteBits2 * this.rightGain * this.level * rightGain, -128.0f), 127.0f);
+                        byteBits = this.rightInverted ? (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain - (float)byteBits2 * this.rightGain * this.wetGain * rightGain, -128.0f), 127.0f) : (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain + (float)byteBits2 * this.rightGain * this.wetGain * rightGain, -128.0f), 127.0f);
                     }
                     bytes[x + 1] = (byte)(byteBits + 128);
                 }

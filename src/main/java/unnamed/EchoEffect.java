@@ -176,10 +176,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
      * Copies the settings of the left channel to the right channel.
      */
     @Override
-    public final void apply() {
+    public final void applyParameters() {
         // Marks the channels as linked and copies the left delay, inversion and decay to the
         // right. tapCount and mode are shared already.
-        super.setLinked(true);
+        super.setLockChannels(true);
         this.rightDelay = this.leftDelay;
         this.invertRight = this.invertLeft;
         this.rightDecay = this.leftDecay;
@@ -208,7 +208,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     }
     
     @Override
-    public final boolean writeEchoSettings(final ObjectOutputStream oob) {
+    public final boolean writeTo(final ObjectOutputStream oob) {
         // This writes only the echo fields, without the base settings. The order must match
         // readEchoSettings.
         try {
@@ -228,9 +228,9 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     }
     
     @Override
-    public final boolean saveState(final DataStream dataStream) {
+    public final boolean write(final DataStream dataStream) {
         // The field order must match loadState.
-        if (!super.saveState(dataStream)) {
+        if (!super.write(dataStream)) {
             return false;
         }
         try {
@@ -273,7 +273,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     }
     
     @Override
-    public final boolean readEchoSettings(final ObjectInputStream oib) {
+    public final boolean readFrom(final ObjectInputStream oib) {
         try {
             this.leftDelay = oib.readFloat();
             this.rightDelay = oib.readFloat();
@@ -286,7 +286,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
             // Sets dirty to false when the loaded left and right settings differ, so refresh will
             // not copy the left settings over the right ones.
             if (this.leftDelay != this.rightDelay || this.invertLeft != this.invertRight || this.leftDecay != this.rightDecay) {
-                this.dirty = false;
+                this.stale = false;
             }
             return true;
         }
@@ -296,8 +296,8 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     }
     
     @Override
-    public final boolean loadState(final DataStream dataStream) {
-        if (!super.loadState(dataStream)) {
+    public final boolean read(final DataStream dataStream) {
+        if (!super.read(dataStream)) {
             return false;
         }
         try {
@@ -316,22 +316,22 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         // The listener is told about the change only after every field was read. If the read fails
         // it is not notified.
         if (super.listener != null) {
-            super.listener.settingsChanged();
+            super.listener.refresh();
         }
         return true;
     }
     
     @Override
-    public final void refresh() {
-        super.refresh();
+    public final void reset() {
+        super.reset();
         // When dirty is set, refresh copies the left settings to the right through apply.
-        if (this.dirty) {
-            this.apply();
+        if (this.stale) {
+            this.applyParameters();
         }
     }
     
     @Override
-    public final void processFloat32(final AudioBuffer audioBuffer, final AudioBuffer outputBuffer, final AudioFormat audioFormat) {
+    public final void process32(final AudioBuffer audioBuffer, final AudioBuffer outputBuffer, final AudioFormat audioFormat) {
         // A buffer that ends before startTime, or starts after a positive endTime, is returned
         // unchanged and is not added to the history.
         if (audioBuffer.time + audioBuffer.duration < super.startTime) {
@@ -425,7 +425,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                     // A negative index means the history does not yet reach back far enough, so
                     // the tap stays silent. Its offset still advances below so that it stays in
                     // step with pos.
-                    if (this.index[tap] >= 0 && !super.muted) {
+                    if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = (byte[])super.history.get(this.index[tap]);
                         // Once the tap reads past the end of its buffer it moves on to the next
                         // history entry and starts again at that buffer's first frame.
@@ -490,7 +490,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 final float sample = Float.intBitsToFloat(((data[pos + 3] & 0xFF) << 24) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 1] & 0xFF) << 8) + (data[pos] & 0xFF));
                 float mixed = super.dryGain * gain * sample;
                 for (int tap = 0; tap < rightTaps; ++tap) {
-                    if (this.index[tap] >= 0 && !super.muted) {
+                    if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = (byte[])super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
@@ -527,7 +527,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     }
     
     @Override
-    public final void processInt24(final AudioBuffer audioBuffer, final AudioBuffer outputBuffer, final AudioFormat audioFormat) {
+    public final void process24(final AudioBuffer audioBuffer, final AudioBuffer outputBuffer, final AudioFormat audioFormat) {
         if (audioBuffer.time + audioBuffer.duration < super.startTime) {
             return;
         }
@@ -589,7 +589,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 final int sample = ((data[pos + 2] & 0xFF) << 24) + ((data[pos + 1] & 0xFF) << 16) + ((data[pos] & 0xFF) << 8) >> 8;
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < leftTaps; ++tap) {
-                    if (this.index[tap] >= 0 && !super.muted) {
+                    if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = (byte[])super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
@@ -638,7 +638,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 final int sample = ((data[pos + 2] & 0xFF) << 24) + ((data[pos + 1] & 0xFF) << 16) + ((data[pos] & 0xFF) << 8) >> 8;
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < rightTaps; ++tap) {
-                    if (this.index[tap] >= 0 && !super.muted) {
+                    if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = (byte[])super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
@@ -668,7 +668,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     }
     
     @Override
-    public final void processInt16(final AudioBuffer audioBuffer, final AudioBuffer outputBuffer, final AudioFormat audioFormat) {
+    public final void process16(final AudioBuffer audioBuffer, final AudioBuffer outputBuffer, final AudioFormat audioFormat) {
         if (audioBuffer.time + audioBuffer.duration < super.startTime) {
             return;
         }
@@ -729,7 +729,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 final short sample = (short)((data[pos + 1] & 0xFF) << 8 | (data[pos] & 0xFF));
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < leftTaps; ++tap) {
-                    if (this.index[tap] >= 0 && !super.muted) {
+                    if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = (byte[])super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
@@ -776,7 +776,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 final short sample = (short)((data[pos + 1] & 0xFF) << 8 | (data[pos] & 0xFF));
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < rightTaps; ++tap) {
-                    if (this.index[tap] >= 0 && !super.muted) {
+                    if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = (byte[])super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
@@ -805,7 +805,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     }
     
     @Override
-    public final void processUInt8(final AudioBuffer audioBuffer, final AudioBuffer outputBuffer, final AudioFormat audioFormat) {
+    public final void process8(final AudioBuffer audioBuffer, final AudioBuffer outputBuffer, final AudioFormat audioFormat) {
         if (audioBuffer.time + audioBuffer.duration < super.startTime) {
             return;
         }
@@ -867,7 +867,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 final int sample = (data[pos] & 0xFF) - 128;
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < leftTaps; ++tap) {
-                    if (this.index[tap] >= 0 && !super.muted) {
+                    if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = (byte[])super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
@@ -913,7 +913,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 final int sample = (data[pos] & 0xFF) - 128;
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < rightTaps; ++tap) {
-                    if (this.index[tap] >= 0 && !super.muted) {
+                    if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = (byte[])super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];

@@ -6,7 +6,7 @@ import java.io.ObjectOutputStream;
 
 import javax.sound.sampled.AudioFormat;
 
-public final class GraphicEqualizer extends BaseEffect implements Effect
+public final class GraphicEqualizer extends AudioEffect implements EffectProcessor
 {
 	/**
 	 * Upper band edges in Hz; band i runs from edge i-1 to edge i, the first from 0 and the last
@@ -84,14 +84,14 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 		filtersReady = responseReady = false;
 	}
 	@Override
-	public final void enable()
+	public final void applyParameters()
 	{
-		super.setEnabled(true);
+		super.setLockChannels(true);
 	}
 	@Override
-	public final boolean writeState(ObjectOutputStream out)
+	public final boolean writeSettings(ObjectOutputStream out)
 	{
-		if(!super.writeState(out))
+		if(!super.writeSettings(out))
 			return false;
 		try
 		{
@@ -106,7 +106,7 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 		}
 	}
 	@Override
-	public final boolean writeGains(ObjectOutputStream out)
+	public final boolean writeTo(ObjectOutputStream out)
 	{
 		try
 		{
@@ -121,9 +121,9 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 		}
 	}
 	@Override
-	public final boolean writeState(DataStream out)
+	public final boolean write(DataStream out)
 	{
-		if(!super.writeState(out))
+		if(!super.write(out))
 			return false;
 		try
 		{
@@ -138,9 +138,9 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 		return true;
 	}
 	@Override
-	public final boolean readState(ObjectInputStream in)
+	public final boolean readSettings(ObjectInputStream in)
 	{
-		if(!super.readState(in))
+		if(!super.readSettings(in))
 			return false;
 		try
 		{
@@ -155,7 +155,7 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 		}
 	}
 	@Override
-	public final boolean readGains(ObjectInputStream in)
+	public final boolean readFrom(ObjectInputStream in)
 	{
 		try
 		{
@@ -170,9 +170,9 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 		}
 	}
 	@Override
-	public final boolean readState(DataStream in)
+	public final boolean read(DataStream in)
 	{
-		if(!super.readState(in))
+		if(!super.read(in))
 			return false;
 		try
 		{
@@ -184,8 +184,8 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 		{
 			return false;
 		}
-		if(label != null)
-			label.refresh();
+		if(listener != null)
+			listener.refresh();
 		return true;
 	}
 	@Override
@@ -195,7 +195,7 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 		filtersReady = responseReady = false;
 	}
 	@Override
-	public final void process32BitFloat(AudioBuffer input, AudioBuffer output, AudioFormat format)
+	public final void process32(AudioBuffer input, AudioBuffer output, AudioFormat format)
 	{
 		if(!filtersReady)
 			prepareBands(format);
@@ -203,9 +203,9 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			computeKernel();
 		if(bypassed)
 			return;
-		if(input.timestamp + input.duration < startTime)
+		if(input.time + input.duration < startTime)
 			return;
-		if(endTime > 0 && input.timestamp > endTime)
+		if(endTime > 0 && input.time > endTime)
 			return;
 		int frameSize = format.getChannels() * format.getSampleSizeInBits() / 8;
 		int channels = format.getChannels();
@@ -232,7 +232,7 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			history.remove(0);
 		float left, right;
 		for(int pos1 = 0; pos1 < dst.length; pos1 += frameSize, pos2 += frameSize)
-			if(input.timestamp + ((double) pos1 / (format.getSampleRate() * frameSize)) >= startTime && (endTime < 0 || input.timestamp + ((double) pos1 / (format.getSampleRate() * frameSize)) <= endTime))
+			if(input.time + ((double) pos1 / (format.getSampleRate() * frameSize)) >= startTime && (endTime < 0 || input.time + ((double) pos1 / (format.getSampleRate() * frameSize)) <= endTime))
 			{
 				if(pos2 >= input.length)
 				{
@@ -358,7 +358,7 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			}
 	}
 	@Override
-	public final void process24Bit(AudioBuffer input, AudioBuffer output, AudioFormat format)
+	public final void process24(AudioBuffer input, AudioBuffer output, AudioFormat format)
 	{
 		if(!filtersReady)
 			prepareBands(format);
@@ -366,9 +366,9 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			computeKernel();
 		if(bypassed)
 			return;
-		if(input.timestamp + input.duration < startTime)
+		if(input.time + input.duration < startTime)
 			return;
-		if(endTime > 0 && input.timestamp > endTime)
+		if(endTime > 0 && input.time > endTime)
 			return;
 		int frameSize = format.getChannels() * format.getSampleSizeInBits() / 8;
 		int channels = format.getChannels();
@@ -391,7 +391,7 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			history.remove(0);
 		float left, right;
 		for(int pos1 = 0; pos1 < dst.length; pos1 += frameSize, pos2 += frameSize)
-			if(input.timestamp + ((double) pos1 / (format.getSampleRate() * frameSize)) >= startTime && (endTime < 0 || input.timestamp + ((double) pos1 / (format.getSampleRate() * frameSize)) <= endTime))
+			if(input.time + ((double) pos1 / (format.getSampleRate() * frameSize)) >= startTime && (endTime < 0 || input.time + ((double) pos1 / (format.getSampleRate() * frameSize)) <= endTime))
 			{
 				if(pos2 >= input.length)
 				{
@@ -500,7 +500,7 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			}
 	}
 	@Override
-	public final void process16Bit(AudioBuffer input, AudioBuffer output, AudioFormat format)
+	public final void process16(AudioBuffer input, AudioBuffer output, AudioFormat format)
 	{
 		if(!filtersReady)
 			prepareBands(format);
@@ -508,9 +508,9 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			computeKernel();
 		if(bypassed)
 			return;
-		if(input.timestamp + input.duration < startTime)
+		if(input.time + input.duration < startTime)
 			return;
-		if(endTime > 0 && input.timestamp > endTime)
+		if(endTime > 0 && input.time > endTime)
 			return;
 		int frameSize = format.getChannels() * format.getSampleSizeInBits() / 8;
 		int channels = format.getChannels();
@@ -533,7 +533,7 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			history.remove(0);
 		float left, right;
 		for(int pos1 = 0; pos1 < dst.length; pos1 += frameSize, pos2 += frameSize)
-			if(input.timestamp + ((double) pos1 / (format.getSampleRate() * frameSize)) >= startTime && (endTime < 0 || input.timestamp + ((double) pos1 / (format.getSampleRate() * frameSize)) <= endTime))
+			if(input.time + ((double) pos1 / (format.getSampleRate() * frameSize)) >= startTime && (endTime < 0 || input.time + ((double) pos1 / (format.getSampleRate() * frameSize)) <= endTime))
 			{
 				if(pos2 >= input.length)
 				{
@@ -630,7 +630,7 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			}
 	}
 	@Override
-	public final void process8Bit(AudioBuffer input, AudioBuffer output, AudioFormat format)
+	public final void process8(AudioBuffer input, AudioBuffer output, AudioFormat format)
 	{
 		if(!filtersReady)
 			prepareBands(format);
@@ -638,9 +638,9 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			computeKernel();
 		if(bypassed)
 			return;
-		if(input.timestamp + input.duration < startTime)
+		if(input.time + input.duration < startTime)
 			return;
-		if(endTime > 0 && input.timestamp > endTime)
+		if(endTime > 0 && input.time > endTime)
 			return;
 		int frameSize = format.getChannels() * format.getSampleSizeInBits() / 8;
 		int channels = format.getChannels();
@@ -663,7 +663,7 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 			history.remove(0);
 		float left, right;
 		for(int pos1 = 0; pos1 < dst.length; pos1 += frameSize, pos2 += frameSize)
-			if(input.timestamp + ((double) pos1 / (format.getSampleRate() * frameSize)) >= startTime && (endTime < 0 || input.timestamp + ((double) pos1 / (format.getSampleRate() * frameSize)) <= endTime))
+			if(input.time + ((double) pos1 / (format.getSampleRate() * frameSize)) >= startTime && (endTime < 0 || input.time + ((double) pos1 / (format.getSampleRate() * frameSize)) <= endTime))
 			{
 				if(pos2 >= input.length)
 				{
@@ -796,10 +796,9 @@ public final class GraphicEqualizer extends BaseEffect implements Effect
 						MathUtil.bandPassKernel(bands[i].kernel, lower, bands[i].upperEdge, format.getSampleRate());
 				}
 		// Carry holds half a kernel of frames, the filter's group delay, so output is shifted back
-		// in time by that amount. 16-bit stereo with kernelLength 442: 32 / 2 * 441 / 2 = 3528
-		// bytes, i.e. 882 frames of 4 bytes. Only sizes where this division lands on a whole frame
-		// keep the carry frame-aligned.
-		carry = new byte[(format.getSampleSizeInBits() * format.getChannels()) / 2 * (kernelLength - 1) / 2];
+		// in time by that amount. 16-bit stereo with kernelLength 442: 32 / 8 * 220 = 880 bytes,
+		// i.e. 220 frames of 4 bytes.
+		carry = new byte[(format.getSampleSizeInBits() * format.getChannels()) / 8 * ((kernelLength - 1) / 2)];
 		// 8-bit samples are unsigned with silence at 128, so the carry starts as byte -128 (0x80);
 		// wider formats are signed and start at zero.
 		if(format.getSampleSizeInBits() == 8)

@@ -25,12 +25,12 @@ public final class Limiter extends AudioEffect implements EffectProcessor
      */
     private int threshold = -2;
     /**
-     * Seconds for a full attack swing from 1 down to 1/ratio. It is multiplied by the sample rate
-     * to get a per-frame step, so 0 would give an infinite step.
+     * Milliseconds for a full attack swing from 1 down to 1/ratio. It is multiplied by the sample
+     * rate to get a per-frame step, so 0 would give an infinite step.
      */
     private float attackTime = 1f; 
     /**
-     * Seconds for the gain to recover. The per-frame step is sized so a swing of 0.9 takes this
+     * Milliseconds for the gain to recover. The per-frame step is sized so a swing of 0.9 takes this
      * long.
      */
     private float releaseTime = 10f;
@@ -112,9 +112,9 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     }
     
     @Override
-    public final void enable() {
+    public final void applyParameters() {
     	
-    	super.setEnabled(true);
+    	super.setLockChannels(true);
     	
     }
     
@@ -151,7 +151,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     }
 
     @Override
-    public final boolean writeLocalSettings(ObjectOutputStream dos)
+    public final boolean writeTo(ObjectOutputStream dos)
     {
 
     	// Writes only this effect's fields, without the base-class part. It pairs with
@@ -175,12 +175,12 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     }
     
     @Override
-    public final boolean writeSettingsTo(DataStream dos) {
+    public final boolean write(DataStream dos) {
     	
         
     	// Same layout as writeSettings, but written to a DataStream. It pairs with
     	// readSettingsFrom.
-    	if(!super.writeSettingsTo(dos)) {
+    	if(!super.write(dos)) {
     		
     		return false;
     		
@@ -235,7 +235,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     }
     
     @Override
-    public final boolean readLocalSettings(ObjectInputStream dis)
+    public final boolean readFrom(ObjectInputStream dis)
     {
         
         try {
@@ -257,9 +257,9 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     }
     
     @Override
-    public final boolean readSettingsFrom(DataStream dis) {
+    public final boolean read(DataStream dis) {
     	
-        if(!super.readSettingsFrom(dis)) {
+        if(!super.read(dis)) {
             
         	return false;
         	
@@ -280,9 +280,9 @@ public final class Limiter extends AudioEffect implements EffectProcessor
         }
         
         // Refreshes the attached label so it shows the values just loaded.
-        if(sliderLabel != null) {
+        if(listener != null) {
         	
-        	sliderLabel.update();
+        	listener.refresh();
         	
         }
         
@@ -302,16 +302,16 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     }
     
     @Override
-    public final void processFloat(AudioBuffer in, AudioBuffer o, AudioFormat format)
+    public final void process32(AudioBuffer in, AudioBuffer o, AudioFormat format)
     {
         // Blocks entirely outside the start and end times, or a bypassed effect, pass through
         // unchanged. An endTime of 0 or less means there is no end.
-        if(in.position + in.duration < startTime)
+        if(in.time + in.duration < startTime)
         {
             return; // Buffer ends before the effect's start
         }
         
-        if(endTime > 0 && in.position > endTime)
+        if(endTime > 0 && in.time > endTime)
         {
             return; // Buffer starts after the effect's end
         }
@@ -526,15 +526,15 @@ public final class Limiter extends AudioEffect implements EffectProcessor
                 	
                 	if(gain < 1f) {
                 		
-                		// The release step is 0.9 / (releaseTime * rate). For example, 10 s at
-                		// 44100 Hz gives about 2.04e-6 per frame.
-                		gain +=  Math.min(1f - gain, (1f - 0.1f) / (releaseTime * format.getSampleRate()));
+                		// The release step is 0.9 / (releaseTime * rate / 1000). For example, 10 ms
+                		// at 44100 Hz gives about 2.04e-3 per frame.
+                		gain +=  Math.min(1f - gain, (1f - 0.1f) / (releaseTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	else if(gain > 1f) {
                 		
-                		// The downward step for a gain above 1 is 9 / (releaseTime * rate).
-                		gain -= Math.min(gain - 1f, (10f - 1f) / (releaseTime * format.getSampleRate()));
+                		// The downward step for a gain above 1 is 9 / (releaseTime * rate / 1000).
+                		gain -= Math.min(gain - 1f, (10f - 1f) / (releaseTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	
@@ -543,10 +543,10 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 
                 	if(gain > 1f / ratio) {
                 		
-                		// The attack step is (1 - 1/ratio) / (attackTime * rate). For example,
-                		// ratio 10, 1 s and 44100 Hz give 0.9/44100 per frame, reaching 0.1 after
-                		// 44100 frames.
-                		gain -=  Math.min(gain - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate()));
+                		// The attack step is (1 - 1/ratio) / (attackTime * rate / 1000). For example,
+                		// ratio 10, 1 ms and 44100 Hz give 0.9/44.1 per frame, reaching 0.1 after
+                		// 45 frames.
+                		gain -=  Math.min(gain - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	
@@ -573,12 +573,12 @@ public final class Limiter extends AudioEffect implements EffectProcessor
                     	
                     	if(gainRight < 1f) {
                     		
-                    		gainRight +=  Math.min(1f - gainRight, (1f - 0.1f) / (releaseTime * format.getSampleRate()));
+                    		gainRight +=  Math.min(1f - gainRight, (1f - 0.1f) / (releaseTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	else if(gainRight > 1f) {
                     		
-                    		gainRight -= Math.min(gainRight - 1f, (10f - 1f) / (releaseTime * format.getSampleRate()));
+                    		gainRight -= Math.min(gainRight - 1f, (10f - 1f) / (releaseTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	
@@ -587,7 +587,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 
                     	if(gainRight > 1f / ratio) {
 
-                    		gainRight -=  Math.min(gainRight - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate()));
+                    		gainRight -=  Math.min(gainRight - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	
@@ -646,14 +646,14 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     }
     
     @Override
-    public final void processPcm24(AudioBuffer in, AudioBuffer o, AudioFormat format)
+    public final void process24(AudioBuffer in, AudioBuffer o, AudioFormat format)
     {
-        if(in.position + in.duration < startTime)
+        if(in.time + in.duration < startTime)
         {
             return; // Buffer ends before the effect's start
         }
         
-        if(endTime > 0 && in.position > endTime)
+        if(endTime > 0 && in.time > endTime)
         {
             return; // Buffer starts after the effect's end
         }
@@ -842,12 +842,12 @@ public final class Limiter extends AudioEffect implements EffectProcessor
                 	
                 	if(gain < 1f) {
                 		
-                		gain +=  Math.min(1f - gain, (1f - 0.1f) / (releaseTime * format.getSampleRate()));
+                		gain +=  Math.min(1f - gain, (1f - 0.1f) / (releaseTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	else if(gain > 1f) {
                 		
-                		gain -= Math.min(gain - 1f, (10f - 1f) / (releaseTime * format.getSampleRate()));
+                		gain -= Math.min(gain - 1f, (10f - 1f) / (releaseTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	
@@ -856,7 +856,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 
                 	if(gain > 1f / ratio) {
                 		
-                		gain -=  Math.min(gain - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate()));
+                		gain -=  Math.min(gain - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	
@@ -880,12 +880,12 @@ public final class Limiter extends AudioEffect implements EffectProcessor
                     	
                     	if(gainRight < 1f) {
                     		
-                    		gainRight +=  Math.min(1f - gainRight, (1f - 0.1f) / (releaseTime * format.getSampleRate()));
+                    		gainRight +=  Math.min(1f - gainRight, (1f - 0.1f) / (releaseTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	else if(gainRight > 1f) {
                     		
-                    		gainRight -= Math.min(gainRight - 1f, (10f - 1f) / (releaseTime * format.getSampleRate()));
+                    		gainRight -= Math.min(gainRight - 1f, (10f - 1f) / (releaseTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	
@@ -894,7 +894,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 
                     	if(gainRight > 1f / ratio) {
 
-                    		gainRight -=  Math.min(gainRight - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate()));
+                    		gainRight -=  Math.min(gainRight - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	
@@ -949,14 +949,14 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     }
     
     @Override
-    public final void processPcm16(AudioBuffer in, AudioBuffer o, AudioFormat format)
+    public final void process16(AudioBuffer in, AudioBuffer o, AudioFormat format)
     {
-        if(in.position + in.duration < startTime)
+        if(in.time + in.duration < startTime)
         {
             return; // Buffer ends before the effect's start
         }
         
-        if(endTime > 0 && in.position > endTime)
+        if(endTime > 0 && in.time > endTime)
         {
             return; // Buffer starts after the effect's end
         }
@@ -1145,12 +1145,12 @@ public final class Limiter extends AudioEffect implements EffectProcessor
                 	
                 	if(gain < 1f) {
                 		
-                		gain +=  Math.min(1f - gain, (1f - 0.1f) / (releaseTime * format.getSampleRate()));
+                		gain +=  Math.min(1f - gain, (1f - 0.1f) / (releaseTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	else if(gain > 1f) {
                 		
-                		gain -= Math.min(gain - 1f, (10f - 1f) / (releaseTime * format.getSampleRate()));
+                		gain -= Math.min(gain - 1f, (10f - 1f) / (releaseTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	
@@ -1159,7 +1159,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 
                 	if(gain > 1f / ratio) {
                 		
-                		gain -=  Math.min(gain - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate()));
+                		gain -=  Math.min(gain - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	
@@ -1183,12 +1183,12 @@ public final class Limiter extends AudioEffect implements EffectProcessor
                     	
                     	if(gainRight < 1f) {
                     		
-                    		gainRight +=  Math.min(1f - gainRight, (1f - 0.1f) / (releaseTime * format.getSampleRate()));
+                    		gainRight +=  Math.min(1f - gainRight, (1f - 0.1f) / (releaseTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	else if(gainRight > 1f) {
                     		
-                    		gainRight -= Math.min(gainRight - 1f, (10f - 1f) / (releaseTime * format.getSampleRate()));
+                    		gainRight -= Math.min(gainRight - 1f, (10f - 1f) / (releaseTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	
@@ -1197,7 +1197,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 
                     	if(gainRight > 1f / ratio) {
 
-                    		gainRight -=  Math.min(gainRight - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate()));
+                    		gainRight -=  Math.min(gainRight - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	
@@ -1251,14 +1251,14 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     }
     
     @Override
-    public final void processPcm8(AudioBuffer in, AudioBuffer o, AudioFormat format)
+    public final void process8(AudioBuffer in, AudioBuffer o, AudioFormat format)
     {
-        if(in.position + in.duration < startTime)
+        if(in.time + in.duration < startTime)
         {
             return; // Buffer ends before the effect's start
         }
         
-        if(endTime > 0 && in.position > endTime)
+        if(endTime > 0 && in.time > endTime)
         {
             return; // Buffer starts after the effect's end
         }
@@ -1447,12 +1447,12 @@ public final class Limiter extends AudioEffect implements EffectProcessor
                 	
                 	if(gain < 1f) {
                 		
-                		gain +=  Math.min(1f - gain, (1f - 0.1f) / (releaseTime * format.getSampleRate()));
+                		gain +=  Math.min(1f - gain, (1f - 0.1f) / (releaseTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	else if(gain > 1f) {
                 		
-                		gain -= Math.min(gain - 1f, (10f - 1f) / (releaseTime * format.getSampleRate()));
+                		gain -= Math.min(gain - 1f, (10f - 1f) / (releaseTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	
@@ -1461,7 +1461,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 
                 	if(gain > 1f / ratio) {
                 		
-                		gain -=  Math.min(gain - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate()));
+                		gain -=  Math.min(gain - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate() / 1000f));
                 		
                 	}
                 	
@@ -1485,12 +1485,12 @@ public final class Limiter extends AudioEffect implements EffectProcessor
                     	
                     	if(gainRight < 1f) {
                     		
-                    		gainRight +=  Math.min(1f - gainRight, (1f - 0.1f) / (releaseTime * format.getSampleRate()));
+                    		gainRight +=  Math.min(1f - gainRight, (1f - 0.1f) / (releaseTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	else if(gainRight > 1f) {
                     		
-                    		gainRight -= Math.min(gainRight - 1f, (10f - 1f) / (releaseTime * format.getSampleRate()));
+                    		gainRight -= Math.min(gainRight - 1f, (10f - 1f) / (releaseTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	
@@ -1499,7 +1499,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 
                     	if(gainRight > 1f / ratio) {
 
-                    		gainRight -=  Math.min(gainRight - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate()));
+                    		gainRight -=  Math.min(gainRight - 1f / ratio, (1f - 1f / ratio) / (attackTime * format.getSampleRate() / 1000f));
                     		
                     	}
                     	

@@ -58,13 +58,13 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final void activate() {
-        super.setActive(true);
+    public final void applyParameters() {
+        super.setLockChannels(true);
     }
 
     @Override
-    public final boolean saveState(ObjectOutputStream oos) {
-        if(!super.saveState(oos))
+    public final boolean writeSettings(ObjectOutputStream oos) {
+        if(!super.writeSettings(oos))
             return false;
         try {
             oos.writeFloat(centerFrequency);
@@ -77,7 +77,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
         return true;
     }
     @Override
-    public final boolean saveParameters(ObjectOutputStream oos) {
+    public final boolean writeTo(ObjectOutputStream oos) {
         try {
             oos.writeFloat(centerFrequency);
             oos.writeFloat(bandwidth);
@@ -90,8 +90,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final boolean saveState(DataStream ds) {
-        if(!super.saveState(ds))
+    public final boolean write(DataStream ds) {
+        if(!super.write(ds))
             return false;
         try {
             ds.writeFloat(centerFrequency);
@@ -104,8 +104,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
         return true;
     }
     @Override
-    public final boolean loadState(ObjectInputStream ois) {
-        if(!super.loadState(ois))
+    public final boolean readSettings(ObjectInputStream ois) {
+        if(!super.readSettings(ois))
             return false;
         try {
             centerFrequency = ois.readFloat();
@@ -119,7 +119,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final boolean loadParameters(ObjectInputStream ois) {
+    public final boolean readFrom(ObjectInputStream ois) {
         try {
             centerFrequency = ois.readFloat();
             bandwidth = ois.readFloat();
@@ -132,8 +132,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
     }
 
     @Override
-    public final boolean loadState(DataStream ds) {
-        if(!super.loadState(ds))
+    public final boolean read(DataStream ds) {
+        if(!super.read(ds))
             return false;
         try {
             centerFrequency = ds.readFloat();
@@ -144,7 +144,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
             return false;
         }
         if(listener != null)
-            listener.update();
+            listener.refresh();
         return true;
     }
 
@@ -154,7 +154,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
         kernelReady = false;
     }
     @Override
-    public final void processFloat(AudioBuffer ab, AudioBuffer ab2, AudioFormat audioFormat) {
+    public final void process32(AudioBuffer ab, AudioBuffer ab2, AudioFormat audioFormat) {
         // The kernel is built before the time and bypass checks, so a skipped buffer still
         // prepares the filter for the given format.
         if(!kernelReady)
@@ -173,8 +173,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
         // still need the unfiltered history.
         byte[] in = new byte[ab.length];
         System.arraycopy(ab.data, 0, in, 0, ab.length);
-        buffers.add(in);
-        int i = buffers.size() - 1;
+        history.add(in);
+        int i = history.size() - 1;
         int div = kernel.length;
         // step back one kernel length into the buffered history
         int j = -div * fs;
@@ -184,21 +184,19 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
             i--;
         }
         if(i >= 0)
-            data = (byte[]) buffers.get(i);
+            data = (byte[]) history.get(i);
         byte[] abuf = ab.data;
-        // Drops buffers older than the one the window starts in, so the list keeps only what one
+        // Drops history older than the one the window starts in, so the list keeps only what one
         // kernel length needs.
         for(;i>0;i--){
-            buffers.remove(0);
+            history.remove(0);
         }
         for(int a = 0; a < abuf.length;a+=fs) {
-            // The start test divides by sample rate only, while the end test also divides by fs;
-            // the two bounds use different time scales.
-            if(ab.time + (double)a / (double)audioFormat.getSampleRate() >= startTime
+            if(ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) >= startTime
                     && (endTime < 0 || ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) <= endTime)) {
                 if(j >= ab.length) {
                     i++;
-                    data = (byte[]) buffers.get(i);
+                    data = (byte[]) history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -211,7 +209,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 for(int b = 0; b < kernel.length; b++, j2+=fs) {
                     if(j2 >= ab.length) {
                         i2++;
-                        data2 = (byte[]) buffers.get(i2);
+                        data2 = (byte[]) history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {
@@ -314,7 +312,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
         }
     }
     @Override
-    public final void process24Bit(AudioBuffer ab, AudioBuffer ab2, AudioFormat audioFormat)  {
+    public final void process24(AudioBuffer ab, AudioBuffer ab2, AudioFormat audioFormat)  {
         if(!kernelReady)
             designKernel(audioFormat);
         if(ab.time + ab.duration < startTime)
@@ -327,8 +325,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
         int channels = audioFormat.getChannels();
         byte[] in = new byte[ab.length];
         System.arraycopy(ab.data, 0, in, 0, ab.length);
-        buffers.add(in);
-        int i = buffers.size() - 1;
+        history.add(in);
+        int i = history.size() - 1;
         int div = kernel.length;
         int j = -div * fs;
         byte[] data = null;
@@ -337,17 +335,17 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
             i--;
         }
         if(i >= 0)
-            data = (byte[]) buffers.get(i);
+            data = (byte[]) history.get(i);
         byte[] abuf = ab.data;
         for(;i>0;i--){
-            buffers.remove(0);
+            history.remove(0);
         }
         for(int a = 0; a < abuf.length;a+=fs) {
-            if(ab.time + (double)a / (double)audioFormat.getSampleRate() >= startTime
+            if(ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) >= startTime
                     && (endTime < 0 || ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) <= endTime)) {
                 if(j >= ab.length) {
                     i++;
-                    data = (byte[]) buffers.get(i);
+                    data = (byte[]) history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -358,7 +356,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 for(int b = 0; b < kernel.length; b++, j2+=fs) {
                     if(j2 >= ab.length) {
                         i2++;
-                        data2 = (byte[]) buffers.get(i2);
+                        data2 = (byte[]) history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {
@@ -435,7 +433,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
         }
     }
     @Override
-    public final void process16Bit(AudioBuffer ab, AudioBuffer ab2, AudioFormat audioFormat) {
+    public final void process16(AudioBuffer ab, AudioBuffer ab2, AudioFormat audioFormat) {
         if(!kernelReady)
             designKernel(audioFormat);
         if(ab.time + ab.duration < startTime)
@@ -448,8 +446,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
         int channels = audioFormat.getChannels();
         byte[] in = new byte[ab.length];
         System.arraycopy(ab.data, 0, in, 0, ab.length);
-        buffers.add(in);
-        int i = buffers.size() - 1;
+        history.add(in);
+        int i = history.size() - 1;
         int div = kernel.length;
         int j = -div * fs;
         byte[] data = null;
@@ -458,17 +456,17 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
             i--;
         }
         if(i >= 0)
-            data = (byte[]) buffers.get(i);
+            data = (byte[]) history.get(i);
         byte[] abuf = ab.data;
         for(;i>0;i--){
-            buffers.remove(0);
+            history.remove(0);
         }
         for(int a = 0; a < abuf.length;a+=fs) {
-            if(ab.time + (double)a / (double)audioFormat.getSampleRate() >= startTime
+            if(ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) >= startTime
                     && (endTime < 0 || ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) <= endTime)) {
                 if(j >= ab.length) {
                     i++;
-                    data = (byte[]) buffers.get(i);
+                    data = (byte[]) history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -479,7 +477,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 for(int b = 0; b < kernel.length; b++, j2+=fs) {
                     if(j2 >= ab.length) {
                         i2++;
-                        data2 = (byte[]) buffers.get(i2);
+                        data2 = (byte[]) history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {
@@ -541,7 +539,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
         }
     }
     @Override
-    public final void process8Bit(AudioBuffer ab, AudioBuffer ab2, AudioFormat audioFormat) {
+    public final void process8(AudioBuffer ab, AudioBuffer ab2, AudioFormat audioFormat) {
         if(!kernelReady)
             designKernel(audioFormat);
         if(ab.time + ab.duration < startTime)
@@ -554,8 +552,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
         int channels = audioFormat.getChannels();
         byte[] in = new byte[ab.length];
         System.arraycopy(ab.data, 0, in, 0, ab.length);
-        buffers.add(in);
-        int i = buffers.size() - 1;
+        history.add(in);
+        int i = history.size() - 1;
         int div = kernel.length;
         int j = -div * fs;
         byte[] data = null;
@@ -564,17 +562,17 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
             i--;
         }
         if(i >= 0)
-            data = (byte[]) buffers.get(i);
+            data = (byte[]) history.get(i);
         byte[] abuf = ab.data;
         for(;i>0;i--){
-            buffers.remove(0);
+            history.remove(0);
         }
         for(int a = 0; a < abuf.length;a+=fs) {
-            if(ab.time + (double)a / (double)audioFormat.getSampleRate() >= startTime
+            if(ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) >= startTime
                     && (endTime < 0 || ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) <= endTime)) {
                 if(j >= ab.length) {
                     i++;
-                    data = (byte[]) buffers.get(i);
+                    data = (byte[]) history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -585,7 +583,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 for(int b = 0; b < kernel.length; b++, j2+=fs) {
                     if(j2 >= ab.length) {
                         i2++;
-                        data2 = (byte[]) buffers.get(i2);
+                        data2 = (byte[]) history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {

@@ -1,56 +1,76 @@
 package unnamed;
 
 import java.io.File;
-import java.io.FilenameFilter;
+
+import javax.swing.filechooser.FileFilter;
 
 /*
- * Filters the contents of the presets folder to find applicable presets for the current format
+ * 
+ * This file filter accepts directories and ".kp3" preset files.
+ * 
+ * 
  */
 
-final
-class PresetFileFilter3 implements FilenameFilter
-{
-
-/*
- * Class fields
- */
-
-private
-PresetPanel  panel;
-
-/*
- * Constructor
- */
-
-PresetFileFilter3(PresetPanel  panel)
-{
-
-this.panel = panel;
-
-}
-
-/**
- * Filters the contents of the directory to find preset files
- * whose extension matches the panel's preset format
- * @param  directory  (unused)
- * @param  fileName   a candidate preset file name
- * @return            true if the candidate is a matching preset, false otherwise
- */
-
-public
-final
-boolean accept(File    directory,
-               String  fileName)
-{
-
-// Lower-cased so extensions match regardless of case; the format byte is written as decimal
-// digits.
-String  name = fileName.toLowerCase();
-String  extension = new String(".kp");
-// For format 3 this accepts names ending in ".kp3"; a name ending ".kp13" also ends in ".kp3" and
-// so matches format 3 too.
-return(name.endsWith(extension + String.valueOf(panel.presetFormat)));
-
-}
-
+final class PresetFileFilter3 extends FileFilter {
+  
+  private PresetFileFilter3(EchoDialog dialog) {
+  }
+  
+  
+  /**
+   * The byte argument is ignored and only forwards to the private constructor.
+   */
+  PresetFileFilter3(EchoDialog dialog, byte b) {
+    
+    this(dialog);
+    
+  }
+  
+  
+  @Override
+  public final boolean accept(File f) {
+    
+    String ext;
+    String extension;
+    int i;
+    
+    extension = new String("kp");
+    extension += "3";
+    
+    if (f.isDirectory())
+      return true;
+    
+    ext = null;
+    
+    String s;
+    // Only text after the last dot counts, and it is lowercased, so "x.KP3" is accepted while
+    // "x.kp3.bak" is not.
+    if (((i = (s = f.getName()).lastIndexOf('.')) > 0) &&
+        (i < s.length() - 1))
+      ext = s.substring(i+1).toLowerCase();
+    
+    if (ext != null) {
+      
+      return (ext.equals(extension));
+      
+    } else
+      return false;
+    
+  }
+  
+  
+  @Override
+  public final String getDescription() {
+    
+    String description;
+    
+    description = new String("Preset files (.kp");
+    
+    description += "3";
+    description += ")";
+    
+    return description;
+    
+  }
+  
 }

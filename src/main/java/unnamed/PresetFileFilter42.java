@@ -6,14 +6,14 @@ import javax.swing.filechooser.FileFilter;
 
 /**
  * File chooser filter that shows directories and files whose extension, ignoring case, equals "kp"
- * followed by 9.
+ * followed by 4.
  */
 final class PresetFileFilter42 extends FileFilter {
 
   private PresetFileFilter42(ReverbDialog d1) {}
 
   public final boolean accept(File f) {
-     String suffix = (new String("kp")) + 9;
+     String suffix = (new String("kp")) + 4;
 
      if (f.isDirectory())
        return true;

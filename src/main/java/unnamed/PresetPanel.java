@@ -37,7 +37,7 @@ private
 JButton     deleteButton;
 
 /**
- * Read by PresetFileFilter3 during directory listing, so it must be set before the list call
+ * Read by PresetNameFilter during directory listing, so it must be set before the list call
  * below.
  */
 byte        presetFormat;
@@ -143,13 +143,13 @@ presetPanel.setLayout(presetLayout);
  * Initialise
  */
 
-presetFormat = effect.getFormat();
+presetFormat = effect.getTypeId();
 
 /*
  * Create preset combo box
  */
 
-String[]           fileNames = new File("presets/").list(new PresetFileFilter3(this));
+String[]           fileNames = new File("presets/").list(new PresetNameFilter(this));
 presetNames = new Vector(0);
 if (fileNames != null) {
 

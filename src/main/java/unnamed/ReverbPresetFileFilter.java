@@ -6,23 +6,20 @@ import javax.swing.filechooser.FileFilter;
 
 /*
  * 
- * This file filter accepts directories and ".kp3" preset files.
+ * This file filter accepts directories and ".kp5" preset files.
  * 
  * 
  */
 
-final class PresetFileFilter3 extends FileFilter {
+final class ReverbPresetFileFilter extends FileFilter {
   
-  private PresetFileFilter3(EchoDialog dialog) {
+  private ReverbPresetFileFilter(ReverbSettings settings) {
   }
   
   
-  /**
-   * The byte argument is ignored and only forwards to the private constructor.
-   */
-  PresetFileFilter3(EchoDialog dialog, byte b) {
+  ReverbPresetFileFilter(ReverbSettings settings, byte b) {
     
-    this(dialog);
+    this(settings);
     
   }
   
@@ -35,7 +32,7 @@ final class PresetFileFilter3 extends FileFilter {
     int i;
     
     extension = new String("kp");
-    extension += "3";
+    extension += "5";
     
     if (f.isDirectory())
       return true;
@@ -43,8 +40,6 @@ final class PresetFileFilter3 extends FileFilter {
     ext = null;
     
     String s;
-    // Only text after the last dot counts, and it is lowercased, so "x.KP3" is accepted while
-    // "x.kp3.bak" is not.
     if (((i = (s = f.getName()).lastIndexOf('.')) > 0) &&
         (i < s.length() - 1))
       ext = s.substring(i+1).toLowerCase();
@@ -66,7 +61,7 @@ final class PresetFileFilter3 extends FileFilter {
     
     description = new String("Preset files (.kp");
     
-    description += "3";
+    description += "5";
     description += ")";
     
     return description;
