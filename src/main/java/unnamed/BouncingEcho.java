@@ -275,7 +275,7 @@ public final class BouncingEcho extends AudioEffect
     }
 
     /**
-     * The field order must match readFrom exactly. The order is: for each of maxTaps slots, echo
+     * The field order must match readSettings exactly. The order is: for each of maxTaps slots, echo
      * delay (float), tap gain (float), tap delay (int); then decay, tapLimit and tapCount. That is
      * 50 * 12 + 12 = 612 bytes after the base class data. An IOException is reported as false, not
      * thrown.
@@ -311,7 +311,7 @@ public final class BouncingEcho extends AudioEffect
     }
 
     /**
-     * Same layout as writeTo but without the base class data. It pairs with readSettings.
+     * Same layout as writeSettings but without the base class data. It pairs with readFrom.
      */
     @Override
     public final boolean writeTo(ObjectOutputStream stream)
@@ -400,7 +400,7 @@ public final class BouncingEcho extends AudioEffect
     }
 
     /**
-     * Reads the layout written by writeSettings, with no base class data before it.
+     * Reads the layout written by writeTo, with no base class data before it.
      */
     @Override
     public final boolean readFrom(ObjectInputStream stream)
@@ -592,7 +592,7 @@ public final class BouncingEcho extends AudioEffect
                     double time = buffer.time + (double) pos /
                                     (frameSize * sampleRate);
 
-                    // Without envelopes, both scales stay 1, so dryLevel and wetLevel apply as
+                    // Without envelopes, both scales stay 1, so dryGain and wetGain apply as
                     // set.
                     if (this.useCurves)
                     {

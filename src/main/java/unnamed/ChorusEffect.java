@@ -36,7 +36,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
 
  /**
   * delaysReady and ratesReady record whether the per-voice arrays have been generated. sweepDone
-  * records whether the read offsets into history have been placed since the last prepare or delay
+  * records whether the read offsets into history have been placed since the last reset or delay
   * reset.
   */
  private boolean delaysReady;
@@ -207,7 +207,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  }
 
  /**
-  * Forces initDelayPositions on the next prepare or process call. That call draws new random
+  * Forces initDelayPositions on the next reset or process call. That call draws new random
   * delays and re-places the read positions.
   */
  public final void invalidateDelays()
@@ -216,7 +216,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  }
 
  /**
-  * Forces initRates on the next prepare or process call. The process methods then also divide the
+  * Forces initRates on the next reset or process call. The process methods then also divide the
   * steps by the current sample rate.
   */
  public final void invalidateRates()
@@ -246,7 +246,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  }
 
  /**
-  * The field order here must match loadState and readState exactly. The base class state is
+  * The field order here must match readSettings and read exactly. The base class state is
   * written first, and this method stops early if that write fails.
   */
  @Override
@@ -286,8 +286,8 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  }
 
  /**
-  * This method writes the same layout as saveState but without the base class header. It must stay
-  * in step with loadStateRaw.
+  * This method writes the same layout as writeSettings but without the base class header. It must
+  * stay in step with readFrom.
   */
  @Override
  public final boolean writeTo(ObjectOutputStream output)
@@ -358,7 +358,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  }
 
  /**
-  * Reads back the layout written by saveState. Any IOException leaves the fields partly
+  * Reads back the layout written by writeSettings. Any IOException leaves the fields partly
   * overwritten and returns false.
   */
  @Override
@@ -423,7 +423,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     leftVoiceRates[i] = input.readDouble();
     rightVoiceRates[i] = input.readDouble();
    }
-   // If the loaded left and right settings differ, stale is cleared. This stops prepare from
+   // If the loaded left and right settings differ, stale is cleared. This stops reset from
    // running applyParameters and replacing the independent right settings with the left ones.
    if ((leftRate != rightRate) || (leftVoices != rightVoices) ||
     (leftMinDelay != rightMinDelay) || (leftMaxDelay != rightMaxDelay) ||
@@ -635,7 +635,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     
   int oldest_L = 0;
   
-  // This loop runs only while sweepDone is false, that is, once after prepare or a delay reset.
+  // This loop runs only while sweepDone is false, that is, once after reset or a delay reset.
   // Later blocks keep the offsets that were advanced during the previous block.
   for (voice = 0; ((!sweepDone) && (voice < leftVoices-1)); voice++)
   {
@@ -891,7 +891,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
  }
 
  /**
-  * 24-bit variant of processFloat. It uses the same sweep and history logic, with 3-byte
+  * 24-bit variant of process32. It uses the same sweep and history logic, with 3-byte
   * little-endian signed samples.
   */
  @Override

@@ -228,7 +228,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
 
     /**
      * Writes superclass state, then six fields in a fixed order: ratio, expansionRatio and
-     * thresholdDb as int, attackMs as float, releaseMs as int, gainDb as float. loadState must
+     * thresholdDb as int, attackMs as float, releaseMs as int, gainDb as float. readSettings must
      * read the same order. Returns false if the superclass or any write fails.
      */
     @Override
@@ -256,8 +256,8 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
     }
 
     /**
-     * Writes the same six fields without superclass state. It pairs with loadParams, not
-     * loadState.
+     * Writes the same six fields without superclass state. It pairs with readFrom, not
+     * readSettings.
      */
     @Override
     public final boolean writeTo (ObjectOutputStream out){
@@ -281,7 +281,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
     }
 
     /**
-     * Uses the same layout as saveState over a DataStream and pairs with readState.
+     * Uses the same layout as writeSettings over a DataStream and pairs with read.
      */
     @Override
     public final boolean write (DataStream out){
@@ -308,7 +308,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
     }
 
     /**
-     * Reads superclass state, then the six fields in saveState's order. On IOException, fields
+     * Reads superclass state, then the six fields in writeSettings' order. On IOException, fields
      * read before the failure keep their new values.
      */
     @Override
@@ -336,7 +336,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
     }
 
     /**
-     * Counterpart of saveParams; no superclass state is read. On failure, earlier fields keep the
+     * Counterpart of writeTo; no superclass state is read. On failure, earlier fields keep the
      * values already read.
      */
     @Override
@@ -361,7 +361,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
     }
 
     /**
-     * Counterpart of writeState. Unlike loadState and loadParams, it notifies listener on success.
+     * Counterpart of write. Unlike readSettings and readFrom, it notifies listener on success.
      * On failure, earlier fields keep the values already read.
      */
     @Override

@@ -210,7 +210,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     @Override
     public final boolean writeTo(final ObjectOutputStream oob) {
         // This writes only the echo fields, without the base settings. The order must match
-        // readEchoSettings.
+        // readFrom.
         try {
             oob.writeFloat(this.leftDelay);
             oob.writeFloat(this.rightDelay);
@@ -229,7 +229,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     
     @Override
     public final boolean write(final DataStream dataStream) {
-        // The field order must match loadState.
+        // The field order must match read.
         if (!super.write(dataStream)) {
             return false;
         }
@@ -283,7 +283,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
             this.rightDecay = oib.readFloat();
             this.tapCount = oib.readInt();
             this.mode = oib.readByte();
-            // Sets dirty to false when the loaded left and right settings differ, so refresh will
+            // Sets stale to false when the loaded left and right settings differ, so reset will
             // not copy the left settings over the right ones.
             if (this.leftDelay != this.rightDelay || this.invertLeft != this.invertRight || this.leftDecay != this.rightDecay) {
                 this.stale = false;
@@ -324,7 +324,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     @Override
     public final void reset() {
         super.reset();
-        // When dirty is set, refresh copies the left settings to the right through apply.
+        // When stale is set, reset copies the left settings to the right through applyParameters.
         if (this.stale) {
             this.applyParameters();
         }

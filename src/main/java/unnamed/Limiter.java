@@ -132,8 +132,8 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     	
         try {
         
-        	// Order ratio, threshold, attack, release must match readSettings, readLocalSettings
-        	// and readSettingsFrom.
+        	// Order ratio, threshold, attack, release must match readSettings, readFrom
+        	// and read.
         	dos.writeInt(ratio);
         	dos.writeInt(threshold);
         	dos.writeFloat(attackTime);
@@ -155,7 +155,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     {
 
     	// Writes only this effect's fields, without the base-class part. It pairs with
-    	// readLocalSettings.
+    	// readFrom.
     	try {
     		
         	dos.writeInt(ratio);
@@ -179,7 +179,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
     	
         
     	// Same layout as writeSettings, but written to a DataStream. It pairs with
-    	// readSettingsFrom.
+    	// read.
     	if(!super.write(dos)) {
     		
     		return false;

@@ -47,7 +47,7 @@ boolean accept(File    directory,
 // digits.
 String  name = fileName.toLowerCase();
 String  extension = new String(".kp");
-return(name.lastIndexOf('.') >= 0 && name.substring(name.lastIndexOf('.')).equals(extension + String.valueOf(panel.presetFormat)));
+return(name.endsWith(extension + String.valueOf(panel.presetFormat)));
 
 }
 
