@@ -96,9 +96,8 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         epc.setConstraints(tmpLabel, epClay);
         eventPanel.add(tmpLabel);
 
-        // The combo box lists only ChannelNames.statusNames. A match in otherStatusCodes or the
-        // "Unknown" entry gives an index past that list.
-        eventTypeBox = new JComboBox(ChannelNames.statusNames);
+        // The combo box lists statusNames, so every index of statusCodes has its row.
+        eventTypeBox = new JComboBox(statusNames);
         eventTypeBox.setEnabled(false);
         eventTypeBox.setToolTipText("Show MIDI event type");
         epClay.gridx = 1;
@@ -256,7 +255,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         pane.setConstraints(eventDetailsPanel, c);
         getContentPane().add(eventDetailsPanel);
 
-        setFocusTraversalPolicy(new FocusOrderPolicy(this, (byte) 0));
+        setFocusTraversalPolicy(new FocusOrderPolicy(this));
 
         trackBox.setSelectedIndex(ref.getTrackIndex());
 
@@ -316,7 +315,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
      * Returns the track chosen in the dialog. Moving the event between tracks is left to the
      * caller.
      */
-    public final int getSelectedTrack()
+    public final int getTrackIndex()
     {
         return trackBox.getSelectedIndex();
     }

@@ -6,15 +6,44 @@ import java.awt.ContainerOrderFocusTraversalPolicy;
 
 /**
  * Fixed focus cycle: OK, Cancel, track, minutes, seconds, millis, tick, key, Major/Minor, then
- * back to OK. Any component outside this cycle goes to OK in both directions.
+ * back to OK. Any component outside this cycle goes to OK in both directions. TempoDialog has the
+ * same cycle with its microseconds field and BPM spinner in place of key and Major/Minor.
  */
 final class DialogFocusPolicy extends ContainerOrderFocusTraversalPolicy
 {
-    private KeySignatureDialog dialog;
+    private Parts dialog;
 
     DialogFocusPolicy(KeySignatureDialog dialog)
     {
-        this.dialog = dialog;
+        this.dialog = new Parts(dialog.okButton, dialog.cancelButton, dialog.trackBox, dialog.timeField,
+                                dialog.tickField, dialog.keyBox, dialog.majorButton);
+    }
+
+    DialogFocusPolicy(TempoDialog dialog)
+    {
+        this.dialog = new Parts(dialog.okButton, dialog.cancelButton, dialog.trackBox, dialog.timeField,
+                                dialog.tickField, dialog.microsecondsField, dialog.bpmSpinner);
+    }
+
+    /**
+     * The components of the cycle, under KeySignatureDialog's names.
+     */
+    private static final class Parts
+    {
+        final Component okButton, cancelButton, trackBox, tickField, keyBox, majorButton;
+        final TimeField timeField;
+
+        Parts(Component okButton, Component cancelButton, Component trackBox, TimeField timeField,
+              Component tickField, Component keyBox, Component majorButton)
+        {
+            this.okButton = okButton;
+            this.cancelButton = cancelButton;
+            this.trackBox = trackBox;
+            this.timeField = timeField;
+            this.tickField = tickField;
+            this.keyBox = keyBox;
+            this.majorButton = majorButton;
+        }
     }
 
     /**

@@ -24,6 +24,7 @@ public class MainFrame extends JFrame {
    static Vector openDialogs = new Vector();
 
    JDesktopPane desktop;
+   MidiEditor midiEditor;
    private JMenuItem undoItem;
 
    public MainFrame() {
@@ -42,6 +43,7 @@ public class MainFrame extends JFrame {
       file.setMnemonic(KeyEvent.VK_F);
       JMenuItem exit = new JMenuItem("Exit");
       exit.addActionListener(e -> dispose());
+      addMidiItems(file);
       file.add(exit);
       bar.add(file);
       JMenu edit = new JMenu("Edit");
@@ -51,7 +53,45 @@ public class MainFrame extends JFrame {
       undoItem.addActionListener(e -> AppContext.undoManager.undo());
       edit.add(undoItem);
       bar.add(edit);
+      bar.add(createInsertMenu());
       return bar;
+   }
+
+   /** File ▸ New MIDI, Open MIDI…, Save MIDI…: the document of the MIDI editor. */
+   private void addMidiItems(JMenu file) {
+      JMenuItem item = new JMenuItem("New MIDI");
+      item.addActionListener(e -> midiEditor().setDocument(new MidiDocument(), null));
+      file.add(item);
+      item = new JMenuItem("Open MIDI…");
+      item.addActionListener(e -> midiEditor().open());
+      file.add(item);
+      item = new JMenuItem("Save MIDI…");
+      item.addActionListener(e -> midiEditor().save());
+      file.add(item);
+      file.addSeparator();
+   }
+
+   /** Insert ▸ each event type the MIDI event dialogs edit, into the MIDI editor. */
+   private JMenu createInsertMenu() {
+      JMenu insert = new JMenu("Insert");
+      insert.setMnemonic(KeyEvent.VK_I);
+      for (int i = 0; i < MidiEditor.eventTypes.length; i++) {
+         final int type = i;
+         JMenuItem item = new JMenuItem(MidiEditor.eventTypes[i] + "…");
+         item.addActionListener(e -> midiEditor().insert(type));
+         insert.add(item);
+      }
+      return insert;
+   }
+
+   /** The MIDI editor window, made with a new document the first time, shown on the desktop. */
+   MidiEditor midiEditor() {
+      if (midiEditor == null) {
+         midiEditor = new MidiEditor();
+         desktop.add(midiEditor);
+      }
+      midiEditor.setVisible(true);
+      return midiEditor;
    }
 
    /** Shows the newest undo label on Edit ▸ Undo. */

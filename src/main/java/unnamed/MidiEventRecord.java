@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MetaMessage;
@@ -25,7 +26,7 @@ public final class MidiEventRecord implements Persistable
     }
 
     @Override
-    public final boolean writeTo (DataStream out)
+    public final boolean write (DataStream out)
     {
         try
         {
@@ -59,7 +60,7 @@ public final class MidiEventRecord implements Persistable
     }
 
     @Override
-    public final boolean readFrom (DataStream in)
+    public final boolean read (DataStream in)
     {
         try
         {
@@ -80,7 +81,11 @@ public final class MidiEventRecord implements Persistable
             in.read (buffer);
             if (eventType == 0)
             {
-                (me = new MetaMessage ()).setMessage (buffer [0], buffer, buffer.length - 1);
+                // The saved bytes are FF, the type, the data length as a variable-length number,
+                // then the data; setMessage takes the type and the data only.
+                int start = 2;
+                while ((buffer [start++] & 0x80) != 0);
+                (me = new MetaMessage ()).setMessage (buffer [1], Arrays.copyOfRange (buffer, start, buffer.length), buffer.length - start);
                 srcTrack.remove (event);
                 event = new MidiEvent (me, event.getTick ());
                 destTrack.add (event);
@@ -88,7 +93,7 @@ public final class MidiEventRecord implements Persistable
             else
             if (eventType == 1)
             {
-                (se = new SysexMessage ()).setMessage (buffer [0], buffer, buffer.length - 1);
+                (se = new SysexMessage ()).setMessage (buffer, buffer.length);
                 srcTrack.remove (event);
                 event = new MidiEvent (se, event.getTick ());
                 destTrack.add (event);

@@ -478,9 +478,10 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 			// 0x93.
 			int statusByte = command + channelBox.getSelectedIndex();
 			// This is the inverse of the mapping used when loading: octave index 5 with noteBox
-			// index 10 gives 5 * 12 + (11 - 10) = 61.
+			// index 10 gives 5 * 12 + (11 - 10) = 61. The top octave's list lacks the first four
+			// names, so its index is shifted by 12 minus its length.
 			int note = (octaveBox.getSelectedIndex() * 12) +
-			           (11 - noteBox.getSelectedIndex());
+			           (11 - noteBox.getSelectedIndex() - (12 - noteBox.getItemCount()));
 			int velocity = ((Integer) velocitySpinner.getValue()).intValue();
 			// If the message is rejected, the tick change has still been applied and the dialog
 			// closes as confirmed.
@@ -601,8 +602,8 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 		{
 			int oldOctave = octaveBox.getSelectedIndex();
 			// The current pitch is read before the list is rebuilt, because removeAllItems clears
-			// the selection.
-			int note = 11 - noteBox.getSelectedIndex();
+			// the selection; a list cut to the top octave starts 12 minus its length names late.
+			int note = 11 - noteBox.getSelectedIndex() - (12 - noteBox.getItemCount());
 			noteBox.removeAllItems();
 			String[] noteList = {"B", "A#/Bb", "A", "G#/Ab", "G", "F#/Gb", 
 			"F", "E", "D#/Eb", "D", "C#/Db", "C"};
@@ -616,9 +617,8 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 					noteBox.addItem(noteList[i + 4]);
 				}
 				// 11 - note is the full-list index of the old pitch. Subtracting 4 converts it to
-				// the short list, and the value is capped at 7 ("C"). A pitch above G gives a
-				// negative value here.
-				noteBox.setSelectedIndex(Math.min((11 - note) - 4, 7));
+				// the short list; a pitch above G, which the top octave lacks, becomes G (index 0).
+				noteBox.setSelectedIndex(Math.max((11 - note) - 4, 0));
 			}
 			else
 			{

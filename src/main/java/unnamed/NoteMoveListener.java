@@ -15,17 +15,17 @@ final class NoteMoveListener implements Persistable
 	}
 	
 	@Override
-	public final boolean canPerform(DataStream data)
+	public final boolean write(DataStream data)
 	{
 		// Only the write result is reported, so any failure to serialise the record means the
 		// action cannot be performed.
-		return moveEdit.writeTo(data);
+		return moveEdit.write(data);
 	}
 	
 	@Override
-	public final boolean perform(DataStream data)
+	public final boolean read(DataStream data)
 	{
-		if (!moveEdit.readFrom(data))
+		if (!moveEdit.read(data))
 		{
 			return false;
 		}

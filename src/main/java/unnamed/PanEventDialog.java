@@ -79,7 +79,7 @@ FocusListener {
 		constraints1.fill = 2;
 		layout1.setConstraints(label, constraints1);
 		panel.add(label);
-		this.eventTypeBox = new JComboBox(ChannelNames.statusNames);
+		this.eventTypeBox = new JComboBox(this.statusNames);
 
 		this.eventTypeBox.setEnabled(false);
 		this.eventTypeBox.setToolTipText("Show MIDI event type");
@@ -261,9 +261,7 @@ FocusListener {
 					break;
 				}
 			}
-			// The combo box holds only eventTypeNames, while statusCodes also counts the extra
-			// types and the "Unknown" entry, so an index at or past that list's length has no
-			// matching row in the box.
+			// The combo box holds the same list as statusCodes, "Unknown" last.
 			this.eventTypeBox.setSelectedIndex(index);
 			if (index == this.statusCodes.size() - 1) {
 				JOptionPane.showMessageDialog(this, "This is an unknown MIDI event", "Warning", 2);
@@ -296,7 +294,7 @@ FocusListener {
 		return this.confirmed;
 	}
 
-	public final int getSelectedTrack() {
+	public final int getTrackIndex() {
 		return this.trackBox.getSelectedIndex();
 	}
 

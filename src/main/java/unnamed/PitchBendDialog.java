@@ -106,7 +106,7 @@ public final class PitchBendDialog extends JDialog
 		gbl2.setConstraints(eventTypeLabel, gbc2);
 		upperPanel.add(eventTypeLabel);
 
-		eventTypeBox = new JComboBox(ChannelNames.statusNames);
+		eventTypeBox = new JComboBox(statusNames);
 		eventTypeBox.setEnabled(false);
 		eventTypeBox.setToolTipText("Show MIDI event type");
 		gbc2.gridx = 1;
@@ -389,7 +389,7 @@ public final class PitchBendDialog extends JDialog
 	 * Returns what track was selected by the user
 	 * @return what track was selected by the user
 	 */
-	public final int getSelectedTrack() {
+	public final int getTrackIndex() {
 		return trackBox.getSelectedIndex();
 	}
 

@@ -28,7 +28,7 @@ import javax.swing.event.ChangeListener;
 /**
  * Dialog to edit a tempo meta event: its track, its time given as minutes, seconds and millis or
  * as a tick, and its tempo given as microseconds per quarter note or as quarter notes per minute.
- * The time and tick fields are kept in step through msPerTick, which is microseconds per tick.
+ * The time and tick fields are kept in step through msPerTick, which is seconds per tick.
  */
 public final class TempoDialog extends JDialog
 	implements ActionListener, FocusListener, ChangeListener
@@ -46,7 +46,7 @@ public final class TempoDialog extends JDialog
 	private boolean tempoAtStart;
 	
 	/**
-	 * msPerTick converts ticks to microseconds for display; it must be nonzero, since the
+	 * msPerTick converts ticks to seconds for display; it must be nonzero, since the
 	 * time-to-tick conversions divide by it.
 	 */
 	public TempoDialog(TrackEventRef trackEvents, Vector trackList, double msPerTick)
@@ -275,7 +275,7 @@ public final class TempoDialog extends JDialog
 		this.msPerTick = msPerTick;
 		
 		// The track index given by the event reference must be valid for trackList.
-		trackBox.setSelectedIndex(trackEvents.getTrack());
+		trackBox.setSelectedIndex(trackEvents.getTrackIndex());
 		MidiEvent eventToCheck = trackEvents.getEvent();
 		tempoAtStart = false;
 		MetaMessage metaMsg;
@@ -327,7 +327,7 @@ public final class TempoDialog extends JDialog
 	/**
 	 * True only if the dialog was closed with OK after every check passed.
 	 */
-	public final boolean getConfirmed()
+	public final boolean isConfirmed()
 	{
 		return confirmed;
 	}
@@ -491,10 +491,10 @@ public final class TempoDialog extends JDialog
 			}
 			catch (InvalidMidiDataException imde) {}
 			
-			// Tick and microsecond position are both updated so the stored event time and its
-			// displayed time stay consistent: microseconds = tick * msPerTick.
+			// Tick and time are both updated so the stored event time and its displayed time stay
+			// consistent: seconds = tick * msPerTick.
 			trackEvents.getEvent().setTick(tick);
-			trackEvents.setMicroseconds(tick*msPerTick);
+			trackEvents.setTime(tick*msPerTick);
 			
 			confirmed = true;
 			this.dispose();
@@ -610,8 +610,8 @@ public final class TempoDialog extends JDialog
 				return;
 			}
 			
-			// The spinner model only allows 20 to 200, so a tempo outside that range leaves it
-			// unchanged.
+			// The spinner model does not hold setValue to 20..200, so it shows a tempo outside
+			// that range as it is.
 			bpmSpinner.setValue(new Integer((int)(60000000/microseconds)));
 		}
 	}
@@ -660,7 +660,7 @@ public final class TempoDialog extends JDialog
 						JOptionPane.ERROR_MESSAGE);
 					// On a bad entry the time fields are reset from the current tick text, which
 					// assumes the tick field holds a valid number.
-					timeField.setMicroseconds
+					timeField.setTime
 						(Long.parseLong(tickField.getText())*msPerTick);
 					timeField.getMinutesField().grabFocus();
 					return;
@@ -677,7 +677,7 @@ public final class TempoDialog extends JDialog
 					"Please enter a valid number",
 					"Error",
 					JOptionPane.ERROR_MESSAGE);
-				timeField.setMicroseconds
+				timeField.setTime
 					(Long.parseLong(tickField.getText())*msPerTick);
 				timeField.getMinutesField().grabFocus();
 				return;
@@ -712,7 +712,7 @@ public final class TempoDialog extends JDialog
 						"Please enter a number between 0 and 59",
 						"Error",
 						JOptionPane.ERROR_MESSAGE);
-					timeField.setMicroseconds
+					timeField.setTime
 						(Long.parseLong(tickField.getText())*msPerTick);
 					timeField.getSecondsField().grabFocus();
 					return;
@@ -729,7 +729,7 @@ public final class TempoDialog extends JDialog
 					"Please enter a valid number",
 					"Error",
 					JOptionPane.ERROR_MESSAGE);
-				timeField.setMicroseconds
+				timeField.setTime
 					(Long.parseLong(tickField.getText())*msPerTick);
 				timeField.getSecondsField().grabFocus();
 				return;
@@ -764,7 +764,7 @@ public final class TempoDialog extends JDialog
 						"Please enter a number between 0 and 999",
 						"Error",
 						JOptionPane.ERROR_MESSAGE);
-					timeField.setMicroseconds
+					timeField.setTime
 						(Long.parseLong(tickField.getText())*msPerTick);
 					timeField.getMillisField().grabFocus();
 					return;
@@ -781,7 +781,7 @@ public final class TempoDialog extends JDialog
 					"Please enter a valid number",
 					"Error",
 					JOptionPane.ERROR_MESSAGE);
-				timeField.setMicroseconds
+				timeField.setTime
 					(Long.parseLong(tickField.getText())*msPerTick);
 				timeField.getMillisField().grabFocus();
 				return;
@@ -861,9 +861,16 @@ public final class TempoDialog extends JDialog
 		{
 			int bpm = ((Integer)bpmSpinner.getValue()).intValue();
 			// Spinner range is 20 to 200, so the derived value runs from 300000 up to 3000000
-			// microseconds. Setting the spinner from the text field fires this listener, so the
-			// text is rewritten from the truncated bpm value, e.g. an entry of 400001 becomes 150
-			// and then 400000.
+			// microseconds. Setting the spinner from the text field fires this listener; a text
+			// that already gives this bpm, such as 700000 for 85, is kept as it is.
+			try
+			{
+				if ((int)(6E07/Double.parseDouble(microsecondsField.getText())) == bpm)
+				{
+					return;
+				}
+			}
+			catch (NumberFormatException nfe) {}
 			microsecondsField.setText(Integer.toString((int)(60000000/bpm)));
 		}
 	}

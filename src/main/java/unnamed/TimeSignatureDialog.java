@@ -6,7 +6,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
-import java.io.File;
 import java.util.Vector;
 
 import javax.sound.midi.InvalidMidiDataException;
@@ -47,7 +46,7 @@ private int clocksPerTick, clocksPerQuarter;
 /**
 	@param track		the current event
 	@param tracks		list of tracks the event can belong to
-	@param msPerTick	milliseconds per tick
+	@param msPerTick	seconds per tick
 */
 
 public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)	{
@@ -202,9 +201,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 	gbl5.setConstraints(numeratorSpinner, gbc5);
 	p.add(numeratorSpinner);
 
-	// File.separator is used as the fraction slash, so it shows "\" on platforms where that is the
-	// path separator.
-	l=new JLabel(File.separator);
+	l=new JLabel("/");
 	l.setFont(Fonts.getDefaultFont());
 	gbc5.gridx=2;
 	gbl5.setConstraints(l,gbc5);
@@ -317,7 +314,7 @@ public final boolean isConfirmed()	{
 /**
  * Returns -1 if nothing is selected in the track list.
  */
-public final int getSelectedTrackIndex()	{
+public final int getTrackIndex()	{
 	return trackCombo.getSelectedIndex();
 }
 
@@ -346,10 +343,8 @@ public final void actionPerformed(ActionEvent e)	{
 			tickField.grabFocus();
 			return;
 		}
-		// The text has already passed a float parse, but Integer.parseInt rejects forms like
-		// "24.0" or "1e2" with an uncaught NumberFormatException. The cast to byte keeps only the
-		// low 8 bits, so 300 is stored as 44.
-		t[2]=(byte)Integer.parseInt(clocksPerTickField.getText());
+		// The cast to byte keeps only the low 8 bits, so 300 is stored as 44.
+		t[2]=(byte)i;
 		try	{
 			i=(int)Float.parseFloat(clocksPerQuarterField.getText());
 		}
@@ -361,7 +356,7 @@ public final void actionPerformed(ActionEvent e)	{
 			tickField.grabFocus();
 			return;
 		}
-		t[3]=(byte)Integer.parseInt(clocksPerQuarterField.getText());
+		t[3]=(byte)i;
 
 		try	{
 			// Minutes may be any non-negative value, seconds must be 0..59 and milliseconds

@@ -162,7 +162,7 @@ public final class VolumeEventDialog extends JDialog implements
 		eventTypeConstraints.fill = GridBagConstraints.HORIZONTAL;
 		eventTypeLayout.setConstraints(eventTypeLabel, eventTypeConstraints);
 		eventTypePanel.add(eventTypeLabel);
-		eventTypeBox = new JComboBox(ChannelNames.statusNames);
+		eventTypeBox = new JComboBox(statusNames);
 		eventTypeBox.setEnabled(false);
 		eventTypeBox.setToolTipText("Show MIDI event type");
 		eventTypeConstraints.gridx = 1;
