@@ -96,7 +96,10 @@ public final class MidiDocument
         return tempo / 1e6 / sequence.getResolution();
     }
 
-    /** Each track's name, from its first track name event, or "Track n". */
+    /**
+     * Each track's name, "n: " and the text of its first track name event, or "Track n"; the
+     * number keeps equal names apart in the dialogs' track boxes, which select by equality.
+     */
     public Vector getTrackNames()
     {
         Vector names = new Vector(0);
@@ -108,7 +111,8 @@ public final class MidiDocument
             {
                 if (isMeta(tracks[t].get(i), 0x03))
                 {
-                    name = new String(((MetaMessage) tracks[t].get(i).getMessage()).getData());
+                    name = (t + 1) + ": "
+                           + new String(((MetaMessage) tracks[t].get(i).getMessage()).getData());
                     break;
                 }
             }
