@@ -20,7 +20,7 @@ public final class ClipMoveRecord implements Persistable
     }
 
     @Override
-    public final boolean writeTo (DataStream out)
+    public final boolean write (DataStream out)
     {
         try
         {
@@ -36,7 +36,7 @@ public final class ClipMoveRecord implements Persistable
     }
 
     @Override
-    public final boolean readFrom (DataStream in)
+    public final boolean read (DataStream in)
     {
         try
         {
@@ -49,19 +49,19 @@ public final class ClipMoveRecord implements Persistable
             return false;
         }
 
-        clip.setStartTime (position);
+        clip.setPosition (position, false);
         if (fromTrack != toTrack)
         {
-            project.tracks [fromTrack].removeClip (clip);
-            project.tracks [toTrack].addClip (clip, false);
+            project.tracks [fromTrack].remove (clip);
+            project.tracks [toTrack].addWave (clip);
             project.layers.moveToFront (project.activeTrack);
             clip.setY (project.tracks [fromTrack].getY ());
             // Position and height follow the original track
             clip.setX (project.tracks [fromTrack].getX ());
             clip.setHeight (project.tracks [fromTrack].getHeight ());
 
-            project.tracks [fromTrack].getClipList ().remove (clip.getAudio ());
-            project.tracks [toTrack].getClipList ().add (clip.getAudio ());
+            project.tracks [fromTrack].getClipList ().remove (clip.getDocument ());
+            project.tracks [toTrack].getClipList ().add (clip.getDocument ());
         }
 
         int i;

@@ -25,11 +25,15 @@ public class MainFrame extends JFrame {
 
    JDesktopPane desktop;
    MidiEditor midiEditor;
+   /** The multitrack window. */
+   Project2 project;
    private JMenuItem undoItem;
 
    public MainFrame() {
       super("Audio and MIDI editor");
       desktop = new JDesktopPane();
+      project = new Project2();
+      desktop.add(project);
       setContentPane(desktop);
       setJMenuBar(createMenuBar());
       setDefaultCloseOperation(EXIT_ON_CLOSE);
@@ -54,6 +58,7 @@ public class MainFrame extends JFrame {
       edit.add(undoItem);
       bar.add(edit);
       bar.add(createInsertMenu());
+      bar.add(project.createMenu());
       return bar;
    }
 

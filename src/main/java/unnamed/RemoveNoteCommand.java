@@ -9,9 +9,9 @@ final class RemoveNoteCommand implements Persistable {
     
     private int trackIndex;
     private int noteIndex;
-    private TrackEditor host;
+    private Project2 host;
     
-    public RemoveNoteCommand(TrackEditor host, int trackIndex, int noteIndex) {
+    public RemoveNoteCommand(Project2 host, int trackIndex, int noteIndex) {
     
         this.host = host;
         this.trackIndex = trackIndex;
@@ -43,12 +43,10 @@ final class RemoveNoteCommand implements Persistable {
         }
         // The note is looked up before anything is removed, so both removals refer to the same
         // index.
-        note = host.getEditor(trackIndex).getNote(noteIndex);
-        // The false argument is passed on to the editor's removeNote.
-        host.getEditor(trackIndex).removeNote(note, false);
-        // The event list is updated by index; it has to line up with the editor's note indices.
-        host.tracks.removeEvent(trackIndex, noteIndex);
-        host.updateView();
+        note = host.tracks[trackIndex].getTrack(noteIndex);
+        host.tracks[trackIndex].remove(note);
+        host.timeline.getTrack(trackIndex).remove(note.getDocument());
+        host.refresh();
         return true;
     }
 }

@@ -24,8 +24,8 @@ final class TrackEditHandler implements Persistable {
         if (!edit.read(input))
             return false;
         for (int t = 0; t < Limits.trackCount; t++) {
-            window.timelines[t].revalidate();
-            window.timelines[t].repaint();
+            window.tracks[t].revalidate();
+            window.tracks[t].repaint();
         }
         return true;
     }

@@ -117,7 +117,7 @@ public final class WaveLayout implements LayoutManager {
                 if (e.getClass() == AudioInput.class) {
                     // The width is at least 2 pixels so very short waves stay visible and
                     // clickable.
-                    e.setBounds((int)(((AudioInput)e).getPosition() * LayoutMetrics.pixelScale),currentHeight,Math.max(2,(int)(((AudioInput)e).getStretch() * LayoutMetrics.pixelScale)),LayoutMetrics.trackHeight - ins.top - ins.bottom);
+                    e.setBounds((int)(((AudioInput)e).getPosition() * LayoutMetrics.pixelScale),currentHeight,Math.max(2,(int)(((AudioInput)e).getLength() * LayoutMetrics.pixelScale)),LayoutMetrics.trackHeight - ins.top - ins.bottom);
                 } else if (e.getClass() == JLabel.class) {
                     e.setBounds(5,5,40,20);
                 } else {

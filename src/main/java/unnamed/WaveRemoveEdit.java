@@ -17,18 +17,18 @@ public final class WaveRemoveEdit implements Persistable {
     }
 
     @Override
-    public final boolean isAllowed(DataStream stream) {
+    public final boolean write(DataStream stream) {
         return true;
     }
 
     @Override
-    public final boolean undo(DataStream stream) {
+    public final boolean read(DataStream stream) {
         // removed true means the wave is taken out of the list, the panel and the timeline, and
         // the envelope curves are then refreshed for the changed time span.
         if (removed) {
             owner.waves.remove(wave);
             owner.remove(wave);
-            owner.timeline.removeWave(wave.getDocument());
+            owner.getClipList().remove(wave.getDocument());
             owner.volumeEnvelope.getCurve().update(owner.getTime());
             owner.panEnvelope.getCurve().update(owner.getTime());
             // The left and right curves may be absent, so each is updated only when it exists.
@@ -43,8 +43,8 @@ public final class WaveRemoveEdit implements Persistable {
             owner.repaint();
         } else {
             wave.setPosition(savedOffset, false);
-            wave.getDocument().setStretch(savedRate);
-            wave.updateView();
+            wave.getDocument().setRate(savedRate);
+            wave.refresh();
             owner.revalidate();
             owner.repaint();
         }

@@ -1,0 +1,193 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+import javax.sound.sampled.AudioFormat;
+
+/**
+ * A RIFF WAV file (PCM 8-bit unsigned, 16 or 24-bit signed little-endian, or 32-bit float; one or
+ * two channels), read and written in place, and where and how fast a wave block plays it.
+ */
+public final class AudioDocument {
+
+   private static final int HEADER = 44;
+
+   private final String path;
+   private final RandomAccessFile file;
+   private AudioFormat format;
+   /** Where the samples start in the file. */
+   private long offset;
+   /** Bytes of samples; finish() writes it into the header. */
+   private long length;
+   private double startTime;
+   private double rate = 1.0;
+
+   /**
+    * Opens a wave file. With create, the file starts empty in the given format and the samples
+    * written go after the header, which finish() writes; without, the file's header is read.
+    */
+   public AudioDocument(String path, String mode, boolean create, AudioFormat format) throws IOException {
+      this.path = path;
+      file = new RandomAccessFile(path, mode);
+      if (create) {
+         this.format = format;
+         file.setLength(0);
+         offset = HEADER;
+         file.seek(offset);
+      } else {
+         try {
+            readHeader();
+         } catch (IOException e) {
+            file.close();
+            throw e;
+         }
+      }
+   }
+
+   private int readLittle(int bytes) throws IOException {
+      int v = 0;
+      for (int i = 0; i < bytes; i++) {
+         v |= file.readUnsignedByte() << (8 * i);
+      }
+      return v;
+   }
+
+   private String readId() throws IOException {
+      byte[] id = new byte[4];
+      file.readFully(id);
+      return new String(id, "US-ASCII");
+   }
+
+   private void readHeader() throws IOException {
+      if (!readId().equals("RIFF")) {
+         throw new IOException(path + " is not a wave file");
+      }
+      readLittle(4);
+      if (!readId().equals("WAVE")) {
+         throw new IOException(path + " is not a wave file");
+      }
+      while (format == null || offset == 0) {
+         String id = readId();
+         long size = readLittle(4) & 0xffffffffL;
+         long next = file.getFilePointer() + size + (size & 1);
+         if (id.equals("fmt ")) {
+            int tag = readLittle(2);
+            int channels = readLittle(2);
+            float sampleRate = readLittle(4);
+            readLittle(6);
+            int bits = readLittle(2);
+            if (bits == 32) {
+               format = new AudioFormat(AudioFormat.Encoding.PCM_FLOAT, sampleRate, 32, channels, 4 * channels, sampleRate, false);
+            } else if (bits == 8) {
+               format = new AudioFormat(AudioFormat.Encoding.PCM_UNSIGNED, sampleRate, 8, channels, channels, sampleRate, false);
+            } else if ((bits == 16 || bits == 24) && tag != 3) {
+               format = new AudioFormat(sampleRate, bits, channels, true, false);
+            } else {
+               throw new IOException(path + ": unsupported sample format");
+            }
+         } else if (id.equals("data")) {
+            offset = file.getFilePointer();
+            length = Math.min(size, file.length() - offset);
+         }
+         file.seek(next);
+      }
+      file.seek(offset);
+   }
+
+   private void writeLittle(int value, int bytes) throws IOException {
+      for (int i = 0; i < bytes; i++) {
+         file.write(value >> (8 * i));
+      }
+   }
+
+   /** Writes the header for the current format and length; false when it cannot be written. */
+   public boolean finish() {
+      try {
+         long position = file.getFilePointer();
+         int frameSize = format.getFrameSize();
+         file.seek(0);
+         file.writeBytes("RIFF");
+         writeLittle((int) (36 + length), 4);
+         file.writeBytes("WAVEfmt ");
+         writeLittle(16, 4);
+         writeLittle(format.getEncoding() == AudioFormat.Encoding.PCM_FLOAT ? 3 : 1, 2);
+         writeLittle(format.getChannels(), 2);
+         writeLittle((int) format.getSampleRate(), 4);
+         writeLittle((int) format.getSampleRate() * frameSize, 4);
+         writeLittle(frameSize, 2);
+         writeLittle(format.getSampleSizeInBits(), 2);
+         file.writeBytes("data");
+         writeLittle((int) length, 4);
+         file.seek(position);
+         return true;
+      } catch (IOException e) {
+         return false;
+      }
+   }
+
+   public String getPath() {
+      return path;
+   }
+
+   public AudioFormat getFormat() {
+      return format;
+   }
+
+   /** Where the samples start in the file. */
+   public long getOffset() {
+      return offset;
+   }
+
+   /** Bytes of samples. */
+   public long length() {
+      return length;
+   }
+
+   public void setLength(long bytes) {
+      length = bytes;
+   }
+
+   /** Seconds of sound in the file. */
+   public double getDuration() {
+      return length / format.getFrameSize() / (double) format.getSampleRate();
+   }
+
+   public void seek(long position) throws IOException {
+      file.seek(position);
+   }
+
+   public int read(byte[] buffer, int from, int count) throws IOException {
+      return file.read(buffer, from, count);
+   }
+
+   public void write(byte[] buffer, int from, int count) throws IOException {
+      file.write(buffer, from, count);
+   }
+
+   public void write(byte[] buffer) throws IOException {
+      file.write(buffer);
+   }
+
+   public void close() throws IOException {
+      file.close();
+   }
+
+   /** Where the block that plays this file starts, in seconds of the session. */
+   public double getStartTime() {
+      return startTime;
+   }
+
+   public void setStartTime(double seconds) {
+      startTime = seconds;
+   }
+
+   /** The playback rate: 1 plays the file as it is, 2 twice as fast. */
+   public double getRate() {
+      return rate;
+   }
+
+   public void setRate(double rate) {
+      this.rate = rate;
+   }
+}
