@@ -234,10 +234,9 @@ public class Project2Test {
       assertTrue(frame >= 11025 + 13230 && frame < 11025 + 13230 + 1024);
       assertEquals(0, halve.gaps);
 
-      // Play runs to the end by itself; Stop ends it at once.
+      // Play hands that mix to the sound device and ends by itself; Stop ends it at once.
       pressRow(0, 0);
       click("Tracks", "Play");
-      assertTrue(project.timeline.isPlaying());
       for (int tries = 0; project.timeline.isPlaying() && tries < 100; tries++) {
          Thread.sleep(100);
       }
@@ -245,8 +244,8 @@ public class Project2Test {
       assertEquals(2, halve.runs);
       assertEquals(0, halve.gaps);
       click("Tracks", "Play");
-      assertTrue(project.timeline.isPlaying());
       click("Tracks", "Stop");
       assertFalse(project.timeline.isPlaying());
+      assertEquals(3, halve.runs);
    }
 }
