@@ -169,6 +169,58 @@ public final class AudioDocument {
       file.write(buffer);
    }
 
+   /**
+    * Copies the samples into out, a new file of the same format, and writes its header, telling
+    * progress how far it got; false when it fails or is cancelled.
+    */
+   public boolean writeTo(AudioDocument out, ProgressDialog2 progress) {
+      byte[] data = new byte[65536];
+      progress.setRange(0, (int) (length / data.length) + 1);
+      try {
+         for (long done = 0; done < length && !progress.isCancelled(); done += data.length) {
+            file.seek(offset + done);
+            int n = file.read(data, 0, (int) Math.min(data.length, length - done));
+            out.write(data, 0, n);
+            progress.setValue((int) (done / data.length));
+         }
+      } catch (IOException e) {
+         return false;
+      }
+      out.setLength(length);
+      return out.finish() && !progress.isCancelled();
+   }
+
+   /**
+    * Writes the first channel into left and the last into right, two new mono files of this
+    * sample format, with their headers; false when it fails or is cancelled.
+    */
+   public boolean writeChannelsTo(AudioDocument left, AudioDocument right, ProgressDialog2 progress) {
+      int size = format.getFrameSize();
+      int sample = size / format.getChannels();
+      byte[] data = new byte[4096 * size];
+      byte[] l = new byte[4096 * sample];
+      byte[] r = new byte[4096 * sample];
+      progress.setRange(0, (int) (length / data.length) + 1);
+      try {
+         for (long done = 0; done < length && !progress.isCancelled(); done += data.length) {
+            file.seek(offset + done);
+            int frames = file.read(data, 0, (int) Math.min(data.length, length - done)) / size;
+            for (int i = 0; i < frames; i++) {
+               System.arraycopy(data, i * size, l, i * sample, sample);
+               System.arraycopy(data, i * size + size - sample, r, i * sample, sample);
+            }
+            left.write(l, 0, frames * sample);
+            right.write(r, 0, frames * sample);
+            progress.setValue((int) (done / data.length));
+         }
+      } catch (IOException e) {
+         return false;
+      }
+      left.setLength(length / size * sample);
+      right.setLength(length / size * sample);
+      return left.finish() && right.finish() && !progress.isCancelled();
+   }
+
    public void close() throws IOException {
       file.close();
    }

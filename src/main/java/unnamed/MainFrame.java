@@ -27,6 +27,10 @@ public class MainFrame extends JFrame {
    MidiEditor midiEditor;
    /** The multitrack window. */
    Project2 project;
+   /** The wave editor: the selected editor document's window, its wave and its display. */
+   Project editorFrame;
+   LoadedWave input;
+   WaveView view;
    private JMenuItem undoItem;
 
    public MainFrame() {
@@ -48,6 +52,7 @@ public class MainFrame extends JFrame {
       JMenuItem exit = new JMenuItem("Exit");
       exit.addActionListener(e -> dispose());
       addMidiItems(file);
+      addWaveItems(file);
       file.add(exit);
       bar.add(file);
       JMenu edit = new JMenu("Edit");
@@ -59,6 +64,7 @@ public class MainFrame extends JFrame {
       bar.add(edit);
       bar.add(createInsertMenu());
       bar.add(project.createMenu());
+      bar.add(createWaveMenu());
       return bar;
    }
 
@@ -74,6 +80,59 @@ public class MainFrame extends JFrame {
       item.addActionListener(e -> midiEditor().save());
       file.add(item);
       file.addSeparator();
+   }
+
+   /** File ▸ Open wave…, Save as…, Convert…, Export to WAV…, Export channels…: the wave editor's document. */
+   private void addWaveItems(JMenu file) {
+      JMenuItem item = new JMenuItem("Open wave…");
+      item.addActionListener(e -> Project.openWave());
+      file.add(item);
+      item = new JMenuItem("Save as…");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.saveAs();
+         }
+      });
+      file.add(item);
+      item = new JMenuItem("Export channels…");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.exportChannels();
+         }
+      });
+      file.add(item);
+      file.addSeparator();
+   }
+
+   /** Wave ▸ Mixer strip… and Add effect: the wave editor's document. */
+   private JMenu createWaveMenu() {
+      JMenu wave = new JMenu("Wave");
+      JMenuItem item = new JMenuItem("Mixer strip…");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.showStrip();
+         }
+      });
+      wave.add(item);
+      JMenu add = new JMenu("Add effect");
+      for (String type : new String[] {"Delay", "Chorus", "Echo", "Graphic equalizer", "Notch filter", "Simple compressor", "Limiter", "Bouncing echo"}) {
+         item = new JMenuItem(type);
+         item.addActionListener(e -> {
+            if (editorFrame != null) {
+               editorFrame.addEffect(type);
+            }
+         });
+         add.add(item);
+      }
+      wave.add(add);
+      return wave;
+   }
+
+   /** Brings the wave editor's display up to date. */
+   void updateDisplay() {
+      if (editorFrame != null) {
+         editorFrame.updateDisplay();
+      }
    }
 
    /** Insert ▸ each event type the MIDI event dialogs edit, into the MIDI editor. */

@@ -5,6 +5,9 @@ package unnamed;
  */
 public final class MathUtil {
 
+   /** Opens wave files as wave editor documents. */
+   public static final DocumentLoader loader = new DocumentLoader();
+
    private MathUtil() {
    }
 

@@ -28,20 +28,21 @@ final class PairExportTask implements Runnable
     @Override
     public final void run()
     {
-        AudioFileWriter leftWriter;
-        AudioFileWriter rightWriter;
+        AudioDocument leftWriter;
+        AudioDocument rightWriter;
 
         try
         {
             // If the right writer throws, the left writer created here is not closed.
-            leftWriter = new AudioFileWriter(leftFileName, new PackedTextDecoder(new long[]{8105374389102711195L, 8933867051926739673L}).toString(), true, format);
-            rightWriter = new AudioFileWriter(rightFileName, new PackedTextDecoder(new long[]{8105374389102711195L, 8933867051926739673L}).toString(), true, format);
+            leftWriter = new AudioDocument(leftFileName, new PackedTextDecoder(new long[]{8105374389102711195L, 8933867051926739673L}).toString(), true, format);
+            rightWriter = new AudioDocument(rightFileName, new PackedTextDecoder(new long[]{8105374389102711195L, 8933867051926739673L}).toString(), true, format);
 
         }
         catch(IOException ex)
         {
             JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{4060731201342062890L, -3191723447352857613L, -5756761718656948584L, 7290283859863159088L}).toString(),
                                           new PackedTextDecoder(new long[]{6890309393316391313L, -1196954648212942155L}).toString(), JOptionPane.ERROR_MESSAGE);
+            dialog.dispose();
             return;
         }
 
@@ -58,6 +59,7 @@ final class PairExportTask implements Runnable
         {
             JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{-3189511143979441272L, 3980855875395046142L, 1967202006548896193L, 2282280443623773897L}).toString(),
                                           new PackedTextDecoder(new long[]{6890309393316391313L, -1196954648212942155L}).toString(), JOptionPane.ERROR_MESSAGE);
+            dialog.dispose();
             return;
         }
         File output2 = new File(rightWriter.getPath());

@@ -25,17 +25,17 @@ final class SaveTask implements Runnable
     @Override
     public final void run()
     {
-        AudioFileWriter writer;
+        AudioDocument writer;
         try
         {
             // The format is taken from the current input document, so frame.input must hold a
             // document before this task runs.
-            writer = new AudioFileWriter(fileName, new PackedTextDecoder(new long[]{8282269491322055289L, -7864046366891092320L}).toString(), true, frame.input.getDocument().getFormat());
+            writer = new AudioDocument(fileName, new PackedTextDecoder(new long[]{8282269491322055289L, -7864046366891092320L}).toString(), true, frame.input.getDocument().getFormat());
         }
         catch(IOException ex)
         {
-            // If the writer cannot be created, the task ends here and the dialog stays open.
             JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{-1335094014277552514L, 6749379266974021690L, 2196684301412113193L, -8734702994706603315L}).toString(), new PackedTextDecoder(new long[]{-2962080016108004107L, -2581340391064657532L}).toString(), JOptionPane.ERROR_MESSAGE);
+            dialog.dispose();
             return;
         }
 
@@ -50,6 +50,7 @@ final class SaveTask implements Runnable
         catch(IOException ex)
         {
             JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{2378590483338098752L, 8828925595278397314L, -1284093359437994438L, -452263482685392846L}).toString(), new PackedTextDecoder(new long[]{-2962080016108004107L, -2581340391064657532L}).toString(), JOptionPane.ERROR_MESSAGE);
+            dialog.dispose();
             return;
         }
 

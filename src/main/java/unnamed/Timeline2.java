@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.LinkedList;
+
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.LineUnavailableException;
@@ -19,6 +21,10 @@ public final class Timeline2 {
    private volatile boolean playing;
    private SourceDataLine line;
    private Thread thread;
+   private double from;
+   /** The levels of each chunk mixed, oldest first: its time, then left and right of each track. */
+   private final LinkedList<double[]> frames = new LinkedList<double[]>();
+   private double[] frame;
 
    public Timeline2(int count) {
       tracks = new Track2[count];
@@ -56,8 +62,24 @@ public final class Timeline2 {
       }
       double[] left = new double[out.frames];
       double[] right = new double[out.frames];
-      for (Track2 track : tracks) {
-         track.mix16(out.time, out.frames, left, right);
+      double[] levels = new double[1 + 2 * tracks.length];
+      levels[0] = out.time;
+      for (int t = 0; t < tracks.length; t++) {
+         double[] l = new double[out.frames];
+         double[] r = new double[out.frames];
+         tracks[t].mix16(out.time, out.frames, l, r);
+         for (int i = 0; i < out.frames; i++) {
+            left[i] += l[i];
+            right[i] += r[i];
+            levels[1 + 2 * t] = Math.max(levels[1 + 2 * t], Math.min(1, Math.abs(l[i])));
+            levels[2 + 2 * t] = Math.max(levels[2 + 2 * t], Math.min(1, Math.abs(r[i])));
+         }
+      }
+      synchronized (this) {
+         frames.add(levels);
+         if (frames.size() > 1000) {
+            frames.removeFirst();
+         }
       }
       for (int i = 0; i < out.frames; i++) {
          Track2.put16(out.data, 4 * i, left[i]);
@@ -77,6 +99,10 @@ public final class Timeline2 {
       }
       final SourceDataLine out = line;
       final AudioBuffer buffer = chunk(from);
+      this.from = from;
+      synchronized (this) {
+         frames.clear();
+      }
       playing = true;
       thread = new Thread(() -> {
          while (playing && mix(buffer)) {
@@ -105,5 +131,36 @@ public final class Timeline2 {
          }
          thread = null;
       }
+   }
+
+   /** Seconds of the session played so far. */
+   public double getTime() {
+      SourceDataLine out = line;
+      return out == null ? from : from + out.getLongFramePosition() / (double) format.getSampleRate();
+   }
+
+   /**
+    * Takes the levels of the next chunk mixed, if it plays at or before the given time; false
+    * when there is none yet. Each chunk holds the levels of every track.
+    */
+   public synchronized boolean nextFrame(double seconds, int track) {
+      if (frames.isEmpty() || frames.getFirst()[0] > seconds) {
+         return false;
+      }
+      frame = frames.removeFirst();
+      return true;
+   }
+
+   public int getBitsPerSample() {
+      return format.getSampleSizeInBits();
+   }
+
+   /** The highest left level of the track in the chunk nextFrame took, in sample steps. */
+   public synchronized float getLeftLevel(int track) {
+      return (float) (frame[1 + 2 * track] * ((1 << (getBitsPerSample() - 1)) - 1));
+   }
+
+   public synchronized float getRightLevel(int track) {
+      return (float) (frame[2 + 2 * track] * ((1 << (getBitsPerSample() - 1)) - 1));
    }
 }

@@ -11,10 +11,13 @@ import javax.sound.sampled.AudioFormat;
  */
 public final class Track2 implements Persistable {
 
-   /** The effect chain (EffectProcessor), run in list order over the track's audio. */
-   public Vector effects = new Vector();
+   /** The effect chain, run in list order over the track's audio. */
+   public Vector<AudioEffect> effects = new Vector<AudioEffect>();
    public float volume;
    public float pan;
+   /** Levels of the left and right channel in dB, beside the envelopes. */
+   public float leftLevel;
+   public float rightLevel;
    public Envelope volumeEnvelope = new Envelope();
    public Envelope panEnvelope = new Envelope();
    public Envelope leftEnvelope = new Envelope();
@@ -133,12 +136,14 @@ public final class Track2 implements Persistable {
          ((EffectProcessor) effect).process16(buffer, side, Timeline2.format);
       }
       double gain = Math.pow(10, volume / 20.0);
+      double leftGain = Math.pow(10, leftLevel / 20.0);
+      double rightGain = Math.pow(10, rightLevel / 20.0);
       for (int i = 0; i < frames; i++) {
          double t = time + i / (double) outRate;
          double g = gain * volumeEnvelope.valueAt(t);
          double p = pan * panEnvelope.valueAt(t);
-         left[i] += sample(buffer.data, 4 * i, Timeline2.format) * g * (p > 0 ? 1 - p : 1) * leftEnvelope.valueAt(t);
-         right[i] += sample(buffer.data, 4 * i + 2, Timeline2.format) * g * (p < 0 ? 1 + p : 1) * rightEnvelope.valueAt(t);
+         left[i] += sample(buffer.data, 4 * i, Timeline2.format) * g * (p > 0 ? 1 - p : 1) * leftEnvelope.valueAt(t) * leftGain;
+         right[i] += sample(buffer.data, 4 * i + 2, Timeline2.format) * g * (p < 0 ? 1 + p : 1) * rightEnvelope.valueAt(t) * rightGain;
       }
    }
 

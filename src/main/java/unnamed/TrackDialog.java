@@ -380,10 +380,10 @@ ChangeListener {
    }
 
    /**
-    * Passes the value on to the effects panel, always for index 0.
+    * Moves the VU meters to the levels the timeline played up to the given seconds.
     */
    public final void applyValue(double val, Timeline2 t) {
-      this.controls.getEffectsPanel().applyValue(val, t, 0);
+      this.controls.getVuMeter().updateLevels(val, t, 0);
    }
 
    public final void updateControls() {
@@ -391,6 +391,6 @@ ChangeListener {
    }
 
    public final void showEffects() {
-      this.controls.getEffectsPanel().showEffects();
+      this.controls.getVuMeter().resetLevels();
    }
 }

@@ -36,7 +36,7 @@ public final class TrackSerializer
     //   FALSE otherwise
     //
     @Override
-    public final boolean writeState(DataStream dataStream) {
+    public final boolean write(DataStream dataStream) {
 
         try {
             // Write the state
@@ -48,14 +48,14 @@ public final class TrackSerializer
                 dataStream.writeBoolean(true);
                 dataStream.writeDouble(sequencer.getTrack().getStart());
                 dataStream.writeDouble(sequencer.getTrack().getLength());
-                dataStream.writeDouble(sequencer.getTrack().getOffset());
+                dataStream.writeDouble(sequencer.getTrack().getPosition());
                 dataStream.writeDouble(sequencer.getTrack().getVolume());
                 dataStream.writeBoolean(sequencer.getTrack().isReversed());
                 dataStream.writeBoolean(sequencer.getTrack().isMuted());
                 dataStream.writeBoolean(sequencer.getTrack().isLooped());
             }
             // Write the track name
-            dataStream.writeString(sequencer.getTrack().getName());
+            dataStream.writeString(sequencer.getTrack() == null ? "" : sequencer.getTrack().getName());
 
             // State written
             return true;
@@ -76,7 +76,7 @@ public final class TrackSerializer
     //   FALSE otherwise
     //
     @Override
-    public final boolean readState(DataStream dataStream) {
+    public final boolean read(DataStream dataStream) {
 
         try {
             // Read the state
@@ -88,7 +88,7 @@ public final class TrackSerializer
                 sequencer.getTrack().setLength(dataStream.readDouble());
                 // The false argument's meaning is defined by setOffset; it is passed here during
                 // restore.
-                sequencer.getTrack().setOffset(dataStream.readDouble(), false);
+                sequencer.getTrack().setPosition(dataStream.readDouble(), false);
                 sequencer.getTrack().setVolume(dataStream.readDouble());
 
                 // Now set the states that need to broadcast events
@@ -114,14 +114,14 @@ public final class TrackSerializer
             String trackPath = dataStream.readString();
 
             // Check if we need to load the track
-            if (sequencer.getTrack().getName().equals(trackPath)) {
+            if (sequencer.getTrack() == null || sequencer.getTrack().getName().equals(trackPath)) {
                 // The track has been loaded
                 return true;
             }
 
             // Clean up
             sequencer.clearTrack();
-            trackList.unregister(sequencer.getTrack());
+            trackList.remove(sequencer.getTrack().getDocument());
 
             // Load the requested track
             File trackFile = new File(trackPath);
@@ -131,7 +131,7 @@ public final class TrackSerializer
             }
 
             // Set the track
-            trackList.register(sequencer.getTrack());
+            trackList.add(sequencer.getTrack().getDocument());
             // Done
             return true;
 

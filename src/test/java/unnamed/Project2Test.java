@@ -167,20 +167,18 @@ public class Project2Test {
    }
 
    /** Halves the samples it is given; keeps count of the runs and of gaps between chunks. */
-   static final class Halve implements EffectProcessor {
+   static final class Halve extends AudioEffect {
       int runs;
       int gaps;
       double next;
 
-      public String getName() { return "Halve"; }
-      public byte getTypeId() { return 0; }
-      public void copySettingsFrom(EffectProcessor other) { }
+      Halve() { super("Halve", (byte) 0, false); }
+      public boolean writeTo(java.io.ObjectOutputStream out) { return true; }
+      public boolean readFrom(java.io.ObjectInputStream in) { return true; }
       public void reset() { runs++; next = -1; }
       public void process32(AudioBuffer buffer, AudioBuffer side, AudioFormat format) { }
       public void process24(AudioBuffer buffer, AudioBuffer side, AudioFormat format) { }
       public void process8(AudioBuffer buffer, AudioBuffer side, AudioFormat format) { }
-      public boolean write(DataStream stream) { return true; }
-      public boolean read(DataStream stream) { return true; }
 
       public void process16(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
          if (next >= 0 && Math.abs(buffer.time - next) > 1e-9) {
