@@ -9,12 +9,12 @@ import javax.swing.JOptionPane;
 public final class AudioConverter2 implements Runnable {
 
 	public JDialog dialog;
-	public AudioFileWriter source;
-	public AudioFileWriter target;
-	public ProgressDialog progressDialog;
+	public AudioDocument source;
+	public AudioDocument target;
+	public ProgressDialog2 progressDialog;
 	public boolean running = false;
 	public boolean done = false;
-	public AppWindow owner;
+	public MainFrame owner;
 
 	@Override
 	public final void run() {
@@ -43,7 +43,7 @@ public final class AudioConverter2 implements Runnable {
 		return;
 	}
 
-	public final boolean convert(AudioFileWriter inputFile, AudioFileWriter outputFile, ProgressDialog progress) {
+	public final boolean convert(AudioDocument inputFile, AudioDocument outputFile, ProgressDialog2 progress) {
 		// The sample rates are compared as floats, so the same-rate path needs them to match
 		// exactly. Any difference picks upsampling or downsampling.
 		if(outputFile.getFormat().getSampleRate()==inputFile.getFormat().getSampleRate()) {
@@ -57,7 +57,7 @@ public final class AudioConverter2 implements Runnable {
 			return convertDownsampling(inputFile,outputFile,progress);
 		}
 	}
-	private boolean convertSameRate(AudioFileWriter inputFile, AudioFileWriter outputFile, ProgressDialog progress) {
+	private boolean convertSameRate(AudioDocument inputFile, AudioDocument outputFile, ProgressDialog2 progress) {
 		long originalToRead = 0;
 		AudioFormat outputFormat = outputFile.getFormat();
 		// Bytes per frame come from channels times bits divided by 8. For example, 2 channels at
@@ -75,7 +75,7 @@ public final class AudioConverter2 implements Runnable {
 		}
 		double[] finalSamples = new double[outputFormat.getChannels()];
 		try {
-			if(inputFile.prepareRead()) {
+			if(inputFile.prepare("data")) {
 				if(progress!=null)
 					progress.setRange(0,(int)((inputFile.length()/(long)1000)));
 			} else {
@@ -130,12 +130,12 @@ public final class AudioConverter2 implements Runnable {
 				if(progress!=null&&progress.isCancelled())
 					break;
 			}
-			return outputFile.finishWrite();
+			return outputFile.finish();
 		} catch(IOException ex) {
 			return false;
 		}
 	}
-	private boolean convertDownsampling(AudioFileWriter inputFile, AudioFileWriter outputFile, ProgressDialog progress) {
+	private boolean convertDownsampling(AudioDocument inputFile, AudioDocument outputFile, ProgressDialog2 progress) {
 		float nyquist = outputFile.getFormat().getSampleRate() / 2;// /2 for Nyquist-Shannon
 		float transitionWidth = 200;
 		// The cutoff is normalised to the input rate, because filtering runs before decimation.
@@ -149,7 +149,7 @@ public final class AudioConverter2 implements Runnable {
 			N++;
 		float[] h = new float[N+1];
 		// call custom method to calculate the coefficients
-		MathUtil.computeFilterCoefficients(h, phase, inputFile.getFormat().getSampleRate());
+		MathUtil.lowPassKernel(h, phase, 1);
 		long originalToRead = 0;
 		AudioFormat outputFormat = outputFile.getFormat();
 		int outputBytesPerFrame = (outputFormat.getChannels()*outputFormat.getSampleSizeInBits())/8;
@@ -181,7 +181,7 @@ public final class AudioConverter2 implements Runnable {
 		float[][] ringBuffer = new float[inputFormat.getChannels()][N+1];// full convolution filter length buffer
 		int ringBufferPosition = 0;
 		try {
-			if(inputFile.prepareRead()) {
+			if(inputFile.prepare("data")) {
 				if(progress!=null)
 					progress.setRange(0,(int)((inputFile.length()/(long)1000)));
 			} else {
@@ -189,9 +189,8 @@ public final class AudioConverter2 implements Runnable {
 			}
 			for(int i=0;i<N;i++) {
 				int toRead = Math.min(inputBytesPerFrame,(int)(inputFile.length()-originalToRead));
-				// originalToRead is still 0 here on the first pass, so this prefill loop exits at
-				// once and never reads. The ring buffer starts as zeros.
-				if(originalToRead<=0){
+				// The prefill stops early only when the input runs out.
+				if(toRead<=0){
 					break;
 				} else {
 					inputFile.read(inputBuffer,0,toRead);
@@ -294,16 +293,16 @@ public final class AudioConverter2 implements Runnable {
 				if(progress!=null&&progress.isCancelled())
 					break;
 			}
-			return outputFile.finishWrite();
+			return outputFile.finish();
 		} catch(IOException ex) {
 			return false;
 		}
 	}
-	private boolean convertUpsampling(AudioFileWriter inputFile, AudioFileWriter outputFile, ProgressDialog progress) {
+	private boolean convertUpsampling(AudioDocument inputFile, AudioDocument outputFile, ProgressDialog2 progress) {
 		float nyquist = outputFile.getFormat().getSampleRate() / 2;// /2 for Nyquist-Shannon
 		float transitionWidth = 200;
-		// Here the cutoff is normalised to the output rate, while the order and coefficients still
-		// use the input rate.
+		// Here the cutoff is normalised to the output rate, while the order still uses the input
+		// rate.
 		float phase = (nyquist-transitionWidth)/outputFile.getFormat().getSampleRate();
 		// integer number representing attenuation in dB
 		int attenuation = 4;
@@ -313,7 +312,7 @@ public final class AudioConverter2 implements Runnable {
 			N++;
 		float[] h = new float[N+1];
 		// call custom method to calculate the coefficients
-		MathUtil.computeFilterCoefficients(h, phase, inputFile.getFormat().getSampleRate());
+		MathUtil.lowPassKernel(h, phase, 1);
 		long inputStreamPosition = 0l;
 		AudioFormat outputFormat = outputFile.getFormat();
 		int outputBytesPerFrame = (outputFormat.getChannels()*outputFormat.getSampleSizeInBits())/8;
@@ -330,7 +329,7 @@ public final class AudioConverter2 implements Runnable {
 		int filterBufferPosition = 0;
 		boolean readyToUpsampleStream = false;// Used after buffer is filled at least one time
 		try {
-			if(inputFile.prepareRead()) {
+			if(inputFile.prepare("data")) {
 			} else {
 				return false;
 			}
@@ -377,10 +376,7 @@ public final class AudioConverter2 implements Runnable {
 				}
 				// New data
 				for(int i=0;i<inputFormat.getChannels();i++) {
-					// Unlike the first frame, channels that map to the same output here overwrite
-					// each other instead of summing. The division below then applies on top of
-					// that.
-					currentSamples[(i*currentSamples.length)/(inputFormat.getChannels())] = adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),i,inputBytesPerFrame);
+					currentSamples[(i*currentSamples.length)/(inputFormat.getChannels())] += adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),i,inputBytesPerFrame);
 				}
 				if(inputFormat.getChannels()>currentSamples.length) {
 					for(int i=0;i<currentSamples.length;i++) {
@@ -439,7 +435,7 @@ public final class AudioConverter2 implements Runnable {
 				if(progress!=null&&progress.isCancelled())
 					break;
 			}
-			return outputFile.finishWrite();
+			return outputFile.finish();
 		} catch(IOException ex) {
 			return false;
 		}

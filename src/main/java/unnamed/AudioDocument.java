@@ -126,6 +126,30 @@ public final class AudioDocument {
       }
    }
 
+   /** True while the file is open for reading and writing. */
+   public boolean isReadable() {
+      return file.getChannel().isOpen();
+   }
+
+   /** Puts the file position at the start of the named chunk's contents; false when there is none. */
+   public boolean prepare(String chunk) {
+      try {
+         long at = 12;
+         while (at + 8 <= file.length()) {
+            file.seek(at);
+            String id = readId();
+            long size = readLittle(4) & 0xffffffffL;
+            if (id.equals(chunk)) {
+               return true;
+            }
+            at += 8 + size + (size & 1);
+         }
+      } catch (IOException e) {
+         return false;
+      }
+      return false;
+   }
+
    public String getPath() {
       return path;
    }

@@ -99,6 +99,12 @@ public class MainFrame extends JFrame {
       return midiEditor;
    }
 
+   /** Marks the window title with a star while there are changes (such as a converted wave). */
+   public void setModified(boolean modified) {
+      String title = getTitle().replaceFirst(" \\*$", "");
+      setTitle(modified ? title + " *" : title);
+   }
+
    /** Shows the newest undo label on Edit ▸ Undo. */
    void refreshMenus() {
       String label = AppContext.undoManager.getLabel();
