@@ -31,9 +31,9 @@ public final class ExportTask2 implements Runnable
             // An interrupt abandons the export, so nothing is opened.
             return;
         }
-        if (!session.succeeded)return;
+        if (!session.done)return;
 
-        File exportFile = new File(session.output.getPath());
+        File exportFile = new File(session.target.getPath());
 
         // Each effect is recreated by type name and its settings are copied, so the opened file
         // never shares effect objects with track 0.

@@ -13,7 +13,7 @@ import javax.swing.JOptionPane;
 final class ImportTask implements Runnable
 {
     public ProgressDialog2 dialog;
-    public AudioConverter converter;
+    public AudioConverter2 converter;
     public AudioInput input;
     public Timeline2 timeline;
     private MainFrame frame;
@@ -26,7 +26,7 @@ final class ImportTask implements Runnable
     @Override
     public final void run()
     {
-        String prefix = MathUtil.getBaseName(input.getDocument().getPath());
+        String prefix = FirDesign.tempName(input.getDocument().getPath());
         AudioDocument dest;
         try
         {
@@ -37,30 +37,34 @@ final class ImportTask implements Runnable
             {
                 JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
+                dialog.dispose();
                 return;
             }
             if (!input.getDocument().prepare(new PackedTextDecoder(new long[]{-3920074909962769367L, -3399262820504406468L}).toString()))
             {
                 JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
+                dialog.dispose();
                 return;
             }
-            if (!dest.isValid())
+            if (!dest.finish())
             {
                 JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
+                dialog.dispose();
                 return;
             }
         }
         catch(IOException ex)
         {
             JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
+            dialog.dispose();
             return;
         }
         // The conversion runs outside the try, so it is not caught as an IOException here.
         converter.convert(input.getDocument(), dest, dialog);
         // If the conversion leaves the destination invalid, it is not closed on this path.
-        if (!dest.isValid())
+        if (!dest.finish())
         {
             JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{5702046707121965904L, 5352227231234258915L, -7080409533322224295L, -8623725994370548591L}).toString(), new PackedTextDecoder(new long[]{-5773763732457511234L, 7580655173736378282L}).toString(), JOptionPane.ERROR_MESSAGE);
             dialog.dispose();

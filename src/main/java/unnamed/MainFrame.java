@@ -82,7 +82,7 @@ public class MainFrame extends JFrame {
       file.addSeparator();
    }
 
-   /** File ▸ Open wave…, Save as…, Convert…, Export to WAV…, Export channels…: the wave editor's document. */
+   /** File ▸ Open wave…, Save as…, Export to WAV, Export channels…: the wave editor's document. */
    private void addWaveItems(JMenu file) {
       JMenuItem item = new JMenuItem("Open wave…");
       item.addActionListener(e -> Project.openWave());
@@ -91,6 +91,13 @@ public class MainFrame extends JFrame {
       item.addActionListener(e -> {
          if (editorFrame != null) {
             editorFrame.saveAs();
+         }
+      });
+      file.add(item);
+      item = new JMenuItem("Export to WAV");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.exportToWav();
          }
       });
       file.add(item);

@@ -209,6 +209,7 @@ public class Project extends JInternalFrame {
          strip = new TrackDialog(this, timeline);
          strip.setTitle("Mixer - " + getTitle());
          strip.pack();
+         strip.setLocation(AppContext.frame.getX() + AppContext.frame.getWidth() - strip.getWidth() - 16, AppContext.frame.getY() + 60);
       }
       strip.refreshControls();
       strip.setVisible(true);
@@ -238,8 +239,8 @@ public class Project extends JInternalFrame {
       if (document == null) {
          document = new Project(chooser.getSelectedFile().getName());
          AppContext.frame.desktop.add(document);
-         document.select();
       }
+      document.select();
       document.open(chooser.getSelectedFile());
    }
 
@@ -254,6 +255,26 @@ public class Project extends JInternalFrame {
       task.timeline = timeline;
       task.dialog = new ProgressDialog2(AppContext.frame, task);
       task.dialog.setVisible(true);
+   }
+
+   /**
+    * File ▸ Export to WAV…: the wave through the converter into a new wave file beside it, which
+    * takes the document's place.
+    */
+   void exportToWav() {
+      if (getTrack() == null) {
+         return;
+      }
+      stop();
+      ImportTask task = new ImportTask(AppContext.frame);
+      task.input = wave;
+      task.timeline = timeline;
+      task.converter = new AudioConverter2();
+      task.dialog = new ProgressDialog2(AppContext.frame, task);
+      task.dialog.setVisible(true);
+      if (AppContext.frame.editorFrame != this) {
+         dispose();
+      }
    }
 
    /** File ▸ Export channels…: name-left.wav and name-right.wav, mono, both opened. */

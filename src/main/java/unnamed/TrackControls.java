@@ -2,7 +2,6 @@ package unnamed;
 
 import java.awt.Dimension;
 import java.awt.GridLayout;
-import java.awt.Insets;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseListener;
@@ -11,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Vector;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -39,8 +39,8 @@ public final class TrackControls extends JPanel implements Persistable {
    private final VuMeterPanel meters = new VuMeterPanel();
    private float volume;
    private float pan;
-   private float dry;
-   private float wet;
+   private float dry = 1;
+   private float wet = 1;
 
    public TrackControls(Project project) {
       this.project = project;
@@ -55,8 +55,14 @@ public final class TrackControls extends JPanel implements Persistable {
       stop.setToolTipText("Stop");
       stop.addActionListener(e -> project.stop());
       for (JButton button : new JButton[] {play, stop}) {
-         button.setMargin(new Insets(0, 0, 0, 0));
+         button.setBorder(BorderFactory.createRaisedBevelBorder());
+         button.setFont(Fonts.tickFont());
          button.setPreferredSize(new Dimension(20, 20));
+      }
+      for (JTextField field : fields()) {
+         field.setBorder(BorderFactory.createLoweredBevelBorder());
+         field.setFont(Fonts.tickFont());
+         field.setHorizontalAlignment(JTextField.RIGHT);
       }
       // The slots of MixerLayout, in order.
       add(volumeSlider);

@@ -16,7 +16,7 @@ final class WavExportTask implements Runnable
     public AudioInput input;
     public ProgressDialog2 dialog;
     public Timeline2 timeline;
-    public Processor converter;
+    public AudioConverter2 converter;
 
     WavExportTask(MainFrame main)
     {
@@ -27,7 +27,7 @@ final class WavExportTask implements Runnable
     {
         AudioDocument source = input.getDocument();
         AudioFormat fmt = source.getFormat();
-        String prefix = MathUtil.getBaseName(source.getPath());
+        String prefix = FirDesign.tempName(source.getPath());
         AudioDocument dest;
 
         try
@@ -40,6 +40,7 @@ final class WavExportTask implements Runnable
             {
                 JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
+                dialog.dispose();
                 return;
             }
 
@@ -47,23 +48,23 @@ final class WavExportTask implements Runnable
             {
                 JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
+                dialog.dispose();
                 return;
             }
 
-            if (!dest.isValid())
+            if (!dest.finish())
             {
                 JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
                 dest.close();
+                dialog.dispose();
                 return;
             }
             // The destination is checked again after processing, since the processor can leave it
             // invalid without throwing.
-            converter.process(source, dest, dialog);
-            if (!dest.isValid())
+            converter.convert(source, dest, dialog);
+            if (!dest.finish())
             {
                 JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
-                // The progress dialog is closed only on this failure path and on success, and not
-                // in the earlier ones.
                 dialog.dispose();
                 dest.close();
                 return;
@@ -74,8 +75,9 @@ final class WavExportTask implements Runnable
         catch(IOException ex)
         {
             // An IOException from creating, processing or closing the documents lands here without
-            // closing either document or the dialog.
+            // closing either document.
             JOptionPane.showMessageDialog(AppContext.frame, new PackedTextDecoder(new long[]{8866674034041163451L, 8909649191731618622L, 698394658710951467L, -8867454481483932118L}).toString(), new PackedTextDecoder(new long[]{-1742977802302097189L, 2798636395777622255L}).toString(), JOptionPane.ERROR_MESSAGE);
+            dialog.dispose();
             return;
         }
 
