@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -22,6 +23,7 @@ public final class AudioDocument {
    private long length;
    private double startTime;
    private double rate = 1.0;
+   private double volume = 1.0;
 
    /**
     * Opens a wave file. With create, the file starts empty in the given format and the samples
@@ -154,6 +156,11 @@ public final class AudioDocument {
       return path;
    }
 
+   /** The file's name without its folder. */
+   public String getName() {
+      return new File(path).getName();
+   }
+
    public AudioFormat getFormat() {
       return format;
    }
@@ -213,5 +220,95 @@ public final class AudioDocument {
 
    public void setRate(double rate) {
       this.rate = rate;
+   }
+
+   /** Where the block that plays this file ends, in seconds of the session. */
+   public double getBlockEnd() {
+      return startTime + getDuration() / rate;
+   }
+
+   /** The level the block plays this file at: 1 as it is. */
+   public double getVolume() {
+      return volume;
+   }
+
+   public void setVolume(double volume) {
+      this.volume = volume;
+   }
+
+   /**
+    * Writes this file's frames in reverse order into out, which is in the same format, and out's
+    * header; false when a file cannot be read or written. Stops early on the progress's Cancel.
+    */
+   public boolean copyFrom(AudioDocument out, ProgressDialog2 progress) {
+      int size = format.getFrameSize();
+      long frames = length / size;
+      byte[] frame = new byte[size];
+      if (progress != null) {
+         progress.setRange(0, (int) (frames / 1000));
+      }
+      try {
+         for (long i = frames - 1; i >= 0 && (progress == null || !progress.isCancelled()); i--) {
+            file.seek(offset + i * size);
+            file.readFully(frame);
+            out.write(frame);
+            out.setLength(out.length() + size);
+            if (progress != null && i % 1000 == 0) {
+               progress.setValue((int) ((frames - i) / 1000));
+            }
+         }
+      } catch (IOException e) {
+         return false;
+      }
+      return out.finish();
+   }
+
+   /**
+    * Writes this stereo file's left channel into left and its right channel into right, both mono
+    * files of the same sample format, and their headers. Stops early on the progress's Cancel.
+    */
+   public boolean splitStereo(AudioDocument left, AudioDocument right, ProgressDialog2 progress) {
+      int size = format.getFrameSize();
+      int half = size / 2;
+      long frames = length / size;
+      byte[] frame = new byte[size];
+      if (progress != null) {
+         progress.setRange(0, (int) (frames / 1000));
+      }
+      try {
+         file.seek(offset);
+         for (long i = 0; i < frames && (progress == null || !progress.isCancelled()); i++) {
+            file.readFully(frame);
+            left.write(frame, 0, half);
+            right.write(frame, half, half);
+            left.setLength(left.length() + half);
+            right.setLength(right.length() + half);
+            if (progress != null && i % 1000 == 0) {
+               progress.setValue((int) (i / 1000));
+            }
+         }
+      } catch (IOException e) {
+         return false;
+      }
+      return left.finish() && right.finish();
+   }
+
+   /**
+    * Reads the file's frames from the session time buffer.time on into buffer.data, as many as it
+    * holds (fewer at the file's end), and sets buffer.length to the bytes read. Only the spectrum's
+    * call form is known (false, 0, 1, 1); the other arguments change nothing.
+    */
+   public void readInto(AudioBuffer buffer, boolean flag, int index, float left, float right) {
+      int size = format.getFrameSize();
+      long from = Math.max(0, Math.round((buffer.time - startTime) * format.getSampleRate())) * size;
+      int count = (int) Math.max(0, Math.min(buffer.data.length / size * size, length - from));
+      buffer.length = 0;
+      try {
+         file.seek(offset + from);
+         file.readFully(buffer.data, 0, count);
+         buffer.length = count;
+      } catch (IOException e) {
+         // Nothing read: length stays 0.
+      }
    }
 }

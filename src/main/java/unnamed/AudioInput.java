@@ -58,6 +58,23 @@ public class AudioInput extends JComponent {
       }
    }
 
+   /** Closes the block's file; the block keeps it until another is opened. */
+   public void clear() {
+      try {
+         document.close();
+      } catch (IOException e) {
+         // Already closed.
+      }
+   }
+
+   public double getVolume() {
+      return document.getVolume();
+   }
+
+   public void setVolume(double volume) {
+      document.setVolume(volume);
+   }
+
    public double getRate() {
       return document.getRate();
    }

@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Undo record of blocks of one mixer track: keeps each block's file, position and rate, and puts
- * them back, with the block's file back in the track and the block back on its row.
+ * Undo record of blocks of one mixer track: keeps each block's file, position, rate and volume,
+ * and puts them back, with the block's file back in the track and the block back on its row.
  */
 public final class MoveWaveEdit implements Persistable {
 
@@ -27,6 +27,7 @@ public final class MoveWaveEdit implements Persistable {
             stream.writeString(wave.getDocument().getPath());
             stream.writeDouble(wave.getPosition());
             stream.writeDouble(wave.getRate());
+            stream.writeDouble(wave.getVolume());
          }
          return true;
       } catch (IOException e) {
@@ -42,6 +43,7 @@ public final class MoveWaveEdit implements Persistable {
             File file = new File(stream.readString());
             double position = stream.readDouble();
             double rate = stream.readDouble();
+            double volume = stream.readDouble();
             track.remove(wave.getDocument());
             if (!file.getPath().equals(wave.getDocument().getPath())) {
                if (!wave.open(file, -1.0f, -1)) {
@@ -51,6 +53,7 @@ public final class MoveWaveEdit implements Persistable {
             }
             wave.setPosition(position, false);
             wave.getDocument().setRate(rate);
+            wave.setVolume(volume);
             track.add(wave.getDocument());
             if (wave.getParent() == null) {
                ((WaveEditorPanel) rows.get(i)).addWave(wave);

@@ -13,7 +13,7 @@ import javax.swing.JOptionPane;
 final class SaveConvertTask implements Runnable {
     public AudioInput track;
     public ProgressDialog2 progressDialog;
-    public Processor exporter;
+    public AudioConverter2 exporter;
     private Project2 window;
 
     SaveConvertTask(Project2 window) {
@@ -23,8 +23,8 @@ final class SaveConvertTask implements Runnable {
     @Override
     public final void run() {
         /** Filename of a temporary file */
-        String tempName = FirDesign.tempName(track.getFile().getPath());
-        AudioFormat format = track.getFile().getFormat();
+        String tempName = FirDesign.tempName(track.getDocument().getPath());
+        AudioFormat format = track.getDocument().getFormat();
         AudioDocument targetFile;
         /** Whether to convert remaining wave tracks or not */
         int convertAll;
@@ -48,30 +48,30 @@ final class SaveConvertTask implements Runnable {
             targetFile = new AudioDocument(tempName, new PackedTextDecoder(new long[] { -5671197482567098705L, 3675740078169443664L }).toString(),
                     true, format);
             // Every early return closes the target so the temporary file handle is not leaked.
-            if (!track.getFile().isReady()) {
+            if (!track.getDocument().isReadable()) {
                 /* Files aren't ready */
                 targetFile.close();
                 return;
             }
 
-            if (!track.getFile().isValidFor(new PackedTextDecoder(new long[] { 4431828364992517070L, -1356222414110095932L }).toString())) {
+            if (!track.getDocument().prepare(new PackedTextDecoder(new long[] { 4431828364992517070L, -1356222414110095932L }).toString())) {
                 targetFile.close();
                 return;
             }
 
-            if (!targetFile.isOk()) {
+            if (!targetFile.finish()) {
                 targetFile.close();
                 return;
             }
             /** Convert the input file */
-            exporter.convert(track.getFile(), targetFile, progressDialog);
-            if (!targetFile.isOk()) {
+            exporter.convert(track.getDocument(), targetFile, progressDialog);
+            if (!targetFile.finish()) {
                 targetFile.close();
                 return;
             }
             targetFile.close();
             // The source is closed only after a successful export; earlier exits leave it open.
-            track.getFile().close();
+            track.getDocument().close();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(AppContext.frame,
                     "Cannot save the file", "Error",
@@ -82,19 +82,19 @@ final class SaveConvertTask implements Runnable {
         timeline = 0;
         found = false;
         for (int t = 0; t < Limits.trackCount && !found; t++)
-            for (int k = 0; k < window.timelines[t].size() && !found; k++)
-                if (track == window.timelines[t].getTrack(k)) {
+            for (int k = 0; k < window.tracks[t].getInputCount() && !found; k++)
+                if (track == window.tracks[t].getTrack(k)) {
                     found = true;
                     timeline = t;
                 }
         // askedAlready stops a second prompt after a No answer.
         convertAll = 0;
         boolean askedAlready = false;
-        for (int k = 0; k < window.timelines[timeline].size()
+        for (int k = 0; k < window.tracks[timeline].getInputCount()
                 && convertAll == 0; k++) {
-            if (window.timelines[timeline].getTrack(k).getFile().getPath()
-                    .equals(track.getFile().getPath())
-                    && window.timelines[timeline].getTrack(k) != track
+            if (window.tracks[timeline].getTrack(k).getDocument().getPath()
+                    .equals(track.getDocument().getPath())
+                    && window.tracks[timeline].getTrack(k) != track
                     && !askedAlready) {
                 Object[] options = { "Yes", "No" };
                 int result = JOptionPane
@@ -110,29 +110,29 @@ final class SaveConvertTask implements Runnable {
             }
         }
 
-        gain = track.getGain();
-        offset = track.getOffset();
+        gain = track.getVolume();
+        offset = track.getPosition();
         rate = track.getRate();
         // Captured before open replaces the track's file, because later matching needs the old
         // path.
-        sourceFile = new File(track.getFile().getPath());
+        sourceFile = new File(track.getDocument().getPath());
         handler = new TrackEditHandler(window);
         // The undo edit is built and registered before any track is reopened.
-        handler.edit.track = window.trackSet.get(timeline);
+        handler.edit.track = window.timeline.getTrack(timeline);
         handler.edit.addWave(track);
         if (convertAll == 1) {
             // Walks backwards; matching uses the old path saved in sourceFile.
-            for (int k = window.timelines[timeline].size() - 1; k >= 0; k--)
-                if (window.timelines[timeline].getTrack(k).getFile()
+            for (int k = window.tracks[timeline].getInputCount() - 1; k >= 0; k--)
+                if (window.tracks[timeline].getTrack(k).getDocument()
                         .getPath().equals(sourceFile.getPath())
-                        && window.timelines[timeline].getTrack(k) != track)
-                    handler.edit.addWave(window.timelines[timeline].getTrack(k));
+                        && window.tracks[timeline].getTrack(k) != track)
+                    handler.edit.addWave(window.tracks[timeline].getTrack(k));
         }
         args = new Object[1];
         args[0] = handler;
         AppContext.undoManager.addEdit(args, new PackedTextDecoder(new long[] { -2381415627553475384L, -292818181037614303L, 6621958820428335334L }).toString());
 
-        window.trackSet.put(timeline, track.getFile());
+        window.timeline.getTrack(timeline).remove(track.getDocument());
 
         /* Replace the input file with a new one for all tracks that point to it */
 
@@ -147,44 +147,44 @@ final class SaveConvertTask implements Runnable {
         }
 
         track.setName(targetFileObj.getName());
-        track.setGain(gain);
-        track.setOffset(offset, false);
-        track.getFile().setRate(rate);
-        window.trackSet.put(track.getFile(), timeline);
+        track.setVolume(gain);
+        track.setPosition(offset, false);
+        track.getDocument().setRate(rate);
+        window.timeline.getTrack(timeline).add(track.getDocument());
         track.refresh();
         // The progress dialog is closed only after the main track is reopened, before the shared
         // waves are processed.
         progressDialog.dispose();
 
         if (convertAll == 1) {
-            for (int k = window.timelines[timeline].size() - 1; k >= 0; k--) {
-                if (window.timelines[timeline].getTrack(k) != track
-                        && window.timelines[timeline].getTrack(k).getFile()
+            for (int k = window.tracks[timeline].getInputCount() - 1; k >= 0; k--) {
+                if (window.tracks[timeline].getTrack(k) != track
+                        && window.tracks[timeline].getTrack(k).getDocument()
                                 .getPath().equals(sourceFile.getPath())) {
-                    gain = window.timelines[timeline].getTrack(k).getGain();
-                    offset = window.timelines[timeline].getTrack(k)
-                            .getOffset();
-                    rate = window.timelines[timeline].getTrack(k).getRate();
-                    window.trackSet.put(timeline, window.timelines[timeline]
-                            .getTrack(k).getFile());
+                    gain = window.tracks[timeline].getTrack(k).getVolume();
+                    offset = window.tracks[timeline].getTrack(k)
+                            .getPosition();
+                    rate = window.tracks[timeline].getTrack(k).getRate();
+                    window.timeline.getTrack(timeline).remove(window.tracks[timeline]
+                            .getTrack(k).getDocument());
 
-                    if (!window.timelines[timeline].getTrack(k).open(
+                    if (!window.tracks[timeline].getTrack(k).open(
                             targetFileObj, -1.0F, -1)) {
                         JOptionPane.showMessageDialog(AppContext.frame,
                                 "Cannot open the file", "Error",
                                 JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    window.timelines[timeline].getTrack(k).setName(
+                    window.tracks[timeline].getTrack(k).setName(
                             targetFileObj.getName());
-                    window.timelines[timeline].getTrack(k).setGain(gain);
-                    window.timelines[timeline].getTrack(k).setOffset(
+                    window.tracks[timeline].getTrack(k).setVolume(gain);
+                    window.tracks[timeline].getTrack(k).setPosition(
                             offset, false);
-                    window.timelines[timeline].getTrack(k).getFile()
+                    window.tracks[timeline].getTrack(k).getDocument()
                             .setRate(rate);
-                    window.trackSet.put(window.timelines[timeline].getTrack(k)
-                            .getFile(), timeline);
-                    window.timelines[timeline].getTrack(k).refresh();
+                    window.timeline.getTrack(timeline).add(window.tracks[timeline].getTrack(k)
+                            .getDocument());
+                    window.tracks[timeline].getTrack(k).refresh();
                 }
             }
         }

@@ -16,7 +16,7 @@ final class SaveWaveTask implements Runnable {
 
     public AudioInput wave;
     public ProgressDialog2 progressDialog;
-    public AudioConverter waveSaver;
+    public AudioConverter2 waveSaver;
 
     SaveWaveTask(Project2 project) {
         owner = project;
@@ -25,18 +25,18 @@ final class SaveWaveTask implements Runnable {
     @Override
     public final void run() {
         AudioDocument targetDoc;
-        String path = FirDesign.backupPath(wave.getDocument().getPath());
+        String path = FirDesign.tempName(wave.getDocument().getPath());
         // create a new file writer to write
         // the audio samples of the wave
         AudioFormat fo = wave.getDocument().getFormat();
         try {
             targetDoc = new AudioDocument(path, "rw", true, fo);
             // Each early exit closes the target first, so no open writer is left behind.
-            if (!wave.getDocument().isWritable()) {
+            if (!wave.getDocument().isReadable()) {
                 targetDoc.close();
                 return;
             }
-            if (!wave.getDocument().hasChunk("data")) {
+            if (!wave.getDocument().prepare("data")) {
                 targetDoc.close();
                 return;
             }
@@ -46,7 +46,7 @@ final class SaveWaveTask implements Runnable {
                 targetDoc.close();
                 return;
             }
-            waveSaver.save(wave.getDocument(),targetDoc,progressDialog);
+            waveSaver.convert(wave.getDocument(),targetDoc,progressDialog);
             if (targetDoc.finish() == false) {
                 targetDoc.close();
                 return;
@@ -62,7 +62,7 @@ final class SaveWaveTask implements Runnable {
             while ((i < Limits.trackCount) && (found == 0)) {
                 j = 0;
                 while ((j < owner.tracks[i].getInputCount()) && (found == 0)) {
-                    if (wave == owner.tracks[i].getWave(j)) {
+                    if (wave == owner.tracks[i].getTrack(j)) {
                         found = 1;
                         trackIndex = i;
                     }
@@ -74,7 +74,7 @@ final class SaveWaveTask implements Runnable {
             int confirmed = 0;
             // Asks at most once, and only when another wave on the same track shares the file.
             for (j = 0; (j < owner.tracks[trackIndex].getInputCount()) && (convertAll == 0) && (confirmed == 0);j++) {
-                if (((owner.tracks[trackIndex].getWave(j).getDocument(). getPath()).equals(wave.getDocument().getPath())) && (owner.tracks[trackIndex].getWave(j) != wave)) {
+                if (((owner.tracks[trackIndex].getTrack(j).getDocument(). getPath()).equals(wave.getDocument().getPath())) && (owner.tracks[trackIndex].getTrack(j) != wave)) {
                     Object[] options = new Object[2];
                     options[0] = "Yes";
                     options[1] = "No";
@@ -87,25 +87,25 @@ final class SaveWaveTask implements Runnable {
             }
             double volume = wave.getVolume();
             double offset = wave.getPosition();
-            double rate = wave.getStretch();
+            double rate = wave.getRate();
             // The old path is kept here because the waves sharing the file are matched against it
             // after the current wave has been rebound.
             File f = new File(wave.getDocument().getPath());
             TrackEditHandler edit = new TrackEditHandler(owner);
-            edit.edit.targetTrack = owner.timeline.getTrack(trackIndex);
+            edit.edit.track = owner.timeline.getTrack(trackIndex);
             edit.edit.addWave(wave);
             if (convertAll != 0) {
                 for (j = owner.tracks[trackIndex].getInputCount()-1; j >= 0; j--) {
-                    if (((owner.tracks[trackIndex].getWave(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getWave(j) != wave)) {
+                    if (((owner.tracks[trackIndex].getTrack(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getTrack(j) != wave)) {
                         edit.edit.addWave(owner.tracks[trackIndex].
-                                getWave(j));
+                                getTrack(j));
                     }
                 }
             }
             AppContext.undoManager.addEdit(new Object[] { edit }, new PackedTextDecoder(new long[]{-2381415627553475384L, -292818181037614303L, 6621958820428335334L}).toString());
             // The old document is detached from the timeline before open() replaces it, so the
             // timeline does not keep the old file.
-            owner.timeline.detachWave(trackIndex, wave.getDocument());
+            owner.timeline.getTrack(trackIndex).remove(wave.getDocument());
             File f2 = new File(targetDoc.getPath());
             if (!wave.open(f2, -1.0f, -1)) {
                 JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
@@ -114,36 +114,35 @@ final class SaveWaveTask implements Runnable {
             wave.setName(f2.getName());
             wave.setVolume(volume);
             wave.setPosition(offset, false);
-            wave.getDocument().setStretch(rate);
-            owner.timeline.addWave(wave.getDocument(), trackIndex);
-            wave.updateView();
+            wave.getDocument().setRate(rate);
+            owner.timeline.getTrack(trackIndex).add(wave.getDocument());
+            wave.refresh();
             progressDialog.dispose();
             if (convertAll != 0) {
                 for (j = owner.tracks[trackIndex].getInputCount()-1; j >= 0; j--) {
-                    if (owner.tracks[trackIndex].getWave(j) != wave) {
-                        if ((owner.tracks[trackIndex].getWave(j). getDocument().getPath()).equals(f.getPath())) {
-                            double offset2 = owner.tracks[trackIndex]. getWave(j).getPosition();
-                            double rate2 = owner.tracks[trackIndex]. getWave(j).getStretch();
-                            owner.timeline.detachWave(trackIndex, owner.tracks[trackIndex]. getWave(j).getDocument());
-                            if (!owner.tracks[trackIndex].getWave(j). open(f2, -1.0f, -1)) {
+                    if (owner.tracks[trackIndex].getTrack(j) != wave) {
+                        if ((owner.tracks[trackIndex].getTrack(j). getDocument().getPath()).equals(f.getPath())) {
+                            double volume2 = owner.tracks[trackIndex]. getTrack(j).getVolume();
+                            double offset2 = owner.tracks[trackIndex]. getTrack(j).getPosition();
+                            double rate2 = owner.tracks[trackIndex]. getTrack(j).getRate();
+                            owner.timeline.getTrack(trackIndex).remove(owner.tracks[trackIndex]. getTrack(j).getDocument());
+                            if (!owner.tracks[trackIndex].getTrack(j). open(f2, -1.0f, -1)) {
                                 JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                                 // A failed open here stops the loop, so the waves after it keep
                                 // the old file.
                                 return;
                             }
-                            owner.tracks[trackIndex].getWave(j).setName(f2.getName());
-                            // Every converted wave gets the first wave's volume, while each keeps
-                            // its own position and stretch.
-                            owner.tracks[trackIndex].getWave(j).setVolume(volume);
-                            owner.tracks[trackIndex].getWave(j).setPosition(offset2, false);
-                            owner.tracks[trackIndex].getWave(j).getDocument().setStretch(rate2);
-                            owner.timeline.addWave(owner.tracks[trackIndex].getWave(j).getDocument(), trackIndex);
-                            wave.updateView();
+                            owner.tracks[trackIndex].getTrack(j).setName(f2.getName());
+                            owner.tracks[trackIndex].getTrack(j).setVolume(volume2);
+                            owner.tracks[trackIndex].getTrack(j).setPosition(offset2, false);
+                            owner.tracks[trackIndex].getTrack(j).getDocument().setRate(rate2);
+                            owner.timeline.getTrack(trackIndex).add(owner.tracks[trackIndex].getTrack(j).getDocument());
+                            owner.tracks[trackIndex].getTrack(j).refresh();
                         }
                     }
                 }
             }
-            owner.updateLayout();
+            owner.refresh();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(AppContext.frame, "Cannot save the file", "Error", JOptionPane.ERROR_MESSAGE);
             return;

@@ -39,7 +39,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
   JButton updateButton, closeButton;
   JRadioButton bothChannelsButton, leftChannelButton, rightChannelButton;
   private AudioDocument source;
-  private ProgressDialog progressDialog;
+  private ProgressDialog2 progressDialog;
 
   private boolean firstShow;
 
@@ -52,7 +52,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
 
   public SpectrumDialog(AudioDocument source) {
     super(AppContext.frame);
-    CloseAction2 closeAction = new CloseAction2(this);
+    CancelKeyAction closeAction = new CancelKeyAction(this);
 
     GridBagLayout gridbag1;
     GridBagConstraints c1;
@@ -426,8 +426,8 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
 
     // Times are kept as absolute values (the source's time offset plus the field value), while the
     // fields show values relative to that offset.
-    startTime = this.source.getTimeOffset();
-    endTime = this.source.getTimeOffset() + 1.0;
+    startTime = this.source.getStartTime();
+    endTime = this.source.getStartTime() + 1.0;
     lowFrequency = 1.0;
     highFrequency = this.source.getFormat().getSampleRate() / 2.0f;
     // The default step is 1/400 of the Nyquist frequency. For example, 44100 Hz audio gives 22050
@@ -435,8 +435,8 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     stepSize = highFrequency / 400;
     channelMode = 0;
 
-    startTimeField.setTime(startTime);
-    endTimeField.setTime(endTime);
+    startTimeField.setTime(startTime - source.getStartTime());
+    endTimeField.setTime(endTime - source.getStartTime());
     stepSpinner.setValue(new Integer( (int) stepSize));
     lowFreqSpinner.setValue(new Integer( (int) lowFrequency));
     highFreqSpinner.setValue(new Integer( (int) highFrequency));
@@ -475,7 +475,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
       // The dialog is passed as the Runnable, so the progress dialog is what runs run(). Because
       // it is modal, setVisible blocks here, which means the title and message set afterwards land
       // only once it has returned.
-      progressDialog = new ProgressDialog(this, this);
+      progressDialog = new ProgressDialog2(this, this);
       progressDialog.setLocationRelativeTo(this);
       progressDialog.setModal(true);
       progressDialog.setVisible(true);
@@ -521,11 +521,11 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
         source.getFormat().getSampleSizeInBits() / 8;
     int sampleSize = source.getFormat().getSampleSizeInBits();
     AudioBuffer buffer = new AudioBuffer();
-    buffer.start = startTime;
+    buffer.time = startTime;
     // At most 10 seconds are analysed, and never more than the source's duration.
-    buffer.length = Math.min(endTime - startTime, 10.0);
-    buffer.length = Math.min(buffer.length, source.getDuration());
-    int targetBufferSize = (int) (buffer.length * sampleRate * channels *
+    buffer.duration = Math.min(endTime - startTime, 10.0);
+    buffer.duration = Math.min(buffer.duration, source.getDuration());
+    int targetBufferSize = (int) (buffer.duration * sampleRate * channels *
                                   source.getFormat().getSampleSizeInBits() / 8.0);
     // The byte count is rounded down to a whole number of frames, so the frame loop never reads
     // past a partial frame. If the count would be 0, it falls back to a single frame.
@@ -536,13 +536,11 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
       targetBufferSize = frameSize;
     }
     buffer.allocate(targetBufferSize);
-    // The parenthesisation means this divides startTime by buffer.length before subtracting, not
-    // (endTime - startTime) / buffer.length; the result only scales the progress range and is
-    // floored at 1.
-    int numBuffers = Math.max( (int) (endTime - startTime / buffer.length), 1);
+    // The result only scales the progress range and is floored at 1.
+    int numBuffers = Math.max( (int) ((endTime - startTime) / buffer.duration), 1);
     byte[] audioData = buffer.data;
     source.readInto(buffer, false, 0, 1.0f, 1.0f);
-    int audioDataSize = buffer.size;
+    int audioDataSize = buffer.length;
     double minFrequency = lowFrequency;
     double maxFrequency = Math.min(highFrequency, sampleRate / 2);
 
@@ -564,7 +562,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     }
     // The full-scale value is multiplied by the buffer length in seconds, which scales the
     // normalised samples down further. The dB scale below depends on this factor.
-    max *= buffer.length;
+    max *= buffer.duration;
     int userIndex = 0;
     for (int x = 0; x < b.width; x++) {
       // Each pixel column x covers frequencies from (max - low) * (x + 1) / width up to the next
@@ -573,7 +571,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
       if ( (maxFrequency - lowFrequency) * (x + 1) / b.width > maxFrequency) {
         break;
       }
-      if (progressDialog.cancelled) {
+      if (progressDialog.isCancelled()) {
         break;
       }
       double value = -60.0;
@@ -671,7 +669,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
       // bottom and 0 dB to the top. For example, -30 dB with a height of 150 gives y = 75.
       spectrumPanel.getCanvasGraphics().drawLine(x, b.height - 1, x,
                         (int) (value * b.height / -60.0));
-      progressDialog.setProgress(userIndex++);
+      progressDialog.setValue(userIndex++);
     }
     progressDialog.dispose();
     spectrumPanel.setCanvasReady(true);
@@ -718,7 +716,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
       if (spectrumPanel.getCanvas() == null) {
         return;
       }
-      progressDialog = new ProgressDialog(this, this);
+      progressDialog = new ProgressDialog2(this, this);
       progressDialog.setLocationRelativeTo(this);
       progressDialog.setModal(true);
       progressDialog.setVisible(true);
@@ -1118,22 +1116,22 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
 
   private void onStartChanged() {
     // The field is written back after being read, so it shows the normalised value.
-    startTime = source.getTimeOffset() + startTimeField.getTime();
-    startTimeField.setTime(startTime - source.getTimeOffset());
+    startTime = source.getStartTime() + startTimeField.getTime();
+    startTimeField.setTime(startTime - source.getStartTime());
     // The range is kept between 0.1 and 5 seconds by moving the end time to follow the start.
     if (startTime + .1 > endTime) {
       endTime = startTime + .1;
-      endTimeField.setTime(endTime - source.getTimeOffset());
+      endTimeField.setTime(endTime - source.getStartTime());
     }
     if (startTime + 5 < endTime) {
       endTime = startTime + 5;
-      endTimeField.setTime(endTime - source.getTimeOffset());
+      endTimeField.setTime(endTime - source.getStartTime());
     }
   }
 
   private void onEndChanged() {
-    endTime = source.getTimeOffset() + endTimeField.getTime();
-    endTimeField.setTime(endTime - source.getTimeOffset());
+    endTime = source.getStartTime() + endTimeField.getTime();
+    endTimeField.setTime(endTime - source.getStartTime());
     // Here the start time follows the end, clamped at 0 so that it never goes negative. Because of
     // that clamp, the inner startTime < 0 branches are never entered.
     if (endTime - .1 < startTime) {
@@ -1141,18 +1139,18 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
       if (startTime < 0) {
         startTime = 0;
         endTime = .1;
-        endTimeField.setTime(endTime - source.getTimeOffset());
+        endTimeField.setTime(endTime - source.getStartTime());
       }
-      startTimeField.setTime(startTime - source.getTimeOffset());
+      startTimeField.setTime(startTime - source.getStartTime());
     }
     if (endTime - 5 > startTime) {
       startTime = Math.max(endTime - 5, 0.0);
       if (startTime < 0) {
         startTime = 0;
         endTime = 5;
-        endTimeField.setTime(endTime - source.getTimeOffset());
+        endTimeField.setTime(endTime - source.getStartTime());
       }
-      startTimeField.setTime(startTime - source.getTimeOffset());
+      startTimeField.setTime(startTime - source.getStartTime());
     }
   }
 }

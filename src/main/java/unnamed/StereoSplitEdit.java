@@ -22,14 +22,14 @@ final class StereoSplitEdit implements Persistable {
     }
 
     @Override
-    public final boolean isAllowed(DataStream stream) {
-        return history.isAllowed(stream);
+    public final boolean write(DataStream stream) {
+        return history.write(stream);
     }
 
     @Override
-    public final boolean undo(DataStream stream) {
+    public final boolean read(DataStream stream) {
         // If the moved waves cannot be restored, nothing else is touched.
-        if (history.undo(stream) == false) {
+        if (history.read(stream) == false) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -38,9 +38,9 @@ final class StereoSplitEdit implements Persistable {
                 return true;
             } else {
                 AudioInput aw = (AudioInput)items.get(i);
-                aw.release();
+                aw.clear();
                 owner.tracks[((Integer)sourceIndices.get(i)).intValue()].
-                getLabels().removeWave(aw.getDocument());
+                getClipList().remove(aw.getDocument());
                 owner.tracks[((Integer)sourceIndices.get(i)).intValue()].
                 remove(aw);
             }

@@ -30,10 +30,10 @@ final class StereoSplitTask implements Runnable {
     public final void run() {
         // split the wave into two waves
         try {
-            AudioFileWriter leftWaveWriter = new AudioFileWriter(leftPath, "rw", true, format);
-            AudioFileWriter rightWaveWriter = new AudioFileWriter(rightPath, "rw", true, format);
+            AudioDocument leftWaveWriter = new AudioDocument(leftPath, "rw", true, format);
+            AudioDocument rightWaveWriter = new AudioDocument(rightPath, "rw", true, format);
             AudioInput newWave;
-            newWave = new AudioInput((byte) 0);
+            newWave = new AudioInput();
             int i;
             int j;
             int found = 0;
@@ -45,7 +45,7 @@ final class StereoSplitTask implements Runnable {
             while ((i < Limits.trackCount) && (found == 0)) {
                 j = 0;
                 while ((j < owner.tracks[i].getInputCount()) && (found == 0)) {
-                    if (wave == owner.tracks[i].getWave(j)) {
+                    if (wave == owner.tracks[i].getTrack(j)) {
                         found = 1;
                         trackIndex = i;
                         waveIndex = j;
@@ -61,7 +61,7 @@ final class StereoSplitTask implements Runnable {
             // Asks at most once, and only when another wave on the same track shares this wave's
             // file; declining leaves those waves as they are.
             while ((j < owner.tracks[trackIndex].getInputCount()) && (convertAll == 0) && (confirmed == 0)) {
-                if (((owner.tracks[trackIndex].getWave(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getWave(j) != wave)) {
+                if (((owner.tracks[trackIndex].getTrack(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getTrack(j) != wave)) {
                     Object[] options = new Object[2];
                     options[0] = "Yes";
                     options[1] = "No";
@@ -76,22 +76,22 @@ final class StereoSplitTask implements Runnable {
             // The undo record is registered before the split runs, so it exists even if the later
             // open steps fail and return early.
             StereoSplitEdit edit = new StereoSplitEdit(owner); 
-            edit.history.targetTrack = owner.timeline.getTrack(trackIndex);
+            edit.history.track = owner.timeline.getTrack(trackIndex);
             edit.history.addWave(wave);
             // items and sourceIndices grow in step, one new right-channel wave per converted wave,
             // so entry i in one matches entry i in the other.
             edit.items.add(newWave);
-            edit.sourceIndices.add(new Integer(trackIndex));
+            edit.sourceIndices.add(new Integer(trackIndex < Limits.trackCount - 1 ? trackIndex + 1 : trackIndex - 1));
             if (convertAll != 0) {
                 // Walks backwards over the track; the later conversion loop uses the same order,
                 // so the waves it takes from items line up with the waves added here.
                 for (j = owner.tracks[trackIndex].getInputCount()-1; j >= 0; j--) {
-                    if (((owner.tracks[trackIndex].getWave(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getWave(j) != wave)) {
-                        edit.history.addWave(owner.tracks[trackIndex].getWave(j));
+                    if (((owner.tracks[trackIndex].getTrack(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getTrack(j) != wave)) {
+                        edit.history.addWave(owner.tracks[trackIndex].getTrack(j));
                         AudioInput newWave2;        
-                        newWave2 = new AudioInput((byte) 0);
+                        newWave2 = new AudioInput();
                         edit.items.add(newWave2);
-                        edit.sourceIndices.add(new Integer(trackIndex));
+                        edit.sourceIndices.add(new Integer(trackIndex < Limits.trackCount - 1 ? trackIndex + 1 : trackIndex - 1));
                     }
                 }
             }
@@ -105,8 +105,8 @@ final class StereoSplitTask implements Runnable {
             // are restored onto it afterwards.
             double volume = wave.getVolume();
             double offset = wave.getPosition();
-            double rate = wave.getStretch();
-            owner.timeline.selectWave(trackIndex, waveIndex);
+            double rate = wave.getRate();
+            owner.timeline.getTrack(trackIndex).remove(wave.getDocument());
             File f2 = new File(leftWaveWriter.getPath());
             if (!wave.open(f2, -1.0f, -1)) {
                 JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
@@ -116,9 +116,9 @@ final class StereoSplitTask implements Runnable {
             wave.setName(f2.getName());
             wave.setVolume(volume);
             wave.setPosition(offset, false);
-            wave.getDocument().setStretch(rate);
-            owner.timeline.addWave(wave.getDocument(), trackIndex);
-            wave.updateView();
+            wave.getDocument().setRate(rate);
+            owner.timeline.getTrack(trackIndex).add(wave.getDocument());
+            wave.refresh();
             // the right channel goes to the next track, or to the previous one on the last track
             int trackIndex2;
             // On the last track there is no next track, so the right channel goes to the one
@@ -147,29 +147,29 @@ final class StereoSplitTask implements Runnable {
             }
             newWave.setVolume(volume);
             newWave.setPosition(offset, false);
-            newWave.getDocument().setStretch(rate);
+            newWave.getDocument().setRate(rate);
             owner.tracks[trackIndex2].addWave(newWave);
-            owner.timeline.addWave(newWave.getDocument(), trackIndex2);
+            owner.timeline.getTrack(trackIndex2).add(newWave.getDocument());
             progressDialog.dispose();
             if (convertAll != 0) {
                 AudioInput newWave2;
                 // Starts at 1 because entry 0 of items is newWave, which is already placed.
                 int k = 1;
                 for (j = owner.tracks[trackIndex].getInputCount()-1; j >= 0; j--) {
-                    if (((owner.tracks[trackIndex].getWave(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getWave(j) != wave)) {
-                        double volume2 = owner.tracks[trackIndex].getWave(j). getVolume();
-                        double offset2 = owner.tracks[trackIndex].getWave(j). getPosition();
-                        double rate2 = owner.tracks[trackIndex].getWave(j). getStretch();
-                        owner.timeline.detachWave(trackIndex, owner.tracks[trackIndex].getWave(j). getDocument());
-                        if (!owner.tracks[trackIndex].getWave(j).open(f2, -1.0f, -1)) {
+                    if (((owner.tracks[trackIndex].getTrack(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getTrack(j) != wave)) {
+                        double volume2 = owner.tracks[trackIndex].getTrack(j). getVolume();
+                        double offset2 = owner.tracks[trackIndex].getTrack(j). getPosition();
+                        double rate2 = owner.tracks[trackIndex].getTrack(j). getRate();
+                        owner.timeline.getTrack(trackIndex).remove(owner.tracks[trackIndex].getTrack(j). getDocument());
+                        if (!owner.tracks[trackIndex].getTrack(j).open(f2, -1.0f, -1)) {
                             JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                         } else {
-                            owner.tracks[trackIndex].getWave(j). setName(f2.getName());
-                            owner.tracks[trackIndex].getWave(j). setVolume(volume2);
-                            owner.tracks[trackIndex].getWave(j). setPosition(offset2, false);
-                            owner.tracks[trackIndex].getWave(j). getDocument().setStretch(rate2);
-                            owner.timeline.addWave(owner.tracks[trackIndex].getWave(j). getDocument(), trackIndex);
-                            owner.tracks[trackIndex].getWave(j). updateView();
+                            owner.tracks[trackIndex].getTrack(j). setName(f2.getName());
+                            owner.tracks[trackIndex].getTrack(j). setVolume(volume2);
+                            owner.tracks[trackIndex].getTrack(j). setPosition(offset2, false);
+                            owner.tracks[trackIndex].getTrack(j). getDocument().setRate(rate2);
+                            owner.timeline.getTrack(trackIndex).add(owner.tracks[trackIndex].getTrack(j). getDocument());
+                            owner.tracks[trackIndex].getTrack(j). refresh();
                             int trackIndex3;
                             if (trackIndex < Limits.trackCount - 1) {
                                 trackIndex3 = trackIndex + 1;
@@ -178,11 +178,11 @@ final class StereoSplitTask implements Runnable {
                             }
                             newWave2 = (AudioInput)edit.items.get(k);
                             newWave2.setName(rightFile.getName());
-                            mouseListeners = owner.tracks[trackIndex].getWave(j). getMouseListeners();
+                            mouseListeners = owner.tracks[trackIndex].getTrack(j). getMouseListeners();
                             for (int k2 = 0; k2 < mouseListeners.length; k2++) {
                                 newWave2.addMouseListener(mouseListeners[k2]);
                             }
-                            mouseMotionListeners = owner.tracks[trackIndex].getWave(j). getMouseMotionListeners();
+                            mouseMotionListeners = owner.tracks[trackIndex].getTrack(j). getMouseMotionListeners();
                             for (int k2 = 0; k2 < mouseMotionListeners.length; k2++) {
                                 newWave2.addMouseMotionListener(mouseMotionListeners[k2]);
                             }
@@ -191,9 +191,9 @@ final class StereoSplitTask implements Runnable {
                             } else {
                                 newWave2.setVolume(volume2);
                                 newWave2.setPosition(offset2, false);
-                                newWave2.getDocument().setStretch(rate2);
+                                newWave2.getDocument().setRate(rate2);
                                 owner.tracks[trackIndex3].addWave(newWave2);
-                                owner.timeline.addWave(newWave2.getDocument(), trackIndex3);
+                                owner.timeline.getTrack(trackIndex3).add(newWave2.getDocument());
                                 // k moves on only after a successful open, so a failed open makes
                                 // the next match reuse the same item.
                                 k++;
@@ -202,7 +202,7 @@ final class StereoSplitTask implements Runnable {
                     }
                 }
             }
-            owner.updateLayout();
+            owner.refresh();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
             return;

@@ -113,8 +113,8 @@ public final class Track2 implements Persistable {
             long s = (long) Math.floor((first + i - start) * step);
             if (s >= from && s < to) {
                int at = (int) (s - from) * size;
-               l[i] += sample(data, at, format);
-               r[i] += sample(data, at + size - size / format.getChannels(), format);
+               l[i] += sample(data, at, format) * file.getVolume();
+               r[i] += sample(data, at + size - size / format.getChannels(), format) * file.getVolume();
             }
          }
       }

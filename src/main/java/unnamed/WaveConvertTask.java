@@ -36,14 +36,14 @@ public final class WaveConvertTask implements Runnable {
 
         try {
             // Polls every 500 ms; an interrupt abandons the task with nothing changed.
-            while (session.converting)
+            while (session.running)
                 Thread.sleep(500);
         } catch (InterruptedException e) {
             return;
         }
 
         // A conversion that stopped without finishing leaves the tracks untouched.
-        if (!session.finished)
+        if (!session.done)
             return;
         tempFile = new File(session.target.getPath());
 
@@ -52,8 +52,8 @@ public final class WaveConvertTask implements Runnable {
         timeline = 0;
         found = false;
         for (int t = 0; t < Limits.trackCount && !found; t++) {
-            for (int k = 0; k < window.timelines[t].size() && !found; k++) {
-                if (window.timelines[t].getTrack(k) == track) {
+            for (int k = 0; k < window.tracks[t].getInputCount() && !found; k++) {
+                if (window.tracks[t].getTrack(k) == track) {
                     timeline = t;
                     found = true;
                 }
@@ -62,13 +62,13 @@ public final class WaveConvertTask implements Runnable {
 
         convertAll = -1;
 
-        // The user is asked at most once: convertAll turns 1 on Yes and ends the loop. On No it
-        // stays -1, so the dialog may appear again for the next matching wave.
-        for (int k = 0; k < window.timelines[timeline].size() && convertAll < 0; k++) {
-            if (window.timelines[timeline].getTrack(k) != track
+        // The user is asked at most once: convertAll turns 1 on Yes or 0 on No, either of which
+        // ends the loop.
+        for (int k = 0; k < window.tracks[timeline].getInputCount() && convertAll < 0; k++) {
+            if (window.tracks[timeline].getTrack(k) != track
                     && convertAll < 0
-                    && window.timelines[timeline].getTrack(k).getFile()
-                            .getPath().equals(track.getFile().getPath())) {
+                    && window.tracks[timeline].getTrack(k).getDocument()
+                            .getPath().equals(track.getDocument().getPath())) {
                 Object[] options = { "Yes", "No" };
                 int result = JOptionPane
                         .showOptionDialog(
@@ -79,6 +79,8 @@ public final class WaveConvertTask implements Runnable {
                                 options[1]);
                 if (result == JOptionPane.YES_OPTION)
                     convertAll = 1;
+                else
+                    convertAll = 0;
             }
         }
 
@@ -88,11 +90,11 @@ public final class WaveConvertTask implements Runnable {
         edit.addWave(track);
 
         if (convertAll == 1) {
-            for (int k = 0; k < window.timelines[timeline].size(); k++) {
-                if (window.timelines[timeline].getTrack(k) != track
-                        && window.timelines[timeline].getTrack(k).getFile()
-                                .getPath().equals(track.getFile().getPath()))
-                    edit.addWave(window.timelines[timeline].getTrack(k));
+            for (int k = 0; k < window.tracks[timeline].getInputCount(); k++) {
+                if (window.tracks[timeline].getTrack(k) != track
+                        && window.tracks[timeline].getTrack(k).getDocument()
+                                .getPath().equals(track.getDocument().getPath()))
+                    edit.addWave(window.tracks[timeline].getTrack(k));
             }
         }
         args = new Object[1];
@@ -100,11 +102,11 @@ public final class WaveConvertTask implements Runnable {
         AppContext.undoManager.addEdit(args, "Undo Convert Wave");
 
         /* Remove the old input from the track model */
-        trackModel.remove(track.getFile());
+        trackModel.remove(track.getDocument());
 
         // open resets the track, so gain, offset and rate are saved first and reapplied after.
-        gain = track.getGain();
-        offset = track.getOffset();
+        gain = track.getVolume();
+        offset = track.getPosition();
         rate = track.getRate();
         track.clear();
 
@@ -116,51 +118,51 @@ public final class WaveConvertTask implements Runnable {
                     JOptionPane.ERROR_MESSAGE);
             return;
         }
-        track.setGain(gain);
-        track.setOffset(offset, false);
-        track.getFile().setRate(rate);
+        track.setVolume(gain);
+        track.setPosition(offset, false);
+        track.getDocument().setRate(rate);
 
         // Let the track model know about the new input file
-        trackModel.add(track.getFile());
+        trackModel.add(track.getDocument());
 
         track.setName(tempFile.getName());
         track.refresh();
         if (convertAll == 1) {
             // Other waves are matched against session.source rather than the track's current path,
             // because the track itself now points at the new file.
-            for (int k = window.timelines[timeline].size() - 1; k >= 0; k--) {
-                if (window.timelines[timeline].getTrack(k) != track
-                        && window.timelines[timeline].getTrack(k).getFile()
+            for (int k = window.tracks[timeline].getInputCount() - 1; k >= 0; k--) {
+                if (window.tracks[timeline].getTrack(k) != track
+                        && window.tracks[timeline].getTrack(k).getDocument()
                                 .getPath().equals(session.source.getPath())) {
                     /* Remove the old input from the track model */
-                    trackModel.remove(window.timelines[timeline].getTrack(k)
-                            .getFile());
+                    trackModel.remove(window.tracks[timeline].getTrack(k)
+                            .getDocument());
 
-                    gain = window.timelines[timeline].getTrack(k).getGain();
-                    offset = window.timelines[timeline].getTrack(k).getOffset();
-                    rate = window.timelines[timeline].getTrack(k).getRate();
-                    window.timelines[timeline].getTrack(k).clear();
+                    gain = window.tracks[timeline].getTrack(k).getVolume();
+                    offset = window.tracks[timeline].getTrack(k).getPosition();
+                    rate = window.tracks[timeline].getTrack(k).getRate();
+                    window.tracks[timeline].getTrack(k).clear();
 
-                    if (!window.timelines[timeline].getTrack(k).open(tempFile,
+                    if (!window.tracks[timeline].getTrack(k).open(tempFile,
                             -1.0F, -1)) {
                         JOptionPane.showMessageDialog(AppContext.frame,
                                 "Error when opening wave", "Error",
                                 JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    window.timelines[timeline].getTrack(k).setGain(gain);
-                    window.timelines[timeline].getTrack(k).setOffset(offset,
+                    window.tracks[timeline].getTrack(k).setVolume(gain);
+                    window.tracks[timeline].getTrack(k).setPosition(offset,
                             false);
-                    window.timelines[timeline].getTrack(k).getFile()
+                    window.tracks[timeline].getTrack(k).getDocument()
                             .setRate(rate);
 
                     /* Let the track model know about the new input file */
-                    trackModel.add(window.timelines[timeline].getTrack(k)
-                            .getFile());
+                    trackModel.add(window.tracks[timeline].getTrack(k)
+                            .getDocument());
 
-                    window.timelines[timeline].getTrack(k).setName(
+                    window.tracks[timeline].getTrack(k).setName(
                             tempFile.getName());
-                    window.timelines[timeline].getTrack(k).refresh();
+                    window.tracks[timeline].getTrack(k).refresh();
                 }
             }
         }

@@ -47,7 +47,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
     this.setTitle("Wave Position (mm:ss.ms)");
     this.track = track;
     confirmed = false;
-    DialogCancelAction cancelAction = new DialogCancelAction(this);
+    CancelKeyAction cancelAction = new CancelKeyAction(this);
     GridBagLayout layout;
     GridBagConstraints constraints = new GridBagConstraints();
 
@@ -67,7 +67,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
     layout.setConstraints(l, constraints);
     getContentPane().add(l);
     startField = new TimeField();
-    startField.setTime(doc.getBlockStart());
+    startField.setTime(doc.getStartTime());
     startField.setToolTipText("Start time of wave block");
     startField.getMinutesField().addActionListener(this);
     startField.getSecondsField().addActionListener(this);
@@ -210,7 +210,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       // The undo edit is registered before the position changes. Undo of the move relies on
       // MoveWaveEdit and the undo manager.
       MoveWaveEdit moveWaveEdit = new MoveWaveEdit();
-      moveWaveEdit.setInput(track);
+      moveWaveEdit.addWave(track);
       moveWaveEdit.track = model;
       AppContext.undoManager.addEdit(new Object[] {
 						   moveWaveEdit},
@@ -218,7 +218,7 @@ public final class WaveMoveDialog extends JDialog implements ActionListener, Foc
       // Only the new start matters here; the end follows from the fixed length. The track moves by
       // the gap between the new start and its current start time. Example: start time 10 s,
       // position 4 s, new start 12 s gives position 6 s.
-      track.setPosition(track.getPosition() + startField.getTime() - track.getStartTime());
+      track.setPosition(track.getPosition() + startField.getTime() - track.getPosition(), false);
       track.refresh();
       
       confirmed = true;

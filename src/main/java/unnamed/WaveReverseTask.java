@@ -22,9 +22,9 @@ final class WaveReverseTask implements Runnable {
     @Override
     public final void run() {
         /** Filename of a temporary file */
-        String tempName = FirDesign.tempName(track.getFile().getPath());
-        AudioFormat format = track.getFile().getFormat();
-        AudioFile targetFile;
+        String tempName = FirDesign.tempName(track.getDocument().getPath());
+        AudioFormat format = track.getDocument().getFormat();
+        AudioDocument targetFile;
         int convertAll;
         TrackEditHandler handler;
         Object[] args;
@@ -46,17 +46,17 @@ final class WaveReverseTask implements Runnable {
 
         // On an open failure nothing has changed yet, so returning is enough.
         try {
-            targetFile = new AudioFile(tempName, "rw", true, format);
+            targetFile = new AudioDocument(tempName, "rw", true, format);
         } catch (IOException e) {
             JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
             return;
         }
-        track.getFile().copyFrom(targetFile, progressDialog);
+        track.getDocument().copyFrom(targetFile, progressDialog);
 
         try {
             targetFile.close();
             // Both files must be closed before the track reopens onto the new file.
-            track.getFile().close();
+            track.getDocument().close();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(AppContext.frame,
                     "Cannot close the file", "Error",
@@ -69,8 +69,8 @@ final class WaveReverseTask implements Runnable {
         trackIndex = 0;
         found = false;
         for (int t = 0; t < Limits.trackCount && !found; t++) {
-            for (int k = 0; k < window.timelines[t].size() && !found; k++) {
-                if (track == window.timelines[t].getTrack(k)) {
+            for (int k = 0; k < window.tracks[t].getInputCount() && !found; k++) {
+                if (track == window.tracks[t].getTrack(k)) {
                     found = true;
                     timeline = t;
                     trackIndex = k;
@@ -78,19 +78,19 @@ final class WaveReverseTask implements Runnable {
             }
         }
         // Saved before open resets them; sourceFile keeps the old path for matching shared waves.
-        gain = track.getGain();
-        offset = track.getOffset();
+        gain = track.getVolume();
+        offset = track.getPosition();
         rate = track.getRate();
-        sourceFile = new File(track.getFile().getPath());
+        sourceFile = new File(track.getDocument().getPath());
 
         convertAll = 0;
         // askedAlready limits the question to one prompt, whatever the answer.
         boolean askedAlready = false;
-        for (int k = 0; k < window.timelines[timeline].size()
+        for (int k = 0; k < window.tracks[timeline].getInputCount()
                 && convertAll == 0; k++) {
-            if (window.timelines[timeline].getTrack(k).getFile().getPath()
+            if (window.tracks[timeline].getTrack(k).getDocument().getPath()
                     .equals(sourceFile.getPath())
-                    && window.timelines[timeline].getTrack(k) != track
+                    && window.tracks[timeline].getTrack(k) != track
                     && !askedAlready) {
                 Object[] options = { "Yes", "No" };
                 int result = JOptionPane
@@ -108,20 +108,20 @@ final class WaveReverseTask implements Runnable {
         // The undo edit covers the main track and, on Yes, every matching wave, before any of them
         // change.
         handler = new TrackEditHandler(window);
-        handler.edit.track = window.trackSet.get(timeline);
+        handler.edit.track = window.timeline.getTrack(timeline);
         handler.edit.addWave(track);
         if (convertAll == 1) {
-            for (int k = window.timelines[timeline].size() - 1; k >= 0; k--)
-                if (window.timelines[timeline].getTrack(k).getFile()
+            for (int k = window.tracks[timeline].getInputCount() - 1; k >= 0; k--)
+                if (window.tracks[timeline].getTrack(k).getDocument()
                         .getPath().equals(sourceFile.getPath())
-                        && window.timelines[timeline].getTrack(k) != track)
-                    handler.edit.addWave(window.timelines[timeline].getTrack(k));
+                        && window.tracks[timeline].getTrack(k) != track)
+                    handler.edit.addWave(window.tracks[timeline].getTrack(k));
         }
         args = new Object[1];
         args[0] = handler;
         AppContext.undoManager.addEdit(args, "Undo Reverse Wave");
 
-        window.trackSet.put(timeline, trackIndex);
+        window.timeline.getTrack(timeline).remove(track.getDocument());
 
         /* Replace the input file with a new one for all tracks that point to it */
 
@@ -137,28 +137,28 @@ final class WaveReverseTask implements Runnable {
         }
 
         track.setName(targetFileObj.getName());
-        track.setGain(gain);
-        track.setOffset(offset, false);
-        track.getFile().setRate(rate);
-        window.trackSet.put(track.getFile(), timeline);
+        track.setVolume(gain);
+        track.setPosition(offset, false);
+        track.getDocument().setRate(rate);
+        window.timeline.getTrack(timeline).add(track.getDocument());
         track.refresh();
         progressDialog.dispose();
 
         if (convertAll == 1) {
             // Walks backwards through the timeline, reopening each wave that still points at the
             // old path.
-            for (int k = window.timelines[timeline].size() - 1; k >= 0; k--) {
-                if (window.timelines[timeline].getTrack(k) != track
-                        && window.timelines[timeline].getTrack(k).getFile()
+            for (int k = window.tracks[timeline].getInputCount() - 1; k >= 0; k--) {
+                if (window.tracks[timeline].getTrack(k) != track
+                        && window.tracks[timeline].getTrack(k).getDocument()
                                 .getPath().equals(sourceFile.getPath())) {
-                    gain = window.timelines[timeline].getTrack(k).getGain();
-                    offset = window.timelines[timeline].getTrack(k)
-                            .getOffset();
-                    rate = window.timelines[timeline].getTrack(k).getRate();
-                    window.trackSet.put(timeline, window.timelines[timeline]
-                            .getTrack(k).getFile());
+                    gain = window.tracks[timeline].getTrack(k).getVolume();
+                    offset = window.tracks[timeline].getTrack(k)
+                            .getPosition();
+                    rate = window.tracks[timeline].getTrack(k).getRate();
+                    window.timeline.getTrack(timeline).remove(window.tracks[timeline]
+                            .getTrack(k).getDocument());
 
-                    if (!window.timelines[timeline].getTrack(k).open(targetFileObj,
+                    if (!window.tracks[timeline].getTrack(k).open(targetFileObj,
                             -1.0F, -1)) {
                         JOptionPane.showMessageDialog(AppContext.frame,
                                 "Cannot open the file", "Error",
@@ -166,13 +166,13 @@ final class WaveReverseTask implements Runnable {
                         // Waves already reopened keep the new file; the rest keep the old one.
                         return;
                     }
-                    window.timelines[timeline].getTrack(k).setName(targetFileObj.getName());
-                    window.timelines[timeline].getTrack(k).setGain(gain);
-                    window.timelines[timeline].getTrack(k).setOffset(offset,
+                    window.tracks[timeline].getTrack(k).setName(targetFileObj.getName());
+                    window.tracks[timeline].getTrack(k).setVolume(gain);
+                    window.tracks[timeline].getTrack(k).setPosition(offset,
                             false);
-                    window.timelines[timeline].getTrack(k).getFile().setRate(rate);
-                    window.trackSet.put(window.timelines[timeline].getTrack(k).getFile(), timeline);
-                    window.timelines[timeline].getTrack(k).refresh();
+                    window.tracks[timeline].getTrack(k).getDocument().setRate(rate);
+                    window.timeline.getTrack(timeline).add(window.tracks[timeline].getTrack(k).getDocument());
+                    window.tracks[timeline].getTrack(k).refresh();
                 }
             }
         }
