@@ -23,7 +23,7 @@ final class AddTrackFocusPolicy
     }
 
     public final Component getLastComponent(Container container) {
-        return dialog.panSpinner;
+        return dialog.instrumentBox.isVisible() ? dialog.panSpinner : dialog.titleField;
     }
 
     public final Component getFirstComponent(Container container) {
@@ -36,7 +36,7 @@ final class AddTrackFocusPolicy
     public final Component getComponentBefore(Container container,
                                               Component component) {
         if (component == dialog.okButton) {
-            return dialog.panSpinner;
+            return dialog.instrumentBox.isVisible() ? dialog.panSpinner : dialog.titleField;
         } else
         if (component == dialog.panSpinner) {
             return dialog.volumeSpinner;

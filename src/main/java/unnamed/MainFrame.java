@@ -53,6 +53,7 @@ public class MainFrame extends JFrame {
       undoItem.addActionListener(e -> AppContext.undoManager.undo());
       edit.add(undoItem);
       bar.add(edit);
+      bar.add(createMidiMenu());
       bar.add(createInsertMenu());
       return bar;
    }
@@ -82,6 +83,29 @@ public class MainFrame extends JFrame {
          insert.add(item);
       }
       return insert;
+   }
+
+   /** MIDI ▸ the MIDI editor's tracks and its transport. */
+   private JMenu createMidiMenu() {
+      JMenu midi = new JMenu("MIDI");
+      midi.setMnemonic(KeyEvent.VK_M);
+      String[] labels = {"Add MIDI track…", "Rename track…", "Move track up", "Delete notes", "Play", "Stop",
+         "Loop", "Rewind", "Go to position…"};
+      Runnable[] actions = {() -> midiEditor().player.addTrack(), () -> midiEditor().player.renameTrack(),
+         () -> midiEditor().player.moveTrackUp(), () -> midiEditor().player.deleteNotes(),
+         () -> midiEditor().player.play(), () -> midiEditor().player.state.stop(),
+         () -> midiEditor().player.loop(), () -> midiEditor().player.rewind(),
+         () -> midiEditor().player.goToPosition()};
+      for (int i = 0; i < labels.length; i++) {
+         final Runnable action = actions[i];
+         JMenuItem item = new JMenuItem(labels[i]);
+         item.addActionListener(e -> action.run());
+         midi.add(item);
+         if (i == 3) {
+            midi.addSeparator();
+         }
+      }
+      return midi;
    }
 
    /** The MIDI editor window, made with a new document the first time, shown on the desktop. */

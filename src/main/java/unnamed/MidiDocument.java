@@ -24,7 +24,7 @@ public final class MidiDocument
 {
     private static Instrument[] instruments;
 
-    private final Sequence sequence;
+    private final TrackList sequence;
     private final Channel[] channels = new Channel[16];
     MarkerTrack markers;
 
@@ -33,7 +33,7 @@ public final class MidiDocument
     {
         try
         {
-            sequence = new Sequence(Sequence.PPQ, 480);
+            sequence = new TrackList(Sequence.PPQ, 480);
         }
         catch (InvalidMidiDataException e)
         {
@@ -46,7 +46,7 @@ public final class MidiDocument
 
     public MidiDocument(File file) throws InvalidMidiDataException, IOException
     {
-        sequence = MidiSystem.getSequence(file);
+        sequence = new TrackList(MidiSystem.getSequence(file));
         update();
     }
 
@@ -57,6 +57,12 @@ public final class MidiDocument
     }
 
     public Sequence getSequence()
+    {
+        return sequence;
+    }
+
+    /** The same Sequence, as the tracks whose order, labels and values the player edits. */
+    public TrackList getTracks()
     {
         return sequence;
     }

@@ -24,6 +24,7 @@ import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -46,6 +47,8 @@ public final class MidiEditor extends JInternalFrame implements EditorContext
     final DefaultListModel events = new DefaultListModel();
     final JList eventList = new JList(events);
     private final JLabel markerLabel = new JLabel(" ");
+    /** Plays the document and edits its tracks, from the MIDI menu. */
+    final Player player = new Player(this);
 
     MidiEditor()
     {
@@ -80,7 +83,10 @@ public final class MidiEditor extends JInternalFrame implements EditorContext
         });
         getContentPane().add(trackBox, BorderLayout.NORTH);
         getContentPane().add(new JScrollPane(eventList), BorderLayout.CENTER);
-        getContentPane().add(markerLabel, BorderLayout.SOUTH);
+        JPanel south = new JPanel(new BorderLayout());
+        south.add(markerLabel, BorderLayout.CENTER);
+        south.add(player.position, BorderLayout.EAST);
+        getContentPane().add(south, BorderLayout.SOUTH);
         setDocument(new MidiDocument(), null);
         setSize(520, 400);
     }
@@ -342,7 +348,7 @@ public final class MidiEditor extends JInternalFrame implements EditorContext
         }
     }
 
-    private void show(JDialog dialog)
+    void show(JDialog dialog)
     {
         dialog.setModal(true);
         dialog.setLocationRelativeTo(this);

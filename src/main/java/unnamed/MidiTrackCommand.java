@@ -32,6 +32,7 @@ public final class MidiTrackCommand implements Persistable {
          player.model.getSequence().getTracks().setTrackLabel(label, track);
          player.model.getSequence().getTracks().setTrackValue(value, track);
       }
+      player.timeline.refresh();
       return true;
    }
 }

@@ -33,7 +33,7 @@ public final class NoteArrayCommand implements Persistable {
          if (player.model.addNote(names[i], starts[i], ends[i], channels[i], velocities[i]) == false)
             return false;
       }
-      player.timeline.update(player.model.getSequence().getTracks().getSnapshot());
+      player.timeline.refresh();
       return true;
    }
 }

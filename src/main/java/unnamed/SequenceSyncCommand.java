@@ -25,9 +25,9 @@ public final class SequenceSyncCommand implements Persistable {
    
       // Rebuild and commit have to follow setIds, so playback uses the new order.
       player.model.getSequence().getTracks().setIds(ids);
-      player.model.getSequence().rebuild();
+      player.model.getSequence().update();
       player.model.getPlayback().commit();
-      player.timeline.update(player.model.getSequence().getTracks().getSnapshot());
+      player.timeline.refresh();
       return true;
    }
 }
