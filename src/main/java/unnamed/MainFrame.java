@@ -62,9 +62,11 @@ public class MainFrame extends JFrame {
       undoItem.addActionListener(e -> AppContext.undoManager.undo());
       edit.add(undoItem);
       bar.add(edit);
+      bar.add(createMidiMenu());
       bar.add(createInsertMenu());
       bar.add(project.createMenu());
-      bar.add(createWaveMenu());
+      bar.add(new WaveMenu(project));
+      bar.add(createEditorMenu());
       return bar;
    }
 
@@ -82,7 +84,7 @@ public class MainFrame extends JFrame {
       file.addSeparator();
    }
 
-   /** File ▸ Open wave…, Save as…, Export to WAV, Export channels…: the wave editor's document. */
+   /** File ▸ Open wave…, Save as…, Convert…, Export to WAV, Export channels…: the wave editor's document. */
    private void addWaveItems(JMenu file) {
       JMenuItem item = new JMenuItem("Open wave…");
       item.addActionListener(e -> Project.openWave());
@@ -91,6 +93,13 @@ public class MainFrame extends JFrame {
       item.addActionListener(e -> {
          if (editorFrame != null) {
             editorFrame.saveAs();
+         }
+      });
+      file.add(item);
+      item = new JMenuItem("Convert…");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.convert();
          }
       });
       file.add(item);
@@ -111,9 +120,9 @@ public class MainFrame extends JFrame {
       file.addSeparator();
    }
 
-   /** Wave ▸ Mixer strip… and Add effect: the wave editor's document. */
-   private JMenu createWaveMenu() {
-      JMenu wave = new JMenu("Wave");
+   /** Editor ▸ Mixer strip… and Add effect: the wave editor's document. */
+   private JMenu createEditorMenu() {
+      JMenu wave = new JMenu("Editor");
       JMenuItem item = new JMenuItem("Mixer strip…");
       item.addActionListener(e -> {
          if (editorFrame != null) {
@@ -153,6 +162,29 @@ public class MainFrame extends JFrame {
          insert.add(item);
       }
       return insert;
+   }
+
+   /** MIDI ▸ the MIDI editor's tracks and its transport. */
+   private JMenu createMidiMenu() {
+      JMenu midi = new JMenu("MIDI");
+      midi.setMnemonic(KeyEvent.VK_M);
+      String[] labels = {"Add MIDI track…", "Rename track…", "Move track up", "Delete notes", "Play", "Stop",
+         "Loop", "Rewind", "Go to position…"};
+      Runnable[] actions = {() -> midiEditor().player.addTrack(), () -> midiEditor().player.renameTrack(),
+         () -> midiEditor().player.moveTrackUp(), () -> midiEditor().player.deleteNotes(),
+         () -> midiEditor().player.play(), () -> midiEditor().player.state.stop(),
+         () -> midiEditor().player.loop(), () -> midiEditor().player.rewind(),
+         () -> midiEditor().player.goToPosition()};
+      for (int i = 0; i < labels.length; i++) {
+         final Runnable action = actions[i];
+         JMenuItem item = new JMenuItem(labels[i]);
+         item.addActionListener(e -> action.run());
+         midi.add(item);
+         if (i == 3) {
+            midi.addSeparator();
+         }
+      }
+      return midi;
    }
 
    /** The MIDI editor window, made with a new document the first time, shown on the desktop. */
