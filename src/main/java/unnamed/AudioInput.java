@@ -63,7 +63,7 @@ public class AudioInput extends JComponent {
       try {
          document.close();
       } catch (IOException e) {
-         // Already closed.
+         // The block drops the file all the same.
       }
    }
 
