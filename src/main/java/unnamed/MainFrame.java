@@ -60,6 +60,7 @@ public class MainFrame extends JFrame {
       bar.add(createMidiMenu());
       bar.add(createInsertMenu());
       bar.add(project.createMenu());
+      bar.add(new WaveMenu(project));
       return bar;
    }
 
@@ -121,6 +122,12 @@ public class MainFrame extends JFrame {
       }
       midiEditor.setVisible(true);
       return midiEditor;
+   }
+
+   /** Marks the window title with a star while there are changes (such as a converted wave). */
+   public void setModified(boolean modified) {
+      String title = getTitle().replaceFirst(" \\*$", "");
+      setTitle(modified ? title + " *" : title);
    }
 
    /** Shows the newest undo label on Edit ▸ Undo. */
