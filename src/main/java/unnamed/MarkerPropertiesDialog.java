@@ -68,8 +68,8 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
         // construction.
         super(AppContext.frame);
 
-        final DialogCloseAction dismissAction =
-            new DialogCloseAction(this);
+        final MarkerPropertiesCloseAction dismissAction =
+            new MarkerPropertiesCloseAction(this);
 
         setTitle("Marker Properties");
 
@@ -189,8 +189,8 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
                     WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ESCAPE"),
                              "pressed ESCAPE");
     
-                // Escape closes through the shared close action instead of cancelButton's
-                // listener, so confirmed stays at whatever value it had.
+                // Escape closes through the dialog's close action, which clears confirmed as
+                // Cancel does.
                 cancelButton.getActionMap().put("pressed ESCAPE", dismissAction);
     
                 c2.gridx = 0;
@@ -252,6 +252,13 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
     {
         return(confirmed);
     }
+    
+    /**
+     * Set whether the dialog counts as closed by clicking "OK"
+     */
+    
+    public final void setConfirmed(boolean confirmed)
+    { this.confirmed = confirmed; }
     
     /**
      * Get marker time

@@ -301,8 +301,8 @@ public final class MarkersDialog extends JDialog implements ActionListener
             if (selected >= 0 && selected < markers.size())
             {   // Get time and comment from selected marker
                 
-                // The marker is changed in place and only if confirmed; its list text is not
-                // rebuilt, so a changed time shows the old label and the order may be wrong.
+                // The marker is changed in place and only if confirmed; the list is then sorted
+                // and rebuilt, so it shows the new time in order.
                 Marker theMarker = (Marker)markers.get(selected);
                 MarkerPropertiesDialog markerProperties = new MarkerPropertiesDialog();
                 
@@ -317,6 +317,13 @@ public final class MarkersDialog extends JDialog implements ActionListener
                 {
                     theMarker.setTime(markerProperties.getTime());
                     theMarker.setComment(markerProperties.getComment());
+                    
+                    sortMarkers();
+                    String[] markerStringArray = new String[markers.size()];
+                    for (int i = 0; i < markers.size(); i += 1)
+                        markerStringArray[i] = "Marker at " + FirDesign.formatTime(((Marker)markers.get(i)).getTime());
+                    markerList.setListData(markerStringArray);
+                    markerList.setSelectedIndex(markers.indexOf(theMarker));
                 }
             }
             else

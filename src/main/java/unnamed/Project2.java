@@ -96,6 +96,9 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       JMenuItem remove = new JMenuItem("Remove Wave");
       remove.addActionListener(e -> removeWave());
       menu.add(remove);
+      JMenuItem markers = new JMenuItem("Markers…");
+      markers.addActionListener(e -> ruler.editMarkers());
+      menu.add(markers);
       menu.addSeparator();
       JMenuItem play = new JMenuItem("Play");
       play.addActionListener(e -> {

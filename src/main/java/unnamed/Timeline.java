@@ -2,6 +2,9 @@ package unnamed;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.Vector;
 
 import javax.swing.JPanel;
 
@@ -13,9 +16,64 @@ public class Timeline extends JPanel {
 
    /** The seconds scrolled off to the left. */
    double scrollX;
+   /** The session's markers; the Markers dialog sorts and edits this vector in place. */
+   Vector markers = new Vector();
+   /** On each marker: a drag moves it along the ruler, a double click opens its properties. */
+   final MouseAdapter markerMouse = new MouseAdapter() {
+      private int dragStart;
+      private double dragFrom;
+
+      @Override
+      public void mousePressed(MouseEvent e) {
+         Marker marker = (Marker) e.getSource();
+         dragStart = marker.getX() + e.getX();
+         dragFrom = marker.getTime();
+      }
+
+      @Override
+      public void mouseDragged(MouseEvent e) {
+         Marker marker = (Marker) e.getSource();
+         marker.setTime(Math.max(0, dragFrom + (marker.getX() + e.getX() - dragStart) / LayoutMetrics.pixelScale));
+         revalidate();
+         repaint();
+      }
+
+      @Override
+      public void mouseClicked(MouseEvent e) {
+         if (e.getClickCount() == 2) {
+            Marker marker = (Marker) e.getSource();
+            MarkerPropertiesDialog properties = new MarkerPropertiesDialog();
+            properties.setTime(marker.getTime());
+            properties.setComment(marker.getComment());
+            properties.setModal(true);
+            properties.setLocationRelativeTo(AppContext.frame);
+            properties.setVisible(true);
+            if (properties.isConfirmed()) {
+               marker.setTime(properties.getTime());
+               marker.setComment(properties.getComment());
+               revalidate();
+               repaint();
+            }
+         }
+      }
+   };
 
    public Timeline() {
       setLayout(new TimelineLayout(this, false));
+   }
+
+   /** Markers…: the Markers dialog on the ruler's markers, which the ruler then shows. */
+   void editMarkers() {
+      MarkersDialog dialog = new MarkersDialog(markers, markerMouse, markerMouse);
+      dialog.setModal(true);
+      dialog.setLocationRelativeTo(AppContext.frame);
+      dialog.setVisible(true);
+      removeAll();
+      for (Object marker : markers) {
+         add((Marker) marker);
+      }
+      revalidate();
+      repaint();
    }
 
    public double getScrollX() {
