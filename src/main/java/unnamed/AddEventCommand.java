@@ -9,9 +9,9 @@ final class AddEventCommand implements Persistable {
     private int trackIndex;
     private int position;
     private EffectProcessor event;
-    private TrackEditor host;
+    private Project2 host;
     
-    public AddEventCommand(TrackEditor host, int trackIndex, int position, EffectProcessor event) {
+    public AddEventCommand(Project2 host, int trackIndex, int position, EffectProcessor event) {
     
         this.host = host;
         this.trackIndex = trackIndex;
@@ -59,7 +59,7 @@ final class AddEventCommand implements Persistable {
             else if (c == 10)
                 event = new CompressorModel(true);
             else if (c == 14)
-                event = new ClipRef(true);
+                event = new SideChainCompressor(true);
             else if (c == 0)
                 event = new DelayEffect(true);
             else if (c == 3)
@@ -69,13 +69,13 @@ final class AddEventCommand implements Persistable {
             else if (c == 11)
                 event = new Limiter(true);
             else if (c == 12)
-                event = new Effect(true);
+                event = new NoiseGate(true);
             else if (c == 8)
                 event = new NotchFilter(true);
             else if (c == 7)
                 event = new FlangerEffect(true);
             else if (c == 5)
-                event = new PhaserEffect(true);
+                event = new RoomReverb(true);
             else if (c == 9)
                 event = new CompressorSettings(true);
             else if (c == 4)
@@ -89,8 +89,8 @@ final class AddEventCommand implements Persistable {
         }
         // Inserting at position moves later events up. Then the timeline editor for the same track
         // is given the events list again.
-        host.tracks.getTrack(trackIndex).events.insertElementAt(event, position);
-        host.timeline.getEditor(trackIndex).setEvents(host.tracks.getTrack(trackIndex).events);
+        host.timeline.getTrack(trackIndex).effects.insertElementAt(event, position);
+        host.showEffects();
         return true;
     }
 }

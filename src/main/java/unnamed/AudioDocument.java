@@ -22,6 +22,7 @@ public final class AudioDocument {
    private long length;
    private double startTime;
    private double rate = 1.0;
+   private double volume = 1.0;
 
    /**
     * Opens a wave file. With create, the file starts empty in the given format and the samples
@@ -134,6 +135,11 @@ public final class AudioDocument {
       return format;
    }
 
+   /** The format of a file made with create, before the first finish(). */
+   public void setFormat(AudioFormat format) {
+      this.format = format;
+   }
+
    /** Where the samples start in the file. */
    public long getOffset() {
       return offset;
@@ -189,5 +195,14 @@ public final class AudioDocument {
 
    public void setRate(double rate) {
       this.rate = rate;
+   }
+
+   /** The block's volume as a factor: 1 plays the file as it is. */
+   public double getVolume() {
+      return volume;
+   }
+
+   public void setVolume(double volume) {
+      this.volume = volume;
    }
 }

@@ -14,7 +14,7 @@ import java.util.Vector;
  * go to an ObjectOutputStream for copies and to a DataStream for undo; a preset holds only the
  * effect's own part.
  */
-public abstract class AudioEffect implements EffectProcessor {
+public abstract class AudioEffect implements EffectProcessor, DryMixTarget {
 
    private final String typeName;
    private final byte typeId;

@@ -62,6 +62,23 @@ public class AudioInput extends JComponent {
       return document.getRate();
    }
 
+   public double getVolume() {
+      return document.getVolume();
+   }
+
+   public void setVolume(double volume) {
+      document.setVolume(volume);
+   }
+
+   /** Closes the block's file; open() then gives the block another. */
+   public void flush() {
+      try {
+         document.close();
+      } catch (IOException e) {
+         return;
+      }
+   }
+
    /** Seconds the block lasts on its row. */
    public double getLength() {
       return document.getDuration() / document.getRate();

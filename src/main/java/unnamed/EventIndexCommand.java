@@ -9,9 +9,9 @@ final class EventIndexCommand implements Persistable  {
    
    private int trackIndex;
    private int eventIndex;
-   private TrackEditor host;
+   private Project2 host;
    
-   public EventIndexCommand(TrackEditor host, int trackIndex, int eventIndex) {
+   public EventIndexCommand(Project2 host, int trackIndex, int eventIndex) {
    
       this.host = host;
       this.trackIndex = trackIndex;
@@ -40,7 +40,7 @@ final class EventIndexCommand implements Persistable  {
          return false;
       }
       // Both indices are taken as stored; they have to still be valid for the current tracks.
-      host.viewEventAt(trackIndex, eventIndex);
+      host.selectEvent(trackIndex, eventIndex);
       return true;
    }
 }

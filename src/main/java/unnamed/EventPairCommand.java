@@ -9,9 +9,9 @@ final class EventPairCommand implements Persistable {
    
    private int trackIndex;
    private int eventIndex;
-   private TrackEditor host;
+   private Project2 host;
    
-   public EventPairCommand(TrackEditor host, int trackIndex, int eventIndex) {
+   public EventPairCommand(Project2 host, int trackIndex, int eventIndex) {
    
       this.host = host;
       this.trackIndex = trackIndex;

@@ -19,7 +19,7 @@ final class ExportTask implements Runnable
 
     public int trackIndex;
 
-    public TrackPanel view;
+    public Project2 view;
 
     private Project2 project;
 
@@ -59,17 +59,17 @@ final class ExportTask implements Runnable
 
         for (k = startIndex; k <= endIndex; ++k)
         {
-            ((AudioEffect)items.get (k)).apply ();
+            ((AudioEffect)items.get (k)).reset ();
         }
 
         //
         // Rewind each clip's audio to its offset
         //
-        for (i = 0; i < project.tracks [trackIndex].getClipCount (); ++i)
+        for (i = 0; i < project.tracks [trackIndex].getInputCount (); ++i)
         {
             try
             {
-                project.tracks [trackIndex].getClip (i).getAudio ().seek (project.tracks [trackIndex].getClip (i).getAudio ().getOffset ());
+                project.tracks [trackIndex].getTrack (i).getDocument ().seek (project.tracks [trackIndex].getTrack (i).getDocument ().getOffset ());
             }
             catch (IOException e0)
             {
@@ -85,13 +85,13 @@ final class ExportTask implements Runnable
         names = new Vector (0);
         path = new Vector (0);
         lastAudio = null;
-        for (i = 0; i < project.tracks [trackIndex].getClipCount (); ++i)
+        for (i = 0; i < project.tracks [trackIndex].getInputCount (); ++i)
         {
             boolean found;
 
             found = false;
 
-            audio = project.tracks [trackIndex].getClip (i).getAudio ();
+            audio = project.tracks [trackIndex].getTrack (i).getDocument ();
             for (k = 0; k < names.size (); ++k)
             {
                 if (audio.getPath ().equals ((String)names.get (k)))
@@ -104,14 +104,14 @@ final class ExportTask implements Runnable
                     found = true;
 
                     // Save settings
-                    clip      = project.tracks [trackIndex].getClip (i);
-                    startTime = clip.getStartTime ();
+                    clip      = project.tracks [trackIndex].getTrack (i);
+                    startTime = clip.getPosition ();
                     volume    = clip.getVolume ();
                     rate      = clip.getRate ();
 
-                    project.mixer.forTrack (trackIndex).remove (clip.getAudio ());
+                    project.timeline.getTrack (trackIndex).remove (clip.getDocument ());
                     clip.flush ();
-                    if (!clip.load (new File ((String)path.get (k)), -1.0f, -1))
+                    if (!clip.open (new File ((String)path.get (k)), -1.0f, -1))
                     {
                         JOptionPane.showMessageDialog (AppContext.frame,
                                                        new PackedTextDecoder (new long [] { 1174119315869369518L, 4321649424999253395L, -4492373478930243678L, -6081229856386605102L, -1286918348233387543L, 6958268881591195858L, 3904800501851951466L }).toString (),
@@ -120,17 +120,17 @@ final class ExportTask implements Runnable
                         progressDialog.dispose ();
                         return;
                     }
-                    clip.setStartTime (startTime);
-                    clip.setVolume (volume, false);
-                    clip.getAudio ().setRate (rate);
+                    clip.setPosition (startTime, false);
+                    clip.setVolume (volume);
+                    clip.getDocument ().setRate (rate);
                     clip.setName (lastAudio.getPath ());
-                    project.mixer.forTrack (trackIndex).add (clip.getAudio ());
+                    project.timeline.getTrack (trackIndex).add (clip.getDocument ());
                 }
             }
 
             if (!found)
             {
-                name = MathUtil.toUniqueName (audio.getPath ());
+                name = FirDesign.tempName (audio.getPath ());
 
                 convert:
                 try
@@ -138,11 +138,11 @@ final class ExportTask implements Runnable
                     long length;
                     AudioDocument audioFile;
 
-                    audioFile = new AudioDocument (name, new PackedTextDecoder (new long [] { 9013675492326418480L, -3888920015382229911L }).toString (), true);
+                    audioFile = new AudioDocument (name, new PackedTextDecoder (new long [] { 9013675492326418480L, -3888920015382229911L }).toString (), true, null);
                     audioFile.setFormat (audio.getFormat ());
                     audioFile.finish ();
 
-                    total       = audio.getLength ();
+                    total       = audio.length ();
                     length      = 0;
                     ba0         = new AudioBuffer ();
                     ba1         = new AudioBuffer ();
@@ -154,11 +154,11 @@ final class ExportTask implements Runnable
                     ba2.allocate (BUFFER_SIZE);
                     bl .allocate (BUFFER_SIZE);
                     br .allocate (BUFFER_SIZE);
-                    ba0.start    = audio.getStartTime ();
-                    ba1.start    = audio.getStartTime ();
-                    ba2.duration = audio.getStartTime ();
-                    bl .duration = audio.getStartTime ();
-                    br .duration = audio.getStartTime ();
+                    ba0.time     = audio.getStartTime ();
+                    ba1.time     = audio.getStartTime ();
+                    ba2.time     = audio.getStartTime ();
+                    bl .time     = audio.getStartTime ();
+                    br .time     = audio.getStartTime ();
                     format = audio.getFormat ();
                     ba0.duration = (double)(BUFFER_SIZE / (format.getChannels () * format.getSampleSizeInBits () / 8)) / format.getSampleRate ();
                     ba1.duration = ba0.duration;
@@ -173,7 +173,7 @@ final class ExportTask implements Runnable
                             for (k = startIndex; k <= endIndex; ++k)
                             {
                                 // Effects of type 14 are first mixed with their track
-                                if (((AudioEffect)items.get (k)).getType () == 14)
+                                if (((AudioEffect)items.get (k)).getTypeId () == 14)
                                 {
                                     if (audio.getFormat ().getSampleSizeInBits () == 32)
                                     {
@@ -217,11 +217,11 @@ final class ExportTask implements Runnable
                                 }
                             }
                             audioFile.write (ba0.data);
-                            length     += ba0.frames;
+                            length     += framesRead;
                             total      -= BUFFER_SIZE;
                             framesRead  = Math.min (BUFFER_SIZE, total);
-                            ba0.start   = ba0.start + ba0.duration;
-                            ba1.start   = ba0.start;
+                            ba0.time    = ba0.time + ba0.duration;
+                            ba1.time    = ba0.time;
                         }
                         else
                         {
@@ -236,9 +236,9 @@ final class ExportTask implements Runnable
                                 clipName = clipName.substring (index);
                             }
 
-                            project.mixer.forTrack (trackIndex).remove (project.tracks [trackIndex].getClip (i).getAudio ());
-                            project.tracks [trackIndex].getClip (i).flush ();
-                            if (!project.tracks [trackIndex].getClip (i).load (effectedFile, -1.0f, -1))
+                            project.timeline.getTrack (trackIndex).remove (project.tracks [trackIndex].getTrack (i).getDocument ());
+                            project.tracks [trackIndex].getTrack (i).flush ();
+                            if (!project.tracks [trackIndex].getTrack (i).open (effectedFile, -1.0f, -1))
                             {
                                 JOptionPane.showMessageDialog (AppContext.frame,
                                                                new PackedTextDecoder (new long [] { 1815374255614022777L, 4000130362960532470L, -4376995489551955243L, -4593471864901878948L, 801257123370138844L, -3444254754447837550L, 1474695106457363191L }).toString (),
@@ -247,15 +247,15 @@ final class ExportTask implements Runnable
                                 progressDialog.dispose ();
                                 return;
                             }
-                            project.tracks [trackIndex].getClip (i).setName (clipName);
-                            lastAudio = project.tracks [trackIndex].getClip (i).getAudio ();
+                            project.tracks [trackIndex].getTrack (i).setName (clipName);
+                            lastAudio = project.tracks [trackIndex].getTrack (i).getDocument ();
                             lastAudio.setStartTime (audio.getStartTime ());
-                            lastAudio.setVolume (audio.getVolume (), false);
+                            lastAudio.setVolume (audio.getVolume ());
                             lastAudio.setRate (audio.getRate ());
-                            project.mixer.attach (project.tracks [trackIndex].getClip (i).getAudio (), trackIndex);
+                            project.timeline.getTrack (trackIndex).add (project.tracks [trackIndex].getTrack (i).getDocument ());
 
-                            MathUtil.exporter.export (effectedFile, null, 0.0f, 0.0f, null, null, false, clipName, false, false, (byte)0);
-                            MathUtil.exporter.finish (effectedFile);
+                            MathUtil.loader.open (effectedFile, null, 0.0f, 0.0f, null, null, false, clipName, false, false, (byte)0);
+                            MathUtil.loader.finish (effectedFile);
                             break convert;
                         }
 
@@ -290,7 +290,7 @@ final class ExportTask implements Runnable
 
         for (k = endIndex; k >= startIndex; --k)
         {
-            view.refresh (trackIndex, k, false);
+            view.removeEffect (trackIndex, k, false);
         }
 
         progressDialog.dispose ();

@@ -11,9 +11,9 @@ final class InsertEventCommand implements Persistable {
    private int trackIndex;
    private int position;
    private EffectProcessor event;
-   private Sequencer host;
+   private Project2 host;
    
-   public InsertEventCommand(Sequencer host, int trackIndex, int position, EffectProcessor event) {
+   public InsertEventCommand(Project2 host, int trackIndex, int position, EffectProcessor event) {
    
       this.host = host;
       this.trackIndex = trackIndex;
@@ -62,7 +62,7 @@ final class InsertEventCommand implements Persistable {
          else if (c == 10)
             event = new CompressorModel(false);
          else if (c == 14)
-            event = new ClipRef(false);
+            event = new SideChainCompressor(false);
          else if (c == 0)
             event = new DelayEffect(false);
          else if (c == 3)
@@ -72,13 +72,13 @@ final class InsertEventCommand implements Persistable {
          else if (c == 11)
             event = new Limiter(false);
          else if (c == 12)
-            event = new Effect(false);
+            event = new NoiseGate(false);
          else if (c == 8)
             event = new NotchFilter(false);
          else if (c == 7)
             event = new FlangerEffect(false);
          else if (c == 5)
-            event = new PhaserEffect(false);
+            event = new RoomReverb(false);
          else if (c == 9)
             event = new CompressorSettings(false);
          else if (c == 4)
@@ -92,8 +92,8 @@ final class InsertEventCommand implements Persistable {
       }
       // Inserting at position moves later events up. The track editor is then given the events
       // list again so it shows the change.
-      host.tracks.getTrack(trackIndex).events.insertElementAt(event, position);
-      host.model.getSequence().getTrackEditor(trackIndex).setEvents(host.tracks.getTrack(trackIndex).events);
+      host.timeline.getTrack(trackIndex).effects.insertElementAt(event, position);
+      host.showEffects();
       return true;
    }
 }

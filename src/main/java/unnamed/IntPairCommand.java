@@ -9,9 +9,9 @@ final class IntPairCommand implements Persistable {
    
    private int startIndex;
    private int endIndex;
-   private Sequencer host;
+   private Project2 host;
    
-   public IntPairCommand(Sequencer host, int startIndex, int endIndex)  {
+   public IntPairCommand(Project2 host, int startIndex, int endIndex)  {
       
       this.host = host;
       this.startIndex = startIndex;

@@ -59,6 +59,7 @@ public class MainFrame extends JFrame {
       bar.add(edit);
       bar.add(createInsertMenu());
       bar.add(project.createMenu());
+      bar.add(project.createEffectsMenu());
       return bar;
    }
 

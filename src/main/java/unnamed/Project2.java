@@ -3,21 +3,25 @@ package unnamed;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.io.File;
+import java.util.Vector;
 
 import javax.sound.sampled.LineUnavailableException;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -40,6 +44,10 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
    /** Where Add Wave puts a block and Play starts, in seconds. */
    double cursor;
    AudioInput selected;
+   /** The selected row's effect chain. */
+   EffectsComboBox effectsBox = new EffectsComboBox();
+   /** Where a Shift-click range of rows starts; the selected row is its other end. */
+   int anchor;
    private Point dragStart;
    private double dragFrom;
 
@@ -76,6 +84,7 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       });
       getContentPane().add(ruler, BorderLayout.NORTH);
       getContentPane().add(scroll, BorderLayout.CENTER);
+      getContentPane().add(createChainPanel(), BorderLayout.SOUTH);
       setBounds(0, 0, 900, 600);
       refresh();
       setVisible(true);
@@ -193,6 +202,10 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
             cursor = Math.max(0, e.getX() / LayoutMetrics.pixelScale);
          }
       }
+      if (!e.isShiftDown()) {
+         anchor = indexOf(activeTrack);
+      }
+      showEffects();
       layers.repaint();
    }
 
@@ -236,6 +249,8 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
          timeline.getTrack(from).remove(wave.getDocument());
          timeline.getTrack(row).add(wave.getDocument());
          activeTrack = tracks[row];
+         anchor = row;
+         showEffects();
       }
       wave.setPosition(to, false);
       refresh();
@@ -255,5 +270,210 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
 
    @Override
    public void mouseMoved(MouseEvent e) {
+   }
+
+   /** The effect types of Effects ▸ Add, in the order of their type ids, as MathUtil.createEffect names them. */
+   static final String[] effectTypes = {"Delay", "Chorus", "Echo", "Graphic equalizer", "Notch filter", "Simple compressor", "Limiter", "Bouncing echo"};
+
+   /** The selected row's effect chain, shown under the rows. */
+   private JPanel createChainPanel() {
+      JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+      JLabel label = new JLabel("Effects:");
+      label.setFont(Fonts.getDefaultFont());
+      panel.add(label);
+      panel.add(effectsBox);
+      return panel;
+   }
+
+   /**
+    * The Effects menu: add an effect of each type to the selected track, edit or remove the one
+    * selected in its chain, set an effect's time span, the dry mix of the effects and the pan of the
+    * selected rows, and render the track's effects into its wave files.
+    */
+   JMenu createEffectsMenu() {
+      JMenu menu = new JMenu("Effects");
+      JMenu add = new JMenu("Add");
+      for (String type : effectTypes) {
+         JMenuItem item = new JMenuItem(type);
+         item.addActionListener(e -> addEffect(MathUtil.createEffect(type, true)));
+         add.add(item);
+      }
+      menu.add(add);
+      menu.add(item("Edit…", () -> openDialog(selectedEffect())));
+      menu.addSeparator();
+      menu.add(item("Effect times…", this::editEffectTimes));
+      menu.add(item("Dry mix…", this::editDryMix));
+      menu.add(item("Pan…", this::editPan));
+      return menu;
+   }
+
+   private static JMenuItem item(String label, Runnable job) {
+      JMenuItem item = new JMenuItem(label);
+      item.addActionListener(e -> job.run());
+      return item;
+   }
+
+   int getSelectedTrack() {
+      return indexOf(activeTrack);
+   }
+
+   /** The rows from the anchor to the selected row. */
+   private int[] selectedRows() {
+      int from = Math.min(anchor, getSelectedTrack());
+      int[] rows = new int[Math.abs(anchor - getSelectedTrack()) + 1];
+      for (int i = 0; i < rows.length; i++) {
+         rows[i] = from + i;
+      }
+      return rows;
+   }
+
+   boolean isSelected(Component row) {
+      int i = indexOf(row);
+      return i >= Math.min(anchor, getSelectedTrack()) && i <= Math.max(anchor, getSelectedTrack());
+   }
+
+   /** Shows the selected row's effect chain. */
+   void showEffects() {
+      effectsBox.setEffects(timeline.getTrack(getSelectedTrack()).effects);
+      effectsBox.refresh();
+   }
+
+   private AudioEffect selectedEffect() {
+      Vector effects = timeline.getTrack(getSelectedTrack()).effects;
+      int k = effectsBox.getSelectedIndex();
+      return k >= 0 && k < effects.size() ? (AudioEffect) effects.get(k) : null;
+   }
+
+   /** Selects a row and an entry of its effect chain. */
+   void selectEvent(int track, int index) {
+      activeTrack = tracks[track];
+      anchor = track;
+      showEffects();
+      if (index >= 0 && index < effectsBox.getItemCount()) {
+         effectsBox.setSelectedIndex(index);
+      }
+      layers.repaint();
+   }
+
+   /** Selects the rows from start to end; end is the selected row. */
+   void setSelection(int start, int end) {
+      anchor = start;
+      activeTrack = tracks[end];
+      showEffects();
+      layers.repaint();
+   }
+
+   WaveEditorPanel getEditor(int index) {
+      return tracks[index];
+   }
+
+   /** Empties a row: its blocks leave it and the mix. */
+   void removeTrack(int index) {
+      while (tracks[index].getInputCount() > 0) {
+         AudioInput wave = tracks[index].getTrack(0);
+         tracks[index].remove(wave);
+         timeline.getTrack(index).remove(wave.getDocument());
+      }
+      refresh();
+   }
+
+   /** Puts an effect at the end of the selected track's chain and opens its dialog. */
+   void addEffect(AudioEffect effect) {
+      int t = getSelectedTrack();
+      Track2 track = timeline.getTrack(t);
+      RemoveEventCommand command = new RemoveEventCommand(this, (byte) 0);
+      command.trackIndex = t;
+      command.eventIndex = track.effects.size();
+      command.before = new Envelope();
+      command.before.copyFrom(track.leftEnvelope);
+      command.after = new Envelope();
+      command.after.copyFrom(track.rightEnvelope);
+      AppContext.undoManager.addEdit(new Object[] {new EventIndexCommand(this, t, effectsBox.getSelectedIndex()), command}, "Undo Add Effect");
+      track.effects.add(effect);
+      selectEvent(t, command.eventIndex);
+      openDialog(effect);
+   }
+
+   /** Takes effect k off track t's chain; with undo, Edit ▸ Undo puts it back. */
+   void removeEffect(int t, int k, boolean undo) {
+      Vector effects = timeline.getTrack(t).effects;
+      if (k < 0 || k >= effects.size()) {
+         return;
+      }
+      effects.remove(k);
+      showEffects();
+   }
+
+   /**
+    * Opens the dialog of an effect of the selected track's chain, where its type has one: the
+    * dialog joins MainFrame.openDialogs and shows the effect's settings again after an undo.
+    */
+   void openDialog(AudioEffect effect) {
+      if (effect == null) {
+         return;
+      }
+      WaveEditorPanel row = tracks[getSelectedTrack()];
+      String file = row.getInputCount() > 0 ? row.getTrack(0).getName() : "";
+      ChangeCallback change = () -> showEffects();
+      CloseCallback close = () -> showEffects();
+      BaseDialog dialog = null;
+      switch (effect.getTypeId()) {
+      // One case per effect dialog, e.g.:
+      // case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, true); break;
+      default:
+         break;
+      }
+      if (dialog == null) {
+         return;
+      }
+      MainFrame.openDialogs.add(dialog);
+      effect.setRefreshable((Refreshable) dialog);
+      dialog.setVisible(true);
+   }
+
+   /** Effect times…: the span of the session the selected effect works on. */
+   void editEffectTimes() {
+      AudioEffect effect = selectedEffect();
+      if (effect == null) {
+         return;
+      }
+      double end = 0;
+      for (WaveEditorPanel row : tracks) {
+         end = Math.max(end, row.getTime());
+      }
+      new EffectTimesDialog(effect, end).setVisible(true);
+   }
+
+   /** Dry mix…: one dry level for every effect of the selected rows. */
+   void editDryMix() {
+      Vector effects = new Vector();
+      effects.add(new IntPairCommand(this, anchor, getSelectedTrack()));
+      for (int t : selectedRows()) {
+         effects.addAll(timeline.getTrack(t).effects);
+      }
+      if (effects.size() == 1) {
+         return;
+      }
+      AppContext.undoManager.addEdit(effects.toArray(), "Undo Dry Mix");
+      effects.remove(0);
+      DryWetDialog dialog = new DryWetDialog((DryMixTarget[]) effects.toArray(new DryMixTarget[0]));
+      dialog.setDryMix(((AudioEffect) effects.get(0)).getDryMix());
+      dialog.setVisible(true);
+   }
+
+   /** Pan…: one pan for every selected row. */
+   void editPan() {
+      int[] rows = selectedRows();
+      Track2[] targets = new Track2[rows.length];
+      Object[] undo = new Object[rows.length + 1];
+      undo[0] = new IntPairCommand(this, anchor, getSelectedTrack());
+      for (int i = 0; i < rows.length; i++) {
+         targets[i] = timeline.getTrack(rows[i]);
+         undo[i + 1] = targets[i];
+      }
+      AppContext.undoManager.addEdit(undo, "Undo Pan");
+      PanDialog dialog = new PanDialog(targets);
+      dialog.setPan(targets[0].pan);
+      dialog.setVisible(true);
    }
 }

@@ -6,13 +6,13 @@ package unnamed;
  */
 final class ProjectSnapshotCommand implements Persistable {
    
-   public MathUtil state;
-   private Sequencer sequencer;
+   public ProjectState state;
+   private Project2 sequencer;
    
-   public ProjectSnapshotCommand(Sequencer sequencer) {
+   public ProjectSnapshotCommand(Project2 sequencer) {
    
       this.sequencer = sequencer;
-      state = new MathUtil();
+      state = new ProjectState(sequencer);
    }
    
    @Override
@@ -33,10 +33,10 @@ final class ProjectSnapshotCommand implements Persistable {
          sequencer.getEditor(i).revalidate();
          sequencer.getEditor(i).repaint();
       }
-      sequencer.model.getSession().getPlayback().restore(state);
-      sequencer.refreshTracks();
-      sequencer.refreshTimeline();
-      sequencer.refreshControls();
+      sequencer.timeline.restore(state);
+      sequencer.refresh();
+      sequencer.ruler.repaint();
+      sequencer.showEffects();
       return true;
    }
 }

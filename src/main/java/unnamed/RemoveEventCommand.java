@@ -12,12 +12,12 @@ final class RemoveEventCommand implements Persistable {
    int eventIndex;
    Envelope before;
    Envelope after;
-   private TrackEditor host;
+   private Project2 host;
    
    /**
     * Only reachable through the constructor that takes a byte, which ignores the byte.
     */
-   private RemoveEventCommand(TrackEditor host) {
+   private RemoveEventCommand(Project2 host) {
    
       this.host = host;
    }
@@ -45,16 +45,16 @@ final class RemoveEventCommand implements Persistable {
       }
       // Menus are refreshed before the removal, so they reflect the state as it was before it.
       AppContext.refreshMenus();
-      host.tracks.getTrack(trackIndex).events.remove(eventIndex);
+      host.timeline.getTrack(trackIndex).effects.remove(eventIndex);
       // The event is removed from trackIndex, but it is the selected track's editor that is given
       // its events again and has its envelopes restored.
-      host.timeline.getEditor(host.getSelectedTrack()).setEvents(host.tracks.getTrack(host.getSelectedTrack()).events);
-      host.getEditor(host.getSelectedTrack()).getPrimary().restore(before);
-      host.getEditor(host.getSelectedTrack()).getSecondary().restore(after);
+      host.showEffects();
+      host.timeline.getTrack(host.getSelectedTrack()).leftEnvelope.copyFrom(before);
+      host.timeline.getTrack(host.getSelectedTrack()).rightEnvelope.copyFrom(after);
       return true;
    }
    
-   RemoveEventCommand(TrackEditor host, byte marker) {
+   RemoveEventCommand(Project2 host, byte marker) {
       this(host);
    }
 }

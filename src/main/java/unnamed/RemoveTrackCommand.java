@@ -8,9 +8,9 @@ import java.io.IOException;
 final class RemoveTrackCommand implements Persistable {
     
     private int index;
-    private TrackEditor host;
+    private Project2 host;
     
-    public RemoveTrackCommand(TrackEditor host, int index) {
+    public RemoveTrackCommand(Project2 host, int index) {
     
         this.host = host;
         this.index = index;

@@ -9,7 +9,7 @@ import javax.swing.JLabel;
  */
 public final class TickLabel extends JLabel {
     
-    public TickLabel( BandPanel owner_, String
+    public TickLabel( Object owner_, String
         text_ )
     {
         super( text_ );

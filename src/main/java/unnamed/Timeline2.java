@@ -31,6 +31,13 @@ public final class Timeline2 {
       return tracks[index];
    }
 
+   /** Puts each track's effect chain back as the project state holds it. */
+   public void restore(ProjectState state) {
+      for (int i = 0; i < tracks.length; i++) {
+         state.restore(i, tracks[i]);
+      }
+   }
+
    public boolean isPlaying() {
       return playing;
    }

@@ -9,7 +9,7 @@ import javax.sound.sampled.AudioFormat;
  * One channel of the mixer: the wave files of a track row, played at their start times, with the
  * track's volume (dB), pan (-1 left to 1 right), envelopes and effect chain.
  */
-public final class Track2 implements Persistable {
+public final class Track2 implements Persistable, PannableChannel {
 
    /** The effect chain (EffectProcessor), run in list order over the track's audio. */
    public Vector effects = new Vector();

@@ -67,6 +67,13 @@ public class WaveEditorPanel extends JPanel {
       waves.remove(component);
    }
 
+   /** Puts each block back as the project state holds it (the undo of Apply effects). */
+   public void restore(ProjectState state) {
+      for (int i = 0; i < waves.size(); i++) {
+         state.restore(getTrack(i), track);
+      }
+   }
+
    /** The row's mixer track. */
    public Track2 getClipList() {
       return track;
@@ -93,7 +100,7 @@ public class WaveEditorPanel extends JPanel {
 
    @Override
    protected void paintComponent(Graphics g) {
-      g.setColor(project.activeTrack == this ? new Color(75, 78, 88) : new Color(50, 52, 56));
+      g.setColor(project.isSelected(this) ? new Color(75, 78, 88) : new Color(50, 52, 56));
       g.fillRect(0, 0, getWidth(), getHeight());
       g.setColor(Color.black);
       g.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1);
