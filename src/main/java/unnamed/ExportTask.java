@@ -177,22 +177,22 @@ final class ExportTask implements Runnable
                                 {
                                     if (audio.getFormat ().getSampleSizeInBits () == 32)
                                     {
-                                        project.mixer.forTrack (((ClipRef)items.get (k)).getTrackIndex ()).mix32 (ba2, bl, br, false, 0.0d, 0.0d, project.mixer.getMode ());
+                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix32 (ba2, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
                                     }
 
                                     if (audio.getFormat ().getSampleSizeInBits () == 24)
                                     {
-                                        project.mixer.forTrack (((ClipRef)items.get (k)).getTrackIndex ()).mix24 (ba2, bl, br, false, 0.0d, 0.0d, project.mixer.getMode ());
+                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix24 (ba2, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
                                     }
 
                                     if (audio.getFormat ().getSampleSizeInBits () == 16)
                                     {
-                                        project.mixer.forTrack (((ClipRef)items.get (k)).getTrackIndex ()).mix16 (ba2, bl, br, false, 0.0d, 0.0d, project.mixer.getMode ());
+                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix16 (ba2, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
                                     }
 
                                     if (audio.getFormat ().getSampleSizeInBits () == 8)
                                     {
-                                        project.mixer.forTrack (((ClipRef)items.get (k)).getTrackIndex ()).mix8 (ba2, bl, br, false, 0.0d, 0.0d, project.mixer.getMode ());
+                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix8 (ba2, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
                                     }
                                 }
 

@@ -38,6 +38,11 @@ public final class Timeline2 {
       }
    }
 
+   /** The mode of the mix, its number of channels, in which the render task takes a side-chain input. */
+   public int getMode() {
+      return format.getChannels();
+   }
+
    public boolean isPlaying() {
       return playing;
    }

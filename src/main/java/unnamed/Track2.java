@@ -87,9 +87,37 @@ public final class Track2 implements Persistable, PannableChannel {
          return;
       }
       float outRate = Timeline2.format.getSampleRate();
-      long first = Math.round(time * outRate);
       double[] l = new double[frames];
       double[] r = new double[frames];
+      render(time, frames, l, r);
+      if (buffer.length != frames * 4) {
+         buffer.allocate(frames * 4);
+         side.allocate(frames * 4);
+      }
+      buffer.time = side.time = time;
+      buffer.duration = side.duration = frames / (double) outRate;
+      buffer.frames = side.frames = frames;
+      for (int i = 0; i < frames; i++) {
+         put16(buffer.data, 4 * i, l[i]);
+         put16(buffer.data, 4 * i + 2, r[i]);
+      }
+      for (Object effect : effects.toArray()) {
+         ((EffectProcessor) effect).process16(buffer, side, Timeline2.format);
+      }
+      double gain = Math.pow(10, volume / 20.0);
+      for (int i = 0; i < frames; i++) {
+         double t = time + i / (double) outRate;
+         double g = gain * volumeEnvelope.valueAt(t);
+         double p = pan * panEnvelope.valueAt(t);
+         left[i] += sample(buffer.data, 4 * i, Timeline2.format) * g * (p > 0 ? 1 - p : 1) * leftEnvelope.valueAt(t);
+         right[i] += sample(buffer.data, 4 * i + 2, Timeline2.format) * g * (p < 0 ? 1 + p : 1) * rightEnvelope.valueAt(t);
+      }
+   }
+
+   /** Adds the track's blocks, as they are, from the given time to l and r at the mixer's rate. */
+   private void render(double time, int frames, double[] l, double[] r) {
+      float outRate = Timeline2.format.getSampleRate();
+      long first = Math.round(time * outRate);
       for (Object o : files.toArray()) {
          AudioDocument file = (AudioDocument) o;
          AudioFormat format = file.getFormat();
@@ -118,28 +146,45 @@ public final class Track2 implements Persistable, PannableChannel {
             }
          }
       }
-      if (buffer.length != frames * 4) {
-         buffer.allocate(frames * 4);
-         side.allocate(frames * 4);
-      }
-      buffer.time = side.time = time;
-      buffer.duration = side.duration = frames / (double) outRate;
-      buffer.frames = side.frames = frames;
+   }
+
+   /**
+    * The side-chain input of the render task: the track's blocks as they are (no effects, volume,
+    * pan or envelopes) from out.time, as samples of the given bits in the mixer's mode (its number
+    * of channels) and rate over out.length bytes; out.time then moves on past them, for the next
+    * chunk. The scratch buffers, switch and levels the task hands over are not needed for it.
+    */
+   private void mix(int bits, AudioBuffer out, int mode) {
+      int frames = out.length / (bits / 8 * mode);
+      double[] l = new double[frames];
+      double[] r = new double[frames];
+      render(out.time, frames, l, r);
       for (int i = 0; i < frames; i++) {
-         put16(buffer.data, 4 * i, l[i]);
-         put16(buffer.data, 4 * i + 2, r[i]);
+         for (int c = 0; c < mode; c++) {
+            double v = Math.max(-1, Math.min(1, c == 0 ? l[i] : r[i]));
+            int n = bits == 32 ? Float.floatToIntBits((float) v) : (int) Math.min(Math.round(v * (1 << (bits - 1))), (1 << (bits - 1)) - 1);
+            for (int k = 0; k < bits / 8; k++) {
+               out.data[(i * mode + c) * bits / 8 + k] = (byte) ((bits == 8 ? n + 128 : n) >>> (8 * k));
+            }
+         }
       }
-      for (Object effect : effects.toArray()) {
-         ((EffectProcessor) effect).process16(buffer, side, Timeline2.format);
-      }
-      double gain = Math.pow(10, volume / 20.0);
-      for (int i = 0; i < frames; i++) {
-         double t = time + i / (double) outRate;
-         double g = gain * volumeEnvelope.valueAt(t);
-         double p = pan * panEnvelope.valueAt(t);
-         left[i] += sample(buffer.data, 4 * i, Timeline2.format) * g * (p > 0 ? 1 - p : 1) * leftEnvelope.valueAt(t);
-         right[i] += sample(buffer.data, 4 * i + 2, Timeline2.format) * g * (p < 0 ? 1 + p : 1) * rightEnvelope.valueAt(t);
-      }
+      out.time += frames / (double) Timeline2.format.getSampleRate();
+   }
+
+   public void mix32(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
+      mix(32, out, mode);
+   }
+
+   public void mix24(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
+      mix(24, out, mode);
+   }
+
+   public void mix16(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
+      mix(16, out, mode);
+   }
+
+   public void mix8(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
+      mix(8, out, mode);
    }
 
    @Override
