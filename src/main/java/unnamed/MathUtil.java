@@ -98,6 +98,13 @@ public final class MathUtil {
          case "Simple compressor": return new CompressorSettings(lockChannels);
          case "Limiter": return new Limiter(lockChannels);
          case "Bouncing echo": return new BouncingEcho(lockChannels);
+         case "Bass chorus": return new ChorusSettings(lockChannels);
+         case "Simple reverb": return new ReverbEffect(lockChannels);
+         case "Room reverb": return new RoomReverb(lockChannels);
+         case "Flanger": return new FlangerEffect(lockChannels);
+         case "Compressor": return new CompressorModel(lockChannels);
+         case "Noise gate": return new NoiseGate(lockChannels);
+         case "Side chained compressor": return new SideChainCompressor(lockChannels);
          default: return null;
       }
    }
