@@ -8,7 +8,7 @@ import javax.sound.sampled.AudioFormat;
 
 /**
  * The noise gate: mutes each channel while its level stays under the threshold. The level is the
- * channel's peak, falling back over 50 ms; the gate opens within 1 ms and closes within 20 ms so
+ * channel's peak, falling back over 20 ms; the gate opens within 1 ms and closes within 20 ms so
  * that it makes no click. Like the compressors it changes the level only and leaves the dry and
  * wet mix alone.
  */
@@ -128,7 +128,7 @@ public final class NoiseGate extends AudioEffect implements EffectProcessor {
       int channels = Math.min(format.getChannels(), 2);
       float rate = format.getSampleRate();
       float open = (float) Math.pow(10, threshold / 20.0);
-      float fall = (float) Math.exp(-1 / (0.05 * rate));
+      float fall = (float) Math.exp(-1 / (0.02 * rate));
       for (int i = 0; i + frameSize <= buffer.length; i += frameSize) {
          double t = buffer.time + (double) i / frameSize / rate;
          if (t < startTime || (endTime > 0 && t > endTime)) {

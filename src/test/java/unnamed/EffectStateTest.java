@@ -19,7 +19,8 @@ import org.junit.Test;
  */
 public class EffectStateTest {
 
-   static final String[] TYPES = {"Delay", "Chorus", "Echo", "Graphic equalizer", "Notch filter", "Simple compressor", "Limiter", "Bouncing echo"};
+   static final String[] TYPES = {"Delay", "Chorus", "Echo", "Graphic equalizer", "Notch filter", "Simple compressor", "Limiter", "Bouncing echo",
+      "Bass chorus", "Simple reverb", "Room reverb", "Flanger", "Compressor", "Noise gate", "Side chained compressor"};
 
    static byte[] settings(AudioEffect effect) throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -61,8 +62,22 @@ public class EffectStateTest {
          ((CompressorSettings) effect).setThreshold(-12);
       } else if (effect instanceof Limiter) {
          ((Limiter) effect).setThreshold(-6);
-      } else {
+      } else if (effect instanceof BouncingEcho) {
          ((BouncingEcho) effect).setTapGain(120f, 1);
+      } else if (effect instanceof ChorusSettings) {
+         ((ChorusSettings) effect).setRightVoices(5);
+         ((ChorusSettings) effect).setBassFrequency(900f);
+      } else if (effect instanceof ReverbEffect) {
+         ((ReverbEffect) effect).setBrightness(0.3f);
+      } else if (effect instanceof RoomReverb) {
+         ((RoomReverb) effect).setRoomLength(400);
+      } else if (effect instanceof CompressorModel) {
+         ((CompressorModel) effect).addPoint(1, -35f);
+         ((CompressorModel) effect).setGain(2, 6f);
+      } else if (effect instanceof NoiseGate) {
+         ((NoiseGate) effect).setThreshold(-45);
+      } else if (effect instanceof SideChainCompressor) {
+         ((SideChainCompressor) effect).setControlTrack(3);
       }
       return effect;
    }

@@ -276,14 +276,17 @@ public class EffectsTest {
       AudioEffect effect = MathUtil.createEffect(typeName, true);
       if (effect instanceof NotchFilter) {
          ((NotchFilter) effect).setCenterFrequency(440);
+      } else if (effect instanceof NoiseGate) {
+         ((NoiseGate) effect).setThreshold(0);
+      } else if (effect instanceof SideChainCompressor) {
+         ((SideChainCompressor) effect).setThreshold(-100);
       }
       return effect;
    }
 
    @Test
    public void everyEffectLeavesSoundOutsideItsTimesAndWhenBypassed() {
-      String[] types = {"Delay", "Chorus", "Echo", "Graphic equalizer", "Notch filter", "Simple compressor", "Limiter", "Bouncing echo"};
-      for (String type : types) {
+      for (String type : EffectStateTest.TYPES) {
          for (int bits : BITS) {
             for (int channels = 1; channels <= 2; channels++) {
                float[][] in = sines(channels, 53000, 0.9f, 440, 0, 0);
