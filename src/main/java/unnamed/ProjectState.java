@@ -102,7 +102,7 @@ final class ProjectState implements Persistable {
    void restore(int index, Track2 track) {
       track.effects.clear();
       for (Object effect : chains[index]) {
-         track.effects.add(effect);
+         track.effects.add((AudioEffect) effect);
       }
    }
 }
