@@ -89,7 +89,7 @@ final class AddEventCommand implements Persistable {
         }
         // Inserting at position moves later events up. Then the timeline editor for the same track
         // is given the events list again.
-        host.timeline.getTrack(trackIndex).effects.insertElementAt(event, position);
+        host.timeline.getTrack(trackIndex).effects.insertElementAt((AudioEffect) event, position);
         host.showEffects();
         return true;
     }

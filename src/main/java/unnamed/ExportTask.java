@@ -284,7 +284,7 @@ final class ExportTask implements Runnable
             }
         }
 
-        project.tracks [trackIndex].refresh ();
+        project.tracks [trackIndex].updateTrackLayout ();
         project.tracks [trackIndex].revalidate ();
         project.tracks [trackIndex].repaint ();
 

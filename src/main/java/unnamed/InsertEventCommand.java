@@ -92,7 +92,7 @@ final class InsertEventCommand implements Persistable {
       }
       // Inserting at position moves later events up. The track editor is then given the events
       // list again so it shows the change.
-      host.timeline.getTrack(trackIndex).effects.insertElementAt(event, position);
+      host.timeline.getTrack(trackIndex).effects.insertElementAt((AudioEffect) event, position);
       host.showEffects();
       return true;
    }

@@ -273,7 +273,8 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
    }
 
    /** The effect types of Effects ▸ Add, in the order of their type ids, as MathUtil.createEffect names them. */
-   static final String[] effectTypes = {"Delay", "Chorus", "Echo", "Graphic equalizer", "Notch filter", "Simple compressor", "Limiter", "Bouncing echo"};
+   static final String[] effectTypes = {"Delay", "Chorus", "Bass chorus", "Echo", "Simple reverb", "Room reverb", "Graphic equalizer", "Flanger",
+         "Notch filter", "Simple compressor", "Compressor", "Limiter", "Noise gate", "Bouncing echo", "Side chained compressor"};
 
    /** The selected row's effect chain, shown under the rows. */
    private JPanel createChainPanel() {
@@ -300,10 +301,13 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       }
       menu.add(add);
       menu.add(item("Edit…", () -> openDialog(selectedEffect())));
+      menu.add(item("Remove", () -> removeEffect(getSelectedTrack(), effectsBox.getSelectedIndex(), true)));
       menu.addSeparator();
       menu.add(item("Effect times…", this::editEffectTimes));
       menu.add(item("Dry mix…", this::editDryMix));
       menu.add(item("Pan…", this::editPan));
+      menu.addSeparator();
+      menu.add(item("Apply effects", this::applyEffects));
       return menu;
    }
 
@@ -400,6 +404,9 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       if (k < 0 || k >= effects.size()) {
          return;
       }
+      if (undo) {
+         AppContext.undoManager.addEdit(new Object[] {new AddEventCommand(this, t, k, (EffectProcessor) effects.get(k)), new EventPairCommand(this, t, k)}, "Undo Remove Effect");
+      }
       effects.remove(k);
       showEffects();
    }
@@ -475,5 +482,27 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       PanDialog dialog = new PanDialog(targets);
       dialog.setPan(targets[0].pan);
       dialog.setVisible(true);
+   }
+
+   /**
+    * Apply effects: renders the selected track's blocks through its effect chain into new wave
+    * files, which the blocks then play, and takes the effects off the chain.
+    */
+   void applyEffects() {
+      int t = getSelectedTrack();
+      Vector effects = timeline.getTrack(t).effects;
+      if (effects.isEmpty() || tracks[t].getInputCount() == 0) {
+         return;
+      }
+      timeline.stop();
+      AppContext.undoManager.addEdit(new Object[] {new ProjectSnapshotCommand(this)}, "Undo Apply Effects");
+      ExportTask task = new ExportTask(this);
+      task.items = effects;
+      task.startIndex = 0;
+      task.endIndex = effects.size() - 1;
+      task.trackIndex = t;
+      task.view = this;
+      task.progressDialog = new ProgressDialog2(AppContext.frame, task);
+      task.progressDialog.setVisible(true);
    }
 }

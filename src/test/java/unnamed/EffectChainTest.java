@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,15 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.concurrent.Callable;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -107,6 +111,14 @@ public class EffectChainTest {
       return mix[2 * (int) (seconds * 44100)];
    }
 
+   static short[] left(short[] mix) {
+      short[] left = new short[mix.length / 2];
+      for (int i = 0; i < left.length; i++) {
+         left[i] = mix[2 * i];
+      }
+      return left;
+   }
+
    static short right(short[] mix, double seconds) {
       return mix[2 * (int) (seconds * 44100) + 1];
    }
@@ -131,6 +143,97 @@ public class EffectChainTest {
          }
       }
       return null;
+   }
+
+   @Test
+   public void addDelayAndEchoHearThemRemoveOneAndUndoBoth() throws Exception {
+      window.addWave(wave("a.wav", 1));
+      addEffect("Delay");
+      addEffect("Echo");
+      Track2 track = project.timeline.getTrack(0);
+      assertEquals(2, track.effects.size());
+      assertEquals("Delay", ((AudioEffect) track.effects.get(0)).getName());
+      assertEquals("Echo", ((AudioEffect) track.effects.get(1)).getName());
+      assertEquals(1, project.effectsBox.getSelectedIndex());
+      // Both at their defaults (no delay) add the signal to itself: twice, then twice again.
+      assertEquals(4000, left(play(), 0.5));
+
+      window.click("Effects", "Remove");
+      assertEquals(1, track.effects.size());
+      assertEquals(2000, right(play(), 0.5));
+
+      JMenuItem undo = MainFrameTest.item(window.frame, "Edit", "Undo");
+      assertEquals("Undo Remove Effect", undo.getText());
+      window.click("Edit", "Undo");
+      assertEquals(2, track.effects.size());
+      assertEquals("Echo", ((AudioEffect) track.effects.get(1)).getName());
+      assertEquals(4000, left(play(), 0.5));
+      assertEquals("Undo Add Effect", undo.getText());
+      window.click("Edit", "Undo");
+      assertEquals(1, track.effects.size());
+      assertEquals("Delay", ((AudioEffect) track.effects.get(0)).getName());
+      assertEquals(2000, left(play(), 0.5));
+   }
+
+   /** An effect that presses Cancel in the progress dialog while it works on the first chunk. */
+   static final class PressCancel extends AudioEffect {
+      PressCancel() {
+         super("Press cancel", (byte) 0, true);
+      }
+
+      public boolean writeTo(ObjectOutputStream out) { return true; }
+      public boolean readFrom(ObjectInputStream in) { return true; }
+      public void process32(AudioBuffer buffer, AudioBuffer side, AudioFormat format) { }
+      public void process24(AudioBuffer buffer, AudioBuffer side, AudioFormat format) { }
+      public void process8(AudioBuffer buffer, AudioBuffer side, AudioFormat format) { }
+
+      public void process16(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
+         try {
+            SwingUtilities.invokeAndWait(() -> ((JButton) showing(ProgressDialog2.class).getContentPane().getComponent(2)).doClick());
+         } catch (Exception e) {
+            throw new AssertionError(e);
+         }
+      }
+   }
+
+   /** Effects > Apply effects, waiting until its progress dialog has closed. */
+   void applyEffects() throws Exception {
+      open("Apply effects", () -> showing(ProgressDialog2.class));
+      for (int tries = 0; showing(ProgressDialog2.class) != null && tries < 200; tries++) {
+         Thread.sleep(50);
+      }
+      window.run(() -> { });
+   }
+
+   @Test
+   public void applyEffectsRendersTheBlocksIntoNewFilesAndCancelStopsIt() throws Exception {
+      File a = window.wave("a.wav", 2, 44100 * 2, 1);
+      window.addWave(a);
+      AudioInput block = project.tracks[0].getTrack(0);
+      Track2 track = project.timeline.getTrack(0);
+      window.run(() -> track.effects.add(new PressCancel()));
+      applyEffects();
+      assertEquals(1, track.effects.size());
+      assertEquals(a.getPath(), block.getDocument().getPath());
+
+      window.run(() -> track.effects.clear());
+      addEffect("Delay");
+      short[] before = play();
+      applyEffects();
+      assertEquals(0, track.effects.size());
+      assertTrue(new File(block.getDocument().getPath()).exists());
+      assertTrue(!a.getPath().equals(block.getDocument().getPath()));
+      assertEquals("a.wav", new File(a.getPath()).getName());
+      // The new file holds what the chain made of the old one, so the mix is the same without
+      // the chain. (The delay's right channel lags by one chunk, whose size differs here.)
+      assertArrayEquals(left(before), left(play()));
+      assertEquals(2 * 44100 * 4, block.getDocument().length());
+
+      assertEquals("Undo Apply Effects", MainFrameTest.item(window.frame, "Edit", "Undo").getText());
+      window.click("Edit", "Undo");
+      assertEquals(a.getPath(), block.getDocument().getPath());
+      assertEquals(1, track.effects.size());
+      assertArrayEquals(before, play());
    }
 
    @Test
