@@ -300,7 +300,7 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
          add.add(item);
       }
       menu.add(add);
-      menu.add(item("Edit…", () -> openDialog(selectedEffect())));
+      menu.add(item("Edit…", () -> editEffect(selectedEffect())));
       menu.add(item("Remove", () -> removeEffect(getSelectedTrack(), effectsBox.getSelectedIndex(), true)));
       menu.addSeparator();
       menu.add(item("Effect times…", this::editEffectTimes));
@@ -395,7 +395,7 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       AppContext.undoManager.addEdit(new Object[] {new EventIndexCommand(this, t, effectsBox.getSelectedIndex()), command}, "Undo Add Effect");
       track.effects.add(effect);
       selectEvent(t, command.eventIndex);
-      openDialog(effect);
+      editEffect(effect);
    }
 
    /** Takes effect k off track t's chain; with undo, Edit ▸ Undo puts it back. */
@@ -411,18 +411,21 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       showEffects();
    }
 
+   /** Opens the dialog of an effect of the selected track's chain. */
+   private void editEffect(AudioEffect effect) {
+      WaveEditorPanel row = tracks[getSelectedTrack()];
+      openDialog(effect, row.getInputCount() > 0 ? row.getTrack(0).getName() : "", this::showEffects, this::showEffects);
+   }
+
    /**
-    * Opens the dialog of an effect of the selected track's chain, where its type has one: the
-    * dialog joins MainFrame.openDialogs and shows the effect's settings again after an undo.
+    * The one place that opens an effect's dialog, where its type has one: with the name of the
+    * file on the effect's track and what refreshes the list that shows the effect when its title
+    * changes. The dialog joins MainFrame.openDialogs and shows the effect again after an undo.
     */
-   void openDialog(AudioEffect effect) {
+   static void openDialog(AudioEffect effect, String file, ChangeCallback change, CloseCallback close) {
       if (effect == null) {
          return;
       }
-      WaveEditorPanel row = tracks[getSelectedTrack()];
-      String file = row.getInputCount() > 0 ? row.getTrack(0).getName() : "";
-      ChangeCallback change = () -> showEffects();
-      CloseCallback close = () -> showEffects();
       BaseDialog dialog = null;
       switch (effect.getTypeId()) {
       // One case per effect dialog, e.g.:
@@ -486,7 +489,8 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
 
    /**
     * Apply effects: renders the selected track's blocks through its effect chain into new wave
-    * files, which the blocks then play, and takes the effects off the chain.
+    * files, which the blocks then play, and takes the effects off the chain. Undo puts the blocks
+    * back on their files and the effects back in the chain.
     */
    void applyEffects() {
       int t = getSelectedTrack();
@@ -495,7 +499,12 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
          return;
       }
       timeline.stop();
-      AppContext.undoManager.addEdit(new Object[] {new ProjectSnapshotCommand(this)}, "Undo Apply Effects");
+      Object[] undo = new Object[effects.size() + 1];
+      undo[0] = new ProjectSnapshotCommand(this);
+      for (int k = 0; k < effects.size(); k++) {
+         undo[k + 1] = new InsertEventCommand(this, t, k, (EffectProcessor) effects.get(k));
+      }
+      AppContext.undoManager.addEdit(undo, "Undo Apply Effects");
       ExportTask task = new ExportTask(this);
       task.items = effects;
       task.startIndex = 0;

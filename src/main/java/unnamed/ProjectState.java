@@ -5,24 +5,24 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 /**
- * The whole multitrack project as an undo step keeps it: each block's file, name, position, rate
- * and volume, and each track's effect chain with the effects' settings. The blocks and effects
- * themselves are held here; their values go through the stream.
+ * The state of the multitrack project's blocks as an undo step keeps it: each block's file, name,
+ * position, rate and volume. The blocks themselves are held here; their values go through the
+ * stream. The rows put their blocks back, then the mixer their files.
  */
 final class ProjectState implements Persistable {
 
-   /** What a block is put back to. */
+   /** What a block is put back to, and the file it played until then. */
    private static final class Block {
       String path;
       String name;
       double position;
       double rate;
       double volume;
+      AudioDocument replaced;
    }
 
    private final Project2 project;
    private final AudioInput[][] blocks = new AudioInput[Limits.trackCount][];
-   private final Object[][] chains = new Object[Limits.trackCount][];
    private final Hashtable saved = new Hashtable();
 
    ProjectState(Project2 project) {
@@ -42,12 +42,6 @@ final class ProjectState implements Persistable {
                stream.writeDouble(wave.getPosition());
                stream.writeDouble(wave.getRate());
                stream.writeDouble(wave.getVolume());
-            }
-            chains[t] = project.timeline.getTrack(t).effects.toArray();
-            for (Object effect : chains[t]) {
-               if (!((EffectProcessor) effect).write(stream)) {
-                  return false;
-               }
             }
          }
       } catch (IOException e) {
@@ -69,11 +63,6 @@ final class ProjectState implements Persistable {
                block.volume = stream.readDouble();
                saved.put(wave, block);
             }
-            for (Object effect : chains[t]) {
-               if (!((EffectProcessor) effect).read(stream)) {
-                  return false;
-               }
-            }
          }
       } catch (IOException e) {
          return false;
@@ -82,15 +71,14 @@ final class ProjectState implements Persistable {
    }
 
    /** Puts a block back on its file, reopened if another one took its place, and its values. */
-   void restore(AudioInput wave, Track2 track) {
+   void restore(AudioInput wave) {
       Block block = (Block) saved.get(wave);
       if (block == null) {
          return;
       }
       if (!block.path.equals(wave.getDocument().getPath())) {
-         track.remove(wave.getDocument());
+         block.replaced = wave.getDocument();
          wave.open(new File(block.path), -1.0f, -1);
-         track.add(wave.getDocument());
       }
       wave.setName(block.name);
       wave.setPosition(block.position, false);
@@ -98,11 +86,14 @@ final class ProjectState implements Persistable {
       wave.setVolume(block.volume);
    }
 
-   /** Puts a track's effect chain back as it was. */
+   /** Puts the files of a track's reopened blocks in the mix, in place of the ones they replaced. */
    void restore(int index, Track2 track) {
-      track.effects.clear();
-      for (Object effect : chains[index]) {
-         track.effects.add((AudioEffect) effect);
+      for (AudioInput wave : blocks[index]) {
+         Block block = (Block) saved.get(wave);
+         if (block != null && block.replaced != null) {
+            track.remove(block.replaced);
+            track.add(wave.getDocument());
+         }
       }
    }
 }

@@ -37,7 +37,7 @@ public final class Timeline2 {
       return tracks[index];
    }
 
-   /** Puts each track's effect chain back as the project state holds it. */
+   /** Puts the files of each track's reopened blocks back in the mix, as the project state holds them. */
    public void restore(ProjectState state) {
       for (int i = 0; i < tracks.length; i++) {
          state.restore(i, tracks[i]);

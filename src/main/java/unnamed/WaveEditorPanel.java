@@ -70,7 +70,7 @@ public class WaveEditorPanel extends JPanel {
    /** Puts each block back as the project state holds it (the undo of Apply effects). */
    public void restore(ProjectState state) {
       for (int i = 0; i < waves.size(); i++) {
-         state.restore(getTrack(i), track);
+         state.restore(getTrack(i));
       }
    }
 
