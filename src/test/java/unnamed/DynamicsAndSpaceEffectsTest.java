@@ -131,12 +131,13 @@ public class DynamicsAndSpaceEffectsTest {
       for (int bits : new int[] {16, 32}) {
          for (int channels = 1; channels <= 2; channels++) {
             float[][] high = sines(channels, 44100, 0.4f, 3000, 0, 0);
-            float[][] low = sines(channels, 44100, 0.4f, 100, 0, 0);
+            // two tones, so that no fixed delay of the chorus voice could add up to a mere shift of them
+            float[][] low = sines(channels, 44100, 0.2f, 73, 0.2f, 151);
             float[][] highOut = run(new ChorusSettings(true), high, bits, 1024);
             float[][] lowOut = run(new ChorusSettings(true), low, bits, 1024);
             for (int c = 0; c < channels; c++) {
                assertTrue(bits + " bits", distance(highOut[c], high[c]) < 0.01f);
-               assertTrue(bits + " bits", distance(lowOut[c], low[c]) > 0.1f);
+               assertTrue(bits + " bits", distance(lowOut[c], low[c]) > 0.05f);
             }
          }
       }

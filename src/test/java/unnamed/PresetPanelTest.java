@@ -22,7 +22,8 @@ public class PresetPanelTest {
    @Test
    public void listsExactlyItsEffectsPresets() throws IOException {
       String[] shipped = new File("presets").list();
-      for (String type : new String[] {"Delay", "Echo", "Graphic equalizer", "Simple compressor", "Limiter", "Bouncing echo"}) {
+      for (String type : new String[] {"Delay", "Echo", "Graphic equalizer", "Simple compressor", "Limiter", "Bouncing echo",
+            "Bass chorus", "Simple reverb", "Room reverb", "Compressor", "Noise gate", "Side chained compressor"}) {
          AudioEffect effect = MathUtil.createEffect(type, true);
          List<String> expected = new ArrayList<String>();
          for (String name : shipped) {
