@@ -196,13 +196,9 @@ public class EffectChainTest {
       }
    }
 
-   /** Effects > Apply effects, waiting until its progress dialog has closed. */
+   /** Effects > Apply effects; the click returns once its modal progress dialog has closed. */
    void applyEffects() throws Exception {
-      open("Apply effects", () -> showing(ProgressDialog2.class));
-      for (int tries = 0; showing(ProgressDialog2.class) != null && tries < 200; tries++) {
-         Thread.sleep(50);
-      }
-      window.run(() -> { });
+      window.click("Effects", "Apply effects");
    }
 
    @Test
