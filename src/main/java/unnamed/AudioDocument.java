@@ -165,6 +165,11 @@ public final class AudioDocument {
       return format;
    }
 
+   /** The format of a file made with create, before the first finish(). */
+   public void setFormat(AudioFormat format) {
+      this.format = format;
+   }
+
    /** Where the samples start in the file. */
    public long getOffset() {
       return offset;

@@ -66,6 +66,7 @@ public class MainFrame extends JFrame {
       bar.add(createInsertMenu());
       bar.add(project.createMenu());
       bar.add(new WaveMenu(project));
+      bar.add(project.createEffectsMenu());
       bar.add(createEditorMenu());
       return bar;
    }
@@ -131,7 +132,7 @@ public class MainFrame extends JFrame {
       });
       wave.add(item);
       JMenu add = new JMenu("Add effect");
-      for (String type : new String[] {"Delay", "Chorus", "Echo", "Graphic equalizer", "Notch filter", "Simple compressor", "Limiter", "Bouncing echo"}) {
+      for (String type : Project2.effectTypes) {
          item = new JMenuItem(type);
          item.addActionListener(e -> {
             if (editorFrame != null) {

@@ -37,6 +37,18 @@ public final class Timeline2 {
       return tracks[index];
    }
 
+   /** Puts the files of each track's reopened blocks back in the mix, as the project state holds them. */
+   public void restore(ProjectState state) {
+      for (int i = 0; i < tracks.length; i++) {
+         state.restore(i, tracks[i]);
+      }
+   }
+
+   /** The mode of the mix, its number of channels, in which the render task takes a side-chain input. */
+   public int getMode() {
+      return format.getChannels();
+   }
+
    public boolean isPlaying() {
       return playing;
    }
