@@ -67,7 +67,7 @@ public class MainFrame extends JFrame {
       bar.add(project.createMenu());
       bar.add(new WaveMenu(project));
       bar.add(project.createEffectsMenu());
-      bar.add(createWaveMenu());
+      bar.add(createEditorMenu());
       return bar;
    }
 
@@ -85,7 +85,7 @@ public class MainFrame extends JFrame {
       file.addSeparator();
    }
 
-   /** File ▸ Open wave…, Save as…, Convert…, Export to WAV…, Export channels…: the wave editor's document. */
+   /** File ▸ Open wave…, Save as…, Convert…, Export to WAV, Export channels…: the wave editor's document. */
    private void addWaveItems(JMenu file) {
       JMenuItem item = new JMenuItem("Open wave…");
       item.addActionListener(e -> Project.openWave());
@@ -94,6 +94,20 @@ public class MainFrame extends JFrame {
       item.addActionListener(e -> {
          if (editorFrame != null) {
             editorFrame.saveAs();
+         }
+      });
+      file.add(item);
+      item = new JMenuItem("Convert…");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.convert();
+         }
+      });
+      file.add(item);
+      item = new JMenuItem("Export to WAV");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.exportToWav();
          }
       });
       file.add(item);
@@ -107,9 +121,9 @@ public class MainFrame extends JFrame {
       file.addSeparator();
    }
 
-   /** Wave ▸ Mixer strip… and Add effect: the wave editor's document. */
-   private JMenu createWaveMenu() {
-      JMenu wave = new JMenu("Wave");
+   /** Editor ▸ Mixer strip… and Add effect: the wave editor's document. */
+   private JMenu createEditorMenu() {
+      JMenu wave = new JMenu("Editor");
       JMenuItem item = new JMenuItem("Mixer strip…");
       item.addActionListener(e -> {
          if (editorFrame != null) {
@@ -118,7 +132,7 @@ public class MainFrame extends JFrame {
       });
       wave.add(item);
       JMenu add = new JMenu("Add effect");
-      for (String type : new String[] {"Delay", "Chorus", "Echo", "Graphic equalizer", "Notch filter", "Simple compressor", "Limiter", "Bouncing echo"}) {
+      for (String type : Project2.effectTypes) {
          item = new JMenuItem(type);
          item.addActionListener(e -> {
             if (editorFrame != null) {
