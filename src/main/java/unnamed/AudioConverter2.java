@@ -20,18 +20,19 @@ public final class AudioConverter2 implements Runnable {
 	public final void run() {
 		final AudioConverter2 app0=AudioConverter2.this;
 		try {
-			// A false result is reported and the target closed, but the progress dialog stays
-			// open. Only the success path below disposes it, marks the owner modified and sets
-			// done.
+			// A false result is reported, the target closed and the progress dialog closed. Only
+			// the success path below marks the owner modified and sets done.
 			if(!convert(app0.source,app0.target,app0.progressDialog)) {
 				JOptionPane.showMessageDialog(app0.dialog,"Detected an error when attempting to convert","Error",JOptionPane.ERROR_MESSAGE);
 				app0.target.close();
+				app0.progressDialog.dispose();
 				app0.running=false;
 				return;
 			}
 		} catch(IOException ex) {
 			// The IOException path leaves the target open and done false.
 			JOptionPane.showMessageDialog(app0.dialog,"Error when converting file.","Error",JOptionPane.ERROR_MESSAGE);
+			app0.progressDialog.dispose();
 			app0.running=false;
 			return;
 		}
