@@ -43,7 +43,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 		MouseListener, MouseMotionListener, ChangeListener {
 	
 	private ButtonPanel closeBar;
-	private MaxRepetitionSpinner repetitionSpinner;
+	private RepetitionsPanel repetitionSpinner;
 	private PresetPanel presetPanel;
 	
 	private JTextField repetitionField;
@@ -391,7 +391,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
           pRight.add(removeAllButton);
           
             // max repetition spinner
-            repetitionSpinner = new MaxRepetitionSpinner(this);
+            repetitionSpinner = new RepetitionsPanel(this);
             repetitionSpinner.getSpinner().addChangeListener(this);
             // The listener goes on the spinner editor's first child, since that component receives
             // focus and not the spinner itself. focusGained and focusLost compare against this
@@ -430,7 +430,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
         // load effect preset
         if (loadPreset) loadPreset(false);
-        else refreshControls();
+        else refresh();
         // Start with no input error, whether or not a preset was loaded.
         inputError = false;
 		
@@ -503,7 +503,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
 					// save the preset file
 					ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(path));
-					parentDialog.effect.saveStateRaw(objectOutputStream);
+					parentDialog.effect.writeTo(objectOutputStream);
 					objectOutputStream.flush();
 					objectOutputStream.close();
 
@@ -631,7 +631,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
 				}
 				effect.setTapDelay(repField, selectedPoint);
-				refreshControls();
+				refresh();
 			} catch (NumberFormatException ex) {
 				if (repetitionSlider.isEnabled()) repetitionSlider.grabFocus();
 				else delayField.grabFocus();
@@ -652,7 +652,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
 				}
 				effect.setTapGain(delayField, selectedPoint);
-				refreshControls();
+				refresh();
 			} catch (NumberFormatException ex) {
 				delaySlider.grabFocus();
 			}
@@ -672,7 +672,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
 				}
 				effect.setDecay(decayField / 100);
-				refreshControls();
+				refresh();
 			} catch (NumberFormatException ex) {
 				decaySlider.grabFocus();
 			}
@@ -693,7 +693,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 			Object[] effectEditStates = {effect};
 			AppContext.undoManager.addEdit(effectEditStates, "Undo Remove Echo Point");
 			effect.removeTap(selectedPoint);
-			refreshControls();
+			refresh();
         } else if (e.getSource() == removeAllButton) {
 			// remove all points except endpoints
 			Object[] effectEditStates = {effect};
@@ -704,7 +704,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 				effect.removeTap(curPoint);
 			}	
 			effect.removeTap(selectedPoint);
-			refreshControls();
+			refresh();
 			// Selection returns to endpoint 0.
 			selectedPoint = 0;
 		}
@@ -712,7 +712,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 	
 	
 	public final void focusGained(FocusEvent e) {
-		// The spinner value is read as an Integer, matching the Integer that refreshControls sets.
+		// The spinner value is read as an Integer, matching the Integer that refresh sets.
 		if (e.getSource() == repetitionSpinner.getSpinner().getEditor().getComponent(0)) {
 			valueBeforeFocus = (Integer) repetitionSpinner.getSpinner().getValue();
 			return;
@@ -747,10 +747,10 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 				if (repField < 0 || repField > 50) {
 					inputError = true;
 					JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 50", "Error", JOptionPane.ERROR_MESSAGE);
-					// Focus is put back on the rejected field, and refreshControls shows the
+					// Focus is put back on the rejected field, and refresh shows the
 					// stored value again.
 					repetitionField.grabFocus();
-					refreshControls();
+					refresh();
 					return;
 				}
 
@@ -761,12 +761,12 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
 				}
 				effect.setTapDelay(repField, selectedPoint);
-				refreshControls();
+				refresh();
 			} catch (NumberFormatException ex) {
 				inputError = true;
 				JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
 				repetitionField.grabFocus();
-				refreshControls();
+				refresh();
 			}
 		}else if (e.getSource() == delayField) {
 			try {
@@ -776,7 +776,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 					inputError = true;
 					JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 1000", "Error", JOptionPane.ERROR_MESSAGE);
 					this.delayField.grabFocus();
-					refreshControls();
+					refresh();
 					return;
 				}
 
@@ -787,12 +787,12 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
 				}
 				effect.setTapGain(delayField, selectedPoint);
-				refreshControls();
+				refresh();
 			} catch (NumberFormatException ex) {
 				inputError = true;
 				JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
 				delayField.grabFocus();
-				refreshControls();
+				refresh();
 			}
 		} else if (e.getSource() == decayField) {
 			try {
@@ -802,7 +802,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 					inputError = true;
 					JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 100", "Error", JOptionPane.ERROR_MESSAGE);
 					this.decayField.grabFocus();
-					refreshControls();
+					refresh();
 					return;
 				}
 
@@ -813,12 +813,12 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
 				}
 				effect.setDecay(decayField / 100);
-				refreshControls();
+				refresh();
 			} catch (NumberFormatException ex) {
 				inputError = true;
 				JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
 				decayField.grabFocus();
-				refreshControls();
+				refresh();
 			}
 		} else if (e.getSource() == repetitionSpinner.getSpinner().getEditor().getComponent(0)) {
 			// restore the previous value before recording the edit
@@ -838,7 +838,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 				AppContext.undoManager.addEdit(effectEditDelayStates1, "Undo Echo Repetition");
 				effect.setTapDelay(newValue, selectedPoint);
 				
-				refreshControls();
+				refresh();
 			}
 		} else if (e.getSource() == decaySlider) {
 			// only add the edit if there was a change between focusGained() and focusLost()
@@ -850,7 +850,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 				AppContext.undoManager.addEdit(effectEditDelayStates1, "Undo Echo Decay");
 				effect.setDecay((float) newValue / 100.0f);
 				
-				refreshControls();
+				refresh();
 			}
 		} else if (e.getSource() == delaySlider) {
 			// only add the edit if there was a change between focusGained() and focusLost()
@@ -861,7 +861,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 				AppContext.undoManager.addEdit(effectEditDelayStates1, "Undo Echo Delay");
 				effect.setTapGain((float) newValue, selectedPoint);
 				
-				refreshControls();
+				refresh();
 			}
 		}
 	}
@@ -869,25 +869,25 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 	
 	/**
 	 * Applies slider and spinner moves to the effect right away, with no undo step. focusLost
-	 * records a single undo step for the whole change. Because refreshControls sets these same
+	 * records a single undo step for the whole change. Because refresh sets these same
 	 * controls, this method can be called again from inside itself.
 	 */
 	public final void stateChanged(ChangeEvent e) {
 		if (e.getSource() == repetitionSlider) {
 			int repValue = repetitionSlider.getValue();
 			effect.setTapDelay(repValue, selectedPoint);
-			refreshControls();
+			refresh();
 		} else if (e.getSource() == delaySlider) {
 			float delayValue = delaySlider.getValue();
 			effect.setTapGain(delayValue, selectedPoint);
-			refreshControls();
+			refresh();
 		} else if (e.getSource() == decaySlider) {
 			float decayValue = decaySlider.getValue();
 			effect.setDecay(decayValue / 100);
-			refreshControls();
+			refresh();
 		} else if (e.getSource() == repetitionSpinner.getSpinner()) {
 			effect.setTapLimit((Integer) repetitionSpinner.getSpinner().getValue());
-            refreshControls();
+            refresh();
 		}
 	}
 	
@@ -933,7 +933,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 		}
 		
 		// point is a new point in between endpoints
-		if (effect.getTapGain(x) != y) {
+		if (effect.getInterpolatedGain(x) != y) {
 			Object[] effectEditStates = {effect};
 			AppContext.undoManager.addEdit(effectEditStates, "Undo Echo Point");
 		}
@@ -1078,9 +1078,9 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
          String presetName = presetPanel.getSelectedPreset();
          try {
               ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream("presets/" + presetName));
-              effect.loadStateRaw(objectInputStream);
+              effect.readFrom(objectInputStream);
               objectInputStream.close();
-              refreshControls();
+              refresh();
               return;
           // case where there is an IOException
           } catch (IOException ex) {
@@ -1091,7 +1091,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
     
     
     @Override
-    public final void refreshControls() {
+    public final void refresh() {
 		presetPanel.getTitleField().setText(effect.getTitle());
 		repetitionSlider.setValue(effect.getTapDelay(selectedPoint));
 		repetitionField.setText(Integer.toString(effect.getTapDelay(selectedPoint)));

@@ -412,7 +412,7 @@ public final class CompressorDialog2 extends BaseDialog implements
         if (loadPresetOnOpen) {
             loadPreset(false);
         } else {
-            updateControls();
+            refresh();
         }
         // The dialog starts with actions enabled. Only focusLost validation failures set the flag
         // to true.
@@ -450,7 +450,7 @@ public final class CompressorDialog2 extends BaseDialog implements
                 changeCallback.onChange();
             }
             if (commitCallback != null) {
-                commitCallback.onCommit();
+                commitCallback.onClose();
             }
 
             return;
@@ -797,7 +797,7 @@ public final class CompressorDialog2 extends BaseDialog implements
                 changeCallback.onChange();
             }
             if (commitCallback != null) {
-                commitCallback.onCommit();
+                commitCallback.onClose();
             }
 
             return;
@@ -823,7 +823,7 @@ public final class CompressorDialog2 extends BaseDialog implements
                     thresholdField.grabFocus();
                     // Invalid text is replaced by the current settings value, so the field never
                     // keeps a rejected entry.
-                    updateControls();
+                    refresh();
                     return;
                 }
             } catch (NumberFormatException e) {
@@ -834,7 +834,7 @@ public final class CompressorDialog2 extends BaseDialog implements
                 // Threshold needs to be a number
                 JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
                 thresholdField.grabFocus();
-                updateControls();
+                refresh();
                 return;
             }
 
@@ -864,7 +864,7 @@ public final class CompressorDialog2 extends BaseDialog implements
                     // Attack needs to be between 0.0 and 200.0
                     JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 200", "Error", JOptionPane.ERROR_MESSAGE);
                     attackField.grabFocus();
-                    updateControls();
+                    refresh();
                     return;
                 }
             } catch (NumberFormatException e) {
@@ -875,7 +875,7 @@ public final class CompressorDialog2 extends BaseDialog implements
                 // Attack needs to be a number
                 JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
                 attackField.grabFocus();
-                updateControls();
+                refresh();
                 return;
             }
 
@@ -905,7 +905,7 @@ public final class CompressorDialog2 extends BaseDialog implements
                     // Release needs to be between 0 and 5000
                     JOptionPane.showMessageDialog(this, "Please enter a number between 0 and 5000", "Error", JOptionPane.ERROR_MESSAGE);
                     releaseField.grabFocus();
-                    updateControls();
+                    refresh();
                     return;
                 }
             } catch (NumberFormatException e) {
@@ -916,7 +916,7 @@ public final class CompressorDialog2 extends BaseDialog implements
                 // Release needs to be a number
                 JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
                 releaseField.grabFocus();
-                updateControls();
+                refresh();
                 return;
             }
 
@@ -946,7 +946,7 @@ public final class CompressorDialog2 extends BaseDialog implements
                     // Gain needs to be between -20.0 and 20.0
                     JOptionPane.showMessageDialog(this, "Please enter a number between -20 and 20", "Error", JOptionPane.ERROR_MESSAGE);
                     gainField.grabFocus();
-                    updateControls();
+                    refresh();
                     return;
                 }
             } catch (NumberFormatException e) {
@@ -957,7 +957,7 @@ public final class CompressorDialog2 extends BaseDialog implements
                 // Gain needs to be a number
                 JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
                 gainField.grabFocus();
-                updateControls();
+                refresh();
                 return;
             }
 
@@ -1117,7 +1117,7 @@ public final class CompressorDialog2 extends BaseDialog implements
     }
 
     /**
-     * This runs on every slider movement, including setValue calls from updateControls and the
+     * This runs on every slider movement, including setValue calls from refresh and the
      * field handlers. It writes straight into the settings and records no undo step; undo for
      * slider drags is handled in focusLost.
      */
@@ -1220,7 +1220,7 @@ public final class CompressorDialog2 extends BaseDialog implements
             ObjectInputStream ois = new ObjectInputStream(new FileInputStream("presets/" + selectedPreset));
             settings.readFrom(ois);
             ois.close();
-            updateControls();
+            refresh();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(this, "Detected an error when attempting to read the preset", "Error", JOptionPane.ERROR_MESSAGE);
         }
@@ -1232,7 +1232,7 @@ public final class CompressorDialog2 extends BaseDialog implements
      * stateChanged, which writes the same value back into the settings.
      */
     @Override
-    public final void updateControls() {
+    public final void refresh() {
         presetPanel.getTitleField().setText(settings.getTitle());
         if (settings.getCompressRatio() == 1 && settings.getExpandRatio() == 1) {
             ratioSlider.setValue(90);

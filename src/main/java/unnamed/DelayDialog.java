@@ -153,7 +153,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	/* Setting custom focus traversal policy */
 
-	setFocusTraversalPolicy(new FocusOrder(this));
+	setFocusTraversalPolicy(new PanelFocusPolicy(this, (byte)0));
 
 	/* Setting other parameters */
 
@@ -163,7 +163,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	lastValue = 0;
 
 	if(load) loadPreset(false);
-	else syncControls();
+	else refresh();
 
 	// Cleared after loading so that no error from a previous use blocks the close, save, delete or
 	// preset actions.
@@ -416,7 +416,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	    int tReturn;
 
 	    tChooser = new JFileChooser("presets/");
-	    tChooser.addChoosableFileFilter(new PresetFileFilter());
+	    tChooser.addChoosableFileFilter(new PresetFileFilter7(this, (byte)0));
 
 	    tReturn = tChooser.showSaveDialog(parent);
 	    if(tReturn == JFileChooser.APPROVE_OPTION) {
@@ -466,7 +466,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 		try {
 		    ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(validFilename));
-		    parent.delay.writeFieldsOnly(out);
+		    parent.delay.writeTo(out);
 		    out.flush();
 		    out.close();
 
@@ -609,10 +609,10 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 				"Please enter a number between 0 and 1000",
 				"Error", JOptionPane.ERROR_MESSAGE);
 
-		    // Focus returns to the field before syncControls overwrites its text with the effect's
+		    // Focus returns to the field before refresh overwrites its text with the effect's
 		    // current value.
 		    leftChannel.getAmountField().grabFocus();
-		    syncControls();
+		    refresh();
 		    return;
 		}
 
@@ -634,7 +634,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 				"Please enter a valid number",
 				"Error", JOptionPane.ERROR_MESSAGE);
 
-		syncControls();
+		refresh();
 		leftChannel.getAmountField().grabFocus();
 	    }
 	}
@@ -651,7 +651,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 				"Error", JOptionPane.ERROR_MESSAGE);
 
 		    rightChannel.getAmountField().grabFocus();
-		    syncControls();
+		    refresh();
 		    return;
 		}
 
@@ -673,7 +673,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 				"Please enter a valid number",
 				"Error", JOptionPane.ERROR_MESSAGE);
 
-		syncControls();
+		refresh();
 		rightChannel.getAmountField().grabFocus();
 	    }
 	}
@@ -690,7 +690,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 				"Error", JOptionPane.ERROR_MESSAGE);
 
 		    leftChannel.getDecayField().grabFocus();
-		    syncControls();
+		    refresh();
 		    return;
 		}
 
@@ -712,7 +712,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 				"Please enter a valid number",
 				"Error", JOptionPane.ERROR_MESSAGE);
 
-		syncControls();
+		refresh();
 		leftChannel.getDecayField().grabFocus();
 	    }
 	}
@@ -729,7 +729,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 				"Error", JOptionPane.ERROR_MESSAGE);
 
 		    rightChannel.getDecayField().grabFocus();
-		    syncControls();
+		    refresh();
 		    return;
 		}
 
@@ -751,7 +751,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 				"Please enter a valid number",
 				"Error", JOptionPane.ERROR_MESSAGE);
 
-		syncControls();
+		refresh();
 		rightChannel.getDecayField().grabFocus();
 	    }
 	}
@@ -842,7 +842,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
     /**
      * Handles the bypass and lock toggles. Each one checks against the effect first, so that
-     * syncControls does not post edits.
+     * refresh does not post edits.
      */
     @Override
     public final void itemStateChanged(ItemEvent ie) {
@@ -919,9 +919,9 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	try {
 	    // The preset name is resolved against the relative "presets/" directory.
 	    ObjectInputStream in = new ObjectInputStream(new FileInputStream("presets/"+selected));
-	    delay.readSettingsChecked(in);
+	    delay.readFrom(in);
 	    in.close();
-	    syncControls();
+	    refresh();
 	} catch(IOException e) { JOptionPane.showMessageDialog(this,"Detected an error when attempting to read the preset","Error",JOptionPane.ERROR_MESSAGE); }
     }
 
@@ -930,7 +930,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
      * truncated to whole numbers.
      */
     @Override
-    public final void syncControls() {
+    public final void refresh() {
 	presetPanel.getTitleField().setText(delay.getTitle());
 	linkToggles.getBypassBox().setSelected(delay.isBypassed());
 	linkToggles.getLockBox().setSelected(delay.isLockChannels());

@@ -141,6 +141,7 @@ public final class EchoDialog
 		center.setLayout(centerLayout);
 		options = new LinkControls();
 		options.addItemListener(this);
+		options.addActionListener(this);
 		centerConstraints.gridx = 0;
 		centerConstraints.gridy = 0;
 		centerConstraints.weightx = 1.0d;
@@ -170,7 +171,7 @@ public final class EchoDialog
 		layout.setConstraints(center,constraints);
 		getContentPane().add(center);
 		
-		setFocusTraversalPolicy(new MixerFocusPolicy(this));
+		setFocusTraversalPolicy(new MixerFocusPolicy(this, (byte)0));
 		this.effect = effect;
 		updateListener = updateNotify;
 		closeListener = closeNotify;
@@ -180,7 +181,7 @@ public final class EchoDialog
 		if(loadState) {
 			loadPreset(false);
 		}else {
-			refreshControls();
+			refresh();
 		}
 		inputError = false;
 		pack();
@@ -197,24 +198,24 @@ public final class EchoDialog
 	public final void stateChanged(ChangeEvent event) {
 		int newValue;
 	
-		if(event.getSource() == leftChannel.getDelaySlider()) {
-			newValue = leftChannel.getDelaySlider().getValue();
-			leftChannel.getDelayField().setText(Integer.toString(newValue));
+		if(event.getSource() == leftChannel.getAmountSlider()) {
+			newValue = leftChannel.getAmountSlider().getValue();
+			leftChannel.getAmountField().setText(Integer.toString(newValue));
 			effect.setLeftDelay(((float)newValue)/1000.0f);
 			if(options.getLockBox().isSelected()) {
-				rightChannel.getDelayField().setText(Integer.toString(
+				rightChannel.getAmountField().setText(Integer.toString(
 					newValue));
-				rightChannel.getDelaySlider().setValue(newValue);
+				rightChannel.getAmountSlider().setValue(newValue);
 				effect.setRightDelay(((float)newValue)/1000.0f);
 			}
-		}else if(event.getSource() == rightChannel.getDelaySlider()) {
-			newValue = rightChannel.getDelaySlider().getValue();
-			rightChannel.getDelayField().setText(Integer.toString(newValue));
+		}else if(event.getSource() == rightChannel.getAmountSlider()) {
+			newValue = rightChannel.getAmountSlider().getValue();
+			rightChannel.getAmountField().setText(Integer.toString(newValue));
 			effect.setRightDelay(((float)newValue)/1000.0f);
 			if(options.getLockBox().isSelected()) {
-				leftChannel.getDelayField().setText(Integer.toString(
+				leftChannel.getAmountField().setText(Integer.toString(
 					newValue));
-				leftChannel.getDelaySlider().setValue(newValue);
+				leftChannel.getAmountSlider().setValue(newValue);
 				effect.setLeftDelay(((float)newValue)/1000.0f);
 			}
 		}else if(event.getSource() == leftChannel.getDecaySlider()) {
@@ -264,19 +265,19 @@ public final class EchoDialog
 			if(closeListener != null) {
 				closeListener.onClose();
 			}
-		}else if(event.getSource() == leftChannel.getDelayField()) {
+		}else if(event.getSource() == leftChannel.getAmountField()) {
 			int numberOutput;
 			String strNumberInput;
 
 			try {
-				strNumberInput = leftChannel.getDelayField().getText();
+				strNumberInput = leftChannel.getAmountField().getText();
 				numberOutput = (int)Float.parseFloat(strNumberInput);
 				if(numberOutput < 0 || numberOutput > 1000) {
-					leftChannel.getDelaySlider().grabFocus();
+					leftChannel.getAmountSlider().grabFocus();
 					return;
 				}
 			}catch(NumberFormatException exception) {
-				leftChannel.getDelaySlider().grabFocus();
+				leftChannel.getAmountSlider().grabFocus();
 				return;
 			}
 			if(effect.getLeftDelay() != ((float)numberOutput)/1000.0f) {
@@ -284,26 +285,26 @@ public final class EchoDialog
 					new Object[] { effect },
 					"Undo Echo Delay");
 			}
-			leftChannel.getDelaySlider().setValue(numberOutput);
+			leftChannel.getAmountSlider().setValue(numberOutput);
 			effect.setLeftDelay(((float)numberOutput)/1000.0f);
 			if(options.getLockBox().isSelected()) {
-				rightChannel.getDelayField().setText(strNumberInput);
-				rightChannel.getDelaySlider().setValue(numberOutput);
+				rightChannel.getAmountField().setText(strNumberInput);
+				rightChannel.getAmountSlider().setValue(numberOutput);
 				effect.setRightDelay(((float)numberOutput)/1000.0f);
 			}
-		}else if(event.getSource() == rightChannel.getDelayField()) {
+		}else if(event.getSource() == rightChannel.getAmountField()) {
 			int numberOutput;
 			String strNumberInput;
 
 			try {
-				strNumberInput = rightChannel.getDelayField().getText();
+				strNumberInput = rightChannel.getAmountField().getText();
 				numberOutput = (int)Float.parseFloat(strNumberInput);
 				if(numberOutput < 0 || numberOutput > 1000) {
-					rightChannel.getDelaySlider().grabFocus();
+					rightChannel.getAmountSlider().grabFocus();
 					return;
 				}
 			}catch(NumberFormatException exception) {
-				rightChannel.getDelaySlider().grabFocus();
+				rightChannel.getAmountSlider().grabFocus();
 				return;
 			}
 			if(effect.getRightDelay() != ((float)numberOutput)/1000.0f) {
@@ -311,11 +312,11 @@ public final class EchoDialog
 					new Object[] { effect },
 					"Undo Echo Delay");
 			}
-			rightChannel.getDelaySlider().setValue(numberOutput);
+			rightChannel.getAmountSlider().setValue(numberOutput);
 			effect.setRightDelay(((float)numberOutput)/1000.0f);
 			if(options.getLockBox().isSelected()) {
-				leftChannel.getDelayField().setText(strNumberInput);
-				leftChannel.getDelaySlider().setValue(numberOutput);
+				leftChannel.getAmountField().setText(strNumberInput);
+				leftChannel.getAmountSlider().setValue(numberOutput);
 				effect.setLeftDelay(((float)numberOutput)/1000.0f);
 			}
 		}else if(event.getSource() == leftChannel.getDecayField()) {
@@ -390,6 +391,10 @@ public final class EchoDialog
 				new Object[] { effect },
 				"Undo Echo Polarity");
 			effect.setInvertRight(rightChannel.getPolarityBox().isSelected());
+		}else if(event.getSource() == options.getModeZeroButton()) {
+			effect.setMode((byte)0);
+		}else if(event.getSource() == options.getModeOneButton()) {
+			effect.setMode((byte)1);
 		}else if(event.getSource() == closeButton.getCloseButton()) {
 			if(inputError) {
 				return;
@@ -407,7 +412,7 @@ public final class EchoDialog
 			EchoDialog us = this;
 			JFileChooser chooser = new JFileChooser("presets/");
 
-			chooser.addChoosableFileFilter(new PresetFileFilter3());
+			chooser.addChoosableFileFilter(new PresetFileFilter3(this, (byte)0));
 			if(chooser.showSaveDialog(this)!=
 			 JFileChooser.APPROVE_OPTION) {
 				return;
@@ -457,7 +462,7 @@ public final class EchoDialog
 				}
 				fileWriter = new FileOutputStream(presetPath);
 				objectWriter = new ObjectOutputStream(fileWriter);
-				us.effect.writeEchoSettings(objectWriter);
+				us.effect.writeTo(objectWriter);
 				objectWriter.flush();
 				objectWriter.close();
 
@@ -570,10 +575,10 @@ public final class EchoDialog
 		 ).getEditor().getComponent(0)) {
 			savedRepetitions = ((Number)repetitions.getSpinner().getValue())
 				.intValue();
-		}else if(event.getSource() == leftChannel.getDelaySlider()) {
-			savedDelay = leftChannel.getDelaySlider().getValue();
-		}else if(event.getSource() == rightChannel.getDelaySlider()) {
-			savedDelay = rightChannel.getDelaySlider().getValue();
+		}else if(event.getSource() == leftChannel.getAmountSlider()) {
+			savedDelay = leftChannel.getAmountSlider().getValue();
+		}else if(event.getSource() == rightChannel.getAmountSlider()) {
+			savedDelay = rightChannel.getAmountSlider().getValue();
 		}else if(event.getSource() == leftChannel.getDecaySlider()) {
 			savedDelay = leftChannel.getDecaySlider().getValue();
 		}else if(event.getSource() == rightChannel.getDecaySlider()) {
@@ -602,12 +607,12 @@ public final class EchoDialog
 			if(closeListener != null) {
 				closeListener.onClose();
 			}
-		}else if(event.getSource() == leftChannel.getDelayField()) {
+		}else if(event.getSource() == leftChannel.getAmountField()) {
 			int numberOutput;
 			String strNumberInput;
 
 			try {
-				strNumberInput = leftChannel.getDelayField().getText();
+				strNumberInput = leftChannel.getAmountField().getText();
 				numberOutput = (int)Float.parseFloat(strNumberInput);
 				if(numberOutput < 0 || numberOutput > 1000) {
 					inputError = true;
@@ -616,8 +621,8 @@ public final class EchoDialog
 						"Please enter a number between 0 and 1000",
 						"Error",
 						JOptionPane.ERROR_MESSAGE);
-					refreshControls();
-					leftChannel.getDelayField().grabFocus();
+					refresh();
+					leftChannel.getAmountField().grabFocus();
 					return;
 				}
 			}catch(NumberFormatException exception) {
@@ -627,8 +632,8 @@ public final class EchoDialog
 					"Please enter a valid number",
 					"Error",
 					JOptionPane.ERROR_MESSAGE);
-				refreshControls();
-				leftChannel.getDelayField().grabFocus();
+				refresh();
+				leftChannel.getAmountField().grabFocus();
 				return;
 			}
 			if(effect.getLeftDelay() != ((float)numberOutput)/1000.0f) {
@@ -636,19 +641,19 @@ public final class EchoDialog
 					new Object[] { effect },
 					"Undo Echo Delay");
 			}
-			leftChannel.getDelaySlider().setValue(numberOutput);
+			leftChannel.getAmountSlider().setValue(numberOutput);
 			effect.setLeftDelay(((float)numberOutput)/1000.0f);
 			if(options.getLockBox().isSelected()) {
-				rightChannel.getDelayField().setText(strNumberInput);
-				rightChannel.getDelaySlider().setValue(numberOutput);
+				rightChannel.getAmountField().setText(strNumberInput);
+				rightChannel.getAmountSlider().setValue(numberOutput);
 				effect.setRightDelay(((float)numberOutput)/1000.0f);
 			}
-		}else if(event.getSource() == rightChannel.getDelayField()) {
+		}else if(event.getSource() == rightChannel.getAmountField()) {
 			int numberOutput;
 			String strNumberInput;
 
 			try {
-				strNumberInput = rightChannel.getDelayField().getText();
+				strNumberInput = rightChannel.getAmountField().getText();
 				numberOutput = (int)Float.parseFloat(strNumberInput);
 				if(numberOutput < 0 || numberOutput > 1000) {
 					inputError = true;
@@ -657,8 +662,8 @@ public final class EchoDialog
 						"Please enter a number between 0 and 1000",
 						"Error",
 						JOptionPane.ERROR_MESSAGE);
-					refreshControls();
-					rightChannel.getDelayField().grabFocus();
+					refresh();
+					rightChannel.getAmountField().grabFocus();
 					return;
 				}
 			}catch(NumberFormatException exception) {
@@ -668,8 +673,8 @@ public final class EchoDialog
 					"Please enter a valid number",
 					"Error",
 					JOptionPane.ERROR_MESSAGE);
-				refreshControls();
-				rightChannel.getDelayField().grabFocus();
+				refresh();
+				rightChannel.getAmountField().grabFocus();
 				return;
 			}
 			if(effect.getRightDelay() != ((float)numberOutput)/1000.0f) {
@@ -677,12 +682,12 @@ public final class EchoDialog
 					new Object[] { effect },
 					"Undo Echo Delay");
 			}
-			rightChannel.getDelaySlider().setValue(numberOutput);
+			rightChannel.getAmountSlider().setValue(numberOutput);
 			effect.setRightDelay(((float)numberOutput)/1000.0f);
 			if(options.getLockBox().isSelected()) {
-				leftChannel.getDelayField().setText(strNumberInput);
-				leftChannel.getDelaySlider().setValue(numberOutput);
-				effect.setRightDelay(((float)numberOutput)/1000.0f);
+				leftChannel.getAmountField().setText(strNumberInput);
+				leftChannel.getAmountSlider().setValue(numberOutput);
+				effect.setLeftDelay(((float)numberOutput)/1000.0f);
 			}
 		}else if(event.getSource() == leftChannel.getDecayField()) {
 			int numberOutput;
@@ -698,7 +703,7 @@ public final class EchoDialog
 						"Please enter a number between 0 and 100",
 						"Error",
 						JOptionPane.ERROR_MESSAGE);
-					refreshControls();
+					refresh();
 					leftChannel.getDecayField().grabFocus();
 					return;
 				}
@@ -709,7 +714,7 @@ public final class EchoDialog
 					"Please enter a valid number",
 					"Error",
 					JOptionPane.ERROR_MESSAGE);
-				refreshControls();
+				refresh();
 				leftChannel.getDecayField().grabFocus();
 				return;
 			}
@@ -739,7 +744,7 @@ public final class EchoDialog
 						"Please enter a number between 0 and 100",
 						"Error",
 						JOptionPane.ERROR_MESSAGE);
-					refreshControls();
+					refresh();
 					rightChannel.getDecayField().grabFocus();
 					return;
 				}
@@ -750,7 +755,7 @@ public final class EchoDialog
 					"Please enter a valid number",
 					"Error",
 					JOptionPane.ERROR_MESSAGE);
-				refreshControls();
+				refresh();
 				rightChannel.getDecayField().grabFocus();
 				return;
 			}
@@ -776,8 +781,8 @@ public final class EchoDialog
 				effect.setTapCount(((Number)repetitions.getSpinner().getValue(
 				 )).intValue());
 			}
-		}else if(event.getSource() == leftChannel.getDelaySlider()) {
-			int newDelay = leftChannel.getDelaySlider().getValue();
+		}else if(event.getSource() == leftChannel.getAmountSlider()) {
+			int newDelay = leftChannel.getAmountSlider().getValue();
 			if(newDelay != savedDelay) {
 				effect.setLeftDelay(((float)savedDelay)/1000.0f);
 				if(options.getLockBox().isSelected()) {
@@ -785,14 +790,14 @@ public final class EchoDialog
 				}
 				AppContext.undoManager.addEdit(
 					new Object[] { effect },
-					"Undo Delay Amount");
+					"Undo Echo Delay");
 				effect.setLeftDelay(((float)newDelay)/1000.0f);
 				if(options.getLockBox().isSelected()) {
 					effect.setRightDelay(((float)newDelay)/1000.0f);
 				}
 			}
-		}else if(event.getSource() == rightChannel.getDelaySlider()) {
-			int newDelay = rightChannel.getDelaySlider().getValue();
+		}else if(event.getSource() == rightChannel.getAmountSlider()) {
+			int newDelay = rightChannel.getAmountSlider().getValue();
 			if(newDelay != savedDelay) {
 				effect.setRightDelay(((float)savedDelay)/1000.0f);
 				if(options.getLockBox().isSelected()) {
@@ -800,7 +805,7 @@ public final class EchoDialog
 				}
 				AppContext.undoManager.addEdit(
 					new Object[] { effect },
-					"Undo Delay Amount");
+					"Undo Echo Delay");
 				effect.setRightDelay(((float)newDelay)/1000.0f);
 				if(options.getLockBox().isSelected()) {
 					effect.setLeftDelay(((float)newDelay)/1000.0f);
@@ -815,7 +820,7 @@ public final class EchoDialog
 				}
 				AppContext.undoManager.addEdit(
 					new Object[] { effect },
-					"Undo Delay Decay");
+					"Undo Echo Decay");
 				effect.setLeftDecay(((float)newDecay)/100.0f);
 				if(options.getLockBox().isSelected()) {
 					effect.setRightDecay(((float)newDecay)/100.0f);
@@ -830,7 +835,7 @@ public final class EchoDialog
 				}
 				AppContext.undoManager.addEdit(
 					new Object[] { effect },
-					"Undo Delay Decay");
+					"Undo Echo Decay");
 				effect.setRightDecay(((float)newDecay)/100.0f);
 				if(options.getLockBox().isSelected()) {
 					effect.setLeftDecay(((float)newDecay)/100.0f);
@@ -864,12 +869,12 @@ public final class EchoDialog
 				"Undo Echo Lock Channels");
 			effect.setLockChannels(options.getLockBox().isSelected());
 			if(options.getLockBox().isSelected()) {
-				String strNumberInput = leftChannel.getDelayField().getText();
+				String strNumberInput = leftChannel.getAmountField().getText();
 				if(!strNumberInput.equals("")) {
 					int numberOutput = (int)Float.parseFloat(strNumberInput);
-					leftChannel.getDelaySlider().setValue(numberOutput);
-					rightChannel.getDelayField().setText(strNumberInput);
-					rightChannel.getDelaySlider().setValue(numberOutput);
+					leftChannel.getAmountSlider().setValue(numberOutput);
+					rightChannel.getAmountField().setText(strNumberInput);
+					rightChannel.getAmountSlider().setValue(numberOutput);
 					strNumberInput = leftChannel.getDecayField().getText();
 					numberOutput = (int)Float.parseFloat(strNumberInput);
 					leftChannel.getDecaySlider().setValue(numberOutput);
@@ -898,9 +903,9 @@ public final class EchoDialog
 			try {
 				objectReader = new ObjectInputStream(new FileInputStream(
 					"presets/" + presetName));
-				effect.readEchoSettings(objectReader);
+				effect.readFrom(objectReader);
 				objectReader.close();
-				refreshControls();
+				refresh();
 				return;
 			}catch(IOException exception) {
 				JOptionPane.showMessageDialog(
@@ -917,22 +922,22 @@ public final class EchoDialog
 	 * Updates panel controls based on the echo effect's current parameters.
 	 */
 	@Override
-	public final void refreshControls() {
+	public final void refresh() {
 			options.getBypassBox().setSelected(effect.isBypassed());
 			options.getLockBox().setSelected(effect.isLockChannels());
 			presets.getTitleField().setText(effect.getTitle());
-			leftChannel.getDelaySlider().setValue(
+			leftChannel.getAmountSlider().setValue(
 				(int)(effect.getLeftDelay()*1000.0f));
-			leftChannel.getDelayField().setText(Integer.toString((int)(
+			leftChannel.getAmountField().setText(Integer.toString((int)(
 				effect.getLeftDelay()*1000.0f)));
 			leftChannel.getPolarityBox().setSelected(effect.isInvertLeft());
 			leftChannel.getDecaySlider().setValue(
 				(int)(effect.getLeftDecay()*100.0f));
 			leftChannel.getDecayField().setText(Integer.toString((int)(
 				effect.getLeftDecay()*100.0f)));
-			rightChannel.getDelaySlider().setValue(
+			rightChannel.getAmountSlider().setValue(
 				(int)(effect.getRightDelay()*1000.0f));
-			rightChannel.getDelayField().setText(Integer.toString((int)(
+			rightChannel.getAmountField().setText(Integer.toString((int)(
 				effect.getRightDelay()*1000.0f)));
 			rightChannel.getPolarityBox().setSelected(effect.isInvertRight());
 			rightChannel.getDecaySlider().setValue(
@@ -942,11 +947,11 @@ public final class EchoDialog
 			repetitions.getSpinner().setValue(
 				new Integer(effect.getTapCount()));
 			if(effect.getMode() == 0) {
-				options.getFirstModeButton().setSelected(false);
-				options.getSecondModeButton().setSelected(true);
+				options.getModeOneButton().setSelected(false);
+				options.getModeZeroButton().setSelected(true);
 			}else if(effect.getMode() == 1) {
-				options.getFirstModeButton().setSelected(true);
-				options.getSecondModeButton().setSelected(false);
+				options.getModeOneButton().setSelected(true);
+				options.getModeZeroButton().setSelected(false);
 			}
 	}
 }

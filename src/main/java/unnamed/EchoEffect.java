@@ -173,6 +173,14 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
     }
     
     /**
+     * Determines the mode used for this effect.
+     * @param mode The mode used by this effect.
+     */
+    public final void setMode(final byte mode) {
+        this.mode = mode;
+    }
+    
+    /**
      * Copies the settings of the left channel to the right channel.
      */
     @Override

@@ -127,7 +127,7 @@ public final class GraphicsEqualizer extends BaseDialog
             bands[ band ].getGainField().addFocusListener( this );
             bands[ band ].getFrequencyLabel().setText(
                 Integer.toString(
-                (int) equalizer.getBand( band ).value) );
+                (int) equalizer.getBand( band ).upperEdge) );
             bandsPanel.add( bands[ band ] );
         }
         // Ticks and labels are painted on the last band only, so one scale serves the whole row.
@@ -361,7 +361,7 @@ public final class GraphicsEqualizer extends BaseDialog
                     outObStream = new 
                         ObjectOutputStream(
                         new FileOutputStream( path ));
-                    dialog.equalizer.writeGains( outObStream );
+                    dialog.equalizer.writeTo( outObStream );
                     outObStream.flush();
                     outObStream.close();
                                         
@@ -712,7 +712,7 @@ public final class GraphicsEqualizer extends BaseDialog
                 inObStream = new ObjectInputStream( 
                     new FileInputStream( 
                     "presets/" + presetName ));
-                equalizer.readGains( inObStream );
+                equalizer.readFrom( inObStream );
                 inObStream.close();
                 refresh();
             }

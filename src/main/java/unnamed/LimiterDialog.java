@@ -520,7 +520,7 @@ public final class LimiterDialog extends BaseDialog
           // readLocalSettings on a fresh stream.
           ObjectOutputStream fileOut = new ObjectOutputStream(
                                   new FileOutputStream( path ) );
-          effect.writeLocalSettings( fileOut );
+          effect.writeTo( fileOut );
           fileOut.flush();
           fileOut.close();
 
@@ -933,7 +933,7 @@ public final class LimiterDialog extends BaseDialog
                                    new FileInputStream(
                                             new StringBuilder( "presets/" )
                                                 .append( label ).toString() ) );
-        effect.readLocalSettings( fileIn );
+        effect.readFrom( fileIn );
         fileIn.close();
         this.refresh();
       }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -298,6 +299,49 @@ else {
 public
 final
 JComboBox getPresetCombo()
+{
+
+return(presetCombo);
+
+}
+
+/**
+ * Gets the components in the dialogs' focus order: the title field first,
+ * then the preset combo box (fifth), the save button (second) and the
+ * delete button (third).
+ * @return  the component
+ */
+
+public
+final
+Component getFirst()
+{
+
+return(titleField);
+
+}
+
+public
+final
+Component getSecond()
+{
+
+return(saveButton);
+
+}
+
+public
+final
+Component getThird()
+{
+
+return(deleteButton);
+
+}
+
+public
+final
+Component getFifth()
 {
 
 return(presetCombo);

@@ -433,6 +433,12 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       switch (effect.getTypeId()) {
       // One case per effect dialog, e.g.:
       // case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, true); break;
+      case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, true); break;
+      case 3: dialog = new EchoDialog((EchoEffect) effect, file, change, close, true); break;
+      case 6: dialog = new GraphicsEqualizer((GraphicEqualizer) effect, file, change, close, true); break;
+      case 9: dialog = new CompressorDialog2((CompressorSettings) effect, file, change, close, true); break;
+      case 11: dialog = new LimiterDialog((Limiter) effect, file, change, close, true); break;
+      case 13: dialog = new BouncingEchoDialog((BouncingEcho) effect, file, change, close, true); break;
       default:
          break;
       }

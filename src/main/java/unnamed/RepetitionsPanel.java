@@ -22,7 +22,7 @@ public final class RepetitionsPanel extends JPanel {
   private JSpinner spinner;
   
   
-  public RepetitionsPanel(EchoDialog dialog) {
+  public RepetitionsPanel(BaseDialog dialog) {
     
     GridBagLayout gridbag = new GridBagLayout();
     GridBagConstraints constraints = new GridBagConstraints();

@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Escape key action that closes its bouncing echo dialog.
+ */
+final class EscapeAction2 extends AbstractAction {
+    private BouncingEchoDialog owner;
+    
+    EscapeAction2( BouncingEchoDialog owner_ ) {
+        owner = owner_;
+    }
+    
+    @Override
+    public final void actionPerformed( ActionEvent a )
+    {
+        owner.dispose();
+    }
+}
