@@ -179,11 +179,11 @@ public final class CompressorDialog extends BaseDialog implements
 			compressor.setTitle(presetPanel.getTitleField().getText());
 
 			if (onChange != null) {
-				onChange.change();
+				onChange.onChange();
 			}
 
 			if (onCommit != null) {
-				onCommit.close();
+				onCommit.onClose();
 			}
 
 			return;
@@ -252,7 +252,7 @@ public final class CompressorDialog extends BaseDialog implements
 
 					ObjectOutputStream o = new ObjectOutputStream(
 							new FileOutputStream(path));
-					compressor.compressor.persist(o);
+					compressor.compressor.writeTo(o);
 					o.flush();
 					o.close();
 
@@ -380,11 +380,11 @@ public final class CompressorDialog extends BaseDialog implements
 			compressor.setTitle(presetPanel.getTitleField().getText());
 
 			if (onChange != null) {
-				onChange.change();
+				onChange.onChange();
 			}
 
 			if (onCommit != null) {
-				onCommit.close();
+				onCommit.onClose();
 			}
 
 			return;
@@ -412,7 +412,7 @@ public final class CompressorDialog extends BaseDialog implements
                 new FileInputStream(new StringBuffer("presets/")
                     .append(path).toString()));
             // The stream is closed only when reading succeeds.
-            compressor.persist(i);
+            compressor.readFrom(i);
             i.close();
             refresh();
         } catch (IOException e2) {

@@ -91,8 +91,8 @@ final class EqualizerLabelsPanel extends JPanel {
     
     for (i = 0; i < 3; i++) {
       
-      gains[i] = settings.curve.getGain(i);
-      frequencies[i] = settings.curve.getFrequency(i);
+      gains[i] = settings.reverb.getGain(i);
+      frequencies[i] = settings.reverb.getFrequency(i);
       
     }
     

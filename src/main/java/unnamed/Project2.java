@@ -439,6 +439,8 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       case 9: dialog = new CompressorDialog2((CompressorSettings) effect, file, change, close, true); break;
       case 11: dialog = new LimiterDialog((Limiter) effect, file, change, close, true); break;
       case 13: dialog = new BouncingEchoDialog((BouncingEcho) effect, file, change, close, true); break;
+      case 5: dialog = new ReverbSettings((RoomReverb) effect, file, change, close, true); break;
+      case 10: dialog = new CompressorDialog((CompressorModel) effect, file, change, close, true); break;
       default:
          break;
       }

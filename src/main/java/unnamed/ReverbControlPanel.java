@@ -334,9 +334,8 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
           return;
         }
 
-        // This compares the raw percent with getDecay(), while setDecay receives value / 100, so
-        // the two differ in scale.
-        if (settings.reverb.getDecay() != value)
+        // The comparison is against value / 100, the same scale that the setter stores.
+        if (settings.reverb.getDecay() != value / 100.0f)
           AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                            "Undo Reverb Decay");
 
@@ -473,7 +472,7 @@ final class ReverbControlPanel extends JPanel implements ActionListener,
           return;
         }
 
-          if (settings.reverb.getDecay() != value)
+          if (settings.reverb.getDecay() != value / 100.0f)
           AppContext.undoManager.addEdit(new Object[] {settings.reverb},
                            "Undo Reverb Decay");
 

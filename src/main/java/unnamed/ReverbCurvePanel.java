@@ -78,8 +78,8 @@ final class ReverbCurvePanel extends JPanel {
     
     // length grows as the square root of the amplitude; an amplitude of 3 gives sqrt(7), about
     // 2.65.
-    length = (float)Math.sqrt(7.0f * settings.curve.getAmplitude()/3.0f);
-    sigma = (float)Math.sqrt(3.0f*settings.curve.getAmplitude()/7.0f) *
+    length = (float)Math.sqrt(7.0f * settings.reverb.getRoomLength()/3.0f);
+    sigma = (float)Math.sqrt(3.0f*settings.reverb.getRoomLength()/7.0f) *
             2.0f * 0.3f / 300.0f;
     
     // The sigma marker is placed on the plot span from x = 30 to width - 45.
@@ -87,14 +87,14 @@ final class ReverbCurvePanel extends JPanel {
                (r.width-45-30) * (sigma));
     
     g.drawLine(i2, (int)(r.height-35 -
-                         (r.height-35-45) * settings.curve.getPosition()),
+                         (r.height-35-45) * settings.reverb.getRoomWidth()),
                i2, r.height-35);
     
     i1 = (int)(30 + (r.width-45-30) *
                (length * 2.0f * 0.7f / 300.0f));
     
-    settings.curve.getPosition();
-    settings.curve.getDecay();
+    settings.reverb.getRoomWidth();
+    settings.reverb.getDecay();
     
     for (i = i2 + 1; i < i1; i++) {
       
@@ -102,11 +102,11 @@ final class ReverbCurvePanel extends JPanel {
       
       // Height falls off as decay raised to the pixel distance over the plot width times 0.025, so
       // stepping one fortieth of the plot applies one power of decay.
-      f = (float)Math.pow(settings.curve.getDecay(), (float)(i - i2) /
+      f = (float)Math.pow(settings.reverb.getDecay(), (float)(i - i2) /
                           (r.width-35-45)/0.025);
       
       g.drawLine(i, (int)(r.height-35 -
-                          settings.curve.getPosition() *
+                          settings.reverb.getRoomWidth() *
                           (r.height-35-45) * f),
                  i, r.height-35);
       
@@ -118,22 +118,22 @@ final class ReverbCurvePanel extends JPanel {
     }
     
     g.drawLine(i1, (int)(r.height-35 -
-                         (r.height-35-45) * settings.curve.getPosition()),
+                         (r.height-35-45) * settings.reverb.getRoomWidth()),
                i1, r.height-35);
     
-    settings.curve.getPosition();
-    settings.curve.getDecay();
+    settings.reverb.getRoomWidth();
+    settings.reverb.getDecay();
     
     // The second tail restarts the decay from i1 and stops at width - 30.
     for (i = i1 + 1; i < r.width-30; i++) {
       
       float f;
       
-      f = (float)Math.pow(settings.curve.getDecay(), (float)(i - i1) /
+      f = (float)Math.pow(settings.reverb.getDecay(), (float)(i - i1) /
                           (r.width-35-45)/0.025);
       
       g.drawLine(i, (int)(r.height-35 -
-                          settings.curve.getPosition() *
+                          settings.reverb.getRoomWidth() *
                           (r.height-35-45) * f),
                  i, r.height-35);
       
