@@ -113,7 +113,9 @@ final class BandPanel2 extends JPanel implements ActionListener, FocusListener, 
 		labels.put(new Integer(180), new InfoLabel(owner, "10:1"));
 		// 90 is 1:1; below it expands 1:(100 - p) / 10, above it compresses (p - 80) / 10:1.
 		modeLabel = new JLabel("");
+		modeLabel.setFont(Fonts.getDefaultFont());
 		ratioLabel = new JLabel("1.0:1.0");
+		ratioLabel.setFont(Fonts.getDefaultFont());
 		ratioSlider = new JSlider(JSlider.HORIZONTAL, 0, 180, 90);
 		JPanel ratioPanel = new JPanel();
 		ratioPanel.add(modeLabel);
