@@ -49,4 +49,15 @@ public final class ButtonPanel extends JPanel {
     
   }
   
+  
+  /*
+   * The same close button, by the name most dialogs use.
+   */
+  
+  public final JButton getCloseButton() {
+    
+    return button;
+    
+  }
+  
 }

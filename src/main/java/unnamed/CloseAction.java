@@ -13,13 +13,13 @@ import javax.swing.AbstractAction;
 
 final class CloseAction extends AbstractAction {
   
-  private EchoDialog f;
+  private BaseDialog f;
   
   
   /**
    * The dialog is kept so the action can dispose of it later.
    */
-  CloseAction(EchoDialog f) {
+  CloseAction(BaseDialog f) {
     
     this.f = f;
     

@@ -52,7 +52,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
     private ButtonPanel closeButton;
     private PresetPanel presetPanel;
 
-    private ClipRef compressor;
+    private SideChainCompressor compressor;
     private ChangeCallback editListener;
     private CloseCallback afterEditListener;
 
@@ -77,7 +77,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
      * @param usePreset     Whether to load the selected preset instead of
      *                      showing the compressor's current settings
      */
-    public CompressorFrame(ClipRef compressor, String presetDir,
+    public CompressorFrame(SideChainCompressor compressor, String presetDir,
             ChangeCallback editListener, CloseCallback afterEditListener,
             String[] tracks, boolean usePreset) {
         super(AppContext.frame, compressor);
@@ -414,7 +414,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         if (usePreset) {
             loadPreset(false);
         } else {
-            updateControls();
+            refresh();
         }
 
         suppressEvents = false;
@@ -436,10 +436,10 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
             }
             compressor.setTitle(presetPanel.getTitleField().getText());
             if (editListener != null) {
-                editListener.notifyChanged();
+                editListener.onChange();
             }
             if (afterEditListener != null) {
-                afterEditListener.notifyChanged();
+                afterEditListener.onClose();
             }
         } else if (e.getSource() == thresholdField) {
             try {
@@ -539,7 +539,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                 return;
             }
             JFileChooser choose = new JFileChooser("presets/");
-            choose.addChoosableFileFilter(new PresetFileFilter14(this));
+            choose.addChoosableFileFilter(new PresetFileFilter14(this, (byte) 0));
             int returnVal = choose.showSaveDialog(this);
 
             if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -596,7 +596,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                     }
 
                     ObjectOutputStream in = new ObjectOutputStream(new FileOutputStream(dir));
-                    compressor.writePreset(in);
+                    compressor.writeTo(in);
                     in.flush();
                     in.close();
 
@@ -724,10 +724,10 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
             }
             compressor.setTitle(presetPanel.getTitleField().getText());
             if (editListener != null) {
-                editListener.notifyChanged();
+                editListener.onChange();
             }
             if (afterEditListener != null) {
-                afterEditListener.notifyChanged();
+                afterEditListener.onClose();
             }
         } else if (e.getSource() == thresholdField) {
             try {
@@ -746,7 +746,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                     // Focus goes back to the field with the bad value, and updateControls puts the
                     // compressor's last accepted value back into the text.
                     thresholdField.grabFocus();
-                    updateControls();
+                    refresh();
                     return;
                 }
                 if (compressor.getThreshold() != number) {
@@ -764,7 +764,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                         "Error",
                         JOptionPane.ERROR_MESSAGE);
                 thresholdField.grabFocus();
-                updateControls();
+                refresh();
             }
         } else if (e.getSource() == attackField) {
             try {
@@ -776,7 +776,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                             "Error",
                             JOptionPane.ERROR_MESSAGE);
                     attackField.grabFocus();
-                    updateControls();
+                    refresh();
                     return;
                 }
                 if (compressor.getAttack() != number) {
@@ -794,7 +794,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                         "Error",
                         JOptionPane.ERROR_MESSAGE);
                 attackField.grabFocus();
-                updateControls();
+                refresh();
             }
         } else if (e.getSource() == releaseField) {
             try {
@@ -806,7 +806,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                             "Error",
                             JOptionPane.ERROR_MESSAGE);
                     releaseField.grabFocus();
-                    updateControls();
+                    refresh();
                     return;
                 }
                 if (compressor.getRelease() != number) {
@@ -824,7 +824,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                         "Error",
                         JOptionPane.ERROR_MESSAGE);
                 releaseField.grabFocus();
-                updateControls();
+                refresh();
             }
         } else if (e.getSource() == gainField) {
             try {
@@ -836,7 +836,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                             "Error",
                             JOptionPane.ERROR_MESSAGE);
                     gainField.grabFocus();
-                    updateControls();
+                    refresh();
                     return;
                 }
                 if (compressor.getGain() != number) {
@@ -854,7 +854,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                         "Error",
                         JOptionPane.ERROR_MESSAGE);
                 gainField.grabFocus();
-                updateControls();
+                refresh();
             }
         } else if (e.getSource() == ratioSlider) {
             int newValue = ratioSlider.getValue();
@@ -1029,12 +1029,12 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
             String preset = presetPanel.getSelectedPreset();
             try {
                 ObjectInputStream getObject = new ObjectInputStream(new FileInputStream("presets/" + preset));
-                compressor.readPreset(getObject);
+                compressor.readFrom(getObject);
                 getObject.close();
 
                 // Setting the slider values here fires stateChanged, which writes the same values
                 // back to the compressor.
-                updateControls();
+                refresh();
             } catch (IOException ev) {
                 JOptionPane.showMessageDialog(this,
                         "Detected an error when attempting to read the preset",
@@ -1048,7 +1048,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
      * Updates the controls to reflect the compressor's current settings
      */
     @Override
-    public final void updateControls() {
+    public final void refresh() {
         presetPanel.getTitleField().setText(compressor.getTitle());
         trackBox.setSelectedIndex(compressor.getControlTrack());
 

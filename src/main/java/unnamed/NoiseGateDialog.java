@@ -41,7 +41,7 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 	ButtonPanel buttonPanel;
 	PresetPanel presetPanel;
 
-	private Effect effect;
+	private NoiseGate effect;
 	private ChangeCallback onChange;
 	private CloseCallback onUpdate;
 	private boolean inputInvalid;
@@ -51,7 +51,7 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 	 */
 	private int savedThreshold;
 
-	public NoiseGateDialog(Effect effect, String presetDirPath, ChangeCallback onChange, CloseCallback onUpdate, boolean useLastPreset) {
+	public NoiseGateDialog(NoiseGate effect, String presetDirPath, ChangeCallback onChange, CloseCallback onUpdate, boolean useLastPreset) {
 		super(AppContext.frame, effect);
 
 		// Setup the close action
@@ -239,10 +239,10 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 			}
 			effect.setTitle(presetPanel.getTitleField().getText());
 			if (onChange != null) {
-				onChange.changed();
+				onChange.onChange();
 			}
 			if (onUpdate != null) {
-				onUpdate.closed();
+				onUpdate.onClose();
 			}
 
 
@@ -469,10 +469,10 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 			}
 			effect.setTitle(presetPanel.getTitleField().getText());
 			if (onChange != null) {
-				onChange.changed();
+				onChange.onChange();
 			}
 			if (onUpdate != null) {
-				onUpdate.closed();
+				onUpdate.onClose();
 			}
 
 

@@ -433,6 +433,9 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       switch (effect.getTypeId()) {
       // One case per effect dialog, e.g.:
       // case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, true); break;
+      case 4: dialog = new ReverbDialog((ReverbEffect) effect, file, change, close, true); break;
+      case 12: dialog = new NoiseGateDialog((NoiseGate) effect, file, change, close, true); break;
+      case 14: dialog = new CompressorFrame((SideChainCompressor) effect, file, change, close, trackNames(), true); break;
       default:
          break;
       }
@@ -442,6 +445,15 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       MainFrame.openDialogs.add(dialog);
       effect.setRefreshable((Refreshable) dialog);
       dialog.setVisible(true);
+   }
+
+   /** The names of the track rows, for the side-chain compressor's control track. */
+   static String[] trackNames() {
+      String[] names = new String[Limits.trackCount];
+      for (int i = 0; i < names.length; i++) {
+         names[i] = "Track " + (i + 1);
+      }
+      return names;
    }
 
    /** Effect times…: the span of the session the selected effect works on. */

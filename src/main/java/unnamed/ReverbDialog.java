@@ -362,7 +362,7 @@ public final class ReverbDialog extends BaseDialog
 		if (enablePresets)
 			loadPreset(false);
 		else
-			refreshControls();
+			refresh();
 		// Cleared after the initial fill so that no earlier state can leave the dialog unable to
 		// close.
 		inputInvalid = false;
@@ -419,9 +419,9 @@ public final class ReverbDialog extends BaseDialog
 				AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Title");
 			reverb.setTitle(presetPanel.getTitleField().getText());
 			if (onChange != null)
-				onChange.update();
+				onChange.onChange();
 			if (onApply != null)
-				onApply.update();
+				onApply.onClose();
 		} else if (e.getSource() == delayField) {
 			try {
 				// Parsed as float, then truncated toward zero, so "12.7" gives 12 and "1e1" gives
@@ -438,7 +438,7 @@ public final class ReverbDialog extends BaseDialog
 					delayField.grabFocus();
 					// Reverts both field and slider to the effect's stored values, so the bad text
 					// is not left showing.
-					refreshControls();
+					refresh();
 				} else {
 					// Compared in the effect's units (seconds), so the undo state is skipped when
 					// nothing changes. The state must be captured before either setter runs, or it
@@ -457,7 +457,7 @@ public final class ReverbDialog extends BaseDialog
 						"Please enter a valid number", "Error",
 						JOptionPane.ERROR_MESSAGE);
 				delayField.grabFocus();
-				refreshControls();
+				refresh();
 			}
 		} else if (e.getSource() == decayField) {
 			try {
@@ -470,7 +470,7 @@ public final class ReverbDialog extends BaseDialog
 							"Please enter a number between 0 and 100",
 							"Error", JOptionPane.ERROR_MESSAGE);
 					decayField.grabFocus();
-					refreshControls();
+					refresh();
 				} else {
 					if (reverb.getEarlyDecay() != decay / 100.0f)
 						AppContext.undoManager.addEdit(new Object[] {reverb},
@@ -484,7 +484,7 @@ public final class ReverbDialog extends BaseDialog
 						"Please enter a valid number", "Error",
 						JOptionPane.ERROR_MESSAGE);
 				decayField.grabFocus();
-				refreshControls();
+				refresh();
 			}
 		} else if (e.getSource() == lengthField) {
 			try {
@@ -497,7 +497,7 @@ public final class ReverbDialog extends BaseDialog
 							"Please enter a number between 0 and 2000",
 							"Error", JOptionPane.ERROR_MESSAGE);
 					lengthField.grabFocus();
-					refreshControls();
+					refresh();
 				} else {
 					if (reverb.getLength() != length / 1000.0f)
 						AppContext.undoManager.addEdit(new Object[] {reverb},
@@ -511,7 +511,7 @@ public final class ReverbDialog extends BaseDialog
 						"Please enter a valid number", "Error",
 						JOptionPane.ERROR_MESSAGE);
 				lengthField.grabFocus();
-				refreshControls();
+				refresh();
 			}
 		} else if (e.getSource() == smoothnessField) {
 			try {
@@ -525,7 +525,7 @@ public final class ReverbDialog extends BaseDialog
 							"Please enter a number between " + min + " and " + max,
 							"Error", JOptionPane.ERROR_MESSAGE);
 					smoothnessField.grabFocus();
-					refreshControls();
+					refresh();
 				} else {
 					if (reverb.getSmoothness() != smoothness / 100.0f)
 						AppContext.undoManager.addEdit(new Object[] {reverb},
@@ -539,7 +539,7 @@ public final class ReverbDialog extends BaseDialog
 						"Please enter a valid number", "Error",
 						JOptionPane.ERROR_MESSAGE);
 				smoothnessField.grabFocus();
-				refreshControls();
+				refresh();
 			}
 		} else if (e.getSource() == brightnessField) {
 			try {
@@ -551,7 +551,7 @@ public final class ReverbDialog extends BaseDialog
 							"Please enter a number between 0 and " + max,
 							"Error", JOptionPane.ERROR_MESSAGE);
 					brightnessField.grabFocus();
-					refreshControls();
+					refresh();
 				} else {
 					if (reverb.getBrightness() != brightness / 100.0f)
 						AppContext.undoManager.addEdit(new Object[] {reverb},
@@ -565,7 +565,7 @@ public final class ReverbDialog extends BaseDialog
 						"Please enter a valid number", "Error",
 						JOptionPane.ERROR_MESSAGE);
 				brightnessField.grabFocus();
-				refreshControls();
+				refresh();
 			}
 		// For sliders, the value from before the edit is restored briefly so the
 		// undo state records it, then the new value is applied again.
@@ -620,9 +620,9 @@ public final class ReverbDialog extends BaseDialog
 				AppContext.undoManager.addEdit(new Object[] {reverb}, "Undo Reverb Title");
 			reverb.setTitle(presetPanel.getTitleField().getText());
 			if (onChange != null)
-				onChange.update();
+				onChange.onChange();
 			if (onApply != null)
-				onApply.update();
+				onApply.onClose();
 		} else if (e.getSource() == delayField) {
 			try {
 				// On Enter, invalid input is not reported here. Moving focus to the slider makes
@@ -719,7 +719,7 @@ public final class ReverbDialog extends BaseDialog
 			ReverbDialog dlg = this;
 			// Same relative directory that loadPreset and delete read from.
 			JFileChooser chooser = new JFileChooser("presets/");
-			chooser.addChoosableFileFilter(new PresetFileFilter42(dlg));
+			chooser.addChoosableFileFilter(new PresetFileFilter42(dlg, (byte) 0));
 			int returnVal = chooser.showSaveDialog(dlg);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				try {
@@ -765,7 +765,7 @@ public final class ReverbDialog extends BaseDialog
 					}
 					ObjectOutputStream output = new ObjectOutputStream(
 							new FileOutputStream(fileName));
-					reverb.writePreset(output);
+					reverb.writeTo(output);
 					output.flush();
 					output.close();
 					// An overwritten file is already listed, so it is not added again.
@@ -869,9 +869,9 @@ public final class ReverbDialog extends BaseDialog
 					"presets/" + fileName));
 			// An exception thrown here skips close and refresh. Only IOException is caught and
 			// reported.
-			reverb.readPreset(input);
+			reverb.readFrom(input);
 			input.close();
-			refreshControls();
+			refresh();
 		} catch (IOException ex) {
 			JOptionPane.showMessageDialog(this,
 					"Detected an error when attempting to read the preset",
@@ -880,7 +880,7 @@ public final class ReverbDialog extends BaseDialog
 	}
 
 	@Override
-	public final void refreshControls() {
+	public final void refresh() {
 		presetPanel.getTitleField().setText(reverb.getTitle());
 		delaySlider.setValue((int)(reverb.getPredelay() * 1000.0f));
 		delayField.setText(Integer.toString((int)(reverb.getPredelay() * 1000.0f)));

@@ -5,19 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Bound to Escape. Disposes the dialog without checking its invalid-input flag.
+ * Escape-key action that closes its reverb dialog.
  */
-final class CloseAction extends AbstractAction {
+final class EscapeAction5 extends AbstractAction {
+	private ReverbDialog dialog;
 
-	private NoiseGateDialog dialog;
-
-	CloseAction(NoiseGateDialog dialog) {
+	EscapeAction5(ReverbDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}
 
+	@Override
 	public final void actionPerformed(ActionEvent e) {
 		dialog.dispose();
 	}
-
 }
