@@ -151,7 +151,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 		bassPanel.frequencySlider.addChangeListener(this);
 		bassPanel.frequencySlider.addFocusListener(this);
 		bassPanel.frequencyField.addActionListener(this);
-		bassPanel.frequencySlider.addFocusListener(this);
+		bassPanel.frequencyField.addFocusListener(this);
 		bassPanel.precisionSlider.addChangeListener(this);
 		bassPanel.precisionSlider.addFocusListener(this);
 
@@ -205,7 +205,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 		if (loadPreset) {
 			loadPreset(false);
 		} else {
-			updateControls();
+			refresh();
 		}
 
 		// Cleared after the controls are filled, so change events raised by updateControls or
@@ -649,7 +649,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 					suppressActions = true;
 					JOptionPane.showMessageDialog(this, "Please enter a number between 300 and 2100", "Error", JOptionPane.ERROR_MESSAGE);
 					// Restores the field from settings, since the bad text was never stored.
-					updateControls();
+					refresh();
 					bassPanel.frequencyField.grabFocus();
 
 					return;
@@ -664,7 +664,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			} catch (NumberFormatException e) {
 				suppressActions = true;
 				JOptionPane.showMessageDialog(this, "Please enter a valid number", "Error", JOptionPane.ERROR_MESSAGE);
-				updateControls();
+				refresh();
 				bassPanel.frequencyField.grabFocus();
 			}
 
@@ -831,7 +831,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 				settings.readFrom(is);
 				is.close();
-				updateControls();
+				refresh();
 				settings.notifyDelayChanged();
 				settings.notifyRateChanged();
 				settings.notifyBassChanged();
@@ -842,7 +842,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 	}
 
 	@Override
-	public final void updateControls() {
+	public final void refresh() {
 		presetPanel.getTitleField().setText(settings.getTitle());
 		leftChannel.getMaxDelaySpinner().setValue(new Integer(settings.getLeftMaxDelay()));
 		leftChannel.getMinDelaySpinner().setValue(new Integer(settings.getLeftMinDelay()));

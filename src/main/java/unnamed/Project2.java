@@ -433,6 +433,7 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       switch (effect.getTypeId()) {
       // One case per effect dialog, e.g.:
       // case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, true); break;
+      case 2: dialog = new BassChorusDialog((ChorusSettings) effect, file, change, close, true); break;
       case 4: dialog = new ReverbDialog((ReverbEffect) effect, file, change, close, true); break;
       case 12: dialog = new NoiseGateDialog((NoiseGate) effect, file, change, close, true); break;
       case 14: dialog = new CompressorFrame((SideChainCompressor) effect, file, change, close, trackNames(), true); break;

@@ -30,6 +30,7 @@ public final class Timeline2 {
       tracks = new Track2[count];
       for (int i = 0; i < count; i++) {
          tracks[i] = new Track2();
+         tracks[i].mixer = tracks;
       }
    }
 

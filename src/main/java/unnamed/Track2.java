@@ -26,6 +26,8 @@ public final class Track2 implements Persistable, PannableChannel {
    private final Vector files = new Vector();
    private final AudioBuffer buffer = new AudioBuffer();
    private final AudioBuffer side = new AudioBuffer();
+   /** The tracks of the mixer this track plays in; a side-chain compressor is keyed by one of them. */
+   Track2[] mixer = {};
 
    public void add(AudioDocument file) {
       files.add(file);
@@ -105,6 +107,9 @@ public final class Track2 implements Persistable, PannableChannel {
          put16(buffer.data, 4 * i + 2, r[i]);
       }
       for (Object effect : effects.toArray()) {
+         if (effect instanceof SideChainCompressor) {
+            sideChain(((SideChainCompressor) effect).getControlTrack(), time);
+         }
          ((EffectProcessor) effect).process16(buffer, side, Timeline2.format);
       }
       double gain = Math.pow(10, volume / 20.0);
@@ -116,6 +121,19 @@ public final class Track2 implements Persistable, PannableChannel {
          double p = pan * panEnvelope.valueAt(t);
          left[i] += sample(buffer.data, 4 * i, Timeline2.format) * g * (p > 0 ? 1 - p : 1) * leftEnvelope.valueAt(t) * leftGain;
          right[i] += sample(buffer.data, 4 * i + 2, Timeline2.format) * g * (p < 0 ? 1 + p : 1) * rightEnvelope.valueAt(t) * rightGain;
+      }
+   }
+
+   /**
+    * Puts the control track's blocks, as they are, from the given time in the side-chain buffer,
+    * as the render task hands them in; silence for a track this mixer lacks.
+    */
+   private void sideChain(int track, double time) {
+      side.time = time;
+      if (track < mixer.length) {
+         mixer[track].mix(16, side, 2);
+      } else {
+         java.util.Arrays.fill(side.data, (byte) 0);
       }
    }
 
