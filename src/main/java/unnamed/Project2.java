@@ -433,9 +433,15 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       switch (effect.getTypeId()) {
       // One case per effect dialog, e.g.:
       // case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, true); break;
+      case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, true); break;
       case 2: dialog = new BassChorusDialog((ChorusSettings) effect, file, change, close, true); break;
+      case 3: dialog = new EchoDialog((EchoEffect) effect, file, change, close, true); break;
       case 4: dialog = new ReverbDialog((ReverbEffect) effect, file, change, close, true); break;
+      case 6: dialog = new GraphicsEqualizer((GraphicEqualizer) effect, file, change, close, true); break;
+      case 9: dialog = new CompressorDialog2((CompressorSettings) effect, file, change, close, true); break;
+      case 11: dialog = new LimiterDialog((Limiter) effect, file, change, close, true); break;
       case 12: dialog = new NoiseGateDialog((NoiseGate) effect, file, change, close, true); break;
+      case 13: dialog = new BouncingEchoDialog((BouncingEcho) effect, file, change, close, true); break;
       case 14: dialog = new CompressorFrame((SideChainCompressor) effect, file, change, close, trackNames(), true); break;
       default:
          break;
