@@ -844,6 +844,9 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 	@Override
 	public final void refresh() {
 		presetPanel.getTitleField().setText(settings.getTitle());
+		// The lock box first: left set from before, it would copy each right value set below to
+		// the left channel.
+		optionsPanel.getLockBox().setSelected(settings.isLockChannels());
 		leftChannel.getMaxDelaySpinner().setValue(new Integer(settings.getLeftMaxDelay()));
 		leftChannel.getMinDelaySpinner().setValue(new Integer(settings.getLeftMinDelay()));
 		leftChannel.getVoicesSpinner().setValue(new Integer(settings.getLeftVoices()));
@@ -857,7 +860,6 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 		bassPanel.frequencySlider.setValue((int)settings.getBassFrequency());
 		bassPanel.frequencyField.setText(Integer.toString((int)settings.getBassFrequency()));
 		optionsPanel.getBypassBox().setSelected(settings.isBypassed());
-		optionsPanel.getLockBox().setSelected(settings.isLockChannels());
 		bassPanel.precisionSlider.setValue(850 - (int)settings.getBassPrecision());
 	}
 }
