@@ -47,7 +47,7 @@ final class PairExportTask implements Runnable
         }
 
         // One pass writes both channels, so both writers must exist before the call.
-        frame.input.getDocument().writeChannelsTo(leftWriter, rightWriter, dialog);
+        frame.input.getDocument().splitStereo(leftWriter, rightWriter, dialog);
 
         try
         {

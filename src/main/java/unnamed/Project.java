@@ -209,6 +209,7 @@ public class Project extends JInternalFrame {
          strip = new TrackDialog(this, timeline);
          strip.setTitle("Mixer - " + getTitle());
          strip.pack();
+         strip.setLocation(AppContext.frame.getX() + AppContext.frame.getWidth() - strip.getWidth() - 16, AppContext.frame.getY() + 60);
       }
       strip.refreshControls();
       strip.setVisible(true);
@@ -238,8 +239,8 @@ public class Project extends JInternalFrame {
       if (document == null) {
          document = new Project(chooser.getSelectedFile().getName());
          AppContext.frame.desktop.add(document);
-         document.select();
       }
+      document.select();
       document.open(chooser.getSelectedFile());
    }
 
@@ -249,6 +250,7 @@ public class Project extends JInternalFrame {
       if (getTrack() == null || chooser.showSaveDialog(AppContext.frame) != JFileChooser.APPROVE_OPTION) {
          return;
       }
+      stop();
       SaveTask task = new SaveTask(AppContext.frame);
       task.fileName = chooser.getSelectedFile().getPath();
       task.timeline = timeline;
@@ -256,19 +258,82 @@ public class Project extends JInternalFrame {
       task.dialog.setVisible(true);
    }
 
-   /** File ▸ Export channels…: name-left.wav and name-right.wav, mono, both opened. */
-   void exportChannels() {
-      JFileChooser chooser = chooser();
-      if (getTrack() == null || chooser.showSaveDialog(AppContext.frame) != JFileChooser.APPROVE_OPTION) {
+   /**
+    * File ▸ Convert…: the wave converted by a conversion session into a new file of the format
+    * chosen, which ExportTask2 opens as a new document when the session is done.
+    */
+   void convert() {
+      if (getTrack() == null) {
          return;
       }
-      String name = chooser.getSelectedFile().getPath().replaceFirst("(?i)\\.wav$", "");
+      AudioFormatDialog dialog = new AudioFormatDialog(wave.getDocument().getFormat(), true);
+      dialog.setModal(true);
+      dialog.setLocationRelativeTo(AppContext.frame);
+      dialog.setVisible(true);
+      if (!dialog.isConfirmed()) {
+         return;
+      }
+      stop();
+      AudioConverter2 session = new AudioConverter2();
+      try {
+         session.target = new AudioDocument(FirDesign.tempName(wave.getDocument().getPath()), "rw", true, dialog.getFormat());
+      } catch (IOException e) {
+         JOptionPane.showMessageDialog(AppContext.frame, "Cannot create the file", "Error", JOptionPane.ERROR_MESSAGE);
+         return;
+      }
+      session.source = wave.getDocument();
+      session.dialog = dialog;
+      session.owner = AppContext.frame;
+      session.progressDialog = new ProgressDialog2(AppContext.frame, session);
+      ExportTask2 task = new ExportTask2(AppContext.frame);
+      task.session = session;
+      task.timeline = timeline;
+      session.running = true;
+      new Thread(task, "convert").start();
+      session.progressDialog.setVisible(true);
+   }
+
+   /**
+    * File ▸ Export to WAV: the wave through the converter into a new wave file beside it, which
+    * takes the document's place.
+    */
+   void exportToWav() {
+      if (getTrack() == null) {
+         return;
+      }
+      stop();
+      ImportTask task = new ImportTask(AppContext.frame);
+      task.input = wave;
+      task.timeline = timeline;
+      task.converter = new AudioConverter2();
+      task.dialog = new ProgressDialog2(AppContext.frame, task);
+      task.dialog.setVisible(true);
+      if (AppContext.frame.editorFrame != this) {
+         dispose();
+      }
+   }
+
+   /** File ▸ Export channels…: name-left.wav and name-right.wav, mono, both opened. */
+   void exportChannels() {
+      if (getTrack() == null) {
+         return;
+      }
       AudioFormat format = wave.getDocument().getFormat();
+      if (format.getChannels() != 2) {
+         JOptionPane.showMessageDialog(AppContext.frame, "The wave is not stereo", "Error", JOptionPane.ERROR_MESSAGE);
+         return;
+      }
+      JFileChooser chooser = chooser();
+      if (chooser.showSaveDialog(AppContext.frame) != JFileChooser.APPROVE_OPTION) {
+         return;
+      }
+      stop();
+      String name = chooser.getSelectedFile().getPath().replaceFirst("(?i)\\.wav$", "");
       PairExportTask task = new PairExportTask(AppContext.frame);
       task.leftFileName = name + "-left.wav";
       task.rightFileName = name + "-right.wav";
       task.format = new AudioFormat(format.getEncoding(), format.getSampleRate(), format.getSampleSizeInBits(), 1,
-            format.getFrameSize() / format.getChannels(), format.getFrameRate(), format.isBigEndian());
+            format.getFrameSize() / 2, format.getFrameRate(), format.isBigEndian());
       task.timeline = timeline;
       task.dialog = new ProgressDialog2(AppContext.frame, task);
       task.dialog.setVisible(true);
