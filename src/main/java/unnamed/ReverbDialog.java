@@ -275,7 +275,7 @@ public final class ReverbDialog extends BaseDialog
 		paramLayout.setConstraints(smoothnessSlider, paramConstraints);
 		paramPanel.add(smoothnessSlider);
 		
-		label = new JLabel("Brigthness (%):");
+		label = new JLabel("Brightness (%):");
 		label.setFont(Fonts.getDefaultFont());
 		paramConstraints.gridx = 0;
 		paramConstraints.gridy = 4;
