@@ -703,7 +703,6 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 			for (int curPoint = effect.getTapCount() - 2; curPoint > 0; curPoint--) {
 				effect.removeTap(curPoint);
 			}	
-			effect.removeTap(selectedPoint);
 			refresh();
 			// Selection returns to endpoint 0.
 			selectedPoint = 0;
