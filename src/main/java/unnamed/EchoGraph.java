@@ -39,7 +39,8 @@ final class EchoGraph extends JPanel {
 			int x = 16 + (int) (xInterval * i);
 			g.drawLine(x, 0, x, r.height - 16);
 			if (i % 2 == 0) {
-				g.drawString(Integer.toString(5 * i), x - 4, r.height - 4);
+				// The last label stays inside the right edge.
+				g.drawString(Integer.toString(5 * i), Math.min(x - 4, r.width - 12), r.height - 4);
 			}
 		}
 		for (int i = 0; i <= 5; i++) {
