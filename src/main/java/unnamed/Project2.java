@@ -431,16 +431,18 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       }
       BaseDialog dialog = null;
       switch (effect.getTypeId()) {
-      // One case per effect dialog, e.g.:
-      // case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, true); break;
       case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, true); break;
+      case 2: dialog = new BassChorusDialog((ChorusSettings) effect, file, change, close, true); break;
       case 3: dialog = new EchoDialog((EchoEffect) effect, file, change, close, true); break;
+      case 4: dialog = new ReverbDialog((ReverbEffect) effect, file, change, close, true); break;
+      case 5: dialog = new ReverbSettings((RoomReverb) effect, file, change, close, true); break;
       case 6: dialog = new GraphicsEqualizer((GraphicEqualizer) effect, file, change, close, true); break;
       case 9: dialog = new CompressorDialog2((CompressorSettings) effect, file, change, close, true); break;
-      case 11: dialog = new LimiterDialog((Limiter) effect, file, change, close, true); break;
-      case 13: dialog = new BouncingEchoDialog((BouncingEcho) effect, file, change, close, true); break;
-      case 5: dialog = new ReverbSettings((RoomReverb) effect, file, change, close, true); break;
       case 10: dialog = new CompressorDialog((CompressorModel) effect, file, change, close, true); break;
+      case 11: dialog = new LimiterDialog((Limiter) effect, file, change, close, true); break;
+      case 12: dialog = new NoiseGateDialog((NoiseGate) effect, file, change, close, true); break;
+      case 13: dialog = new BouncingEchoDialog((BouncingEcho) effect, file, change, close, true); break;
+      case 14: dialog = new CompressorFrame((SideChainCompressor) effect, file, change, close, trackNames(), true); break;
       default:
          break;
       }
@@ -450,6 +452,15 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       MainFrame.openDialogs.add(dialog);
       effect.setRefreshable((Refreshable) dialog);
       dialog.setVisible(true);
+   }
+
+   /** The names of the track rows, for the side-chain compressor's control track. */
+   static String[] trackNames() {
+      String[] names = new String[Limits.trackCount];
+      for (int i = 0; i < names.length; i++) {
+         names[i] = "Track " + (i + 1);
+      }
+      return names;
    }
 
    /** Effect times…: the span of the session the selected effect works on. */
