@@ -43,17 +43,6 @@ public final class ButtonPanel extends JPanel {
   }
   
   
-  public final JButton getButton() {
-    
-    return button;
-    
-  }
-  
-  
-  /*
-   * The same close button, by the name most dialogs use.
-   */
-  
   public final JButton getCloseButton() {
     
     return button;

@@ -121,13 +121,13 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	/* Creating and adding the close button */
 
 	closeButton = new ButtonPanel();
-	closeButton.getButton().addActionListener(this);
+	closeButton.getCloseButton().addActionListener(this);
 	// Escape is bound on the close button for the whole window, so it closes the dialog whatever
 	// has focus.
-	closeButton.getButton().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW) .put(
+	closeButton.getCloseButton().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW) .put(
 						KeyStroke.getKeyStroke("ESCAPE"),
 						"pressed ESCAPE");
-	closeButton.getButton().getActionMap().put("pressed ESCAPE", tJAction);
+	closeButton.getCloseButton().getActionMap().put("pressed ESCAPE", tJAction);
 	tConstraints.gridx = 1;
 	tConstraints.gridy = 0;
 	tConstraints.weightx = 0.0;
@@ -399,7 +399,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	}
 	/* CLOSE BUTTON PRESSED */
 
-	else if(ae.getSource() == closeButton.getButton()) {
+	else if(ae.getSource() == closeButton.getCloseButton()) {
 	    // While a field holds invalid input, the dialog cannot be closed from this button.
 	    if(inputError) return;
 

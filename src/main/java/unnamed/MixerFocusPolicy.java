@@ -72,8 +72,8 @@ final class MixerFocusPolicy extends ContainerOrderFocusTraversalPolicy {
     else if (component == dialog.options.getSecond())
       return dialog.options.getFirst();
     else if (component == dialog.options.getFirst())
-      return dialog.closeButton.getButton();
-    else if (component == dialog.closeButton.getButton())
+      return dialog.closeButton.getCloseButton();
+    else if (component == dialog.closeButton.getCloseButton())
       return dialog.rightChannel.getFifth();
     else if (component == dialog.rightChannel.getFifth())
       return dialog.rightChannel.getFourth();
@@ -140,8 +140,8 @@ final class MixerFocusPolicy extends ContainerOrderFocusTraversalPolicy {
     else if (component == dialog.rightChannel.getFourth())
       return dialog.rightChannel.getFifth();
     else if (component == dialog.rightChannel.getFifth())
-      return dialog.closeButton.getButton();
-    else if (component == dialog.closeButton.getButton())
+      return dialog.closeButton.getCloseButton();
+    else if (component == dialog.closeButton.getCloseButton())
       return dialog.options.getFirst();
     else if (component == dialog.options.getFirst())
       return dialog.options.getSecond();

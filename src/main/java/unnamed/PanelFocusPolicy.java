@@ -74,8 +74,8 @@ final class PanelFocusPolicy extends ContainerOrderFocusTraversalPolicy {
     else if (component == dialog.linkToggles.getSecond())
       return dialog.linkToggles.getFirst();
     else if (component == dialog.linkToggles.getFirst())
-      return dialog.closeButton.getButton();
-    else if (component == dialog.closeButton.getButton())
+      return dialog.closeButton.getCloseButton();
+    else if (component == dialog.closeButton.getCloseButton())
       return dialog.rightChannel.getFifth();
     else if (component == dialog.rightChannel.getFifth())
       return dialog.rightChannel.getFourth();
@@ -142,8 +142,8 @@ final class PanelFocusPolicy extends ContainerOrderFocusTraversalPolicy {
     else if (component == dialog.rightChannel.getFourth())
       return dialog.rightChannel.getFifth();
     else if (component == dialog.rightChannel.getFifth())
-      return dialog.closeButton.getButton();
-    else if (component == dialog.closeButton.getButton())
+      return dialog.closeButton.getCloseButton();
+    else if (component == dialog.closeButton.getCloseButton())
       return dialog.linkToggles.getFirst();
     else if (component == dialog.linkToggles.getFirst())
       return dialog.linkToggles.getSecond();

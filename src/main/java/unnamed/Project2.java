@@ -303,7 +303,7 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
          add.add(item);
       }
       menu.add(add);
-      menu.add(item("Edit…", () -> editEffect(selectedEffect())));
+      menu.add(item("Edit…", () -> editEffect(selectedEffect(), false)));
       menu.add(item("Remove", () -> removeEffect(getSelectedTrack(), effectsBox.getSelectedIndex(), true)));
       menu.addSeparator();
       menu.add(item("Effect times…", this::editEffectTimes));
@@ -398,7 +398,7 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       AppContext.undoManager.addEdit(new Object[] {new EventIndexCommand(this, t, effectsBox.getSelectedIndex()), command}, "Undo Add Effect");
       track.effects.add(effect);
       selectEvent(t, command.eventIndex);
-      editEffect(effect);
+      editEffect(effect, true);
    }
 
    /** Takes effect k off track t's chain; with undo, Edit ▸ Undo puts it back. */
@@ -414,35 +414,36 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       showEffects();
    }
 
-   /** Opens the dialog of an effect of the selected track's chain. */
-   private void editEffect(AudioEffect effect) {
+   /** Opens the dialog of an effect of the selected track's chain; load applies its first preset. */
+   private void editEffect(AudioEffect effect, boolean load) {
       WaveEditorPanel row = tracks[getSelectedTrack()];
-      openDialog(effect, row.getInputCount() > 0 ? row.getTrack(0).getName() : "", this::showEffects, this::showEffects);
+      openDialog(effect, row.getInputCount() > 0 ? row.getTrack(0).getName() : "", this::showEffects, this::showEffects, load);
    }
 
    /**
     * The one place that opens an effect's dialog, where its type has one: with the name of the
     * file on the effect's track and what refreshes the list that shows the effect when its title
-    * changes. The dialog joins MainFrame.openDialogs and shows the effect again after an undo.
+    * changes; load applies the first preset, as for a new effect. The dialog joins
+    * MainFrame.openDialogs and shows the effect again after an undo.
     */
-   static void openDialog(AudioEffect effect, String file, ChangeCallback change, CloseCallback close) {
+   static void openDialog(AudioEffect effect, String file, ChangeCallback change, CloseCallback close, boolean load) {
       if (effect == null) {
          return;
       }
       BaseDialog dialog = null;
       switch (effect.getTypeId()) {
-      case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, true); break;
-      case 2: dialog = new BassChorusDialog((ChorusSettings) effect, file, change, close, true); break;
-      case 3: dialog = new EchoDialog((EchoEffect) effect, file, change, close, true); break;
-      case 4: dialog = new ReverbDialog((ReverbEffect) effect, file, change, close, true); break;
-      case 5: dialog = new ReverbSettings((RoomReverb) effect, file, change, close, true); break;
-      case 6: dialog = new GraphicsEqualizer((GraphicEqualizer) effect, file, change, close, true); break;
-      case 9: dialog = new CompressorDialog2((CompressorSettings) effect, file, change, close, true); break;
-      case 10: dialog = new CompressorDialog((CompressorModel) effect, file, change, close, true); break;
-      case 11: dialog = new LimiterDialog((Limiter) effect, file, change, close, true); break;
-      case 12: dialog = new NoiseGateDialog((NoiseGate) effect, file, change, close, true); break;
-      case 13: dialog = new BouncingEchoDialog((BouncingEcho) effect, file, change, close, true); break;
-      case 14: dialog = new CompressorFrame((SideChainCompressor) effect, file, change, close, trackNames(), true); break;
+      case 0: dialog = new DelayDialog((DelayEffect) effect, file, change, close, load); break;
+      case 2: dialog = new BassChorusDialog((ChorusSettings) effect, file, change, close, load); break;
+      case 3: dialog = new EchoDialog((EchoEffect) effect, file, change, close, load); break;
+      case 4: dialog = new ReverbDialog((ReverbEffect) effect, file, change, close, load); break;
+      case 5: dialog = new ReverbSettings((RoomReverb) effect, file, change, close, load); break;
+      case 6: dialog = new GraphicsEqualizer((GraphicEqualizer) effect, file, change, close, load); break;
+      case 9: dialog = new CompressorDialog2((CompressorSettings) effect, file, change, close, load); break;
+      case 10: dialog = new CompressorDialog((CompressorModel) effect, file, change, close, load); break;
+      case 11: dialog = new LimiterDialog((Limiter) effect, file, change, close, load); break;
+      case 12: dialog = new NoiseGateDialog((NoiseGate) effect, file, change, close, load); break;
+      case 13: dialog = new BouncingEchoDialog((BouncingEcho) effect, file, change, close, load); break;
+      case 14: dialog = new CompressorFrame((SideChainCompressor) effect, file, change, close, trackNames(), load); break;
       default:
          break;
       }

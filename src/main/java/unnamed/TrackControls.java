@@ -4,6 +4,8 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -86,6 +88,17 @@ public final class TrackControls extends JPanel implements Persistable {
       wetSlider.setToolTipText("Wet mix of the selected effect (%)");
       effectList.setEffects(project.timeline.getTrack(0).effects);
       effectList.addListSelectionListener(e -> updateControls());
+      effectList.addMouseListener(new MouseAdapter() {
+         @Override
+         public void mouseClicked(MouseEvent e) {
+            // A double click on an effect opens its dialog on the effect as it is.
+            int index = effectList.getSelectedIndex();
+            if (e.getClickCount() == 2 && index >= 0) {
+               Project2.openDialog(project.timeline.getTrack(0).effects.get(index),
+                     project.getTrack() == null ? "" : project.getTrack().getName(), effectList::refresh, effectList::refresh, false);
+            }
+         }
+      });
       refresh();
    }
 
