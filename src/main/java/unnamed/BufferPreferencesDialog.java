@@ -107,15 +107,16 @@ public final class BufferPreferencesDialog extends JDialog implements ActionList
         label = new JLabel("Size of disk buffers for recording");
         label.setFont(Fonts.getDefaultFont());
         this.getContentPane().add(label);
-        // Audio buffers range from 4096 to 16777216 in steps of 4096. Unlike the other controls,
-        // these spinners are not set from prefs, so they always open at 303104.
+        // Audio buffers range from 4096 to 16777216 in steps of 4096.
         playAudioSizeSpinner = new JSpinner(new SpinnerNumberModel(303104, 4096, 16777216, 4096));
+        playAudioSizeSpinner.setValue(new Integer(prefs.playAudioSize));
         playAudioSizeSpinner.setToolTipText("Select size of playback audio buffers");
         this.getContentPane().add(playAudioSizeSpinner);
         label = new JLabel("Size of audio buffer for playing");
         label.setFont(Fonts.getDefaultFont());
         this.getContentPane().add(label);
         recordAudioSizeSpinner = new JSpinner(new SpinnerNumberModel(303104, 4096, 16777216, 4096));
+        recordAudioSizeSpinner.setValue(new Integer(prefs.recordAudioSize));
         recordAudioSizeSpinner.setToolTipText("Select size of recording audio buffers");
         this.getContentPane().add(recordAudioSizeSpinner);
         label = new JLabel("Size of audio buffer for recording");

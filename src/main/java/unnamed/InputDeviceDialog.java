@@ -208,6 +208,11 @@ public final class InputDeviceDialog extends JDialog implements ActionListener {
         return confirmed;
     }
 
+    /** Sets whether the user confirmed the device */
+    final void setConfirmed(boolean confirmed) {
+        this.confirmed = confirmed;
+    }
+
     /** Returns the index of the selected input device */
     public final int getSelectedIndex() {
         return selectedIndex;

@@ -32,6 +32,8 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
    WaveEditorPanel[] tracks = new WaveEditorPanel[Limits.trackCount];
    /** The mixer. */
    Timeline2 timeline = new Timeline2(Limits.trackCount);
+   Preferences2 preferences = new Preferences2();
+   Recorder recorder = new Recorder(this);
    TrackLayeredPane layers;
    /** The selected row. */
    Component activeTrack;
@@ -108,11 +110,13 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       menu.add(play);
       JMenuItem stop = new JMenuItem("Stop");
       stop.addActionListener(e -> timeline.stop());
+      stop.addActionListener(e -> recorder.stop());
       menu.add(stop);
+      recorder.addItems(menu);
       return menu;
    }
 
-   private int indexOf(Component row) {
+   int indexOf(Component row) {
       for (int i = 0; i < tracks.length; i++) {
          if (tracks[i] == row) {
             return i;

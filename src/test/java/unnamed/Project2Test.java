@@ -209,7 +209,7 @@ public class Project2Test {
       second.effects.add(halve);
 
       // What the mixer hands to the sound device, chunk after chunk, from the start.
-      AudioBuffer out = Timeline2.chunk(0);
+      AudioBuffer out = Timeline2.chunk(0, 1024);
       double g = Math.pow(10, -6 / 20.0);
       int frame = 0;
       second.reset();
