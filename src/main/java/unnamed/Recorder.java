@@ -60,9 +60,16 @@ public final class Recorder implements BufferListener {
       item.addActionListener(e -> chooseDevice());
       menu.add(item);
       item = new JMenuItem("Buffers…");
-      item.addActionListener(e -> new BufferPreferencesDialog(new BufferListener[] {project.timeline, this},
-            project.preferences).setVisible(true));
+      item.addActionListener(e -> editBuffers());
       menu.add(item);
+   }
+
+   /** Buffers…: the settings of the player and the recorder. */
+   void editBuffers() {
+      BufferPreferencesDialog dialog = new BufferPreferencesDialog(new BufferListener[] {project.timeline, this},
+            project.preferences);
+      dialog.setLocationRelativeTo(AppContext.frame);
+      dialog.setVisible(true);
    }
 
    /** The mixers that can capture in the mixer's format. */
