@@ -27,6 +27,10 @@ public class MainFrame extends JFrame {
    MidiEditor midiEditor;
    /** The multitrack window. */
    Project2 project;
+   /** The wave editor: the selected editor document's window, its wave and its display. */
+   Project editorFrame;
+   LoadedWave input;
+   WaveView view;
    private JMenuItem undoItem;
 
    public MainFrame() {
@@ -48,6 +52,7 @@ public class MainFrame extends JFrame {
       JMenuItem exit = new JMenuItem("Exit");
       exit.addActionListener(e -> dispose());
       addMidiItems(file);
+      addWaveItems(file);
       file.add(exit);
       bar.add(file);
       JMenu edit = new JMenu("Edit");
@@ -60,6 +65,9 @@ public class MainFrame extends JFrame {
       bar.add(createMidiMenu());
       bar.add(createInsertMenu());
       bar.add(project.createMenu());
+      bar.add(new WaveMenu(project));
+      bar.add(project.createEffectsMenu());
+      bar.add(createEditorMenu());
       return bar;
    }
 
@@ -75,6 +83,73 @@ public class MainFrame extends JFrame {
       item.addActionListener(e -> midiEditor().save());
       file.add(item);
       file.addSeparator();
+   }
+
+   /** File ▸ Open wave…, Save as…, Convert…, Export to WAV, Export channels…: the wave editor's document. */
+   private void addWaveItems(JMenu file) {
+      JMenuItem item = new JMenuItem("Open wave…");
+      item.addActionListener(e -> Project.openWave());
+      file.add(item);
+      item = new JMenuItem("Save as…");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.saveAs();
+         }
+      });
+      file.add(item);
+      item = new JMenuItem("Convert…");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.convert();
+         }
+      });
+      file.add(item);
+      item = new JMenuItem("Export to WAV");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.exportToWav();
+         }
+      });
+      file.add(item);
+      item = new JMenuItem("Export channels…");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.exportChannels();
+         }
+      });
+      file.add(item);
+      file.addSeparator();
+   }
+
+   /** Editor ▸ Mixer strip… and Add effect: the wave editor's document. */
+   private JMenu createEditorMenu() {
+      JMenu wave = new JMenu("Editor");
+      JMenuItem item = new JMenuItem("Mixer strip…");
+      item.addActionListener(e -> {
+         if (editorFrame != null) {
+            editorFrame.showStrip();
+         }
+      });
+      wave.add(item);
+      JMenu add = new JMenu("Add effect");
+      for (String type : Project2.effectTypes) {
+         item = new JMenuItem(type);
+         item.addActionListener(e -> {
+            if (editorFrame != null) {
+               editorFrame.addEffect(type);
+            }
+         });
+         add.add(item);
+      }
+      wave.add(add);
+      return wave;
+   }
+
+   /** Brings the wave editor's display up to date. */
+   void updateDisplay() {
+      if (editorFrame != null) {
+         editorFrame.updateDisplay();
+      }
    }
 
    /** Insert ▸ each event type the MIDI event dialogs edit, into the MIDI editor. */
@@ -121,6 +196,12 @@ public class MainFrame extends JFrame {
       }
       midiEditor.setVisible(true);
       return midiEditor;
+   }
+
+   /** Marks the window title with a star while there are changes (such as a converted wave). */
+   public void setModified(boolean modified) {
+      String title = getTitle().replaceFirst(" \\*$", "");
+      setTitle(modified ? title + " *" : title);
    }
 
    /** Shows the newest undo label on Edit ▸ Undo. */

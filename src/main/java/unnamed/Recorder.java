@@ -113,7 +113,7 @@ public final class Recorder implements BufferListener {
       }
       targets = new int[allTracks ? project.tracks.length : 1];
       for (int i = 0; i < targets.length; i++) {
-         targets[i] = allTracks ? i : project.indexOf(project.activeTrack);
+         targets[i] = allTracks ? i : project.getSelectedTrack();
       }
       files = new AudioDocument[targets.length];
       try {

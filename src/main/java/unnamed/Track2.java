@@ -9,12 +9,15 @@ import javax.sound.sampled.AudioFormat;
  * One channel of the mixer: the wave files of a track row, played at their start times, with the
  * track's volume (dB), pan (-1 left to 1 right), envelopes and effect chain.
  */
-public final class Track2 implements Persistable {
+public final class Track2 implements Persistable, PannableChannel {
 
-   /** The effect chain (EffectProcessor), run in list order over the track's audio. */
-   public Vector effects = new Vector();
+   /** The effect chain, run in list order over the track's audio. */
+   public Vector<AudioEffect> effects = new Vector<AudioEffect>();
    public float volume;
    public float pan;
+   /** Levels of the left and right channel in dB, beside the envelopes. */
+   public float leftLevel;
+   public float rightLevel;
    public Envelope volumeEnvelope = new Envelope();
    public Envelope panEnvelope = new Envelope();
    public Envelope leftEnvelope = new Envelope();
@@ -87,9 +90,39 @@ public final class Track2 implements Persistable {
          return;
       }
       float outRate = Timeline2.format.getSampleRate();
-      long first = Math.round(time * outRate);
       double[] l = new double[frames];
       double[] r = new double[frames];
+      render(time, frames, l, r);
+      if (buffer.length != frames * 4) {
+         buffer.allocate(frames * 4);
+         side.allocate(frames * 4);
+      }
+      buffer.time = side.time = time;
+      buffer.duration = side.duration = frames / (double) outRate;
+      buffer.frames = side.frames = frames;
+      for (int i = 0; i < frames; i++) {
+         put16(buffer.data, 4 * i, l[i]);
+         put16(buffer.data, 4 * i + 2, r[i]);
+      }
+      for (Object effect : effects.toArray()) {
+         ((EffectProcessor) effect).process16(buffer, side, Timeline2.format);
+      }
+      double gain = Math.pow(10, volume / 20.0);
+      double leftGain = Math.pow(10, leftLevel / 20.0);
+      double rightGain = Math.pow(10, rightLevel / 20.0);
+      for (int i = 0; i < frames; i++) {
+         double t = time + i / (double) outRate;
+         double g = gain * volumeEnvelope.valueAt(t);
+         double p = pan * panEnvelope.valueAt(t);
+         left[i] += sample(buffer.data, 4 * i, Timeline2.format) * g * (p > 0 ? 1 - p : 1) * leftEnvelope.valueAt(t) * leftGain;
+         right[i] += sample(buffer.data, 4 * i + 2, Timeline2.format) * g * (p < 0 ? 1 + p : 1) * rightEnvelope.valueAt(t) * rightGain;
+      }
+   }
+
+   /** Adds the track's blocks, as they are, from the given time to l and r at the mixer's rate. */
+   private void render(double time, int frames, double[] l, double[] r) {
+      float outRate = Timeline2.format.getSampleRate();
+      long first = Math.round(time * outRate);
       for (Object o : files.toArray()) {
          AudioDocument file = (AudioDocument) o;
          AudioFormat format = file.getFormat();
@@ -113,33 +146,50 @@ public final class Track2 implements Persistable {
             long s = (long) Math.floor((first + i - start) * step);
             if (s >= from && s < to) {
                int at = (int) (s - from) * size;
-               l[i] += sample(data, at, format);
-               r[i] += sample(data, at + size - size / format.getChannels(), format);
+               l[i] += sample(data, at, format) * file.getVolume();
+               r[i] += sample(data, at + size - size / format.getChannels(), format) * file.getVolume();
             }
          }
       }
-      if (buffer.length != frames * 4) {
-         buffer.allocate(frames * 4);
-         side.allocate(frames * 4);
-      }
-      buffer.time = side.time = time;
-      buffer.duration = side.duration = frames / (double) outRate;
-      buffer.frames = side.frames = frames;
+   }
+
+   /**
+    * The side-chain input of the render task: the track's blocks as they are (no effects, volume,
+    * pan or envelopes) from out.time, as samples of the given bits in the mixer's mode (its number
+    * of channels) and rate over out.length bytes; out.time then moves on past them, for the next
+    * chunk. The scratch buffers, switch and levels the task hands over are not needed for it.
+    */
+   private void mix(int bits, AudioBuffer out, int mode) {
+      int frames = out.length / (bits / 8 * mode);
+      double[] l = new double[frames];
+      double[] r = new double[frames];
+      render(out.time, frames, l, r);
       for (int i = 0; i < frames; i++) {
-         put16(buffer.data, 4 * i, l[i]);
-         put16(buffer.data, 4 * i + 2, r[i]);
+         for (int c = 0; c < mode; c++) {
+            double v = Math.max(-1, Math.min(1, c == 0 ? l[i] : r[i]));
+            int n = bits == 32 ? Float.floatToIntBits((float) v) : (int) Math.min(Math.round(v * (1 << (bits - 1))), (1 << (bits - 1)) - 1);
+            for (int k = 0; k < bits / 8; k++) {
+               out.data[(i * mode + c) * bits / 8 + k] = (byte) ((bits == 8 ? n + 128 : n) >>> (8 * k));
+            }
+         }
       }
-      for (Object effect : effects.toArray()) {
-         ((EffectProcessor) effect).process16(buffer, side, Timeline2.format);
-      }
-      double gain = Math.pow(10, volume / 20.0);
-      for (int i = 0; i < frames; i++) {
-         double t = time + i / (double) outRate;
-         double g = gain * volumeEnvelope.valueAt(t);
-         double p = pan * panEnvelope.valueAt(t);
-         left[i] += sample(buffer.data, 4 * i, Timeline2.format) * g * (p > 0 ? 1 - p : 1) * leftEnvelope.valueAt(t);
-         right[i] += sample(buffer.data, 4 * i + 2, Timeline2.format) * g * (p < 0 ? 1 + p : 1) * rightEnvelope.valueAt(t);
-      }
+      out.time += frames / (double) Timeline2.format.getSampleRate();
+   }
+
+   public void mix32(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
+      mix(32, out, mode);
+   }
+
+   public void mix24(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
+      mix(24, out, mode);
+   }
+
+   public void mix16(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
+      mix(16, out, mode);
+   }
+
+   public void mix8(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
+      mix(8, out, mode);
    }
 
    @Override

@@ -182,20 +182,17 @@ public class RecorderTest {
    }
 
    /** Notes the chunk size the player mixes and the buffer of its sound device. */
-   static final class Probe implements EffectProcessor {
+   static final class Probe extends AudioEffect {
       Timeline2 timeline;
       int frames;
       int device;
 
-      public String getName() { return "Probe"; }
-      public byte getTypeId() { return 0; }
-      public void copySettingsFrom(EffectProcessor other) { }
-      public void reset() { }
+      Probe() { super("Probe", (byte) 0, false); }
+      public boolean writeTo(java.io.ObjectOutputStream out) { return true; }
+      public boolean readFrom(java.io.ObjectInputStream in) { return true; }
       public void process32(AudioBuffer buffer, AudioBuffer side, AudioFormat format) { }
       public void process24(AudioBuffer buffer, AudioBuffer side, AudioFormat format) { }
       public void process8(AudioBuffer buffer, AudioBuffer side, AudioFormat format) { }
-      public boolean write(DataStream stream) { return true; }
-      public boolean read(DataStream stream) { return true; }
 
       public void process16(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
          frames = buffer.frames;
