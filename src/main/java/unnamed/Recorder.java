@@ -132,6 +132,7 @@ public final class Recorder implements BufferListener {
       failed = false;
       final TargetDataLine in = line;
       final int size = buffers.recordBufferSize;
+      final int mode = channelMode;
       final ArrayBlockingQueue<byte[]> queue = new ArrayBlockingQueue<byte[]>(buffers.recordBuffers);
       // The capture thread fills disk buffers from the device, the writer writes them to the files;
       // a short one, read once the device is stopped, is the last.
@@ -152,12 +153,12 @@ public final class Recorder implements BufferListener {
             do {
                data = queue.take();
                byte[] samples = data;
-               if (channelMode != 0) {
+               if (mode != 0) {
                   // Mono: the left or the right sample of each 4-byte stereo frame.
                   samples = new byte[data.length / 2];
                   for (int i = 0; i < samples.length; i += 2) {
-                     samples[i] = data[2 * i + 2 * channelMode - 2];
-                     samples[i + 1] = data[2 * i + 2 * channelMode - 1];
+                     samples[i] = data[2 * i + 2 * mode - 2];
+                     samples[i + 1] = data[2 * i + 2 * mode - 1];
                   }
                }
                for (AudioDocument file : files) {
