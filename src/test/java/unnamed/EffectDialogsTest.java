@@ -425,7 +425,7 @@ public class EffectDialogsTest {
 
    @Test
    @SuppressWarnings("unchecked")
-   public void eachDialogOpensWithTheFirstPresetAndItsTitleShowsInTheChainAndEscapeAndCloseCloseIt() throws Exception {
+   public void eachDialogOpensWithTheFirstPresetAndItsTitleShowsInTheChainAndEscapeAndCloseCloseItAndEditReopensItAsItWas() throws Exception {
       addWave(1000);
       for (Object[] row : dialogs) {
          String type = (String) row[0];
@@ -440,6 +440,8 @@ public class EffectDialogsTest {
          assertEquals("My " + type, effect.getTitle());
          assertTrue(((String) project.effectsBox.getSelectedItem()).endsWith("My " + type));
 
+         slide(find(d, JSlider.class, (String) row[2]), (Integer) row[3]);
+         byte[] changed = settings(effect);
          JButton close = find(d, ButtonPanel.class, null).getCloseButton();
          window.run(() -> close.getActionMap().get(close.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
                .get(KeyStroke.getKeyStroke("ESCAPE"))).actionPerformed(new ActionEvent(close, 0, "")));
@@ -449,6 +451,7 @@ public class EffectDialogsTest {
          window.click("Effects", "Edit…");
          BaseDialog again = EffectChainTest.showing((Class<BaseDialog>) row[1]);
          assertEquals(effect, again.getEffect());
+         assertArrayEquals(type + " reopened as it was", changed, settings(effect));
          click(find(again, ButtonPanel.class, null).getCloseButton());
          assertFalse(type, again.isShowing());
       }
