@@ -16,6 +16,26 @@ public final class AudioConverter2 implements Runnable {
 	public boolean done = false;
 	public MainFrame owner;
 
+	/**
+	 * A session that converts source into a new file beside it, of the format the dialog chose,
+	 * with its progress dialog; null, after a message, when the file cannot be made.
+	 */
+	static AudioConverter2 create(AudioDocument source, AudioFormatDialog dialog) {
+		AudioConverter2 session = new AudioConverter2();
+		try {
+			session.target = new AudioDocument(FirDesign.tempName(source.getPath()), "rw", true, dialog.getFormat());
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(AppContext.frame, "Cannot create the file", "Error", JOptionPane.ERROR_MESSAGE);
+			return null;
+		}
+		session.source = source;
+		session.dialog = dialog;
+		session.owner = AppContext.frame;
+		session.progressDialog = new ProgressDialog2(AppContext.frame, session);
+		session.progressDialog.setLocationRelativeTo(AppContext.frame);
+		return session;
+	}
+
 	@Override
 	public final void run() {
 		final AudioConverter2 app0=AudioConverter2.this;

@@ -274,17 +274,10 @@ public class Project extends JInternalFrame {
          return;
       }
       stop();
-      AudioConverter2 session = new AudioConverter2();
-      try {
-         session.target = new AudioDocument(FirDesign.tempName(wave.getDocument().getPath()), "rw", true, dialog.getFormat());
-      } catch (IOException e) {
-         JOptionPane.showMessageDialog(AppContext.frame, "Cannot create the file", "Error", JOptionPane.ERROR_MESSAGE);
+      AudioConverter2 session = AudioConverter2.create(wave.getDocument(), dialog);
+      if (session == null) {
          return;
       }
-      session.source = wave.getDocument();
-      session.dialog = dialog;
-      session.owner = AppContext.frame;
-      session.progressDialog = new ProgressDialog2(AppContext.frame, session);
       ExportTask2 task = new ExportTask2(AppContext.frame);
       task.session = session;
       task.timeline = timeline;

@@ -1,11 +1,9 @@
 package unnamed;
 
-import java.io.IOException;
 
 import javax.sound.sampled.AudioFormat;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -74,17 +72,10 @@ final class WaveMenu extends JMenu implements MenuListener {
       if (!dialog.isConfirmed()) {
          return;
       }
-      AudioConverter2 session = new AudioConverter2();
-      try {
-         session.target = new AudioDocument(FirDesign.tempName(wave.getDocument().getPath()), "rw", true, dialog.getFormat());
-      } catch (IOException e) {
-         JOptionPane.showMessageDialog(AppContext.frame, "Cannot create the file", "Error", JOptionPane.ERROR_MESSAGE);
+      AudioConverter2 session = AudioConverter2.create(wave.getDocument(), dialog);
+      if (session == null) {
          return;
       }
-      session.source = wave.getDocument();
-      session.dialog = dialog;
-      session.owner = AppContext.frame;
-      session.progressDialog = progress(session);
       WaveConvertTask task = new WaveConvertTask(project);
       task.session = session;
       task.track = wave;
