@@ -12,7 +12,7 @@ import javax.sound.sampled.AudioFormat;
  * graphic equalizer) takes the bass out of each channel, the chorus works on it, and the rest is
  * added back as it was. The sound comes out half a filter late, as through the equalizer.
  */
-public final class ChorusSettings extends AudioEffect implements EffectProcessor {
+public final class ChorusSettings extends SampleEffect implements EffectProcessor {
 
    private final ChorusEffect chorus;
    /** In Hz, 300 to 2100. */
@@ -241,34 +241,12 @@ public final class ChorusSettings extends AudioEffect implements EffectProcessor
       return true;
    }
 
-   @Override
-   public final void process32(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, side, format);
-   }
-
-   @Override
-   public final void process24(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, side, format);
-   }
-
-   @Override
-   public final void process16(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, side, format);
-   }
-
-   @Override
-   public final void process8(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, side, format);
-   }
-
    /**
     * Filters the chunk into its bass, in a copy of the chunk that the chorus then works on with
     * this effect's dry and wet levels, and adds back the rest, scaled like the dry sound.
     */
-   private void process(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      if (bypassed || buffer.time + buffer.duration < startTime || (endTime > 0 && buffer.time > endTime)) {
-         return;
-      }
+   @Override
+   protected void process(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
       int bits = format.getSampleSizeInBits();
       int frameSize = format.getChannels() * bits / 8;
       int channels = Math.min(format.getChannels(), 2);

@@ -11,7 +11,7 @@ import javax.sound.sampled.AudioFormat;
  * sweeping between its shortest and longest at the sweep rate, and feeds part of that copy back
  * into the delay. The sweeping comb of peaks and notches this makes is the flanger's sound.
  */
-public final class FlangerEffect extends AudioEffect implements EffectProcessor {
+public final class FlangerEffect extends SampleEffect implements EffectProcessor {
 
    /** Sweeps per second. */
    private float rate;
@@ -113,29 +113,7 @@ public final class FlangerEffect extends AudioEffect implements EffectProcessor 
    }
 
    @Override
-   public final void process32(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process24(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process16(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process8(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   private void process(AudioBuffer buffer, AudioFormat format) {
-      if (bypassed || buffer.time + buffer.duration < startTime || (endTime > 0 && buffer.time > endTime)) {
-         return;
-      }
+   protected void process(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
       int bits = format.getSampleSizeInBits();
       int frameSize = format.getChannels() * bits / 8;
       int channels = Math.min(format.getChannels(), 2);

@@ -12,7 +12,7 @@ import javax.sound.sampled.AudioFormat;
  * that it makes no click. Like the compressors it changes the level only and leaves the dry and
  * wet mix alone.
  */
-public final class NoiseGate extends AudioEffect implements EffectProcessor {
+public final class NoiseGate extends SampleEffect implements EffectProcessor {
 
    /** In dB (VU), -50 to -10. */
    private int threshold;
@@ -100,29 +100,7 @@ public final class NoiseGate extends AudioEffect implements EffectProcessor {
    }
 
    @Override
-   public final void process32(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process24(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process16(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process8(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   private void process(AudioBuffer buffer, AudioFormat format) {
-      if (bypassed || buffer.time + buffer.duration < startTime || (endTime > 0 && buffer.time > endTime)) {
-         return;
-      }
+   protected void process(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
       int bits = format.getSampleSizeInBits();
       int frameSize = format.getChannels() * bits / 8;
       int channels = Math.min(format.getChannels(), 2);

@@ -13,7 +13,7 @@ import javax.sound.sampled.AudioFormat;
  * smoothness thickens the tail (under 0 it thins it). Each channel has its own tail; the right
  * channel's combs are a little longer, so the two sound apart.
  */
-public final class ReverbEffect extends AudioEffect implements EffectProcessor {
+public final class ReverbEffect extends SampleEffect implements EffectProcessor {
 
    /** Where the early reflections fall, in pre-reverb delays. */
    private static final float[] EARLY = {1f, 1.3f, 1.7f, 2.2f, 2.8f, 3.5f};
@@ -170,29 +170,7 @@ public final class ReverbEffect extends AudioEffect implements EffectProcessor {
    }
 
    @Override
-   public final void process32(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process24(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process16(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process8(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   private void process(AudioBuffer buffer, AudioFormat format) {
-      if (bypassed || buffer.time + buffer.duration < startTime || (endTime > 0 && buffer.time > endTime)) {
-         return;
-      }
+   protected void process(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
       int bits = format.getSampleSizeInBits();
       int frameSize = format.getChannels() * bits / 8;
       int channels = Math.min(format.getChannels(), 2);

@@ -14,7 +14,7 @@ import javax.sound.sampled.AudioFormat;
  * the decay every 25 ms. Smoothness shapes the tail's tone in three bands around 100, 1000 and
  * 5000 Hz: above 0 it softens the highs, under 0 it sharpens them (getGain, getFrequency).
  */
-public final class RoomReverb extends AudioEffect implements EffectProcessor {
+public final class RoomReverb extends SampleEffect implements EffectProcessor {
 
    private static final float[] FREQUENCIES = {100f, 1000f, 5000f};
    /** The all-passes' delays in frames at 44100 Hz. */
@@ -166,29 +166,7 @@ public final class RoomReverb extends AudioEffect implements EffectProcessor {
    }
 
    @Override
-   public final void process32(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process24(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process16(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   @Override
-   public final void process8(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, format);
-   }
-
-   private void process(AudioBuffer buffer, AudioFormat format) {
-      if (bypassed || buffer.time + buffer.duration < startTime || (endTime > 0 && buffer.time > endTime)) {
-         return;
-      }
+   protected void process(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
       int bits = format.getSampleSizeInBits();
       int frameSize = format.getChannels() * bits / 8;
       int channels = Math.min(format.getChannels(), 2);
@@ -212,7 +190,7 @@ public final class RoomReverb extends AudioEffect implements EffectProcessor {
       }
       double length = Math.sqrt(7.0 * roomLength / 3.0);
       double width = Math.sqrt(3.0 * roomLength / 7.0);
-      int side = Math.max(1, (int) (2 * 0.3 * width / 300 * rate));
+      int sideWall = Math.max(1, (int) (2 * 0.3 * width / 300 * rate));
       int end = Math.max(1, (int) (2 * 0.7 * length / 300 * rate));
       double[] walls = {length, width, (length + width) / 2, Math.hypot(length, width) / 2};
       int[] combDelays = new int[SPREAD.length];
@@ -246,7 +224,7 @@ public final class RoomReverb extends AudioEffect implements EffectProcessor {
             }
             int at = i + c * frameSize / 2;
             float x = Samples.get(buffer.data, at, bits);
-            float early = roomWidth * (inputs[c].get(side) + inputs[c].get(end));
+            float early = roomWidth * (inputs[c].get(sideWall) + inputs[c].get(end));
             inputs[c].put(x);
             float tail = 0;
             for (int k = 0; k < SPREAD.length; k++) {

@@ -12,7 +12,7 @@ import javax.sound.sampled.AudioFormat;
  * buffer. Each channel's key is the same channel of that buffer, its RMS over 10 ms. Like the
  * simple compressor it leaves the dry and wet mix alone.
  */
-public final class SideChainCompressor extends AudioEffect implements EffectProcessor {
+public final class SideChainCompressor extends SampleEffect implements EffectProcessor {
 
    private int ratio;
    private int expansionRatio;
@@ -201,35 +201,13 @@ public final class SideChainCompressor extends AudioEffect implements EffectProc
       return true;
    }
 
-   @Override
-   public final void process32(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, side, format);
-   }
-
-   @Override
-   public final void process24(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, side, format);
-   }
-
-   @Override
-   public final void process16(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, side, format);
-   }
-
-   @Override
-   public final void process8(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      process(buffer, side, format);
-   }
-
    /**
     * Above the threshold the gain moves to 1 / ratio within the attack time (or, with no ratio
     * over 1, up to the expansion ratio); at or under it, back to 1 within the release time, as in
     * the simple compressor. A missing control buffer counts as silence.
     */
-   private void process(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
-      if (bypassed || buffer.time + buffer.duration < startTime || (endTime > 0 && buffer.time > endTime)) {
-         return;
-      }
+   @Override
+   protected void process(AudioBuffer buffer, AudioBuffer side, AudioFormat format) {
       int bits = format.getSampleSizeInBits();
       int frameSize = format.getChannels() * bits / 8;
       int channels = Math.min(format.getChannels(), 2);
