@@ -79,7 +79,7 @@ public final class AudioDocument {
             float sampleRate = readLittle(4);
             readLittle(6);
             int bits = readLittle(2);
-            if (bits == 32) {
+            if (bits == 32 && tag == 3) {
                format = new AudioFormat(AudioFormat.Encoding.PCM_FLOAT, sampleRate, 32, channels, 4 * channels, sampleRate, false);
             } else if (bits == 8) {
                format = new AudioFormat(AudioFormat.Encoding.PCM_UNSIGNED, sampleRate, 8, channels, channels, sampleRate, false);

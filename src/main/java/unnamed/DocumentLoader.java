@@ -21,34 +21,36 @@ public final class DocumentLoader {
     */
    public boolean open(File file, Vector effects, float leftLevel, float rightLevel, Envelope leftEnvelope, Envelope rightEnvelope,
          boolean modified, String title, boolean select, boolean flag, byte kind) {
-      final Project document = new Project(title);
-      if (!document.loadFile(file)) {
-         return false;
-      }
-      document.setTitle(title);
-      Track2 track = document.timeline.getTrack(0);
-      track.add(document.getTrack().getDocument());
-      if (effects != null) {
-         track.effects.addAll(effects);
-      }
-      track.leftLevel = leftLevel;
-      track.rightLevel = rightLevel;
-      if (leftEnvelope != null) {
-         track.leftEnvelope.copyFrom(leftEnvelope);
-      }
-      if (rightEnvelope != null) {
-         track.rightEnvelope.copyFrom(rightEnvelope);
-      }
       // The tasks call this from their worker thread, while their progress dialog is shown.
+      final boolean[] opened = new boolean[1];
       onEventThread(() -> {
+         Project document = new Project(title);
+         if (!document.loadFile(file)) {
+            return;
+         }
+         document.setTitle(title);
+         Track2 track = document.timeline.getTrack(0);
+         track.add(document.getTrack().getDocument());
+         if (effects != null) {
+            track.effects.addAll(effects);
+         }
+         track.leftLevel = leftLevel;
+         track.rightLevel = rightLevel;
+         if (leftEnvelope != null) {
+            track.leftEnvelope.copyFrom(leftEnvelope);
+         }
+         if (rightEnvelope != null) {
+            track.rightEnvelope.copyFrom(rightEnvelope);
+         }
          AppContext.frame.desktop.add(document);
          if (select) {
             document.select();
          } else {
             AppContext.frame.desktop.moveToBack(document);
          }
+         opened[0] = true;
       });
-      return true;
+      return opened[0];
    }
 
    /** The file is complete: the editor windows of its documents draw it anew. */

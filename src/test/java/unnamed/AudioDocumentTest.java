@@ -4,13 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.Rule;
@@ -68,5 +72,20 @@ public class AudioDocumentTest {
       }
       assertFalse(new AudioInput().open(file, -1.0f, -1));
       assertFalse(new AudioInput().open(new File(dir.getRoot(), "missing.wav"), -1.0f, -1));
+   }
+
+   @Test
+   public void a32BitIntegerFileIsRefusedNotReadAsFloat() throws Exception {
+      File file = dir.newFile("int32.wav");
+      AudioFormat format = new AudioFormat(44100f, 32, 1, true, false);
+      AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[400]), format, 100),
+            AudioFileFormat.Type.WAVE, file);
+      try {
+         new AudioDocument(file.getPath(), "r", false, null).close();
+         fail("a 32-bit integer file was read as float");
+      } catch (IOException e) {
+         assertTrue(e.getMessage(), e.getMessage().endsWith("unsupported sample format"));
+      }
+      assertFalse(new AudioInput().open(file, -1.0f, -1));
    }
 }

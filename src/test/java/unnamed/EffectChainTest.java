@@ -154,7 +154,11 @@ public class EffectChainTest {
       assertEquals(2, track.effects.size());
       assertEquals("Delay", ((AudioEffect) track.effects.get(0)).getName());
       assertEquals("Echo", ((AudioEffect) track.effects.get(1)).getName());
-      assertEquals(1, project.effectsBox.getSelectedIndex());
+      // The Delay dialog's title field refreshes the list when it loses the focus, later; the
+      // selection is read on the event thread, not in the middle of that refresh.
+      int[] selected = new int[1];
+      window.run(() -> selected[0] = project.effectsBox.getSelectedIndex());
+      assertEquals(1, selected[0]);
       // Both at their defaults (no delay) add the signal to itself: twice, then twice again.
       assertEquals(4000, left(play(), 0.5));
 

@@ -171,13 +171,20 @@ public class EffectsTest {
    public void chorusAddsACopyBetweenItsShortestAndLongestDelay() {
       for (int bits : BITS) {
          for (int channels = 1; channels <= 2; channels++) {
-            float[][] out = run(new ChorusEffect(true), impulse(channels, 8000, 1000), bits, 1024);
+            // Two frames: the sweeping delay drops or repeats a frame now and then, and may drop one of them.
+            float[][] in = impulse(channels, 8000, 1000);
+            for (float[] x : in) {
+               x[1001] = 0.5f;
+            }
+            float[][] out = run(new ChorusEffect(true), in, bits, 1024);
             for (float[] x : out) {
                String[] heard = heard(x).split(" ");
                assertEquals(bits + " bits", "1000=0.5", heard[0]);
-               int at = Integer.parseInt(heard[1].substring(0, heard[1].indexOf('=')));
-               assertTrue(bits + " bits: " + at, at >= 1000 + 0.015 * RATE && at <= 1000 + 0.035 * RATE);
-               assertEquals(bits + " bits", "0.5", heard[1].substring(heard[1].indexOf('=') + 1));
+               assertEquals(bits + " bits", "1001=0.5", heard[1]);
+               int at = Integer.parseInt(heard[2].substring(0, heard[2].indexOf('=')));
+               // The random delay is cut down to whole frames: 15 ms may be heard 661, not 661.5, frames late.
+               assertTrue(bits + " bits: " + at, at >= 1000 + (int) (0.015 * RATE) && at <= 1000 + 0.035 * RATE);
+               assertEquals(bits + " bits", "0.5", heard[2].substring(heard[2].indexOf('=') + 1));
             }
          }
       }
