@@ -525,16 +525,16 @@ public final class AudioConverter2 implements Runnable {
 			// 8-bit samples are unsigned. Subtracting 128 centres them on 0, so 0x80 becomes 0.
 			return (frame[channel]&0xFF)-128;
 		} else if(sampleSize==16) {
-			// The byte offset is (channel*frameSize)/2. For 16-bit stereo (frame 4), channel 1
+			// The byte offset is channel*2. For 16-bit stereo (frame 4), channel 1
 			// starts at byte 2. The high byte comes second, so this is little-endian.
-			return (short)((frame[(channel*frameSize)/(2)+1]&0xFF)<<8)+(frame[(channel*frameSize)/(2)]&0xFF);
+			return (short)((frame[channel*2+1]&0xFF)<<8)+(frame[channel*2]&0xFF);
 		} else if(sampleSize==24) {
 			// The three bytes are placed in the top of an int, then shifted right arithmetically
 			// by 8 to sign-extend the 24-bit value.
-			return (((frame[(channel*frameSize)/(2)+2]&0xFF)<<24)+((frame[(channel*frameSize)/(2)+1]&0xFF)<<16)+((frame[(channel*frameSize)/(2)]&0xFF)<<8))>>8;
+			return (((frame[channel*3+2]&0xFF)<<24)+((frame[channel*3+1]&0xFF)<<16)+((frame[channel*3]&0xFF)<<8))>>8;
 		} else {
 			// Any depth other than 8, 16 or 24 is read as a little-endian IEEE float.
-			return Float.intBitsToFloat(((frame[(channel*frameSize)/(2)+3]&0xFF)<<24)+((frame[(channel*frameSize)/(2)+2]&0xFF)<<16)+((frame[(channel*frameSize)/(2)+1]&0xFF)<<8)+(frame[(channel*frameSize)/(2)]&0xFF));
+			return Float.intBitsToFloat(((frame[channel*4+3]&0xFF)<<24)+((frame[channel*4+2]&0xFF)<<16)+((frame[channel*4+1]&0xFF)<<8)+(frame[channel*4]&0xFF));
 		}
 	}
 	private static void adcOut(double data, byte[] frame, final int sampleSize, final int channel, final int frameSize) {
@@ -542,26 +542,26 @@ public final class AudioConverter2 implements Runnable {
 			// The value is clamped to the signed 8-bit range, then offset by 128 back into
 			// unsigned storage.
 			data=(byte)(int)Math.min(Math.max(data,-128),127);
-			frame[(channel*frameSize)/(2)]=(byte)(data+128);
+			frame[channel]=(byte)(data+128);
 		} else if(sampleSize==16) {// 16-bit (signed)
 			data=Math.min(Math.max(data,-32768),32767);
-			frame[(channel*frameSize)/(2)]=(byte)data;
-			frame[(channel*frameSize)/(2)+1]=(byte)(((short)data)>>>8);
+			frame[channel*2]=(byte)data;
+			frame[channel*2+1]=(byte)(((short)data)>>>8);
 		} else if(sampleSize==24) {
 			// The lower bound is -8388607, not -8388608, so the clamp is symmetric.
 			data=Math.min(Math.max(data,-8388607),8388607);
-			frame[(channel*frameSize)/(2)]=(byte)data;
-			frame[(channel*frameSize)/(2)+1]=(byte)(((short)data)>>>8);
-			frame[(channel*frameSize)/(2)+2]=(byte)(((int)data)>>>16);
+			frame[channel*3]=(byte)data;
+			frame[channel*3+1]=(byte)(((short)data)>>>8);
+			frame[channel*3+2]=(byte)(((int)data)>>>16);
 		} else {// 32-bit (signed float)
 			// Float output is clamped to [-1, 1], matching the scale used by convertBitDepth for
 			// 32 bits.
 			data=(float)Math.min(Math.max(data,-1.0),1.0);
 			final int z=Float.floatToIntBits((float)data);
-			frame[(channel*frameSize)/(2)]=(byte)z;
-			frame[(channel*frameSize)/(2)+1]=(byte)(z>>>8);
-			frame[(channel*frameSize)/(2)+2]=(byte)(z>>>16);
-			frame[(channel*frameSize)/(2)+3]=(byte)(z>>>24);
+			frame[channel*4]=(byte)z;
+			frame[channel*4+1]=(byte)(z>>>8);
+			frame[channel*4+2]=(byte)(z>>>16);
+			frame[channel*4+3]=(byte)(z>>>24);
 		}
 	}
 }
