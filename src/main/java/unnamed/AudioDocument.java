@@ -326,7 +326,7 @@ public final class AudioDocument {
     */
    public void readInto(AudioBuffer buffer, boolean flag, int index, float left, float right) {
       int size = format.getFrameSize();
-      long from = Math.max(0, Math.round((buffer.time - startTime) * format.getSampleRate())) * size;
+      long from = Math.max(0, Math.round((buffer.time - startTime) * rate * format.getSampleRate())) * size;
       int count = (int) Math.max(0, Math.min(buffer.data.length / size * size, length - from));
       buffer.length = 0;
       try {
