@@ -204,9 +204,8 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 		// Passing false here means loading the initial preset leaves no undo entry.
 		if (loadPreset) {
 			loadPreset(false);
-		} else {
-			refresh();
 		}
+		refresh();
 
 		// Cleared after the controls are filled, so change events raised by updateControls or
 		// loadPreset during construction do not count as user actions.
@@ -474,14 +473,14 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 					boolean exists = false;
 					File file = new File(path);
 
-					// Overwriting is confirmed first. Closing the prompt returns CLOSED_OPTION,
-					// not NO_OPTION, so the save still goes ahead.
+					// Overwriting is confirmed first. Any answer but Yes, including closing the
+					// prompt, cancels the save.
 					if (file.exists()) {
 						String[] options = { "Yes", "No" };
 						int choice = JOptionPane.showOptionDialog(this, "The specified file already exists.  Do you want to save over it?",
 								"Save", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 
-						if (choice == JOptionPane.NO_OPTION) {
+						if (choice != JOptionPane.YES_OPTION) {
 							return;
 						}
 
@@ -550,7 +549,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			int choice = JOptionPane.showOptionDialog(this, "This preset will no longer be available.  Do you want to continue?", "Continue",
 					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 
-			if (choice == JOptionPane.NO_OPTION) {
+			if (choice != JOptionPane.YES_OPTION) {
 				return;
 			}
 
