@@ -148,7 +148,7 @@ public final class BouncingEcho extends AudioEffect
             ;
         }
 
-        if (index == maxTaps)
+        if (index == tapCount)
         {
             return 0.0F;
         }
@@ -682,6 +682,11 @@ public final class BouncingEcho extends AudioEffect
                 }
             }
 
+            if (echoCount == 0)
+            {
+                oldest = this.history.size();
+            }
+
             // drop the stored buffers no echo needs any more
             while (oldest > 0)
             {
@@ -858,6 +863,11 @@ public final class BouncingEcho extends AudioEffect
                 }
             }
 
+            if (echoCount == 0)
+            {
+                oldest = this.history.size();
+            }
+
             // drop the stored buffers no echo needs any more
             while (oldest > 0)
             {
@@ -1025,6 +1035,11 @@ public final class BouncingEcho extends AudioEffect
                 }
             }
 
+            if (echoCount == 0)
+            {
+                oldest = this.history.size();
+            }
+
             // drop the stored buffers no echo needs any more
             while (oldest > 0)
             {
@@ -1185,6 +1200,11 @@ public final class BouncingEcho extends AudioEffect
                         data[pos + 1] = (byte)(right + 128);
                     }
                 }
+            }
+
+            if (echoCount == 0)
+            {
+                oldest = this.history.size();
             }
 
             // drop the stored buffers no echo needs any more

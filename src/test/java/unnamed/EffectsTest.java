@@ -205,6 +205,16 @@ public class EffectsTest {
    }
 
    @Test
+   public void bouncingEchoWithoutEchoesKeepsNoOldChunks() {
+      for (int bits : BITS) {
+         BouncingEcho echo = new BouncingEcho(true);
+         echo.setDecay(0f);
+         run(echo, impulse(2, 60000, 1000), bits, 1024);
+         assertEquals(bits + " bits", 0, echo.history.size());
+      }
+   }
+
+   @Test
    public void compressorBringsLoudPartsDownByItsRatio() {
       for (int bits : BITS) {
          for (int channels = 1; channels <= 2; channels++) {
