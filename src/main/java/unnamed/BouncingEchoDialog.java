@@ -430,7 +430,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 
         // load effect preset
         if (loadPreset) loadPreset(false);
-        else refresh();
+        refresh();
         // Start with no input error, whether or not a preset was loaded.
         inputError = false;
 		
@@ -497,7 +497,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 												options[1]);
 
 						// cancelled
-						if (n == JOptionPane.NO_OPTION) return;
+						if (n != JOptionPane.YES_OPTION) return;
 						file = 1;
 					}
 
@@ -555,7 +555,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 											options[1]);
 
 					// cancelled
-					if (n == JOptionPane.NO_OPTION) return;
+					if (n != JOptionPane.YES_OPTION) return;
 
 					// delete the file
 					boolean success = f.delete();
@@ -703,9 +703,9 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 			for (int curPoint = effect.getTapCount() - 2; curPoint > 0; curPoint--) {
 				effect.removeTap(curPoint);
 			}	
-			refresh();
 			// Selection returns to endpoint 0.
 			selectedPoint = 0;
+			refresh();
 		}
     }
 	
@@ -907,6 +907,8 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 		// For a width of 516, xInterval is 50, so X = 266 gives 5 * 250 / 50 = 25. The value goes
 		// through MathUtil.snap with 0 and is then cast to int.
 		int x = (int) MathUtil.round(5.0f * (e.getX() - 16) / xInterval, 0);
+		y = Math.max(Math.min(y, 1000), 0);
+		x = Math.max(Math.min(x, 50), 0);
 
 		// point exists here
 		for (int curPoint = 0; curPoint < effect.getTapCount(); curPoint++) {
@@ -979,9 +981,9 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 				selectedPoint = curPoint;
 				repetitionSlider.setValue(x);
 				repetitionField.setText(Integer.toString(x));
-				// The controls show the pointer position, not the point's stored delay.
-				delaySlider.setValue((int) y);
-				delayField.setText(Integer.toString((int) y));
+				// The controls show the point's stored delay, not the pointer position.
+				delaySlider.setValue((int) effect.getTapGain(curPoint));
+				delayField.setText(Integer.toString((int) effect.getTapGain(curPoint)));
 				
 				pointInfoPanel.revalidate();
 				pointInfoPanel.repaint();
@@ -1043,7 +1045,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 		
 		// get the selected point
 		for (int curPoint = 0; curPoint < effect.getTapCount(); curPoint++) {
-			if (rep == effect.getTapDelay(curPoint) && delay == effect.getTapGain(curPoint)) {
+			if ((int) rep == effect.getTapDelay(curPoint) && delay == effect.getTapGain(curPoint)) {
 				selectedPoint = curPoint;
 				break;
 			}
