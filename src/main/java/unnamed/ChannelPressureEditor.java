@@ -394,7 +394,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             if(atTrackStart && (tick != 0))
             {
                 Object[] options = {"Yes", "No"};
-                if(JOptionPane.showOptionDialog(this, "You are changing the time of a channel pressure event at the start of the track.  Do you want to continue?", "Continue", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]) == JOptionPane.NO_OPTION)
+                if(JOptionPane.showOptionDialog(this, "You are changing the time of a channel pressure event at the start of the track.  Do you want to continue?", "Continue", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]) != JOptionPane.YES_OPTION)
                     return;
             }
 
@@ -404,9 +404,9 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             trackEventRef.setTime(tick * tickScale);
 
             ShortMessage message = (ShortMessage)trackEventRef.getEvent().getMessage();
-            // The full status byte is kept, so the event's channel stays as it was. The channel
-            // chosen in channelBox is not applied here.
-            int originalChannel = message.getStatus();
+            // The event type is kept from the status byte, and the channel chosen in channelBox
+            // replaces the low nybble.
+            int originalChannel = (message.getStatus() & 0xF0) | channelBox.getSelectedIndex();
             int pressure = ((Integer)pressureSpinner.getValue()).intValue();
             try
             {

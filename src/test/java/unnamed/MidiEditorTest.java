@@ -255,6 +255,15 @@ public class MidiEditorTest {
    }
 
    @Test
+   public void channelPressureIsSavedOnTheChosenChannel() throws Exception {
+      drive(() -> editor.edit(entry(1, isShort(0xD0, -1))), ChannelPressureEditor.class, d -> {
+         d.channelBox.setSelectedIndex(5);
+         d.okButton.doClick();
+      });
+      assertEquals(5, ((ShortMessage) only(savedTrack(1), isShort(0xD0, -1)).getMessage()).getChannel());
+   }
+
+   @Test
    public void volumeIsMovedToTheTrackItsDialogChose() throws Exception {
       drive(() -> editor.edit(entry(1, isShort(0xB0, 7))), VolumeEventDialog.class, d -> {
          d.trackBox.setSelectedIndex(2);
