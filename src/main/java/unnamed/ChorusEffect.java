@@ -391,6 +391,13 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     leftVoiceRates[i] = input.readDouble();
     rightVoiceRates[i] = input.readDouble();
    }
+   for (int i = 0; i < leftDelayPos.length; i++)
+   {
+    leftDelayPos[i] = leftDelays[i];
+    rightDelayPos[i] = rightDelays[i];
+   }
+   ratesReady = false;
+   sweepDone = false;
    return true;
   }
   catch (IOException ioexc) { }
@@ -423,6 +430,13 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     leftVoiceRates[i] = input.readDouble();
     rightVoiceRates[i] = input.readDouble();
    }
+   for (int i = 0; i < leftDelayPos.length; i++)
+   {
+    leftDelayPos[i] = leftDelays[i];
+    rightDelayPos[i] = rightDelays[i];
+   }
+   ratesReady = false;
+   sweepDone = false;
    // If the loaded left and right settings differ, stale is cleared. This stops reset from
    // running applyParameters and replacing the independent right settings with the left ones.
    if ((leftRate != rightRate) || (leftVoices != rightVoices) ||
@@ -467,6 +481,13 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     leftVoiceRates[i] = input.readDouble();
     rightVoiceRates[i] = input.readDouble();
    }
+   for (int i = 0; i < leftDelayPos.length; i++)
+   {
+    leftDelayPos[i] = leftDelays[i];
+    rightDelayPos[i] = rightDelays[i];
+   }
+   ratesReady = false;
+   sweepDone = false;
   }
   catch (IOException ioexc)
   {
@@ -759,6 +780,10 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
   }
   
   // oldest_R starts from the left minimum, so trimming keeps whatever either channel still reads.
+  if (leftVoices < 2)
+  {
+   oldest_L = history.size()-1;
+  }
   int oldest_R = oldest_L;
   
   for (voice = 0; ((!sweepDone) && (voice < rightVoices-1) && (channels > 1)); voice++)
@@ -1050,6 +1075,10 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    }
   }
   
+  if (leftVoices < 2)
+  {
+   oldest_L = history.size()-1;
+  }
   int oldest_R = oldest_L;
   
   for(voice = 0; ((!sweepDone) && (voice < rightVoices-1) && (channels > 1)); voice++)
@@ -1312,6 +1341,10 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    }
   }
   
+  if (leftVoices < 2)
+  {
+   oldest_L = history.size()-1;
+  }
   int oldest_R = oldest_L;
   
   for(voice = 0; ((!sweepDone) && (voice < rightVoices-1) && (channels > 1)); voice++)
@@ -1566,6 +1599,10 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    }
   }
   
+  if (leftVoices < 2)
+  {
+   oldest_L = history.size()-1;
+  }
   int oldest_R = oldest_L;
   
   for (voice = 0; ((!sweepDone) && (voice < rightVoices-1) && (channels > 1)); voice++)

@@ -191,6 +191,37 @@ public class EffectsTest {
    }
 
    @Test
+   public void chorusFromLoadedSettingsStillAddsItsCopyLate() throws Exception {
+      for (int bits : BITS) {
+         float[][] in = impulse(1, 8000, 1000);
+         ChorusEffect played = new ChorusEffect(true);
+         run(played, in, bits, 1024);
+         ChorusEffect copy = new ChorusEffect(true);
+         copy.copySettingsFrom(played);
+         ChorusEffect preset = new ChorusEffect(true);
+         preset.readFrom(new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(EffectStateTest.preset(played))));
+         for (ChorusEffect loaded : new ChorusEffect[] {copy, preset}) {
+            String[] heard = heard(run(loaded, in, bits, 1024)[0]).split(" ");
+            assertEquals(bits + " bits", "1000=0.5", heard[0]);
+            int at = Integer.parseInt(heard[1].substring(0, heard[1].indexOf('=')));
+            assertTrue(bits + " bits: " + at, at >= 1000 + (int) (0.015 * RATE) && at <= 1000 + 0.035 * RATE);
+         }
+      }
+   }
+
+   @Test
+   public void chorusWithoutVoicesKeepsNoOldChunks() {
+      for (int bits : BITS) {
+         for (int channels = 1; channels <= 2; channels++) {
+            ChorusEffect chorus = new ChorusEffect(true);
+            chorus.setLeftVoices(1);
+            run(chorus, impulse(channels, 60000, 1000), bits, 1024);
+            assertEquals(bits + " bits", 1, chorus.history.size());
+         }
+      }
+   }
+
+   @Test
    public void bouncingEchoSpacesEchoesByItsTapCurve() {
       for (int bits : BITS) {
          for (int channels = 1; channels <= 2; channels++) {
