@@ -55,10 +55,10 @@ public final class ClipMoveRecord implements Persistable
             project.tracks [fromTrack].remove (clip);
             project.tracks [toTrack].addWave (clip);
             project.layers.moveToFront (project.activeTrack);
-            clip.setY (project.tracks [fromTrack].getY ());
-            // Position and height follow the original track
-            clip.setX (project.tracks [fromTrack].getX ());
-            clip.setHeight (project.tracks [fromTrack].getHeight ());
+            clip.setY (project.tracks [toTrack].getY ());
+            // Position and height follow the destination track
+            clip.setX (project.tracks [toTrack].getX ());
+            clip.setHeight (project.tracks [toTrack].getHeight ());
 
             project.tracks [fromTrack].getClipList ().remove (clip.getDocument ());
             project.tracks [toTrack].getClipList ().add (clip.getDocument ());
