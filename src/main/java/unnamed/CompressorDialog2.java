@@ -411,9 +411,8 @@ public final class CompressorDialog2 extends BaseDialog implements
         // the layout is sized for the real values.
         if (loadPresetOnOpen) {
             loadPreset(false);
-        } else {
-            refresh();
         }
+        refresh();
         // The dialog starts with actions enabled. Only focusLost validation failures set the flag
         // to true.
         suppressActions = false;
@@ -646,8 +645,8 @@ public final class CompressorDialog2 extends BaseDialog implements
                         Object[] options = {"Yes", "No"};
                         int n = JOptionPane.showOptionDialog(this, "The specified file already exists.  Do you want to save over it?", "Save", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
                         // Index 1 is "No", the default option. Closing the dialog returns -1 and
-                        // counts as yes.
-                        if (n == 1) {
+                        // counts as no.
+                        if (n != 0) {
                             return;
                         }
                         else {
@@ -707,10 +706,10 @@ public final class CompressorDialog2 extends BaseDialog implements
                 if (presetFile.exists()) {
                     Object[] options = {"Yes", "No"};
                     int n = JOptionPane.showOptionDialog(this, "This preset will no longer be available.  Do you want to continue?", "Continue", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
-                    // Anything other than "No", including closing the dialog, goes ahead with the
-                    // delete. The entry is removed from the list even if the file could not be
+                    // Only "Yes" goes ahead with the delete; closing the dialog counts as no.
+                    // The entry is removed from the list even if the file could not be
                     // deleted.
-                    if (n != 1) {
+                    if (n == 0) {
                         boolean deleted = presetFile.delete();
                         if (!deleted) {
                             JOptionPane.showMessageDialog(this, "Error deleting preset file", "Error", JOptionPane.ERROR_MESSAGE);
