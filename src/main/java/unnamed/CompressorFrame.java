@@ -409,13 +409,12 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         this.afterEditListener = afterEditListener;
         savedValue = 0;
 
-        // Either branch sets the sliders and fires stateChanged, which writes to the compressor.
+        // Loading a preset and refresh both set the sliders and fire stateChanged, which writes to the compressor.
         // It must run after the compressor field is assigned above.
         if (usePreset) {
             loadPreset(false);
-        } else {
-            refresh();
         }
+        refresh();
 
         suppressEvents = false;
         pack();
@@ -587,9 +586,9 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                                 options,
                                 options[1]);
 
-                        // Index 1 is "No". Closing the dialog returns -1, which continues and
-                        // overwrites.
-                        if (n == 1) {
+                        // Index 1 is "No". Closing the dialog returns -1, which also cancels the
+                        // save.
+                        if (n != 0) {
                             return;
                         }
                         overwriting = true;
@@ -655,7 +654,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
                         options,
                         options[1]);
 
-                if (n == 1) {
+                if (n != 0) {
                     return;
                 }
                 // The combo entry is removed even when the file could not be deleted.

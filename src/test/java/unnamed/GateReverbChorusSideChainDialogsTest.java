@@ -13,8 +13,10 @@ import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -411,6 +413,32 @@ public class GateReverbChorusSideChainDialogsTest {
       presetsRoundTrip(dialog, 14, "Undo Compressor Preset", () -> assertEquals(-30, compressor.getThreshold()),
             () -> assertEquals(-40, compressor.getThreshold()));
       escape(dialog);
+   }
+
+   @Test
+   public void sideChainedCompressorDialogKeepsThePresetWhenTheQuestionWhetherToDeleteItIsClosed() throws Exception {
+      File preset = new File("presets", "test7.kp14");
+      Files.copy(new File("presets", "Default.kp14").toPath(), preset.toPath());
+      CompressorFrame dialog = add("Side chained compressor", CompressorFrame.class);
+      PresetPanel presets = presets(dialog);
+      window.run(() -> presets.getPresetCombo().setSelectedItem(preset.getName()));
+
+      SwingUtilities.invokeLater(presets.getDeleteButton()::doClick);
+      JOptionPane pane = null;
+      for (int tries = 0; pane == null && tries < 200; tries++) {
+         Thread.sleep(50);
+         for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+               pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+            }
+         }
+      }
+      assertNotNull("no question", pane);
+      Window prompt = SwingUtilities.getWindowAncestor(pane);
+      window.run(() -> prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)));
+      window.run(() -> { });
+      assertTrue(preset.exists());
+      assertEquals(preset.getName(), presets.getSelectedPreset());
    }
 
    /** A mono 16-bit wave at 44.1 kHz: one second, silent in its first half, then every sample 16000. */
