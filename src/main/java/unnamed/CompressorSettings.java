@@ -636,6 +636,9 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                     windowBlockOffset += chunkSize;
                 }
 
+                // return to the window start block
+                currBlock = currBlockIndex < history.size () ? (byte[]) history.get (currBlockIndex) : input.data;
+
                 // combine window sum with the center sample
                 currValLeft = Float.intBitsToFloat (
                     ((nextBlock[nextOffset + 3] & 0xff) << 24) +
@@ -1097,6 +1100,9 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                     windowBlockOffset += chunkSize;
                 }
 
+                // return to the window start block
+                currBlock = currBlockIndex < history.size () ? (byte[]) history.get (currBlockIndex) : input.data;
+
                 // combine window sum with the center sample
                 currValLeft = (( ((nextBlock[nextOffset + 2] & 0xff) << 24) +
                         ((nextBlock[nextOffset + 1] & 0xff) << 16) +
@@ -1507,6 +1513,9 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                     windowBlockOffset += chunkSize;
                 }
 
+                // return to the window start block
+                currBlock = currBlockIndex < history.size () ? (byte[]) history.get (currBlockIndex) : input.data;
+
                 // combine window sum with the center sample
                 currValLeft = (short) (((nextBlock[nextOffset + 1] & 0xff) << 8) + (nextBlock[nextOffset] & 0xff));
                 // The center sample is normalized the same way before the square-root combination.
@@ -1910,6 +1919,9 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                     // shift up
                     windowBlockOffset += chunkSize;
                 }
+
+                // return to the window start block
+                currBlock = currBlockIndex < history.size () ? (byte[]) history.get (currBlockIndex) : input.data;
 
                 // combine window sum with the center sample
                 currValLeft = (nextBlock[nextOffset] & 0xff) - 128;

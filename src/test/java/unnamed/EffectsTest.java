@@ -265,6 +265,29 @@ public class EffectsTest {
    }
 
    @Test
+   public void compressorLeavesAQuietLevelBeforeTheLoudEndOfAChunk() {
+      for (int bits : BITS) {
+         for (int channels = 1; channels <= 2; channels++) {
+            // A steady level under the threshold, loud over the last 200 frames of chunk 9.
+            float[][] in = new float[channels][12288];
+            for (int c = 0; c < channels; c++) {
+               for (int i = 0; i < in[c].length; i++) {
+                  in[c][i] = i >= 10040 && i < 10240 ? 0.9f : 0.05f;
+               }
+            }
+            CompressorSettings compressor = new CompressorSettings(true);
+            compressor.setThreshold(-20);
+            float[][] out = run(compressor, in, bits, 1024);
+            for (float[] x : out) {
+               // Each window is read from the chunks it lies in, so the loud end of chunk 9 is not
+               // heard while chunk 9 starts.
+               assertEquals(bits + " bits", peak(in[0], 9300, 9700), peak(x, 9300, 9700), bits == 32 ? 1e-4f : 2 / full(bits));
+            }
+         }
+      }
+   }
+
+   @Test
    public void limiterCatchesPeaksWithinItsAttackMilliseconds() {
       for (int bits : BITS) {
          for (int channels = 1; channels <= 2; channels++) {
