@@ -163,7 +163,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	lastValue = 0;
 
 	if(load) loadPreset(false);
-	else refresh();
+	refresh();
 
 	// Cleared after loading so that no error from a previous use blocks the close, save, delete or
 	// preset actions.
@@ -456,9 +456,9 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		    Object[] options = { "Yes", "No" };
 		    int n = JOptionPane.showOptionDialog(parent, "The specified file already exists.  Do you want to save over it?", "Save", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 
-		    // Closing the prompt without choosing does not return NO_OPTION, so the file is still
-		    // overwritten.
-		    if(n == JOptionPane.NO_OPTION) return;
+		    // Only an explicit "Yes" overwrites the file. Closing the prompt without choosing counts
+		    // as "No".
+		    if(n != JOptionPane.YES_OPTION) return;
 
 		    // Marks an overwrite, so the preset name is not added to the combo a second time.
 		    presetEntry = true;
@@ -517,9 +517,9 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 					JOptionPane.WARNING_MESSAGE, null,
 					options, options[1]);
 
-		    // Anything other than an explicit "No", including closing the prompt, goes ahead with
-		    // the delete.
-		    if(n != JOptionPane.NO_OPTION) {
+		    // Only an explicit "Yes" goes ahead with the delete. Closing the prompt counts as
+		    // "No".
+		    if(n == JOptionPane.YES_OPTION) {
 			if(!targetFile.delete()) JOptionPane.showMessageDialog(parent, "Error deleting preset file", "Error", JOptionPane.ERROR_MESSAGE);
 
 			// The combo entry is removed even when the file delete failed.

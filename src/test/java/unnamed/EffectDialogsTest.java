@@ -13,12 +13,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -527,6 +529,26 @@ public class EffectDialogsTest {
          }
          window.run(d::dispose);
       }
+   }
+
+   @Test
+   public void closingTheQuestionWhetherToDeleteAPresetKeepsIt() throws Exception {
+      addWave(1000);
+      File preset = new File("presets", "Test preset.kp0");
+      Files.write(preset.toPath(), settings(MathUtil.createEffect("Delay", true)));
+      DelayDialog d = add("Delay", DelayDialog.class);
+      PresetPanel presets = find(d, PresetPanel.class, null);
+      window.run(() -> presets.getPresetCombo().setSelectedItem(preset.getName()));
+
+      SwingUtilities.invokeLater(() -> presets.getDeleteButton().doClick());
+      JOptionPane question = waitFor(JOptionPane.class);
+      window.run(() -> {
+         Window prompt = SwingUtilities.getWindowAncestor(question);
+         prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING));
+      });
+      window.run(() -> { });
+      assertTrue(preset.exists());
+      assertEquals(preset.getName(), presets.getSelectedPreset());
    }
 
    @Test
