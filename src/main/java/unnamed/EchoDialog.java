@@ -180,9 +180,8 @@ public final class EchoDialog
 		savedRepetitions = 0;
 		if(loadState) {
 			loadPreset(false);
-		}else {
-			refresh();
 		}
+		refresh();
 		inputError = false;
 		pack();
 	}
@@ -456,7 +455,7 @@ public final class EchoDialog
 							null,
 							options,
 							options[1]);
-					if (result == JOptionPane.NO_OPTION) {
+					if (result != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}
@@ -533,7 +532,7 @@ public final class EchoDialog
 					null,
 					options,
 					options[1]);
-			if (result == JOptionPane.NO_OPTION) {
+			if (result != JOptionPane.YES_OPTION) {
 				return;
 			}
 
