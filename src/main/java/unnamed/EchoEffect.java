@@ -382,7 +382,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         super.history.add(copy);
         final byte[] data = audioBuffer.data;
         // This counts the oldest history buffers that can be dropped after both passes.
-        int removeCount = 0;
+        int removeCount = super.history.size() - 1;
         for (int tap = 0; tap < leftTaps; ++tap) {
             this.index[tap] = super.history.size() - 1;
             // The delay is converted to a byte distance: seconds times taps times frames per
@@ -483,7 +483,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 --this.index[tap];
             }
             // This folds the right taps into removeCount so that no buffer a right tap still reads
-            // is dropped. When there are no left taps, removeCount starts from 0 here.
+            // is dropped. When there are no left taps, removeCount starts from the newest history index here.
             removeCount = Math.min(removeCount, this.index[tap]);
         }
         // The right pass starts at the second half of each frame. It runs only for multi-channel
@@ -565,7 +565,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         System.arraycopy(audioBuffer.data, 0, copy, 0, audioBuffer.length);
         super.history.add(copy);
         final byte[] data = audioBuffer.data;
-        int removeCount = 0;
+        int removeCount = super.history.size() - 1;
         for (int tap = 0; tap < leftTaps; ++tap) {
             this.index[tap] = super.history.size() - 1;
             this.offset[tap] = (int)(this.leftDelay * (tap + 1) * audioFormat.getSampleRate() * frameSize);
@@ -706,7 +706,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         System.arraycopy(audioBuffer.data, 0, copy, 0, audioBuffer.length);
         super.history.add(copy);
         final byte[] data = audioBuffer.data;
-        int removeCount = 0;
+        int removeCount = super.history.size() - 1;
         for (int tap = 0; tap < leftTaps; ++tap) {
             this.index[tap] = super.history.size() - 1;
             this.offset[tap] = (int)(this.leftDelay * (tap + 1) * audioFormat.getSampleRate() * frameSize);
@@ -843,7 +843,7 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         System.arraycopy(audioBuffer.data, 0, copy, 0, audioBuffer.length);
         super.history.add(copy);
         final byte[] data = audioBuffer.data;
-        int removeCount = 0;
+        int removeCount = super.history.size() - 1;
         for (int tap = 0; tap < leftTaps; ++tap) {
             this.index[tap] = super.history.size() - 1;
             this.offset[tap] = (int)(this.leftDelay * (tap + 1) * audioFormat.getSampleRate() * frameSize);

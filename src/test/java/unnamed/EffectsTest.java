@@ -168,6 +168,25 @@ public class EffectsTest {
    }
 
    @Test
+   public void echoWithoutLeftEchoesKeepsOnlyTheChunksTheRightEchoesRead() {
+      for (int bits : BITS) {
+         for (int channels = 1; channels <= 2; channels++) {
+            EchoEffect echo = new EchoEffect(false);
+            echo.setLeftDecay(0f);
+            echo.setRightDelay(0.05f);
+            echo.setRightDecay(0.5f);
+            echo.setTapCount(3);
+            float[][] out = run(echo, impulse(channels, 60000, 1000), bits, 1024);
+            assertEquals(bits + " bits", "1000=0.5", heard(out[0]));
+            if (channels > 1) {
+               assertEquals(bits + " bits", "1000=0.5 3205=0.25 5410=0.13 7615=0.06", heard(out[1]));
+            }
+            assertTrue(bits + " bits: " + echo.history.size(), echo.history.size() <= 8);
+         }
+      }
+   }
+
+   @Test
    public void chorusAddsACopyBetweenItsShortestAndLongestDelay() {
       for (int bits : BITS) {
          for (int channels = 1; channels <= 2; channels++) {
