@@ -69,11 +69,12 @@ public final class GraphicEqualizer extends AudioEffect implements EffectProcess
 		windowFrequency = frequency;
 	}
 	/**
-	 * Call after changing gains: only the summed kernel is rebuilt, the band filters are kept.
+	 * Call after changing gains: the band filters depend on which gains are equal, so they are
+	 * rebuilt along with the summed kernel.
 	 */
 	public final void invalidateResponse()
 	{
-		responseReady = false;
+		filtersReady = responseReady = false;
 	}
 	/**
 	 * Call after changing windowFrequency or the format: band kernels and carry are rebuilt, and
@@ -238,7 +239,7 @@ public final class GraphicEqualizer extends AudioEffect implements EffectProcess
 				{
 					// The read position crossed a buffer boundary; move to the next stored buffer.
 					// Every stored buffer is assumed to be input.length bytes long.
-					src2 = history.get(++histIndex2);
+					src2 = ++histIndex2 >= 0 ? history.get(histIndex2) : null;
 					pos2 = 0;
 				}
 				left = right = 0;
@@ -247,7 +248,7 @@ public final class GraphicEqualizer extends AudioEffect implements EffectProcess
 				{
 					if(pos3 >= input.length)
 					{
-						src3 = history.get(++histIndex3);
+						src3 = ++histIndex3 >= 0 ? history.get(histIndex3) : null;
 						pos3 = 0;
 					}
 					// histIndex2 is checked rather than histIndex3 because only a window start
@@ -395,7 +396,7 @@ public final class GraphicEqualizer extends AudioEffect implements EffectProcess
 			{
 				if(pos2 >= input.length)
 				{
-					src2 = history.get(++histIndex2);
+					src2 = ++histIndex2 >= 0 ? history.get(histIndex2) : null;
 					pos2 = 0;
 				}
 				left = right = 0;
@@ -404,7 +405,7 @@ public final class GraphicEqualizer extends AudioEffect implements EffectProcess
 				{
 					if(pos3 >= input.length)
 					{
-						src3 = history.get(++histIndex3);
+						src3 = ++histIndex3 >= 0 ? history.get(histIndex3) : null;
 						pos3 = 0;
 					}
 					if(histIndex2 >= 0 && !bypassed)
@@ -537,7 +538,7 @@ public final class GraphicEqualizer extends AudioEffect implements EffectProcess
 			{
 				if(pos2 >= input.length)
 				{
-					src2 = history.get(++histIndex2);
+					src2 = ++histIndex2 >= 0 ? history.get(histIndex2) : null;
 					pos2 = 0;
 				}
 				left = right = 0;
@@ -546,7 +547,7 @@ public final class GraphicEqualizer extends AudioEffect implements EffectProcess
 				{
 					if(pos3 >= input.length)
 					{
-						src3 = history.get(++histIndex3);
+						src3 = ++histIndex3 >= 0 ? history.get(histIndex3) : null;
 						pos3 = 0;
 					}
 					if(histIndex2 >= 0 && !bypassed)
@@ -667,7 +668,7 @@ public final class GraphicEqualizer extends AudioEffect implements EffectProcess
 			{
 				if(pos2 >= input.length)
 				{
-					src2 = history.get(++histIndex2);
+					src2 = ++histIndex2 >= 0 ? history.get(histIndex2) : null;
 					pos2 = 0;
 				}
 				left = right = 0;
@@ -676,7 +677,7 @@ public final class GraphicEqualizer extends AudioEffect implements EffectProcess
 				{
 					if(pos3 >= input.length)
 					{
-						src3 = history.get(++histIndex3);
+						src3 = ++histIndex3 >= 0 ? history.get(histIndex3) : null;
 						pos3 = 0;
 					}
 					if(histIndex2 >= 0 && !bypassed)
@@ -825,8 +826,8 @@ public final class GraphicEqualizer extends AudioEffect implements EffectProcess
 		// sum of the band kernels, each scaled by its gain in decibels
 		for(int i = 0; i < 20; ++i)
 		{
-			// Gains are in decibels: 0 dB gives 1, +6 dB about 2.0, -20 dB gives 0.1. Since the
-			// response is a linear sum, a gain change only needs this step, not new band kernels.
+			// Gains are in decibels: 0 dB gives 1, +6 dB about 2.0, -20 dB gives 0.1. The
+			// response is a linear sum of the band kernels.
 			gain = (float) Math.pow(10, gains[i] / 20);
 			for(int j = 0; j < kernelLength; ++j)
 				kernel[j] += gain * bands[i].kernel[j];

@@ -58,11 +58,16 @@ public class EffectsTest {
 
    /** Resets the effect, then feeds the signal through it in chunks of the given frames. */
    static float[][] run(EffectProcessor effect, float[][] in, int bits, int chunk) {
+      effect.reset();
+      return feed(effect, in, bits, chunk);
+   }
+
+   /** Feeds the signal through the effect in chunks of the given frames, going on from its state. */
+   static float[][] feed(EffectProcessor effect, float[][] in, int bits, int chunk) {
       int channels = in.length;
       AudioFormat f = format(bits, channels);
       byte[] all = encode(in, bits);
       int size = chunk * channels * bits / 8;
-      effect.reset();
       for (int o = 0; o < all.length; o += size) {
          AudioBuffer buffer = new AudioBuffer();
          buffer.allocate(size);
@@ -356,6 +361,41 @@ public class EffectsTest {
             for (float[] x : out) {
                String heard = heard(x);
                assertTrue(bits + " bits: " + heard, heard.matches("1[0-4]\\d\\d=0.5"));
+            }
+         }
+      }
+   }
+
+   @Test
+   public void graphicEqualizerTakesChunksShorterThanItsKernel() {
+      for (int bits : BITS) {
+         for (int channels = 1; channels <= 2; channels++) {
+            GraphicEqualizer equalizer = new GraphicEqualizer(true);
+            equalizer.setGain(-20f, 13);
+            // 256 frames, while the kernel has 442.
+            float[][] out = run(equalizer, sines(channels, 44100, 0.4f, 100, 0.4f, 3000), bits, 256);
+            for (float[] x : out) {
+               assertEquals(bits + " bits", 0.4, amplitude(x, 100), 0.02);
+               assertEquals(bits + " bits", 0.04, amplitude(x, 3000), 0.01);
+            }
+         }
+      }
+   }
+
+   @Test
+   public void graphicEqualizerHearsAGainChangedWhilePlaying() {
+      for (int bits : BITS) {
+         for (int channels = 1; channels <= 2; channels++) {
+            GraphicEqualizer equalizer = new GraphicEqualizer(true);
+            float[][] in = sines(channels, 44100, 0.4f, 100, 0.4f, 3000);
+            run(equalizer, in, bits, 512);
+            // As the dialog does while the sound plays on, with no reset in between.
+            equalizer.setGain(-20f, 13);
+            equalizer.invalidateResponse();
+            float[][] out = feed(equalizer, in, bits, 512);
+            for (float[] x : out) {
+               assertEquals(bits + " bits", 0.4, amplitude(x, 100), 0.02);
+               assertEquals(bits + " bits", 0.04, amplitude(x, 3000), 0.01);
             }
          }
       }
