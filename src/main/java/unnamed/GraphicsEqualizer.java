@@ -278,14 +278,12 @@ public final class GraphicsEqualizer extends BaseDialog
         this.equalizer = equalizer;
         this.titleCallback = titleCallback;
         this.presetCallback = presetCallback;
-        // Either read the selected preset from disk without an undo step, or just show the
-        // equalizer's current state.
+        // Read the selected preset from disk without an undo step if asked, then show the
+        // equalizer's current state, also when no preset was read.
         if ( reload ) {
             loadPreset( false );
         }
-        else {
-            refresh();
-        }
+        refresh();
         // Cleared only after refresh, since refresh sets slider values and fires listeners during
         // construction.
         suppressed = false;
@@ -350,7 +348,7 @@ public final class GraphicsEqualizer extends BaseDialog
                             JOptionPane.YES_NO_OPTION,
                             JOptionPane.WARNING_MESSAGE,
                             null, options, options[ 1 ]);
-                        if ( i == JOptionPane.NO_OPTION ) {
+                        if ( i != JOptionPane.YES_OPTION ) {
                             return;
                         }
                         // True when overwriting, so the combo box is not given a duplicate entry.
@@ -421,7 +419,7 @@ public final class GraphicsEqualizer extends BaseDialog
                         JOptionPane.YES_NO_OPTION, 
                         JOptionPane.WARNING_MESSAGE,
                         null, options, options[ 1 ]);
-                    if ( i == JOptionPane.NO_OPTION ) {
+                    if ( i != JOptionPane.YES_OPTION ) {
                         return;
                     }
                     // The combo entry is removed even if the delete fails.
