@@ -455,6 +455,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 	            	
         		}
             
+        		dataSrc = delayBlockSrc < history.size() ? (byte[]) history.get(delayBlockSrc) : in.data;
         		// Calculate rank and envelope follower (power mean)
         		valLeft = Float.intBitsToFloat(((dataEnv[delayOffsetEnv + 3] & 0xFF) << 24) + ((dataEnv[delayOffsetEnv + 2] & 0xFF) << 16) + ((dataEnv[delayOffsetEnv + 1] & 0xFF) << 8) + ((dataEnv[delayOffsetEnv] & 0xFF)));
         		// Combines the centre sample and the windowed sum as the square root of the sum of
@@ -779,6 +780,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 	            
         		}
         
+        		dataSrc = delayBlockSrc < history.size() ? (byte[]) history.get(delayBlockSrc) : in.data;
         		// Calculate rank and envelope follower (power mean)
         		valLeft = ((((dataEnv[delayOffsetEnv + 2] & 0xFF) << 24) + ((dataEnv[delayOffsetEnv + 1] & 0xFF) << 16) + ((dataEnv[delayOffsetEnv] & 0xFF) << 8)) >> 8) / 8388607f;
         		valLeftRank = (float)Math.sqrt(valLeft * valLeft + valLeftRank * valLeftRank);
@@ -1083,6 +1085,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 	            
         		}
         
+        		dataSrc = delayBlockSrc < history.size() ? (byte[]) history.get(delayBlockSrc) : in.data;
         		// Calculate rank and envelope follower (power mean)
         		valLeft = (short)(((dataEnv[delayOffsetEnv + 1] & 0xFF) << 8) + (dataEnv[delayOffsetEnv] & 0xFF)) / 32767f;
         		valLeftRank = (float)Math.sqrt(valLeft * valLeft + valLeftRank * valLeftRank);
@@ -1385,6 +1388,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 	            
         		}
         
+        		dataSrc = delayBlockSrc < history.size() ? (byte[]) history.get(delayBlockSrc) : in.data;
         		// Calculate rank and envelope follower (power mean)
         		valLeft = (((dataEnv[delayOffsetEnv] & 0xFF) - 128)) / 127f;
         		valLeftRank = (float)Math.sqrt(valLeft * valLeft + valLeftRank * valLeftRank);

@@ -331,6 +331,24 @@ public class EffectsTest {
    }
 
    @Test
+   public void limiterLeavesAQuietLevelBeforeTheLoudEndOfAChunk() {
+      for (int bits : BITS) {
+         for (int channels = 1; channels <= 2; channels++) {
+            float[][] in = new float[channels][12288];
+            for (int c = 0; c < channels; c++) {
+               for (int i = 0; i < in[c].length; i++) {
+                  in[c][i] = i >= 10040 && i < 10240 ? 1f : 0.4f;
+               }
+            }
+            float[][] out = run(new Limiter(true), in, bits, 1024);
+            for (float[] x : out) {
+               assertEquals(bits + " bits", peak(in[0], 9300, 9700), peak(x, 9300, 9700), bits == 32 ? 1e-4f : 2 / full(bits));
+            }
+         }
+      }
+   }
+
+   @Test
    public void notchFilterRemovesItsBandOnly() {
       for (int bits : BITS) {
          for (int channels = 1; channels <= 2; channels++) {
