@@ -316,9 +316,9 @@ public final class LimiterDialog extends BaseDialog
     this.dismissCallback = dismissHandler;
     lastSliderValue = 0;
     // With reload, the selected preset file is read into the effect without recording an undo
-    // step. Otherwise the controls are filled from the effect as it stands.
+    // step. Either way the controls are then filled from the effect as it stands.
     if ( reload ) this.loadPreset( false );
-    else this.refresh();
+    this.refresh();
     ignoreEvents = false;
 
     this.pack();
@@ -511,7 +511,7 @@ public final class LimiterDialog extends BaseDialog
                 null,
                 options,
                 options[1] );
-            if ( n == JOptionPane.NO_OPTION )
+            if ( n != JOptionPane.YES_OPTION )
               return;
             replace = 1;
           }
@@ -596,7 +596,7 @@ public final class LimiterDialog extends BaseDialog
               null,
               options,
               options[1] );
-          if ( n == JOptionPane.NO_OPTION )
+          if ( n != JOptionPane.YES_OPTION )
             return;
           boolean result = filePtr.delete();
           if ( result == false )

@@ -553,6 +553,41 @@ public class EffectDialogsTest {
 
    @Test
    @SuppressWarnings("unchecked")
+   public void closingTheSaveOverOrDeleteQuestionKeepsThePresetFile() throws Exception {
+      addWave(1000);
+      for (Object[] row : new Object[][] {dialogs[1], dialogs[4], dialogs[5]}) {
+         String type = (String) row[0];
+         BaseDialog d = add(type, (Class<BaseDialog>) row[1]);
+         PresetPanel presets = find(d, PresetPanel.class, null);
+         String name = "Test preset.kp" + effect().getTypeId();
+         byte[] first = settings(effect());
+         for (int save = 0; save < 2; save++) {
+            SwingUtilities.invokeLater(() -> presets.getSaveButton().doClick());
+            JFileChooser chooser = waitFor(JFileChooser.class);
+            window.run(() -> {
+               chooser.setSelectedFile(new File("presets", "Test preset"));
+               chooser.approveSelection();
+            });
+            if (save == 0) {
+               slide(find(d, JSlider.class, (String) row[2]), (Integer) row[3]);
+            }
+         }
+         // The file exists now: the window of the question is closed instead of answered.
+         JOptionPane question = waitFor(JOptionPane.class);
+         window.run(() -> SwingUtilities.getWindowAncestor(question).dispose());
+         assertArrayEquals(type, first, preset(type, name));
+
+         SwingUtilities.invokeLater(() -> presets.getDeleteButton().doClick());
+         JOptionPane again = waitFor(JOptionPane.class);
+         window.run(() -> SwingUtilities.getWindowAncestor(again).dispose());
+         assertTrue(type, new File("presets", name).exists());
+         assertEquals(name, presets.getSelectedPreset());
+         window.run(d::dispose);
+      }
+   }
+
+   @Test
+   @SuppressWarnings("unchecked")
    public void eachChangeIsUndoneAndTheOpenDialogShowsTheRestoredValue() throws Exception {
       addWave(1000);
       for (Object[] row : dialogs) {
