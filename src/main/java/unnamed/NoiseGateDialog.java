@@ -196,8 +196,9 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 		// preset file, depending on how the constructor was invoked)
 		if (useLastPreset) {
 			// Loads the selected preset file into the effect without an undo entry, then refreshes
-			// the controls. If the preset combo is disabled, nothing is loaded or refreshed.
+			// the controls. If the preset combo is disabled, nothing is loaded.
 			loadPreset(false);
+			refresh();
 		} else {
 			refresh();
 		}
@@ -342,9 +343,9 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 						JOptionPane.YES_NO_OPTION,
 						JOptionPane.WARNING_MESSAGE,
 						null, options, options[1]);
-						// Only an explicit No aborts. Closing the prompt returns CLOSED_OPTION and
-						// the file is still overwritten.
-						if (overwrite == JOptionPane.NO_OPTION) {
+						// Only an explicit Yes continues. Closing the prompt returns CLOSED_OPTION and
+						// the file is left untouched.
+						if (overwrite != JOptionPane.YES_OPTION) {
 							return;
 						}
 						// An overwritten file is already listed in the combo, so it is not added a
@@ -406,8 +407,8 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 				JOptionPane.YES_NO_OPTION,
 				JOptionPane.WARNING_MESSAGE,
 				null, options, options[1]);
-				// Anything but No, including closing the prompt, deletes the file.
-				if (sure != JOptionPane.NO_OPTION) {
+				// Only an explicit Yes deletes the file.
+				if (sure == JOptionPane.YES_OPTION) {
 					if (!presetFile.delete()) {
 						JOptionPane.showMessageDialog(pe, "Error deleting preset file", "Error", JOptionPane.ERROR_MESSAGE);
 					}
