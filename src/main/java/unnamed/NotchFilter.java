@@ -196,7 +196,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                     && (endTime < 0 || ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) <= endTime)) {
                 if(j >= ab.length) {
                     i++;
-                    data = (byte[]) history.get(i);
+                    if(i >= 0)
+                        data = (byte[]) history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -209,7 +210,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 for(int b = 0; b < kernel.length; b++, j2+=fs) {
                     if(j2 >= ab.length) {
                         i2++;
-                        data2 = (byte[]) history.get(i2);
+                        if(i2 >= 0)
+                            data2 = (byte[]) history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {
@@ -345,7 +347,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                     && (endTime < 0 || ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) <= endTime)) {
                 if(j >= ab.length) {
                     i++;
-                    data = (byte[]) history.get(i);
+                    if(i >= 0)
+                        data = (byte[]) history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -356,7 +359,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 for(int b = 0; b < kernel.length; b++, j2+=fs) {
                     if(j2 >= ab.length) {
                         i2++;
-                        data2 = (byte[]) history.get(i2);
+                        if(i2 >= 0)
+                            data2 = (byte[]) history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {
@@ -466,7 +470,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                     && (endTime < 0 || ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) <= endTime)) {
                 if(j >= ab.length) {
                     i++;
-                    data = (byte[]) history.get(i);
+                    if(i >= 0)
+                        data = (byte[]) history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -477,7 +482,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 for(int b = 0; b < kernel.length; b++, j2+=fs) {
                     if(j2 >= ab.length) {
                         i2++;
-                        data2 = (byte[]) history.get(i2);
+                        if(i2 >= 0)
+                            data2 = (byte[]) history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {
@@ -572,7 +578,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                     && (endTime < 0 || ab.time + (double)a / (double)(audioFormat.getSampleRate() * fs) <= endTime)) {
                 if(j >= ab.length) {
                     i++;
-                    data = (byte[]) history.get(i);
+                    if(i >= 0)
+                        data = (byte[]) history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -583,7 +590,8 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 for(int b = 0; b < kernel.length; b++, j2+=fs) {
                     if(j2 >= ab.length) {
                         i2++;
-                        data2 = (byte[]) history.get(i2);
+                        if(i2 >= 0)
+                            data2 = (byte[]) history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {

@@ -364,6 +364,22 @@ public class EffectsTest {
    }
 
    @Test
+   public void notchFilterTakesChunksShorterThanItsKernel() {
+      for (int bits : BITS) {
+         for (int channels = 1; channels <= 2; channels++) {
+            NotchFilter notch = new NotchFilter(true);
+            notch.setCenterFrequency(1000);
+            // 256 frames, while the kernel has 441.
+            float[][] out = run(notch, sines(channels, 44100, 0.4f, 1000, 0.4f, 5000), bits, 256);
+            for (float[] x : out) {
+               assertTrue(bits + " bits", amplitude(x, 1000) < 0.04);
+               assertEquals(bits + " bits", 0.4, amplitude(x, 5000), 0.02);
+            }
+         }
+      }
+   }
+
+   @Test
    public void graphicEqualizerScalesEachBandByItsGain() {
       for (int bits : BITS) {
          for (int channels = 1; channels <= 2; channels++) {
