@@ -632,8 +632,11 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 		else if (e.getSource() == channelBox)
 		{
 			int channel = channelBox.getSelectedIndex();
-			instrumentField.setText(song.getChannel(channel)
-					.getInstrumentName(event.getTick()));
+			if (event != null)
+			{
+				instrumentField.setText(song.getChannel(channel)
+						.getInstrumentName(event.getTick()));
+			}
 			// Changing the channel also moves the track selection to the track the document
 			// associates with that channel.
 			trackBox.setSelectedIndex(song.getChannel(channel).getTrackIndex());
