@@ -361,8 +361,7 @@ FocusListener {
 
 				return;
 			}
-			// Option index 1 is "No"; closing the prompt gives another result and goes on as if
-			// "Yes" was picked.
+			// Option index 0 is "Yes"; "No" and closing the prompt both keep the dialog open.
 			if ((this.atTrackStart) && (tick != 0L)) {
 				Object[] options = { "Yes", "No" };
 				int result = JOptionPane
@@ -373,7 +372,7 @@ FocusListener {
 						2,
 						null, options, options[1]);
 
-				if (result == 1) {
+				if (result != 0) {
 
 					return;
 				}
@@ -384,11 +383,12 @@ FocusListener {
 			this.eventHolder.setTime(tick * this.tickFactor);
 			ShortMessage message = (ShortMessage)this.eventHolder
 					.getEvent().getMessage();
-			// Status and controller number are kept, so OK never changes the event's channel or
-			// controller even if channelBox was changed.
-			int status = message.getStatus();
+			// The command and controller number are kept; the channel chosen in channelBox
+			// replaces the low four bits of the status byte.
+			int status = (message.getStatus() & 0xF0) | this.channelBox.getSelectedIndex();
 			int data1 = message.getData1();
-			int data2 = ((Integer)this.panSpinner.getValue()).intValue();
+			int data2 = ((status & 0xF0) == 176 && data1 == 10)
+					? ((Integer)this.panSpinner.getValue()).intValue() : message.getData2();
 			// An InvalidMidiDataException is dropped silently, leaving the old message bytes while
 			// the new tick is still stored and the dialog still reports confirmed.
 			try {

@@ -291,6 +291,15 @@ public class MidiEditorTest {
    }
 
    @Test
+   public void panIsSavedOnTheChosenChannel() throws Exception {
+      drive(() -> editor.edit(entry(1, isShort(0xB0, 10))), PanEventDialog.class, d -> {
+         d.channelBox.setSelectedIndex(12);
+         d.okButton.doClick();
+      });
+      assertEquals(12, ((ShortMessage) only(savedTrack(1), isShort(0xB0, 10)).getMessage()).getChannel());
+   }
+
+   @Test
    public void noteInTheTopOctaveKeepsItsPitch() throws Exception {
       drive(() -> editor.edit(entry(1, isShort(0x90, -1))), NoteEditDialog.class, d -> {
          d.octaveBox.setSelectedIndex(10);
