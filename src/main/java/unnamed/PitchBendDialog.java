@@ -485,9 +485,8 @@ public final class PitchBendDialog extends JDialog
 									options, //the titles of buttons
 									options[1]); //default button title
 
-					// Closing the warning box returns CLOSED_OPTION, not NO_OPTION, and so goes on
-					// as a yes.
-					if(confirm == JOptionPane.NO_OPTION) {
+					// Only "Yes" goes on; "No" and closing the warning box both stop.
+					if(confirm != JOptionPane.YES_OPTION) {
 						// then don't do anything
 						return;
 					}
@@ -523,8 +522,11 @@ public final class PitchBendDialog extends JDialog
 
 			// store the new pitch value into the message
 			try {
-				// The status byte is reused as it stands, so the channel chosen in channelBox is
-				// never written back to the message.
+				// For a pitch bend the channel chosen in channelBox replaces the low nibble
+				// of the status byte.
+				if ((status & 0xF0) == 0xE0) {
+					status = (status & 0xF0) | (channelBox.getSelectedIndex() & 0x0F);
+				}
 				shortMessage.setMessage(status, data1, data2);
 			}
 			catch(InvalidMidiDataException err) {

@@ -241,6 +241,15 @@ public class MidiEditorTest {
    }
 
    @Test
+   public void pitchBendIsSavedOnTheChosenChannel() throws Exception {
+      drive(() -> editor.edit(entry(1, isShort(0xE0, -1))), PitchBendDialog.class, d -> {
+         d.channelBox.setSelectedIndex(3);
+         d.okButton.doClick();
+      });
+      assertEquals(3, ((ShortMessage) only(savedTrack(1), isShort(0xE0, -1)).getMessage()).getChannel());
+   }
+
+   @Test
    public void channelPressureIsSavedAtItsNewTick() throws Exception {
       drive(() -> editor.edit(entry(1, isShort(0xD0, -1))), ChannelPressureEditor.class, d -> {
          d.pressureSpinner.setValue(90);
