@@ -356,13 +356,11 @@ public final class ReverbDialog extends BaseDialog
 		this.onChange = change;
 		this.onApply = apply;
 		this.valueBeforeEdit = 0;
-		// Initial load passes false so opening the dialog leaves no undo entry. If the preset
-		// combo is disabled, loadPreset returns early and the controls keep their construction
-		// defaults.
+		// Initial load passes false so opening the dialog leaves no undo entry. The controls are
+		// then filled from the effect's current settings, also when no preset was read.
 		if (enablePresets)
 			loadPreset(false);
-		else
-			refresh();
+		refresh();
 		// Cleared after the initial fill so that no earlier state can leave the dialog unable to
 		// close.
 		inputInvalid = false;
@@ -758,9 +756,9 @@ public final class ReverbDialog extends BaseDialog
 								null,
 								options,
 								options[1]);
-						// Only an explicit No cancels. Closing the prompt returns CLOSED_OPTION
-						// and the save continues.
-						if (choice == JOptionPane.NO_OPTION)
+						// Only an explicit Yes continues. Closing the prompt returns CLOSED_OPTION
+						// and the save is cancelled.
+						if (choice != JOptionPane.YES_OPTION)
 							return;
 					}
 					ObjectOutputStream output = new ObjectOutputStream(
@@ -822,7 +820,7 @@ public final class ReverbDialog extends BaseDialog
 							null,
 							options,
 							options[1]);
-					if (choice == JOptionPane.NO_OPTION)
+					if (choice != JOptionPane.YES_OPTION)
 						return;
 					// Even if the file cannot be deleted, it is still removed from the list below.
 					if (!file.delete())
