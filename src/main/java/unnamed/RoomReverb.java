@@ -222,7 +222,7 @@ public final class RoomReverb extends SampleEffect implements EffectProcessor {
             if (channels > 1 && channelMode == 2 - c) {
                continue;
             }
-            int at = i + c * frameSize / 2;
+            int at = i + c * (bits / 8);
             float x = Samples.get(buffer.data, at, bits);
             float early = roomWidth * (inputs[c].get(sideWall) + inputs[c].get(end));
             inputs[c].put(x);
