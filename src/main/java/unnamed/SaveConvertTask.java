@@ -51,22 +51,26 @@ final class SaveConvertTask implements Runnable {
             if (!track.getDocument().isReadable()) {
                 /* Files aren't ready */
                 targetFile.close();
+                progressDialog.dispose();
                 return;
             }
 
             if (!track.getDocument().prepare(new PackedTextDecoder(new long[] { 4431828364992517070L, -1356222414110095932L }).toString())) {
                 targetFile.close();
+                progressDialog.dispose();
                 return;
             }
 
             if (!targetFile.finish()) {
                 targetFile.close();
+                progressDialog.dispose();
                 return;
             }
             /** Convert the input file */
             exporter.convert(track.getDocument(), targetFile, progressDialog);
             if (!targetFile.finish()) {
                 targetFile.close();
+                progressDialog.dispose();
                 return;
             }
             targetFile.close();
@@ -76,6 +80,7 @@ final class SaveConvertTask implements Runnable {
             JOptionPane.showMessageDialog(AppContext.frame,
                     "Cannot save the file", "Error",
                     JOptionPane.ERROR_MESSAGE);
+            progressDialog.dispose();
             return;
         }
 
@@ -138,8 +143,9 @@ final class SaveConvertTask implements Runnable {
 
         /** Destination file */
         File targetFileObj = new File(targetFile.getPath());
-        // On failure the undo entry is already registered and the progress dialog stays open.
+        // On failure the undo entry is already registered; the progress dialog is closed.
         if (!track.open(targetFileObj, -1.0F, -1)) {
+            progressDialog.dispose();
             JOptionPane.showMessageDialog(AppContext.frame,
                     "Cannot open the file", "Error",
                     JOptionPane.ERROR_MESSAGE);

@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntBinaryOperator;
 
@@ -210,6 +211,24 @@ public class WaveMenuTest {
       assertEquals(a.getPath(), first.getDocument().getPath());
       assertEquals(a.getPath(), second.getDocument().getPath());
       assertEquals(a.getPath(), third.getDocument().getPath());
+   }
+
+   @Test
+   public void saveCopyOfAFileThatIsNoLongerAWaveClosesItsProgressAndKeepsTheBlock() throws Exception {
+      File a = wave("a.wav", 1, 4410, (i, c) -> 1000);
+      AudioInput block = block(a, 0, 0);
+      Files.write(a.toPath(), "this is not a wave file at all".getBytes("US-ASCII"));
+      menu("Save Copy");
+      SwingUtilities.invokeAndWait(() -> { });
+      waitFor("the progress dialog closed", () -> {
+         for (Window w : Window.getWindows()) {
+            if (w instanceof ProgressDialog2 && w.isShowing()) {
+               return false;
+            }
+         }
+         return true;
+      });
+      assertEquals(a.getPath(), block.getDocument().getPath());
    }
 
    @Test
