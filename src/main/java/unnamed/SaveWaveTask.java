@@ -34,21 +34,25 @@ final class SaveWaveTask implements Runnable {
             // Each early exit closes the target first, so no open writer is left behind.
             if (!wave.getDocument().isReadable()) {
                 targetDoc.close();
+                progressDialog.dispose();
                 return;
             }
             if (!wave.getDocument().prepare("data")) {
                 targetDoc.close();
+                progressDialog.dispose();
                 return;
             }
             // finish() is called both before and after saving; a false result from either call
             // stops the save.
             if (targetDoc.finish() == false) {
                 targetDoc.close();
+                progressDialog.dispose();
                 return;
             }
             waveSaver.convert(wave.getDocument(),targetDoc,progressDialog);
             if (targetDoc.finish() == false) {
                 targetDoc.close();
+                progressDialog.dispose();
                 return;
             }
             targetDoc.close();
@@ -108,6 +112,14 @@ final class SaveWaveTask implements Runnable {
             owner.timeline.getTrack(trackIndex).remove(wave.getDocument());
             File f2 = new File(targetDoc.getPath());
             if (!wave.open(f2, -1.0f, -1)) {
+                progressDialog.dispose();
+                if (wave.open(f, -1.0f, -1)) {
+                    wave.setVolume(volume);
+                    wave.setPosition(offset, false);
+                    wave.getDocument().setRate(rate);
+                    owner.timeline.getTrack(trackIndex).add(wave.getDocument());
+                    wave.refresh();
+                }
                 JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
@@ -145,6 +157,7 @@ final class SaveWaveTask implements Runnable {
             owner.refresh();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(AppContext.frame, "Cannot save the file", "Error", JOptionPane.ERROR_MESSAGE);
+            progressDialog.dispose();
             return;
         }
     }
