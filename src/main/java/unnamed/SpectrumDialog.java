@@ -437,7 +437,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
 
     startTimeField.setTime(startTime - source.getStartTime());
     endTimeField.setTime(endTime - source.getStartTime());
-    stepSpinner.setValue(new Integer( (int) stepSize));
+    stepSpinner.setValue(new Double( (int) stepSize));
     lowFreqSpinner.setValue(new Integer( (int) lowFrequency));
     highFreqSpinner.setValue(new Integer( (int) highFrequency));
     bothChannelsButton.setSelected(true);
@@ -560,25 +560,22 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     else if (sampleSize == 8) {
       max = 127.0;
     }
-    // The full-scale value is multiplied by the buffer length in seconds, which scales the
-    // normalised samples down further. The dB scale below depends on this factor.
-    max *= buffer.duration;
     int userIndex = 0;
     for (int x = 0; x < b.width; x++) {
-      // Each pixel column x covers frequencies from (max - low) * (x + 1) / width up to the next
-      // column's start. For example, with max = 22050, low = 1 and width = 400, column 0 starts
-      // near 55 Hz. The loop stops once a column's start would pass the top frequency.
-      if ( (maxFrequency - lowFrequency) * (x + 1) / b.width > maxFrequency) {
+      // Each pixel column x covers frequencies from low + (max - low) * (x + 1) / width up to the
+      // next column's start. For example, with max = 22050, low = 1 and width = 400, column 0
+      // starts near 56 Hz. The loop stops once a column's start would pass the top frequency.
+      if (lowFrequency + (maxFrequency - lowFrequency) * (x + 1) / b.width > maxFrequency) {
         break;
       }
       if (progressDialog.isCancelled()) {
         break;
       }
       double value = -60.0;
-      double frequency = (maxFrequency - lowFrequency) * (x + 1) / b.width;
+      double frequency = lowFrequency + (maxFrequency - lowFrequency) * (x + 1) / b.width;
       // Within one column, frequencies are probed every stepSize Hz, and the loudest probe becomes
       // the column's height. If stepSize is wider than the column, only the first probe runs.
-      for (; frequency < (maxFrequency - lowFrequency) * (x + 2) / b.width;
+      for (; frequency < lowFrequency + (maxFrequency - lowFrequency) * (x + 2) / b.width;
            frequency += stepSize) {
         double l1 = 0, l2 = 0, r1 = 0, r2 = 0, dbL, dbR;
         double sample = 0.0;
@@ -683,8 +680,10 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
   @Override
   public final void itemStateChanged(ItemEvent e) {
     // These buttons are not in a ButtonGroup, so mutual exclusion is enforced here by hand.
-    // Deselecting a button fires this method again, but with no matching effect beyond clearing
-    // the others.
+    // Deselecting a button fires this method again, and that event is ignored.
+    if (e.getStateChange() != ItemEvent.SELECTED) {
+      return;
+    }
     if (e.getSource() == bothChannelsButton) {
       leftChannelButton.setSelected(false);
       rightChannelButton.setSelected(false);

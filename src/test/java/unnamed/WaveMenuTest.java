@@ -347,6 +347,40 @@ public class WaveMenuTest {
    }
 
    @Test
+   public void spectrumFromALowBoundShowsTheLeftSineAtItsFrequencyAndLevel() throws Exception {
+      block(wave("b.wav", 2, 22050, (i, c) -> c == 0 ? (int) (1600 * Math.sin(2 * Math.PI * 1000 * i / 44100.0)) : 0), 0, 2.0);
+      menu("Spectrum");
+      SpectrumDialog dialog = window(SpectrumDialog.class, false);
+      ProgressDialog2 first = window(ProgressDialog2.class, false);
+      waitFor("the first picture", () -> !first.isDisplayable());
+
+      // The left channel, 0.1 s and 500 to 2000 Hz.
+      SwingUtilities.invokeAndWait(() -> {
+         dialog.leftChannelButton.doClick();
+         dialog.endTimeField.setTime(0.1);
+         dialog.endTimeField.getMillisField().postActionEvent();
+         dialog.highFreqSpinner.setValue(2000);
+         dialog.lowFreqSpinner.setValue(500);
+      });
+      assertTrue(dialog.leftChannelButton.isSelected());
+      SwingUtilities.invokeLater(() -> dialog.updateButton.doClick());
+      ProgressDialog2 update = window(ProgressDialog2.class, false);
+      waitFor("the update", () -> !update.isDisplayable());
+      BufferedImage picture = (BufferedImage) find(dialog, SpectrumPanel.class, null).getCanvas();
+      int top = 0;
+      int[] bar = new int[picture.getWidth()];
+      for (int x = 0; x < bar.length; x++) {
+         for (int y = 0; y < picture.getHeight(); y++) {
+            bar[x] += (picture.getRGB(x, y) & 0xffffff) != 0 ? 1 : 0;
+         }
+         top = bar[x] > bar[top] ? x : top;
+      }
+      assertEquals(1000, 500 + 1500.0 * (top + 1) / picture.getWidth(), 10);
+      // 1600 of 32767 is -26 dB, whatever the length analysed.
+      assertEquals(-26.2, -60.0 * (picture.getHeight() - bar[top]) / picture.getHeight(), 2);
+   }
+
+   @Test
    public void convertingStereoToMonoAveragesTheChannelsAtEveryRate() throws Exception {
       File source = wave("s.wav", 2, 8000, (i, c) -> c == 0 ? 1000 : 3000);
       for (float rate : new float[] {44100f, 88200f, 22050f}) {
