@@ -205,6 +205,7 @@ final class StereoSplitTask implements Runnable {
             owner.refresh();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+            progressDialog.dispose();
             return;
         }
     }

@@ -275,6 +275,26 @@ public class WaveMenuTest {
    }
 
    @Test
+   public void splitStereoWhereNoFileCanBeMadeSaysSoAndClosesItsProgress() throws Exception {
+      File folder = dir.newFolder("gone");
+      AudioInput block = block(wave("gone/a.wav", 2, 500, (i, c) -> i), 0, 0);
+      new File(folder, "a.wav").delete();
+      folder.delete();
+      menu("Split Stereo");
+      assertEquals("Cannot open the file", answer("OK"));
+      waitFor("the progress dialog closed", () -> {
+         for (Window w : Window.getWindows()) {
+            if (w instanceof ProgressDialog2 && w.isShowing()) {
+               return false;
+            }
+         }
+         return true;
+      });
+      assertEquals(0, project.tracks[1].getInputCount());
+      assertEquals(2, block.getDocument().getFormat().getChannels());
+   }
+
+   @Test
    public void positionMovesTheBlockToTheTypedStartRefusesSeconds75AndUndoes() throws Exception {
       AudioInput block = block(wave("a.wav", 1, 4410, (i, c) -> i), 0, 0);
       menu("Position");
