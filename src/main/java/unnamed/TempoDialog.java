@@ -366,7 +366,7 @@ public final class TempoDialog extends JDialog
 					null,
 					options,
 					options[1]);
-				if (choice == 1)
+				if (choice != 0)
 				{
 					return;
 				}
@@ -475,7 +475,7 @@ public final class TempoDialog extends JDialog
 					null,
 					options,
 					options[1]);
-				if (choice == 1)
+				if (choice != 0)
 				{
 					return;
 				}

@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,6 +198,31 @@ public class MidiEditorTest {
       MidiEvent moved = only(savedTrack(0), m -> isMeta(0x51).test(m) && ((MetaMessage) m).getData()[0] == 0x0A);
       assertEquals(2400, moved.getTick());
       assertArrayEquals(new byte[] {0x0A, (byte) 0xAE, 0x60}, data(moved));
+   }
+
+   @Test
+   public void tempoStaysAtTheStartWhenTheQuestionIsClosed() throws Exception {
+      MidiEvent[] tempo = new MidiEvent[1];
+      CountDownLatch done = new CountDownLatch(1);
+      SwingUtilities.invokeLater(() -> {
+         TimedEvent entry = entry(0, isMeta(0x51));
+         tempo[0] = entry.event;
+         editor.edit(entry);
+         done.countDown();
+      });
+      TempoDialog dialog = waitFor(TempoDialog.class, d -> true);
+      SwingUtilities.invokeLater(() -> {
+         dialog.tickField.setText("100");
+         dialog.okButton.doClick();
+      });
+      JDialog question = waitFor(JDialog.class, d -> !find(d.getContentPane(), JOptionPane.class).isEmpty());
+      SwingUtilities.invokeAndWait(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+      SwingUtilities.invokeAndWait(() -> {
+         assertTrue("OK refused", dialog.isShowing());
+         dialog.cancelButton.doClick();
+      });
+      assertTrue(done.await(20, TimeUnit.SECONDS));
+      assertEquals(0, tempo[0].getTick());
    }
 
    @Test
