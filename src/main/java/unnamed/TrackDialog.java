@@ -141,13 +141,13 @@ ChangeListener {
          }
       } else if (e.getSource() == this.controls.getDryField()) {
          // Read before parsing because the error branches use it to restore the stored mix; they
-         // index the effect list without the bounds check used below.
+         // skip the restore when no real effect is selected.
          effect = this.controls.getEffectList().getSelectedIndex();
          try {
             value2 = Float.parseFloat(this.controls.getDryField().getText()) / 100.0f;
             if (value2 < -1.0f || value2 > 1.0f) {
                JOptionPane.showMessageDialog(AppContext.frame, "Please enter a number between -100 and 100", "Error", 0);
-               this.controls.setDry(this.track.getTrack((int)0).effects.get((int)effect).getDryMix());
+               if ((effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) this.controls.setDry(this.track.getTrack((int)0).effects.get((int)effect).getDryMix());
                this.controls.getDryField().grabFocus();
                return;
             }
@@ -164,7 +164,7 @@ ChangeListener {
          }
          catch (NumberFormatException exc) {
             JOptionPane.showMessageDialog(AppContext.frame, "Please enter a valid number", "Error", 0);
-            this.controls.setDry(this.track.getTrack((int)0).effects.get((int)effect).getDryMix());
+            if ((effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) this.controls.setDry(this.track.getTrack((int)0).effects.get((int)effect).getDryMix());
             this.controls.getDryField().grabFocus();
          }
       } else if (e.getSource() == this.controls.getWetField()) {
@@ -173,7 +173,7 @@ ChangeListener {
             value2 = Float.parseFloat(this.controls.getWetField().getText()) / 100.0f;
             if (value2 < -1.0f || value2 > 1.0f) {
                JOptionPane.showMessageDialog(AppContext.frame, "Please enter a number between -100 and 100", "Error", 0);
-               this.controls.setWet(this.track.getTrack((int)0).effects.get((int)effect).getWetMix());
+               if ((effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) this.controls.setWet(this.track.getTrack((int)0).effects.get((int)effect).getWetMix());
                this.controls.getWetField().grabFocus();
                return;
             }
@@ -188,7 +188,7 @@ ChangeListener {
          }
          catch (NumberFormatException exc) {
             JOptionPane.showMessageDialog(AppContext.frame, "Please enter a valid number", "Error", 0);
-            this.controls.setWet(this.track.getTrack((int)0).effects.get((int)effect).getWetMix());
+            if ((effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) this.controls.setWet(this.track.getTrack((int)0).effects.get((int)effect).getWetMix());
             this.controls.getWetField().grabFocus();
          }
       }
