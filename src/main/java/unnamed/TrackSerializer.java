@@ -83,55 +83,61 @@ public final class TrackSerializer
             sequencer.setLoaded(dataStream.readBoolean());
             // Read the track
             boolean trackAvailable = dataStream.readBoolean();
+            double start = 0, length = 0, position = 0, volume = 0;
+            boolean reversed = false, muted = false, looped = false;
             if (trackAvailable) {
-                sequencer.getTrack().setStart(dataStream.readDouble());
-                sequencer.getTrack().setLength(dataStream.readDouble());
-                // The false argument's meaning is defined by setOffset; it is passed here during
-                // restore.
-                sequencer.getTrack().setPosition(dataStream.readDouble(), false);
-                sequencer.getTrack().setVolume(dataStream.readDouble());
-
-                // Now set the states that need to broadcast events
-                boolean reversed = dataStream.readBoolean();
-                // Only changes are applied, through the sequencer rather than the track, so its
-                // events fire only when a state actually differs.
-                if (reversed != sequencer.getTrack().isReversed()) {
-                    sequencer.setReversed(reversed);
-                }
-
-                boolean muted = dataStream.readBoolean();
-                if (muted != sequencer.getTrack().isMuted()) {
-                    sequencer.setMuted(muted);
-                }
-
-                boolean looped = dataStream.readBoolean();
-                if (looped != sequencer.getTrack().isLooped()) {
-                    sequencer.setLooped(looped);
-                }
+                start = dataStream.readDouble();
+                length = dataStream.readDouble();
+                position = dataStream.readDouble();
+                volume = dataStream.readDouble();
+                reversed = dataStream.readBoolean();
+                muted = dataStream.readBoolean();
+                looped = dataStream.readBoolean();
             }
 
             // Read the track name
             String trackPath = dataStream.readString();
 
             // Check if we need to load the track
-            if (sequencer.getTrack() == null || sequencer.getTrack().getName().equals(trackPath)) {
-                // The track has been loaded
-                return true;
+            if (sequencer.getTrack() != null && !sequencer.getTrack().getName().equals(trackPath)) {
+                // Clean up
+                trackList.remove(sequencer.getTrack().getDocument());
+                sequencer.clearTrack();
+
+                // Load the requested track
+                File trackFile = new File(trackPath);
+                if (sequencer.loadFile(trackFile) == false) {
+                    // Could not load track
+                    return false;
+                }
+
+                // Set the track
+                trackList.add(sequencer.getTrack().getDocument());
             }
 
-            // Clean up
-            sequencer.clearTrack();
-            trackList.remove(sequencer.getTrack().getDocument());
+            if (trackAvailable && sequencer.getTrack() != null) {
+                sequencer.getTrack().setStart(start);
+                sequencer.getTrack().setLength(length);
+                // The false argument's meaning is defined by setOffset; it is passed here during
+                // restore.
+                sequencer.getTrack().setPosition(position, false);
+                sequencer.getTrack().setVolume(volume);
 
-            // Load the requested track
-            File trackFile = new File(trackPath);
-            if (sequencer.loadFile(trackFile) == false) {
-                // Could not load track
-                return false;
+                // Now set the states that need to broadcast events
+                // Only changes are applied, through the sequencer rather than the track, so its
+                // events fire only when a state actually differs.
+                if (reversed != sequencer.getTrack().isReversed()) {
+                    sequencer.setReversed(reversed);
+                }
+
+                if (muted != sequencer.getTrack().isMuted()) {
+                    sequencer.setMuted(muted);
+                }
+
+                if (looped != sequencer.getTrack().isLooped()) {
+                    sequencer.setLooped(looped);
+                }
             }
-
-            // Set the track
-            trackList.add(sequencer.getTrack().getDocument());
             // Done
             return true;
 
