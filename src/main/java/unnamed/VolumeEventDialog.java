@@ -467,7 +467,7 @@ public final class VolumeEventDialog extends JDialog implements
 					+ "Do you want to continue?",
 					"Continue", JOptionPane.YES_NO_OPTION,
 					JOptionPane.WARNING_MESSAGE, null,
-					options, options[1]) == 1) {
+					options, options[1]) != 0) {
 				  return;				}
 			}
 			
@@ -475,7 +475,8 @@ public final class VolumeEventDialog extends JDialog implements
 			trackEventSource.setTime(tickValue * tickScale);
 			ShortMessage sm;
 			sm = (ShortMessage) trackEventSource.getEvent().getMessage();
-			int msgStatus = sm.getStatus();
+			int msgStatus = (sm.getStatus() & 0xf0)
+					| channelBox.getSelectedIndex();
 			int msgCode2 = sm.getData1();
 			int volume = ((Integer) volumeSpinner.getValue()).intValue();
 			try {

@@ -313,6 +313,15 @@ public class MidiEditorTest {
    }
 
    @Test
+   public void volumeIsSavedOnTheChosenChannel() throws Exception {
+      drive(() -> editor.edit(entry(1, isShort(0xB0, 7))), VolumeEventDialog.class, d -> {
+         d.channelBox.setSelectedIndex(9);
+         d.okButton.doClick();
+      });
+      assertEquals(9, ((ShortMessage) only(savedTrack(1), isShort(0xB0, 7)).getMessage()).getChannel());
+   }
+
+   @Test
    public void panIsInsertedAtTheSelectedEventsTick() throws Exception {
       drive(() -> {
          editor.eventList.setSelectedValue(entry(1, isShort(0xE0, -1)), false);
