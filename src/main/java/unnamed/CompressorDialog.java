@@ -149,9 +149,8 @@ public final class CompressorDialog extends BaseDialog implements
 		// Loading a preset here records no undo entry, since nothing has been edited yet.
 		if (preset) {
 			loadPreset(false);
-		} else {
-			refresh();
 		}
+		refresh();
 
 		// Set only after the initial load, so events fired while the widgets are filled are
 		// ignored.
@@ -242,8 +241,8 @@ public final class CompressorDialog extends BaseDialog implements
 										JOptionPane.WARNING_MESSAGE, null,
 										options, options[1]);
 
-						// Index 1 is "No"; closing the prompt returns -1 and is treated as yes.
-						if (result == 1) {
+						// Only "Yes" (index 0) saves over the file; closing the prompt cancels.
+						if (result != JOptionPane.YES_OPTION) {
 							return;
 						}
 
@@ -324,8 +323,8 @@ public final class CompressorDialog extends BaseDialog implements
 									JOptionPane.WARNING_MESSAGE, null,
 									options, options[1]);
 
-					// Index 1 is "No"; closing the prompt proceeds with deletion.
-					if (result == 1) {
+					// Only "Yes" (index 0) deletes; closing the prompt cancels.
+					if (result != JOptionPane.YES_OPTION) {
 						return;
 					}
 
