@@ -129,9 +129,8 @@ public final class ReverbSettings extends BaseDialog implements Refreshable, Act
 		// Reading the preset on opening records no undo entry.
 		if (loadPreset) {
 			loadPreset(false);
-		} else {
-			refresh();
 		}
+		refresh();
 		suppressEvents = false;
 		pack();
 	}
@@ -218,7 +217,7 @@ public final class ReverbSettings extends BaseDialog implements Refreshable, Act
 		if (overwrite) {
 			Object[] options = { "Yes", "No" };
 			if (JOptionPane.showOptionDialog(this, "The specified file already exists.  Do you want to save over it?",
-					"Save", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]) == 1) {
+					"Save", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]) != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
@@ -254,7 +253,7 @@ public final class ReverbSettings extends BaseDialog implements Refreshable, Act
 		}
 		Object[] options = { "Yes", "No" };
 		if (JOptionPane.showOptionDialog(this, "This preset will no longer be available.  Do you want to continue?",
-				"Continue", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]) == 1) {
+				"Continue", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]) != JOptionPane.YES_OPTION) {
 			return;
 		}
 		if (!file.delete()) {

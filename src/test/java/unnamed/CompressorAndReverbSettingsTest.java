@@ -14,7 +14,9 @@ import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -274,5 +276,25 @@ public class CompressorAndReverbSettingsTest {
       window.run(dialog.buttonPanel.getCloseButton()::doClick);
       assertFalse(dialog.isDisplayable());
       assertFalse(MainFrame.openDialogs.contains(dialog));
+   }
+
+   @Test
+   public void closingTheRoomReverbsDeleteQuestionKeepsThePresetFile() throws Exception {
+      File saved = new File("presets/Test room.kp5");
+      try {
+         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(saved))) {
+            assertTrue(new RoomReverb(true).writeTo(out));
+         }
+         chain.addEffect("Room reverb");
+         ReverbSettings dialog = EffectChainTest.showing(ReverbSettings.class);
+         window.run(() -> dialog.presetPanel.getPresetCombo().setSelectedItem("Test room.kp5"));
+         assertEquals("This preset will no longer be available.  Do you want to continue?",
+               message(dialog.presetPanel.getDeleteButton()::doClick));
+         window.run(() -> { });
+         assertTrue(saved.exists());
+         assertEquals("Test room.kp5", dialog.presetPanel.getPresetCombo().getSelectedItem());
+      } finally {
+         saved.delete();
+      }
    }
 }
