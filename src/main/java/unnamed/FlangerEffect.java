@@ -139,7 +139,7 @@ public final class FlangerEffect extends SampleEffect implements EffectProcessor
             if (channels > 1 && channelMode == 2 - c) {
                continue;
             }
-            int at = i + c * frameSize / 2;
+            int at = i + c * (bits / 8);
             float x = Samples.get(buffer.data, at, bits);
             float delayed = lines[c].get(delay);
             lines[c].put(x + feedback * delayed);
