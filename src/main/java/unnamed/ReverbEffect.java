@@ -224,7 +224,7 @@ public final class ReverbEffect extends SampleEffect implements EffectProcessor 
             if (channels > 1 && channelMode == 2 - c) {
                continue;
             }
-            int at = i + c * frameSize / 2;
+            int at = i + c * (bits / 8);
             float x = Samples.get(buffer.data, at, bits);
             float early = 0;
             for (int k = 0; k < EARLY.length; k++) {
