@@ -116,7 +116,7 @@ public final class NoiseGate extends SampleEffect implements EffectProcessor {
             if (channels > 1 && channelMode == 2 - c) {
                continue;
             }
-            int at = i + c * frameSize / 2;
+            int at = i + c * (bits / 8);
             float x = Samples.get(buffer.data, at, bits);
             levels[c] = Math.max(Math.abs(x), levels[c] * fall);
             if (levels[c] >= open) {
