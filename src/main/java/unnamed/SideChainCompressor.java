@@ -225,7 +225,7 @@ public final class SideChainCompressor extends SampleEffect implements EffectPro
             if (channels > 1 && channelMode == 2 - c) {
                continue;
             }
-            int at = i + c * frameSize / 2;
+            int at = i + c * (bits / 8);
             float key = side != null && at + bits / 8 <= side.length ? Samples.get(side.data, at, bits) : 0;
             powers[c] += (key * key - powers[c]) * follow;
             float level = powers[c] > 1e-6f ? (float) (10 * Math.log10(powers[c])) : -60;
