@@ -270,7 +270,7 @@ public final class ChorusSettings extends SampleEffect implements EffectProcesso
       bass.frames = buffer.frames;
       for (int f = 0; f < frames; f++) {
          for (int c = 0; c < channels; c++) {
-            int at = f * frameSize + c * frameSize / 2;
+            int at = f * frameSize + c * (bits / 8);
             float[] past = pasts[c];
             past[next] = Samples.get(buffer.data, at, bits);
             float low = 0;
@@ -308,7 +308,7 @@ public final class ChorusSettings extends SampleEffect implements EffectProcesso
             if (channels > 1 && channelMode == 2 - c) {
                continue;
             }
-            int at = f * frameSize + c * frameSize / 2;
+            int at = f * frameSize + c * (bits / 8);
             Samples.set(buffer.data, at, bits, Samples.get(bass.data, at, bits) + dryScale * rests[c][f]);
          }
       }
