@@ -49,6 +49,7 @@ final class WaveReverseTask implements Runnable {
             targetFile = new AudioDocument(tempName, "rw", true, format);
         } catch (IOException e) {
             JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
+            progressDialog.dispose();
             return;
         }
         track.getDocument().copyFrom(targetFile, progressDialog);
@@ -61,6 +62,7 @@ final class WaveReverseTask implements Runnable {
             JOptionPane.showMessageDialog(AppContext.frame,
                     "Cannot close the file", "Error",
                     JOptionPane.ERROR_MESSAGE);
+            progressDialog.dispose();
             return;
         }
 
