@@ -717,7 +717,7 @@ public final class KeySignatureDialog extends JDialog implements ActionListener,
                 if ((choice = JOptionPane.showOptionDialog(this,
                         "You are changing the time of a key signature event at the start of the track.  Do you want to continue?",
                         "Continue", 0, 2, null, options,
-                        options[1])) == 1)
+                        options[1])) != 0)
                 {
                     return;
                 }
