@@ -416,9 +416,9 @@ public final void actionPerformed(ActionEvent e)	{
 		if(atTrackStart && tick!=0)	{
 			boolean continueEdit;
 			Object[] options={"Yes","No"};
-			// Answering "No" returns index 1, which cancels the save. Closing the question dialog
-			// returns -1 and is treated as a yes.
-			continueEdit=(JOptionPane.showOptionDialog(this,"You are changing the time of a time signature event at the start of the track.  Do you want to continue?","Continue",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE,null,options,options[1])==1)?false:true;
+			// Only "Yes" (index 0) goes on; answering "No" or closing the question dialog cancels
+			// the save.
+			continueEdit=(JOptionPane.showOptionDialog(this,"You are changing the time of a time signature event at the start of the track.  Do you want to continue?","Continue",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE,null,options,options[1])!=0)?false:true;
 			if(!continueEdit) return;
 		}
 
