@@ -13,14 +13,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -532,30 +530,10 @@ public class EffectDialogsTest {
    }
 
    @Test
-   public void closingTheQuestionWhetherToDeleteAPresetKeepsIt() throws Exception {
-      addWave(1000);
-      File preset = new File("presets", "Test preset.kp0");
-      Files.write(preset.toPath(), settings(MathUtil.createEffect("Delay", true)));
-      DelayDialog d = add("Delay", DelayDialog.class);
-      PresetPanel presets = find(d, PresetPanel.class, null);
-      window.run(() -> presets.getPresetCombo().setSelectedItem(preset.getName()));
-
-      SwingUtilities.invokeLater(() -> presets.getDeleteButton().doClick());
-      JOptionPane question = waitFor(JOptionPane.class);
-      window.run(() -> {
-         Window prompt = SwingUtilities.getWindowAncestor(question);
-         prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING));
-      });
-      window.run(() -> { });
-      assertTrue(preset.exists());
-      assertEquals(preset.getName(), presets.getSelectedPreset());
-   }
-
-   @Test
    @SuppressWarnings("unchecked")
    public void closingTheSaveOverOrDeleteQuestionKeepsThePresetFile() throws Exception {
       addWave(1000);
-      for (Object[] row : new Object[][] {dialogs[1], dialogs[4], dialogs[5]}) {
+      for (Object[] row : new Object[][] {dialogs[0], dialogs[1], dialogs[4], dialogs[5]}) {
          String type = (String) row[0];
          BaseDialog d = add(type, (Class<BaseDialog>) row[1]);
          PresetPanel presets = find(d, PresetPanel.class, null);
