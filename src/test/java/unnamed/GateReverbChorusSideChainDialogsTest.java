@@ -140,7 +140,7 @@ public class GateReverbChorusSideChainDialogsTest {
       });
    }
 
-   /** The modal message or question an action shows, answered with the given button. */
+   /** The modal message or question an action shows, answered with the given button, or closed when it is null. */
    String answer(Runnable action, String button) throws Exception {
       SwingUtilities.invokeLater(action);
       JOptionPane pane = null;
@@ -155,6 +155,10 @@ public class GateReverbChorusSideChainDialogsTest {
       assertNotNull("no message", pane);
       JOptionPane shown = pane;
       window.run(() -> {
+         if (button == null) {
+            Window prompt = SwingUtilities.getWindowAncestor(shown);
+            prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING));
+         }
          for (JButton b : all(shown, JButton.class)) {
             if (b.getText().equals(button)) {
                b.doClick();
@@ -423,20 +427,7 @@ public class GateReverbChorusSideChainDialogsTest {
       PresetPanel presets = presets(dialog);
       window.run(() -> presets.getPresetCombo().setSelectedItem(preset.getName()));
 
-      SwingUtilities.invokeLater(presets.getDeleteButton()::doClick);
-      JOptionPane pane = null;
-      for (int tries = 0; pane == null && tries < 200; tries++) {
-         Thread.sleep(50);
-         for (Window w : Window.getWindows()) {
-            if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-               pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-            }
-         }
-      }
-      assertNotNull("no question", pane);
-      Window prompt = SwingUtilities.getWindowAncestor(pane);
-      window.run(() -> prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)));
-      window.run(() -> { });
+      answer(presets.getDeleteButton()::doClick, null);
       assertTrue(preset.exists());
       assertEquals(preset.getName(), presets.getSelectedPreset());
    }

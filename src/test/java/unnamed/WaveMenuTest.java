@@ -126,6 +126,15 @@ public class WaveMenuTest {
       SwingUtilities.invokeAndWait(() -> { });
    }
 
+   static boolean noProgressShows() {
+      for (Window w : Window.getWindows()) {
+         if (w instanceof ProgressDialog2 && w.isShowing()) {
+            return false;
+         }
+      }
+      return true;
+   }
+
    /** The showing window of the given type (a question box is a JDialog holding a JOptionPane). */
    static <T extends Window> T window(Class<T> type, boolean question) throws Exception {
       Window[] found = new Window[1];
@@ -220,14 +229,7 @@ public class WaveMenuTest {
       Files.write(a.toPath(), "this is not a wave file at all".getBytes("US-ASCII"));
       menu("Save Copy");
       SwingUtilities.invokeAndWait(() -> { });
-      waitFor("the progress dialog closed", () -> {
-         for (Window w : Window.getWindows()) {
-            if (w instanceof ProgressDialog2 && w.isShowing()) {
-               return false;
-            }
-         }
-         return true;
-      });
+      waitFor("the progress dialog closed", WaveMenuTest::noProgressShows);
       assertEquals(a.getPath(), block.getDocument().getPath());
    }
 
@@ -282,14 +284,7 @@ public class WaveMenuTest {
       folder.delete();
       menu("Split Stereo");
       assertEquals("Cannot open the file", answer("OK"));
-      waitFor("the progress dialog closed", () -> {
-         for (Window w : Window.getWindows()) {
-            if (w instanceof ProgressDialog2 && w.isShowing()) {
-               return false;
-            }
-         }
-         return true;
-      });
+      waitFor("the progress dialog closed", WaveMenuTest::noProgressShows);
       assertEquals(0, project.tracks[1].getInputCount());
       assertEquals(2, block.getDocument().getFormat().getChannels());
    }
