@@ -19,8 +19,6 @@ final class ExportTask implements Runnable
 
     public int trackIndex;
 
-    public Project2 view;
-
     private Project2 project;
 
     public ExportTask (Project2 project)
@@ -290,7 +288,7 @@ final class ExportTask implements Runnable
 
         for (k = endIndex; k >= startIndex; --k)
         {
-            view.removeEffect (trackIndex, k, false);
+            project.removeEffect (trackIndex, k, false);
         }
 
         progressDialog.dispose ();

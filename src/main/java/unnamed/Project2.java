@@ -537,7 +537,6 @@ public class Project2 extends JInternalFrame implements MouseListener, MouseMoti
       task.startIndex = 0;
       task.endIndex = effects.size() - 1;
       task.trackIndex = t;
-      task.view = this;
       task.progressDialog = new ProgressDialog2(AppContext.frame, task);
       task.progressDialog.setVisible(true);
    }
