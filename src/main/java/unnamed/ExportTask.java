@@ -33,9 +33,9 @@ final class ExportTask implements Runnable
     @Override
     public final void run ()
     {
-        AudioBuffer ba0;
-        AudioBuffer ba1;
-        AudioBuffer ba2;
+        AudioBuffer chunk;
+        AudioBuffer spare;
+        AudioBuffer side;
         AudioBuffer bl;
         AudioBuffer br;
 
@@ -142,24 +142,24 @@ final class ExportTask implements Runnable
 
                     total       = audio.length ();
                     length      = 0;
-                    ba0         = new AudioBuffer ();
-                    ba1         = new AudioBuffer ();
-                    ba2         = new AudioBuffer ();
+                    chunk       = new AudioBuffer ();
+                    spare       = new AudioBuffer ();
+                    side        = new AudioBuffer ();
                     bl          = new AudioBuffer ();
                     br          = new AudioBuffer ();
-                    ba0.allocate (BUFFER_SIZE);
-                    ba1.allocate (BUFFER_SIZE);
-                    ba2.allocate (BUFFER_SIZE);
+                    chunk.allocate (BUFFER_SIZE);
+                    spare.allocate (BUFFER_SIZE);
+                    side.allocate (BUFFER_SIZE);
                     bl .allocate (BUFFER_SIZE);
                     br .allocate (BUFFER_SIZE);
-                    ba0.time     = audio.getStartTime ();
-                    ba1.time     = audio.getStartTime ();
-                    ba2.time     = audio.getStartTime ();
+                    chunk.time   = audio.getStartTime ();
+                    spare.time   = audio.getStartTime ();
+                    side.time    = audio.getStartTime ();
                     bl .time     = audio.getStartTime ();
                     br .time     = audio.getStartTime ();
                     format = audio.getFormat ();
-                    ba0.duration = (double)(BUFFER_SIZE / (format.getChannels () * format.getSampleSizeInBits () / 8)) / format.getSampleRate ();
-                    ba1.duration = ba0.duration;
+                    chunk.duration = (double)(BUFFER_SIZE / (format.getChannels () * format.getSampleSizeInBits () / 8)) / format.getSampleRate ();
+                    spare.duration = chunk.duration;
                     framesRead  = Math.min (BUFFER_SIZE, total);
                     count = 0;
                     progressDialog.setRange (0, (int)(total / BUFFER_SIZE));
@@ -167,7 +167,7 @@ final class ExportTask implements Runnable
                     {
                         if (total > 0)
                         {
-                            audio.read (ba0.data, 0, (int)framesRead);
+                            audio.read (chunk.data, 0, (int)framesRead);
                             for (k = startIndex; k <= endIndex; ++k)
                             {
                                 // Effects of type 14 are first mixed with their track
@@ -175,51 +175,51 @@ final class ExportTask implements Runnable
                                 {
                                     if (audio.getFormat ().getSampleSizeInBits () == 32)
                                     {
-                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix32 (ba2, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
+                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix32 (side, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
                                     }
 
                                     if (audio.getFormat ().getSampleSizeInBits () == 24)
                                     {
-                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix24 (ba2, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
+                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix24 (side, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
                                     }
 
                                     if (audio.getFormat ().getSampleSizeInBits () == 16)
                                     {
-                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix16 (ba2, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
+                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix16 (side, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
                                     }
 
                                     if (audio.getFormat ().getSampleSizeInBits () == 8)
                                     {
-                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix8 (ba2, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
+                                        project.timeline.getTrack (((SideChainCompressor)items.get (k)).getControlTrack ()).mix8 (side, bl, br, false, 0.0d, 0.0d, project.timeline.getMode ());
                                     }
                                 }
 
                                 if (audio.getFormat ().getSampleSizeInBits () == 32)
                                 {
-                                    ((EffectProcessor)items.get (k)).process32 (ba0, ba2, audio.getFormat ());
+                                    ((EffectProcessor)items.get (k)).process32 (chunk, side, audio.getFormat ());
                                 }
                                 else
                                 if (audio.getFormat ().getSampleSizeInBits () == 24)
                                 {
-                                    ((EffectProcessor)items.get (k)).process24 (ba0, ba2, audio.getFormat ());
+                                    ((EffectProcessor)items.get (k)).process24 (chunk, side, audio.getFormat ());
                                 }
                                 else
                                 if (audio.getFormat ().getSampleSizeInBits () == 16)
                                 {
-                                    ((EffectProcessor)items.get (k)).process16 (ba0, ba2, audio.getFormat ());
+                                    ((EffectProcessor)items.get (k)).process16 (chunk, side, audio.getFormat ());
                                 }
                                 else
                                 if (audio.getFormat ().getSampleSizeInBits () == 8)
                                 {
-                                    ((EffectProcessor)items.get (k)).process8 (ba0, ba2, audio.getFormat ());
+                                    ((EffectProcessor)items.get (k)).process8 (chunk, side, audio.getFormat ());
                                 }
                             }
-                            audioFile.write (ba0.data);
+                            audioFile.write (chunk.data);
                             length     += framesRead;
                             total      -= BUFFER_SIZE;
                             framesRead  = Math.min (BUFFER_SIZE, total);
-                            ba0.time    = ba0.time + ba0.duration;
-                            ba1.time    = ba0.time;
+                            chunk.time  = chunk.time + chunk.duration;
+                            spare.time  = chunk.time;
                         }
                         else
                         {
