@@ -37,27 +37,27 @@ public final class ExportTask2 implements Runnable
 
         // Each effect is recreated by type name and its settings are copied, so the opened file
         // never shares effect objects with track 0.
-        Vector tmpByte = new Vector(0);
-        tmpByte.setSize(timeline.getTrack(0).effects.size());
-        for (int i = 0; i < tmpByte.size(); i++)
+        Vector effects = new Vector(0);
+        effects.setSize(timeline.getTrack(0).effects.size());
+        for (int i = 0; i < effects.size(); i++)
         {
-            tmpByte.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
-            ((EffectProcessor) (tmpByte.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
+            effects.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
+            ((EffectProcessor) (effects.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
         }
 
-        float vlevel = 0.0f;
-        float vrlevel = 0.0f;
-        vlevel = timeline.getTrack(0).leftLevel;
-        vrlevel = timeline.getTrack(0).rightLevel;
+        float leftLevel = 0.0f;
+        float rightLevel = 0.0f;
+        leftLevel = timeline.getTrack(0).leftLevel;
+        rightLevel = timeline.getTrack(0).rightLevel;
 
-        Envelope osc1E0 = new Envelope();
-        Envelope osc1E1 = new Envelope();
+        Envelope leftEnvelope = new Envelope();
+        Envelope rightEnvelope = new Envelope();
         // The envelopes are copied for the same reason, so later edits to track 0 do not reach the
         // opened file.
-        osc1E0.copyFrom(timeline.getTrack(0).leftEnvelope);
-        osc1E1.copyFrom(timeline.getTrack(0).rightEnvelope);
+        leftEnvelope.copyFrom(timeline.getTrack(0).leftEnvelope);
+        rightEnvelope.copyFrom(timeline.getTrack(0).rightEnvelope);
 
-        MathUtil.loader.open(exportFile, tmpByte, vlevel, vrlevel, osc1E0, osc1E1, false, exportFile.getName(), true, false, (byte) 1);
+        MathUtil.loader.open(exportFile, effects, leftLevel, rightLevel, leftEnvelope, rightEnvelope, false, exportFile.getName(), true, false, (byte) 1);
 
         frame.desktop.revalidate();
         frame.desktop.repaint();

@@ -56,23 +56,23 @@ final class SaveTask implements Runnable
 
         File exportFile = new File(writer.getPath());
 
-        Vector tmpByte = new Vector(0);
-        tmpByte.setSize(timeline.getTrack(0).effects.size());
-        for (int i = 0; i < tmpByte.size(); i++)
+        Vector effects = new Vector(0);
+        effects.setSize(timeline.getTrack(0).effects.size());
+        for (int i = 0; i < effects.size(); i++)
         {
-            tmpByte.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
-            ((EffectProcessor) (tmpByte.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
+            effects.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
+            ((EffectProcessor) (effects.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
         }
 
-        float vlevel = 0.0f;
-        float vrlevel = 0.0f;
-        vlevel = timeline.getTrack(0).leftLevel;
-        vrlevel = timeline.getTrack(0).rightLevel;
-        Envelope osc1E0 = new Envelope();
-        Envelope osc1E1 = new Envelope();
-        osc1E0.copyFrom(timeline.getTrack(0).leftEnvelope);
-        osc1E1.copyFrom(timeline.getTrack(0).rightEnvelope);
-        MathUtil.loader.open(exportFile, tmpByte, vlevel, vrlevel, osc1E0, osc1E1, false, exportFile.getName(), true, false, (byte) 1);
+        float leftLevel = 0.0f;
+        float rightLevel = 0.0f;
+        leftLevel = timeline.getTrack(0).leftLevel;
+        rightLevel = timeline.getTrack(0).rightLevel;
+        Envelope leftEnvelope = new Envelope();
+        Envelope rightEnvelope = new Envelope();
+        leftEnvelope.copyFrom(timeline.getTrack(0).leftEnvelope);
+        rightEnvelope.copyFrom(timeline.getTrack(0).rightEnvelope);
+        MathUtil.loader.open(exportFile, effects, leftLevel, rightLevel, leftEnvelope, rightEnvelope, false, exportFile.getName(), true, false, (byte) 1);
         dialog.dispose();
     }
 }
