@@ -62,49 +62,49 @@ final class PairExportTask implements Runnable
             dialog.dispose();
             return;
         }
-        File output2 = new File(rightWriter.getPath());
-        File output1 = new File(leftWriter.getPath());
+        File rightFile = new File(rightWriter.getPath());
+        File leftFile = new File(leftWriter.getPath());
 
-        Vector tmpByte = new Vector(0);
-        tmpByte.setSize(timeline.getTrack(0).effects.size());
-        for (int i = 0; i < tmpByte.size(); i++)
+        Vector effects = new Vector(0);
+        effects.setSize(timeline.getTrack(0).effects.size());
+        for (int i = 0; i < effects.size(); i++)
         {
-            tmpByte.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
-            ((EffectProcessor) (tmpByte.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
+            effects.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
+            ((EffectProcessor) (effects.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
         }
 
-        float vlevel = 0.0f;
-        float vrlevel = 0.0f;
-        vlevel = timeline.getTrack(0).leftLevel;
-        vrlevel = timeline.getTrack(0).rightLevel;
-        Envelope osc1E0 = new Envelope();
-        Envelope osc1E1 = new Envelope();
-        osc1E0.copyFrom(timeline.getTrack(0).leftEnvelope);
-        osc1E1.copyFrom(timeline.getTrack(0).rightEnvelope);
+        float leftLevel = 0.0f;
+        float rightLevel = 0.0f;
+        leftLevel = timeline.getTrack(0).leftLevel;
+        rightLevel = timeline.getTrack(0).rightLevel;
+        Envelope leftEnvelope = new Envelope();
+        Envelope rightEnvelope = new Envelope();
+        leftEnvelope.copyFrom(timeline.getTrack(0).leftEnvelope);
+        rightEnvelope.copyFrom(timeline.getTrack(0).rightEnvelope);
 
         // The second file gets its own copies of the effects and envelopes, so the two opened
         // documents share no objects.
-        Vector tmpByteuna = new Vector(0);
-        tmpByteuna.setSize(timeline.getTrack(0).effects.size());
-        for (int i = 0; i < tmpByteuna.size(); i++)
+        Vector rightFileEffects = new Vector(0);
+        rightFileEffects.setSize(timeline.getTrack(0).effects.size());
+        for (int i = 0; i < rightFileEffects.size(); i++)
         {
-            tmpByteuna.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
-            ((EffectProcessor) (tmpByteuna.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
+            rightFileEffects.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
+            ((EffectProcessor) (rightFileEffects.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
         }
 
-        float vlevel1 = 0.0f;
-        float vrlevel1 = 0.0f;
-        vlevel1 = timeline.getTrack(0).leftLevel;
-        vrlevel1 = timeline.getTrack(0).rightLevel;
-        Envelope osc1E01 = new Envelope();
-        Envelope osc1E11 = new Envelope();
-        osc1E01.copyFrom(timeline.getTrack(0).leftEnvelope);
-        osc1E11.copyFrom(timeline.getTrack(0).rightEnvelope);
+        float rightFileLeftLevel = 0.0f;
+        float rightFileRightLevel = 0.0f;
+        rightFileLeftLevel = timeline.getTrack(0).leftLevel;
+        rightFileRightLevel = timeline.getTrack(0).rightLevel;
+        Envelope rightFileLeftEnvelope = new Envelope();
+        Envelope rightFileRightEnvelope = new Envelope();
+        rightFileLeftEnvelope.copyFrom(timeline.getTrack(0).leftEnvelope);
+        rightFileRightEnvelope.copyFrom(timeline.getTrack(0).rightEnvelope);
 
         // The right file is opened first with the flag after the name false; only the left one,
         // opened last, passes true.
-        MathUtil.loader.open(output2, tmpByteuna, vlevel1, vrlevel1, osc1E01, osc1E11, false, output2.getName(), false, false, (byte) 1);
-        MathUtil.loader.open(output1, tmpByte, vlevel, vrlevel, osc1E0, osc1E1, false, output1.getName(), true, false, (byte) 1);
+        MathUtil.loader.open(rightFile, rightFileEffects, rightFileLeftLevel, rightFileRightLevel, rightFileLeftEnvelope, rightFileRightEnvelope, false, rightFile.getName(), false, false, (byte) 1);
+        MathUtil.loader.open(leftFile, effects, leftLevel, rightLevel, leftEnvelope, rightEnvelope, false, leftFile.getName(), true, false, (byte) 1);
         dialog.dispose();
     }
 }
