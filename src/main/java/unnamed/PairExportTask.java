@@ -73,10 +73,8 @@ final class PairExportTask implements Runnable
             ((EffectProcessor) (effects.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
         }
 
-        float leftLevel = 0.0f;
-        float rightLevel = 0.0f;
-        leftLevel = timeline.getTrack(0).leftLevel;
-        rightLevel = timeline.getTrack(0).rightLevel;
+        float leftLevel = timeline.getTrack(0).leftLevel;
+        float rightLevel = timeline.getTrack(0).rightLevel;
         Envelope leftEnvelope = new Envelope();
         Envelope rightEnvelope = new Envelope();
         leftEnvelope.copyFrom(timeline.getTrack(0).leftEnvelope);
@@ -92,10 +90,8 @@ final class PairExportTask implements Runnable
             ((EffectProcessor) (rightFileEffects.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
         }
 
-        float rightFileLeftLevel = 0.0f;
-        float rightFileRightLevel = 0.0f;
-        rightFileLeftLevel = timeline.getTrack(0).leftLevel;
-        rightFileRightLevel = timeline.getTrack(0).rightLevel;
+        float rightFileLeftLevel = timeline.getTrack(0).leftLevel;
+        float rightFileRightLevel = timeline.getTrack(0).rightLevel;
         Envelope rightFileLeftEnvelope = new Envelope();
         Envelope rightFileRightEnvelope = new Envelope();
         rightFileLeftEnvelope.copyFrom(timeline.getTrack(0).leftEnvelope);

@@ -64,10 +64,8 @@ final class SaveTask implements Runnable
             ((EffectProcessor) (effects.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
         }
 
-        float leftLevel = 0.0f;
-        float rightLevel = 0.0f;
-        leftLevel = timeline.getTrack(0).leftLevel;
-        rightLevel = timeline.getTrack(0).rightLevel;
+        float leftLevel = timeline.getTrack(0).leftLevel;
+        float rightLevel = timeline.getTrack(0).rightLevel;
         Envelope leftEnvelope = new Envelope();
         Envelope rightEnvelope = new Envelope();
         leftEnvelope.copyFrom(timeline.getTrack(0).leftEnvelope);
