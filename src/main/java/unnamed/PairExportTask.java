@@ -69,7 +69,7 @@ final class PairExportTask implements Runnable
         effects.setSize(timeline.getTrack(0).effects.size());
         for (int i = 0; i < effects.size(); i++)
         {
-            effects.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
+            effects.set(i, MathUtil.createEffect(timeline.getTrack(0).effects.get(i).getTypeName(), true));
             ((EffectProcessor) (effects.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
         }
 
@@ -86,7 +86,7 @@ final class PairExportTask implements Runnable
         rightFileEffects.setSize(timeline.getTrack(0).effects.size());
         for (int i = 0; i < rightFileEffects.size(); i++)
         {
-            rightFileEffects.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
+            rightFileEffects.set(i, MathUtil.createEffect(timeline.getTrack(0).effects.get(i).getTypeName(), true));
             ((EffectProcessor) (rightFileEffects.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
         }
 

@@ -87,7 +87,7 @@ final class WavExportTask implements Runnable
         effects.setSize(timeline.getTrack(0).effects.size());
         for (int i = 0; i < effects.size(); i++)
         {
-            effects.set(i, MathUtil.createEffect(((AudioEffect) timeline.getTrack(0).effects.get(i)).getTypeName(), true));
+            effects.set(i, MathUtil.createEffect(timeline.getTrack(0).effects.get(i).getTypeName(), true));
             ((EffectProcessor) (effects.get(i))).copySettingsFrom((EffectProcessor) timeline.getTrack(0).effects.get(i));
         }
 
