@@ -88,9 +88,9 @@ final class StereoSplitTask implements Runnable {
                 for (j = owner.tracks[trackIndex].getInputCount()-1; j >= 0; j--) {
                     if (((owner.tracks[trackIndex].getTrack(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getTrack(j) != wave)) {
                         edit.history.addWave(owner.tracks[trackIndex].getTrack(j));
-                        AudioInput newWave2;        
-                        newWave2 = new AudioInput();
-                        edit.items.add(newWave2);
+                        AudioInput rightBlock;        
+                        rightBlock = new AudioInput();
+                        edit.items.add(rightBlock);
                         edit.sourceIndices.add(new Integer(trackIndex < Limits.trackCount - 1 ? trackIndex + 1 : trackIndex - 1));
                     }
                 }
@@ -107,13 +107,13 @@ final class StereoSplitTask implements Runnable {
             double offset = wave.getPosition();
             double rate = wave.getRate();
             owner.timeline.getTrack(trackIndex).remove(wave.getDocument());
-            File f2 = new File(leftWaveWriter.getPath());
-            if (!wave.open(f2, -1.0f, -1)) {
+            File leftFile = new File(leftWaveWriter.getPath());
+            if (!wave.open(leftFile, -1.0f, -1)) {
                 JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                 progressDialog.dispose();
                 return;
             }
-            wave.setName(f2.getName());
+            wave.setName(leftFile.getName());
             wave.setVolume(volume);
             wave.setPosition(offset, false);
             wave.getDocument().setRate(rate);
@@ -152,48 +152,48 @@ final class StereoSplitTask implements Runnable {
             owner.timeline.getTrack(trackIndex2).add(newWave.getDocument());
             progressDialog.dispose();
             if (convertAll != 0) {
-                AudioInput newWave2;
+                AudioInput rightBlock;
                 // Starts at 1 because entry 0 of items is newWave, which is already placed.
                 int k = 1;
                 for (j = owner.tracks[trackIndex].getInputCount()-1; j >= 0; j--) {
                     if (((owner.tracks[trackIndex].getTrack(j). getDocument().getPath()).equals(f.getPath())) && (owner.tracks[trackIndex].getTrack(j) != wave)) {
-                        double volume2 = owner.tracks[trackIndex].getTrack(j). getVolume();
-                        double offset2 = owner.tracks[trackIndex].getTrack(j). getPosition();
-                        double rate2 = owner.tracks[trackIndex].getTrack(j). getRate();
+                        double otherVolume = owner.tracks[trackIndex].getTrack(j). getVolume();
+                        double otherOffset = owner.tracks[trackIndex].getTrack(j). getPosition();
+                        double otherRate = owner.tracks[trackIndex].getTrack(j). getRate();
                         owner.timeline.getTrack(trackIndex).remove(owner.tracks[trackIndex].getTrack(j). getDocument());
-                        if (!owner.tracks[trackIndex].getTrack(j).open(f2, -1.0f, -1)) {
+                        if (!owner.tracks[trackIndex].getTrack(j).open(leftFile, -1.0f, -1)) {
                             JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                         } else {
-                            owner.tracks[trackIndex].getTrack(j). setName(f2.getName());
-                            owner.tracks[trackIndex].getTrack(j). setVolume(volume2);
-                            owner.tracks[trackIndex].getTrack(j). setPosition(offset2, false);
-                            owner.tracks[trackIndex].getTrack(j). getDocument().setRate(rate2);
+                            owner.tracks[trackIndex].getTrack(j). setName(leftFile.getName());
+                            owner.tracks[trackIndex].getTrack(j). setVolume(otherVolume);
+                            owner.tracks[trackIndex].getTrack(j). setPosition(otherOffset, false);
+                            owner.tracks[trackIndex].getTrack(j). getDocument().setRate(otherRate);
                             owner.timeline.getTrack(trackIndex).add(owner.tracks[trackIndex].getTrack(j). getDocument());
                             owner.tracks[trackIndex].getTrack(j). refresh();
-                            int trackIndex3;
+                            int rightTrack;
                             if (trackIndex < Limits.trackCount - 1) {
-                                trackIndex3 = trackIndex + 1;
+                                rightTrack = trackIndex + 1;
                             } else {
-                                trackIndex3 = trackIndex -1;
+                                rightTrack = trackIndex -1;
                             }
-                            newWave2 = (AudioInput)edit.items.get(k);
-                            newWave2.setName(rightFile.getName());
+                            rightBlock = (AudioInput)edit.items.get(k);
+                            rightBlock.setName(rightFile.getName());
                             mouseListeners = owner.tracks[trackIndex].getTrack(j). getMouseListeners();
                             for (int k2 = 0; k2 < mouseListeners.length; k2++) {
-                                newWave2.addMouseListener(mouseListeners[k2]);
+                                rightBlock.addMouseListener(mouseListeners[k2]);
                             }
                             mouseMotionListeners = owner.tracks[trackIndex].getTrack(j). getMouseMotionListeners();
                             for (int k2 = 0; k2 < mouseMotionListeners.length; k2++) {
-                                newWave2.addMouseMotionListener(mouseMotionListeners[k2]);
+                                rightBlock.addMouseMotionListener(mouseMotionListeners[k2]);
                             }
-                            if (!newWave2.open(rightFile, -1.0f, -1)) {
+                            if (!rightBlock.open(rightFile, -1.0f, -1)) {
                                 JOptionPane.showMessageDialog(AppContext.frame, "Cannot open the file", "Error", JOptionPane.ERROR_MESSAGE);
                             } else {
-                                newWave2.setVolume(volume2);
-                                newWave2.setPosition(offset2, false);
-                                newWave2.getDocument().setRate(rate2);
-                                owner.tracks[trackIndex3].addWave(newWave2);
-                                owner.timeline.getTrack(trackIndex3).add(newWave2.getDocument());
+                                rightBlock.setVolume(otherVolume);
+                                rightBlock.setPosition(otherOffset, false);
+                                rightBlock.getDocument().setRate(otherRate);
+                                owner.tracks[rightTrack].addWave(rightBlock);
+                                owner.timeline.getTrack(rightTrack).add(rightBlock.getDocument());
                                 // k moves on only after a successful open, so a failed open makes
                                 // the next match reuse the same item.
                                 k++;
