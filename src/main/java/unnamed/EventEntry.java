@@ -6,17 +6,17 @@ public final class EventEntry
 {
     public int data1;
 
-    public int data2;
+    public int program;
 
-    public int data3;
+    public int bankLSB;
 
     public MidiEvent event;
 
     EventEntry (MidiDocument document, int data1, int channel, int programNumber, int bankMSB, int bankLSB, MidiEvent event)
     {
         this.data1 = data1;
-        this.data2 = programNumber;
-        this.data3 = bankLSB;
+        this.program = programNumber;
+        this.bankLSB = bankLSB;
         this.event = event;
     }
 }

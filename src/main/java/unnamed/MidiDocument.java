@@ -196,7 +196,7 @@ public final class MidiDocument
     }
 
     /**
-     * One MIDI channel: its program changes, as EventEntry with the program in data2, and the
+     * One MIDI channel: its program changes, as EventEntry objects holding the program, and the
      * first track that carries it.
      */
     static final class Channel
@@ -235,7 +235,7 @@ public final class MidiDocument
                 if (entry.event.getTick() <= tick && entry.event.getTick() >= programTick)
                 {
                     programTick = entry.event.getTick();
-                    program = entry.data2;
+                    program = entry.program;
                 }
             }
             if (instruments == null)
