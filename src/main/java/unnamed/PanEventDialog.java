@@ -266,9 +266,8 @@ FocusListener {
 			if (index == this.statusCodes.size() - 1) {
 				JOptionPane.showMessageDialog(this, "This is an unknown MIDI event", "Warning", 2);
 			}
-			// 176 is 0xB0, the control change command; for any other command the channel and pan
-			// fields keep their defaults.
-			if (command != 176) {
+			// For any other command the channel and pan fields keep their defaults.
+			if (command != ShortMessage.CONTROL_CHANGE) {
 				pack();
 
 				return;
@@ -387,7 +386,7 @@ FocusListener {
 			// replaces the low four bits of the status byte.
 			int status = (message.getStatus() & 0xF0) | this.channelBox.getSelectedIndex();
 			int data1 = message.getData1();
-			int data2 = ((status & 0xF0) == 176 && data1 == 10)
+			int data2 = ((status & 0xF0) == ShortMessage.CONTROL_CHANGE && data1 == 10)
 					? ((Integer)this.panSpinner.getValue()).intValue() : message.getData2();
 			// An InvalidMidiDataException is dropped silently, leaving the old message bytes while
 			// the new tick is still stored and the dialog still reports confirmed.

@@ -367,7 +367,7 @@ public final class VolumeEventDialog extends JDialog implements
 				" an unknown MIDI event", "Warning",
 				JOptionPane.WARNING_MESSAGE);
 			}
-			if (msgCode != 176) { pack(); return; }
+			if (msgCode != ShortMessage.CONTROL_CHANGE) { pack(); return; }
 			channelBox.setSelectedIndex(msgStatus & 0xf);
 			
 			//Set volume
