@@ -347,9 +347,9 @@ public final class PitchBendDialog extends JDialog
 								JOptionPane.WARNING_MESSAGE);
 			}
 									
-			// Only a pitch bend (0xE0) carries a channel and a 14-bit value; any other event is
+			// Only a pitch bend carries a channel and a 14-bit value; any other event is
 			// shown without filling the channel or pitch fields.
-			if (command != 0xE0) {
+			if (command != ShortMessage.PITCH_BEND) {
 				pack();
 				return;
 			}
@@ -524,7 +524,7 @@ public final class PitchBendDialog extends JDialog
 			try {
 				// For a pitch bend the channel chosen in channelBox replaces the low nibble
 				// of the status byte.
-				if ((status & 0xF0) == 0xE0) {
+				if ((status & 0xF0) == ShortMessage.PITCH_BEND) {
 					status = (status & 0xF0) | (channelBox.getSelectedIndex() & 0x0F);
 				}
 				shortMessage.setMessage(status, data1, data2);
