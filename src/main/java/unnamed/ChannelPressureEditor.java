@@ -290,7 +290,7 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
             if(i == statusCodes.size() - 1)
                 JOptionPane.showMessageDialog(this, "This is an unknown MIDI event", "Warning", JOptionPane.WARNING_MESSAGE);
             // Only channel pressure events fill in channel and pressure
-            if(statusNybble != 0xD0)
+            if(statusNybble != ShortMessage.CHANNEL_PRESSURE)
             {
                 pack();
                 return;
