@@ -418,11 +418,11 @@ FocusListener {
 				}
 				// Time is turned back into ticks, rounded for the tick field, then the unrounded
 				// value goes back into timeField so its display stays the same.
-				double ticks1 = this.timeField.getTime() / this.tickFactor;
+				double exactTicks = this.timeField.getTime() / this.tickFactor;
 
 				this.tickField
-				.setText(Long.toString((long)MathUtil.round(ticks1, 0)));
-				this.timeField.setTime(ticks1 * this.tickFactor);
+				.setText(Long.toString((long)MathUtil.round(exactTicks, 0)));
+				this.timeField.setTime(exactTicks * this.tickFactor);
 
 				return;
 			} catch (NumberFormatException e) {
@@ -442,11 +442,11 @@ FocusListener {
 
 					return;
 				}
-				double ticks1 = this.timeField.getTime() / this.tickFactor;
+				double exactTicks = this.timeField.getTime() / this.tickFactor;
 
 				this.tickField
-				.setText(Long.toString((long)MathUtil.round(ticks1, 0)));
-				this.timeField.setTime(ticks1 * this.tickFactor);
+				.setText(Long.toString((long)MathUtil.round(exactTicks, 0)));
+				this.timeField.setTime(exactTicks * this.tickFactor);
 
 				return;
 			} catch (NumberFormatException e) {
@@ -466,11 +466,11 @@ FocusListener {
 
 					return;
 				}
-				double ticks1 = this.timeField.getTime() / this.tickFactor;
+				double exactTicks = this.timeField.getTime() / this.tickFactor;
 
 				this.tickField
-				.setText(Long.toString((long)MathUtil.round(ticks1, 0)));
-				this.timeField.setTime(ticks1 * this.tickFactor);
+				.setText(Long.toString((long)MathUtil.round(exactTicks, 0)));
+				this.timeField.setTime(exactTicks * this.tickFactor);
 
 				return;
 			} catch (NumberFormatException e) {
@@ -544,13 +544,13 @@ FocusListener {
 					return;
 				}
 				// With tickFactor 0.5 and a time of 480.3, this gives 960.6, so tick 961 is shown.
-				double ticks1 = this.timeField.getTime()
+				double exactTicks = this.timeField.getTime()
 						/ this.tickFactor;
 
 				this.tickField.setText(Long.toString((long)MathUtil
-						.round(ticks1, 0)));
+						.round(exactTicks, 0)));
 
-				this.timeField.setTime(ticks1 * this.tickFactor);
+				this.timeField.setTime(exactTicks * this.tickFactor);
 
 				return;
 			} catch (NumberFormatException e) {
@@ -599,13 +599,13 @@ FocusListener {
 
 					return;
 				}
-				double ticks1 = this.timeField.getTime()
+				double exactTicks = this.timeField.getTime()
 						/ this.tickFactor;
 
 				this.tickField.setText(Long.toString((long)MathUtil
-						.round(ticks1, 0)));
+						.round(exactTicks, 0)));
 
-				this.timeField.setTime(ticks1 * this.tickFactor);
+				this.timeField.setTime(exactTicks * this.tickFactor);
 
 				return;
 			} catch (NumberFormatException e) {
@@ -654,13 +654,13 @@ FocusListener {
 
 					return;
 				}
-				double ticks1 = this.timeField.getTime()
+				double exactTicks = this.timeField.getTime()
 						/ this.tickFactor;
 
 				this.tickField.setText(Long.toString((long)MathUtil
-						.round(ticks1, 0)));
+						.round(exactTicks, 0)));
 
-				this.timeField.setTime(ticks1 * this.tickFactor);
+				this.timeField.setTime(exactTicks * this.tickFactor);
 
 				return;
 			} catch (NumberFormatException e) {
