@@ -477,10 +477,10 @@ public final class VolumeEventDialog extends JDialog implements
 			sm = (ShortMessage) trackEventSource.getEvent().getMessage();
 			int msgStatus = (sm.getStatus() & 0xf0)
 					| channelBox.getSelectedIndex();
-			int msgCode2 = sm.getData1();
+			int controller = sm.getData1();
 			int volume = ((Integer) volumeSpinner.getValue()).intValue();
 			try {
-        			sm.setMessage(msgStatus, msgCode2, volume);
+        			sm.setMessage(msgStatus, controller, volume);
         		}
 			catch (InvalidMidiDataException ex) { }
 			confirmed = true;
