@@ -87,14 +87,14 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         GridBagConstraints epClay = new GridBagConstraints();
         eventPanel.setLayout(epc);
 
-        JLabel tmpLabel = new JLabel("Event type:");
-        tmpLabel.setFont(Fonts.getDefaultFont());
+        JLabel label = new JLabel("Event type:");
+        label.setFont(Fonts.getDefaultFont());
         epClay.gridx = 0;
         epClay.gridy = 0;
         epClay.anchor = GridBagConstraints.NORTHWEST;
         epClay.fill = GridBagConstraints.HORIZONTAL;
-        epc.setConstraints(tmpLabel, epClay);
-        eventPanel.add(tmpLabel);
+        epc.setConstraints(label, epClay);
+        eventPanel.add(label);
 
         // The combo box lists statusNames, so every index of statusCodes has its row.
         eventTypeBox = new JComboBox(statusNames);
@@ -106,15 +106,15 @@ public final class ChannelPressureEditor extends JDialog implements ActionListen
         epc.setConstraints(eventTypeBox, epClay);
         eventPanel.add(eventTypeBox);
 
-        tmpLabel = new JLabel("Track:");
-        tmpLabel.setFont(Fonts.getDefaultFont());
+        label = new JLabel("Track:");
+        label.setFont(Fonts.getDefaultFont());
         epClay.gridx = 0;
         epClay.gridy = 1;
         epClay.weightx = 0;
         epClay.insets.left = 0;
         epClay.insets.top = 5;
-        epc.setConstraints(tmpLabel, epClay);
-        eventPanel.add(tmpLabel);
+        epc.setConstraints(label, epClay);
+        eventPanel.add(label);
 
         trackBox = new JComboBox(trackNames);
         trackBox.setToolTipText("Select track to which this event belongs");
