@@ -63,7 +63,7 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     GridBagLayout gridbag3;
     GridBagConstraints c3;
     JLabel label3, label4, label5, label6, label7, label8;
-    TimeField wavTime1;
+    TimeField durationField;
 
     setTitle((new PackedTextDecoder(new long[]{
         8035066676710878192L, 7175805213999990650L, 6669894514131451204L,
@@ -148,22 +148,22 @@ public final class SpectrumDialog extends JDialog implements ActionListener,
     c3.fill = GridBagConstraints.HORIZONTAL;
     gridbag3.setConstraints(label3, c3);
     panel2.add(label3);
-    wavTime1 = new TimeField();
+    durationField = new TimeField();
 
-    wavTime1.getMinutesField().setEnabled(false);
-    wavTime1.getSecondsField().setEnabled(false);
-    wavTime1.getMillisField().setEnabled(false);
-    wavTime1.setTime(source.getDuration());
-    wavTime1.setFont(Fonts.getDefaultFont());
-    wavTime1.setEnabled(false);
-    wavTime1.setToolTipText((new PackedTextDecoder(new long[]{
+    durationField.getMinutesField().setEnabled(false);
+    durationField.getSecondsField().setEnabled(false);
+    durationField.getMillisField().setEnabled(false);
+    durationField.setTime(source.getDuration());
+    durationField.setFont(Fonts.getDefaultFont());
+    durationField.setEnabled(false);
+    durationField.setToolTipText((new PackedTextDecoder(new long[]{
         -3190715067283119918L, 6126436383347674722L, -1570241836891892066L,
         -8439984018258882334L})).toString());
     c3.gridx = 1;
     c3.weightx = 1;
     c3.insets.left = 5;
-    gridbag3.setConstraints(wavTime1, c3);
-    panel2.add(wavTime1);
+    gridbag3.setConstraints(durationField, c3);
+    panel2.add(durationField);
 
     label4 = new JLabel(
         (new PackedTextDecoder(new long[]{
