@@ -871,7 +871,7 @@ public final class TempoDialog extends JDialog
 				}
 			}
 			catch (NumberFormatException nfe) {}
-			microsecondsField.setText(Integer.toString((int)(60000000/bpm)));
+			microsecondsField.setText(Integer.toString(60000000/bpm));
 		}
 	}
 }
