@@ -118,8 +118,7 @@ public final class AddTrackDialog
             }
             // The final entry is a marker, not a real instrument, and it is tied to channel index
             // 9. getInstrument maps it back to 0.
-            instrumentNames[instrumentNames.length - 1] = new String(
-                "Percussion");
+            instrumentNames[instrumentNames.length - 1] = "Percussion";
             instrumentBox = new JComboBox(instrumentNames);
 
         } catch (MidiUnavailableException exception) {

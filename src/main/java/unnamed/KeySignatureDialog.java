@@ -68,7 +68,7 @@ public final class KeySignatureDialog extends JDialog implements ActionListener,
         trackLayout.setConstraints(typeLabel, trackConstraints);
         trackPanel.add(typeLabel);
         String[] eventTypes;
-        (eventTypes = new String[1])[0] = new String("Key signature");
+        (eventTypes = new String[1])[0] = "Key signature";
         JComboBox typeBox;
         (typeBox = new JComboBox(eventTypes)).setEnabled(false);
         typeBox.setToolTipText("Show MIDI event type");

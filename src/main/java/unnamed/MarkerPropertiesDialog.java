@@ -236,7 +236,7 @@ public final class MarkerPropertiesDialog extends JDialog implements ActionListe
         confirmed = false;
         // Comment starts empty rather than null, so getComment returns a string even if setComment
         // is never called.
-        comment = new String("");
+        comment = "";
         
         // Packing last sizes the dialog after every component has been added.
         pack();

@@ -100,7 +100,7 @@ public final class MarkersDialog extends JDialog implements ActionListener
         // directly on markers.
         for (int i = 0; i < markers.size(); i += 1)
         {
-            markerStringArray[i] = new String("Marker at ");
+            markerStringArray[i] = "Marker at ";
             
             markerStringArray[i] += FirDesign.formatTime(
                 ((Marker)markers.get(i)).getTime());
@@ -374,7 +374,7 @@ public final class MarkersDialog extends JDialog implements ActionListener
         
                 for (int i = 0; i < markers.size(); i += 1)
                 {
-                    markerStringArray[i] = new String("Marker at ");
+                    markerStringArray[i] = "Marker at ";
                     
                     markerStringArray[i] += FirDesign.formatTime(
                         ((Marker)markers.get(i)).getTime());
@@ -404,7 +404,7 @@ public final class MarkersDialog extends JDialog implements ActionListener
         
                 for (int i = 0; i < markers.size(); i += 1)
                 {
-                    markerStringArray[i] = new String("Marker at ");
+                    markerStringArray[i] = "Marker at ";
                     
                     markerStringArray[i] += FirDesign.formatTime(
                         ((Marker)markers.get(i)).getTime());

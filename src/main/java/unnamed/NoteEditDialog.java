@@ -89,9 +89,9 @@ public final class NoteEditDialog extends JDialog implements ActionListener, Foc
 		topPanel.add(eventTypeLabel);
 		
 		String[] eventTypeList = new String[3];
-		eventTypeList[0] = new String("Note on");
-		eventTypeList[1] = new String("Note off");
-		eventTypeList[2] = new String("Key pressure");
+		eventTypeList[0] = "Note on";
+		eventTypeList[1] = "Note off";
+		eventTypeList[2] = "Key pressure";
 		eventTypeBox = new JComboBox(eventTypeList);
 		eventTypeBox.addActionListener(this);
 		eventTypeBox.setToolTipText("Show MIDI event type");

@@ -83,7 +83,7 @@ public final class TempoDialog extends JDialog
 		gbLayout2.setConstraints(eventSelectLabel,gbc2);
 		eventPanel.add(eventSelectLabel);
 		
-		eventInt[0] = new String("Tempo");
+		eventInt[0] = "Tempo";
 		eventBox = new JComboBox(eventInt);
 		eventBox.setEnabled(false);
 		eventBox.setToolTipText("Show MIDI event type");

@@ -76,7 +76,7 @@ public TimeSignatureDialog(TrackEventRef track, Vector tracks, double msPerTick)
 
 	JComboBox eventTypeCombo;
 	String types[]=new String[1];
-	types[0]=new String("Time signature");
+	types[0]="Time signature";
 	eventTypeCombo=new JComboBox(types);
 	eventTypeCombo.setEnabled(false);
 	eventTypeCombo.setToolTipText("Show MIDI event type");
