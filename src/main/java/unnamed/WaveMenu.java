@@ -9,7 +9,7 @@ import javax.swing.event.MenuListener;
 
 /**
  * The Wave menu of the multitrack window: the tasks on its selected block (convert, reverse,
- * split stereo, save a copy, position and spectrum), each run as the first commit's task or dialog.
+ * split stereo, save a copy, position and spectrum), each run by its task or dialog.
  */
 final class WaveMenu extends JMenu implements MenuListener {
 
