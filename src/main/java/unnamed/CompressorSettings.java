@@ -532,7 +532,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
         }
         // A negative index means the stored blocks do not yet reach back a full window. The
         // envelope then stays 0 until the pointer moves into stored data.
-        if (currBlockIndex >= 0) currBlock = (byte[]) history.get (currBlockIndex);
+        if (currBlockIndex >= 0) currBlock = history.get (currBlockIndex);
 
         // window center point
         nextBlockIndex = history.size () - 1;
@@ -545,7 +545,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             nextBlockIndex --;
         }
         byte nextBlock[] = null;
-        if (nextBlockIndex >= 0) nextBlock = (byte[]) history.get (nextBlockIndex);
+        if (nextBlockIndex >= 0) nextBlock = history.get (nextBlockIndex);
 
         // gain grab block
         int outputBlockIndex = history.size () - 1;
@@ -559,7 +559,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             outputBlockIndex --;
         }
         byte outputBlock[] = null;
-        if (outputBlockIndex >= 0) outputBlock = (byte[]) history.get (outputBlockIndex);
+        if (outputBlockIndex >= 0) outputBlock = history.get (outputBlockIndex);
 
         // cleanup block storage
         while (currBlockIndex > 0 && nextBlockIndex > 0 && outputBlockIndex > 0) {
@@ -601,7 +601,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                         if (windowBlockIndex < history.size ()) {
 
                             // yes- use the stored block
-                            currBlock = (byte[]) history.get (windowBlockIndex);
+                            currBlock = history.get (windowBlockIndex);
                         } else {
 
                             // no- use the incoming block
@@ -637,7 +637,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 }
 
                 // return to the window start block
-                currBlock = currBlockIndex < history.size () ? (byte[]) history.get (currBlockIndex) : input.data;
+                currBlock = currBlockIndex < history.size () ? history.get (currBlockIndex) : input.data;
 
                 // combine window sum with the center sample
                 currValLeft = Float.intBitsToFloat (
@@ -672,7 +672,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (currBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    currBlock = (byte[]) history.get (currBlockIndex);
+                    currBlock = history.get (currBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -690,7 +690,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (nextBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    nextBlock = (byte[]) history.get (nextBlockIndex);
+                    nextBlock = history.get (nextBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -876,7 +876,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (outputBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    outputBlock = (byte[]) history.get (outputBlockIndex);
+                    outputBlock = history.get (outputBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1011,7 +1011,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             currOffset += input.length;
             currBlockIndex --;
         }
-        if (currBlockIndex >= 0) currBlock = (byte[]) history.get (currBlockIndex);
+        if (currBlockIndex >= 0) currBlock = history.get (currBlockIndex);
 
         // window center point
         nextBlockIndex = history.size () - 1;
@@ -1022,7 +1022,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             nextBlockIndex --;
         }
         byte nextBlock[] = null;
-        if (nextBlockIndex >= 0) nextBlock = (byte[]) history.get (nextBlockIndex);
+        if (nextBlockIndex >= 0) nextBlock = history.get (nextBlockIndex);
 
         // gain grab block
         int outputBlockIndex = history.size () - 1;
@@ -1034,7 +1034,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             outputBlockIndex --;
         }
         byte outputBlock[] = null;
-        if (outputBlockIndex >= 0) outputBlock = (byte[]) history.get (outputBlockIndex);
+        if (outputBlockIndex >= 0) outputBlock = history.get (outputBlockIndex);
 
         // cleanup block storage
         while (currBlockIndex > 0 && nextBlockIndex > 0 && outputBlockIndex > 0) {
@@ -1068,7 +1068,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                         if (windowBlockIndex < history.size ()) {
 
                             // yes- use the stored block
-                            currBlock = (byte[]) history.get (windowBlockIndex);
+                            currBlock = history.get (windowBlockIndex);
                         } else {
 
                             // no- use the incoming block
@@ -1101,7 +1101,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 }
 
                 // return to the window start block
-                currBlock = currBlockIndex < history.size () ? (byte[]) history.get (currBlockIndex) : input.data;
+                currBlock = currBlockIndex < history.size () ? history.get (currBlockIndex) : input.data;
 
                 // combine window sum with the center sample
                 currValLeft = (( ((nextBlock[nextOffset + 2] & 0xff) << 24) +
@@ -1128,7 +1128,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (currBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    currBlock = (byte[]) history.get (currBlockIndex);
+                    currBlock = history.get (currBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1144,7 +1144,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (nextBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    nextBlock = (byte[]) history.get (nextBlockIndex);
+                    nextBlock = history.get (nextBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1308,7 +1308,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (outputBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    outputBlock = (byte[]) history.get (outputBlockIndex);
+                    outputBlock = history.get (outputBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1430,7 +1430,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             currOffset += input.length;
             currBlockIndex --;
         }
-        if (currBlockIndex >= 0) currBlock = (byte[]) history.get (currBlockIndex);
+        if (currBlockIndex >= 0) currBlock = history.get (currBlockIndex);
 
         // window center point
         nextBlockIndex = history.size () - 1;
@@ -1441,7 +1441,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             nextBlockIndex --;
         }
         byte nextBlock[] = null;
-        if (nextBlockIndex >= 0) nextBlock = (byte[]) history.get (nextBlockIndex);
+        if (nextBlockIndex >= 0) nextBlock = history.get (nextBlockIndex);
 
         // gain grab block
         int outputBlockIndex = history.size () - 1;
@@ -1452,7 +1452,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             outputBlockIndex --;
         }
         byte outputBlock[] = null;
-        if (outputBlockIndex >= 0) outputBlock = (byte[]) history.get (outputBlockIndex);
+        if (outputBlockIndex >= 0) outputBlock = history.get (outputBlockIndex);
 
         // cleanup block storage
         while (currBlockIndex > 0 && nextBlockIndex > 0 && outputBlockIndex > 0) {
@@ -1486,7 +1486,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                         if (windowBlockIndex < history.size ()) {
 
                             // yes- use the stored block
-                            currBlock = (byte[]) history.get (windowBlockIndex);
+                            currBlock = history.get (windowBlockIndex);
                         } else {
 
                             // no- use the incoming block
@@ -1514,7 +1514,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 }
 
                 // return to the window start block
-                currBlock = currBlockIndex < history.size () ? (byte[]) history.get (currBlockIndex) : input.data;
+                currBlock = currBlockIndex < history.size () ? history.get (currBlockIndex) : input.data;
 
                 // combine window sum with the center sample
                 currValLeft = (short) (((nextBlock[nextOffset + 1] & 0xff) << 8) + (nextBlock[nextOffset] & 0xff));
@@ -1539,7 +1539,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (currBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    currBlock = (byte[]) history.get (currBlockIndex);
+                    currBlock = history.get (currBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1555,7 +1555,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (nextBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    nextBlock = (byte[]) history.get (nextBlockIndex);
+                    nextBlock = history.get (nextBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1715,7 +1715,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (outputBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    outputBlock = (byte[]) history.get (outputBlockIndex);
+                    outputBlock = history.get (outputBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1837,7 +1837,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             currOffset += input.length;
             currBlockIndex --;
         }
-        if (currBlockIndex >= 0) currBlock = (byte[]) history.get (currBlockIndex);
+        if (currBlockIndex >= 0) currBlock = history.get (currBlockIndex);
 
         // window center point
         nextBlockIndex = history.size () - 1;
@@ -1848,7 +1848,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             nextBlockIndex --;
         }
         byte nextBlock[] = null;
-        if (nextBlockIndex >= 0) nextBlock = (byte[]) history.get (nextBlockIndex);
+        if (nextBlockIndex >= 0) nextBlock = history.get (nextBlockIndex);
 
         // gain grab block
         int outputBlockIndex = history.size () - 1;
@@ -1859,7 +1859,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
             outputBlockIndex --;
         }
         byte outputBlock[] = null;
-        if (outputBlockIndex >= 0) outputBlock = (byte[]) history.get (outputBlockIndex);
+        if (outputBlockIndex >= 0) outputBlock = history.get (outputBlockIndex);
 
         // cleanup block storage
         while (currBlockIndex > 0 && nextBlockIndex > 0 && outputBlockIndex > 0) {
@@ -1893,7 +1893,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                         if (windowBlockIndex < history.size ()) {
 
                             // yes- use the stored block
-                            currBlock = (byte[]) history.get (windowBlockIndex);
+                            currBlock = history.get (windowBlockIndex);
                         } else {
 
                             // no- use the incoming block
@@ -1921,7 +1921,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 }
 
                 // return to the window start block
-                currBlock = currBlockIndex < history.size () ? (byte[]) history.get (currBlockIndex) : input.data;
+                currBlock = currBlockIndex < history.size () ? history.get (currBlockIndex) : input.data;
 
                 // combine window sum with the center sample
                 currValLeft = (nextBlock[nextOffset] & 0xff) - 128;
@@ -1947,7 +1947,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (currBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    currBlock = (byte[]) history.get (currBlockIndex);
+                    currBlock = history.get (currBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -1963,7 +1963,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (nextBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    nextBlock = (byte[]) history.get (nextBlockIndex);
+                    nextBlock = history.get (nextBlockIndex);
                 } else {
 
                     // no- use the incoming block
@@ -2123,7 +2123,7 @@ public final class CompressorSettings extends AudioEffect implements EffectProce
                 if (outputBlockIndex < history.size ()) {
 
                     // yes- use the stored block
-                    outputBlock = (byte[]) history.get (outputBlockIndex);
+                    outputBlock = history.get (outputBlockIndex);
                 } else {
 
                     // no- use the incoming block
