@@ -434,12 +434,12 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                     // the tap stays silent. Its offset still advances below so that it stays in
                     // step with pos.
                     if (this.index[tap] >= 0 && !super.bypassed) {
-                        byte[] past = (byte[])super.history.get(this.index[tap]);
+                        byte[] past = super.history.get(this.index[tap]);
                         // Once the tap reads past the end of its buffer it moves on to the next
                         // history entry and starts again at that buffer's first frame.
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
-                            past = (byte[])super.history.get(this.index[tap]);
+                            past = super.history.get(this.index[tap]);
                             this.offset[tap] = 0;
                         }
                         final float echo = Float.intBitsToFloat(((past[this.offset[tap] + 3] & 0xFF) << 24) + ((past[this.offset[tap] + 2] & 0xFF) << 16) + ((past[this.offset[tap] + 1] & 0xFF) << 8) + (past[this.offset[tap]] & 0xFF));
@@ -499,10 +499,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 float mixed = super.dryGain * gain * sample;
                 for (int tap = 0; tap < rightTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
-                        byte[] past = (byte[])super.history.get(this.index[tap]);
+                        byte[] past = super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
-                            past = (byte[])super.history.get(this.index[tap]);
+                            past = super.history.get(this.index[tap]);
                             // On moving to the next history buffer, the read restarts at the
                             // right-channel sample of its first frame.
                             this.offset[tap] = frameSize / 2;
@@ -598,10 +598,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < leftTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
-                        byte[] past = (byte[])super.history.get(this.index[tap]);
+                        byte[] past = super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
-                            past = (byte[])super.history.get(this.index[tap]);
+                            past = super.history.get(this.index[tap]);
                             this.offset[tap] = 0;
                         }
                         // The echo is decoded from the history the same way as the current sample.
@@ -647,10 +647,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < rightTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
-                        byte[] past = (byte[])super.history.get(this.index[tap]);
+                        byte[] past = super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
-                            past = (byte[])super.history.get(this.index[tap]);
+                            past = super.history.get(this.index[tap]);
                             this.offset[tap] = frameSize / 2;
                         }
                         final int echo = ((past[this.offset[tap] + 2] & 0xFF) << 24) + ((past[this.offset[tap] + 1] & 0xFF) << 16) + ((past[this.offset[tap]] & 0xFF) << 8) >> 8;
@@ -738,10 +738,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < leftTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
-                        byte[] past = (byte[])super.history.get(this.index[tap]);
+                        byte[] past = super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
-                            past = (byte[])super.history.get(this.index[tap]);
+                            past = super.history.get(this.index[tap]);
                             this.offset[tap] = 0;
                         }
                         final short echo = (short)((past[this.offset[tap] + 1] & 0xFF) << 8 | (past[this.offset[tap]] & 0xFF));
@@ -785,10 +785,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < rightTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
-                        byte[] past = (byte[])super.history.get(this.index[tap]);
+                        byte[] past = super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
-                            past = (byte[])super.history.get(this.index[tap]);
+                            past = super.history.get(this.index[tap]);
                             this.offset[tap] = frameSize / 2;
                         }
                         final short echo = (short)((past[this.offset[tap] + 1] & 0xFF) << 8 | (past[this.offset[tap]] & 0xFF));
@@ -876,10 +876,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < leftTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
-                        byte[] past = (byte[])super.history.get(this.index[tap]);
+                        byte[] past = super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
-                            past = (byte[])super.history.get(this.index[tap]);
+                            past = super.history.get(this.index[tap]);
                             this.offset[tap] = 0;
                         }
                         // The echo is recentred the same way as the current sample.
@@ -922,10 +922,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 int mixed = (int)(super.dryGain * gain * sample);
                 for (int tap = 0; tap < rightTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
-                        byte[] past = (byte[])super.history.get(this.index[tap]);
+                        byte[] past = super.history.get(this.index[tap]);
                         if (this.offset[tap] >= past.length) {
                             ++this.index[tap];
-                            past = (byte[])super.history.get(this.index[tap]);
+                            past = super.history.get(this.index[tap]);
                             this.offset[tap] = frameSize / 2;
                         }
                         final int echo = (past[this.offset[tap]] & 0xFF) - 128;
