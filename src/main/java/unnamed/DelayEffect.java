@@ -250,7 +250,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         byte[] leftHist = null;
         if (leftIndex >= 0) {
-            leftHist = (byte[]) this.history.get(leftIndex);
+            leftHist = this.history.get(leftIndex);
         }
         int rightIndex = this.history.size() - 1;
         int rightOffset = (int) (this.rightDelay * format.getSampleRate() * (float) frameSize);
@@ -268,7 +268,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         byte[] rightHist = null;
         if (rightIndex >= 0) {
-            rightHist = (byte[]) this.history.get(rightIndex);
+            rightHist = this.history.get(rightIndex);
         }
         byte[] bytes = out.data;
         // Chunks older than the oldest one still needed by both channels are dropped here, so the
@@ -304,7 +304,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                         // reading moves to the next newer chunk. This assumes every chunk has the
                         // length of the current one, as the step-back loop above also assumes.
                         if (leftPos >= leftHist.length) {
-                            leftHist = (byte[]) this.history.get(++leftIndex);
+                            leftHist = this.history.get(++leftIndex);
                             leftPos = 0;
                         }
                         int intBits2 = leftHist[leftPos + 3] << 24 | (leftHist[leftPos + 2] & 255) << 16 | (leftHist[leftPos + 1] & 255) << 8 | leftHist[leftPos] & 255;
@@ -330,7 +330,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                     float sample = Float.intBitsToFloat(intBits);
                     if (rightIndex >= 0 && !this.bypassed) {
                         if (rightPos >= rightHist.length) {
-                            rightHist = (byte[]) this.history.get(++rightIndex);
+                            rightHist = this.history.get(++rightIndex);
                             // After the switch, the right read restarts at half a frame, which is
                             // the second-channel offset within a frame.
                             rightPos = frameSize / 2;
@@ -384,7 +384,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         byte[] leftHist = null;
         if (leftIndex >= 0) {
-            leftHist = (byte[]) this.history.get(leftIndex);
+            leftHist = this.history.get(leftIndex);
         }
         int rightIndex = this.history.size() - 1;
         int rightOffset = (int) (this.rightDelay * format.getSampleRate() * (float) frameSize);
@@ -399,7 +399,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         byte[] rightHist = null;
         if (rightIndex >= 0) {
-            rightHist = (byte[]) this.history.get(rightIndex);
+            rightHist = this.history.get(rightIndex);
         }
         byte[] bytes = out.data;
         while (leftIndex > 0 && rightIndex > 0) {
@@ -424,7 +424,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                     intBits >>= 8;
                     if (leftIndex >= 0 && !this.bypassed) {
                         if (leftPos >= leftHist.length) {
-                            leftHist = (byte[]) this.history.get(++leftIndex);
+                            leftHist = this.history.get(++leftIndex);
                             leftPos = 0;
                         }
                         intBits2 = leftHist[leftPos + 2] << 24 | (leftHist[leftPos + 1] & 255) << 16 | (leftHist[leftPos] & 255) << 8;
@@ -442,7 +442,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                     intBits >>= 8;
                     if (rightIndex >= 0 && !this.bypassed) {
                         if (rightPos >= rightHist.length) {
-                            rightHist = (byte[]) this.history.get(++rightIndex);
+                            rightHist = this.history.get(++rightIndex);
                             rightPos = frameSize / 2;
                         }
                         intBits2 = rightHist[rightPos + 2] << 24 | (rightHist[rightPos + 1] & 255) << 16 | (rightHist[rightPos] & 255) << 8;
@@ -490,7 +490,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         byte[] leftHist = null;
         if (leftIndex >= 0) {
-            leftHist = (byte[]) this.history.get(leftIndex);
+            leftHist = this.history.get(leftIndex);
         }
         int rightIndex = this.history.size() - 1;
         int rightOffset = (int) (this.rightDelay * format.getSampleRate() * (float) frameSize);
@@ -505,7 +505,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         byte[] rightHist = null;
         if (rightIndex >= 0) {
-            rightHist = (byte[]) this.history.get(rightIndex);
+            rightHist = this.history.get(rightIndex);
         }
         byte[] bytes = out.data;
         while (leftIndex > 0 && rightIndex > 0) {
@@ -529,7 +529,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                     shortBits = (short)(bytes[x + 1] << 8 | bytes[x] & 255);
                     if (leftIndex >= 0 && !this.bypassed) {
                         if (leftPos >= leftHist.length) {
-                            leftHist = (byte[]) this.history.get(++leftIndex);
+                            leftHist = this.history.get(++leftIndex);
                             leftPos = 0;
                         }
                         shortBits2 = (short)(leftHist[leftPos + 1] << 8 | leftHist[leftPos] & 255);
@@ -542,7 +542,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                     shortBits = (short)(bytes[x + 3] << 8 | bytes[x + 2] & 255);
                     if (rightIndex >= 0 && !this.bypassed) {
                         if (rightPos >= rightHist.length) {
-                            rightHist = (byte[]) this.history.get(++rightIndex);
+                            rightHist = this.history.get(++rightIndex);
                             rightPos = frameSize / 2;
                         }
                         shortBits2 = (short)(rightHist[rightPos + 1] << 8 | rightHist[rightPos] & 255);
@@ -588,7 +588,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         byte[] leftHist = null;
         if (leftIndex >= 0) {
-            leftHist = (byte[]) this.history.get(leftIndex);
+            leftHist = this.history.get(leftIndex);
         }
         int rightIndex = this.history.size() - 1;
         int rightOffset = (int) (this.rightDelay * format.getSampleRate() * (float) frameSize);
@@ -603,7 +603,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         byte[] rightHist = null;
         if (rightIndex >= 0) {
-            rightHist = (byte[]) this.history.get(rightIndex);
+            rightHist = this.history.get(rightIndex);
         }
         byte[] bytes = out.data;
         while (leftIndex > 0 && rightIndex > 0) {
@@ -629,7 +629,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                     byteBits -= 128;
                     if (leftIndex >= 0 && !this.bypassed) {
                         if (leftPos >= leftHist.length) {
-                            leftHist = (byte[]) this.history.get(++leftIndex);
+                            leftHist = this.history.get(++leftIndex);
                             leftPos = 0;
                         }
                         byteBits2 = (leftHist[leftPos] & 255) - 128;
@@ -642,7 +642,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                     byteBits -= 128;
                     if (rightIndex >= 0 && !this.bypassed) {
                         if (rightPos >= rightHist.length) {
-                            rightHist = (byte[]) this.history.get(++rightIndex);
+                            rightHist = this.history.get(++rightIndex);
                             rightPos = frameSize / 2;
                         }
                         byteBits2 = (rightHist[rightPos] & 255) - 128;
