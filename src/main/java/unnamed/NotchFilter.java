@@ -184,7 +184,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
             i--;
         }
         if(i >= 0)
-            data = (byte[]) history.get(i);
+            data = history.get(i);
         byte[] abuf = ab.data;
         // Drops history older than the one the window starts in, so the list keeps only what one
         // kernel length needs.
@@ -197,7 +197,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 if(j >= ab.length) {
                     i++;
                     if(i >= 0)
-                        data = (byte[]) history.get(i);
+                        data = history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -211,7 +211,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                     if(j2 >= ab.length) {
                         i2++;
                         if(i2 >= 0)
-                            data2 = (byte[]) history.get(i2);
+                            data2 = history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {
@@ -337,7 +337,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
             i--;
         }
         if(i >= 0)
-            data = (byte[]) history.get(i);
+            data = history.get(i);
         byte[] abuf = ab.data;
         for(;i>0;i--){
             history.remove(0);
@@ -348,7 +348,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 if(j >= ab.length) {
                     i++;
                     if(i >= 0)
-                        data = (byte[]) history.get(i);
+                        data = history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -360,7 +360,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                     if(j2 >= ab.length) {
                         i2++;
                         if(i2 >= 0)
-                            data2 = (byte[]) history.get(i2);
+                            data2 = history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {
@@ -460,7 +460,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
             i--;
         }
         if(i >= 0)
-            data = (byte[]) history.get(i);
+            data = history.get(i);
         byte[] abuf = ab.data;
         for(;i>0;i--){
             history.remove(0);
@@ -471,7 +471,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 if(j >= ab.length) {
                     i++;
                     if(i >= 0)
-                        data = (byte[]) history.get(i);
+                        data = history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -483,7 +483,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                     if(j2 >= ab.length) {
                         i2++;
                         if(i2 >= 0)
-                            data2 = (byte[]) history.get(i2);
+                            data2 = history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {
@@ -568,7 +568,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
             i--;
         }
         if(i >= 0)
-            data = (byte[]) history.get(i);
+            data = history.get(i);
         byte[] abuf = ab.data;
         for(;i>0;i--){
             history.remove(0);
@@ -579,7 +579,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                 if(j >= ab.length) {
                     i++;
                     if(i >= 0)
-                        data = (byte[]) history.get(i);
+                        data = history.get(i);
                     j = 0;
                 }
                 int i2 = i;
@@ -591,7 +591,7 @@ public final class NotchFilter extends AudioEffect implements EffectProcessor {
                     if(j2 >= ab.length) {
                         i2++;
                         if(i2 >= 0)
-                            data2 = (byte[]) history.get(i2);
+                            data2 = history.get(i2);
                         j2 = 0;
                     }
                     if(i >= 0 && !bypassed) {
