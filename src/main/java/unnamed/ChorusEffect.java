@@ -716,7 +716,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
 	// A voice whose buffer index falls outside history contributes nothing for this frame, but its
 	// position still advances below.
 	if(leftBufferIdx[voice] < 0 || leftBufferIdx[voice] >= history.size()) continue; 
-    old = (byte[]) history.get(leftBufferIdx[voice]);
+    old = history.get(leftBufferIdx[voice]);
     int inum = (old[leftOffsets[voice] + 3] & 255) << 24;
     inum += (old[leftOffsets[voice] + 2] & 255) << 16;
     inum += (old[leftOffsets[voice] + 1] & 255) << 8;
@@ -839,7 +839,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    for (voice = 0; voice < rightVoices-1; voice++)
    {
 	if(rightBufferIdx[voice] < 0 || rightBufferIdx[voice] >= history.size()) continue; 
-    old = (byte[]) history.get(rightBufferIdx[voice]);
+    old = history.get(rightBufferIdx[voice]);
     int inum = (old[rightOffsets[voice] + 3] & 255) << 24;
     inum += (old[rightOffsets[voice] + 2] & 255) << 16;
     inum += (old[rightOffsets[voice] + 1] & 255) << 8;
@@ -1021,7 +1021,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    for (voice = 0; voice < leftVoices-1; voice++)
    {   
 	if(leftBufferIdx[voice] < 0 || leftBufferIdx[voice] >= history.size()) continue; 
-    old = (byte[]) history.get(leftBufferIdx[voice]);
+    old = history.get(leftBufferIdx[voice]);
     int inum = (old[leftOffsets[voice] + 2] & 255) << 24;
     inum += (old[leftOffsets[voice] + 1] & 255) << 16;
     inum += (old[leftOffsets[voice]] & 255) << 8;
@@ -1127,7 +1127,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    for (voice = 0; voice < rightVoices-1; voice++)
    {
 	if(rightBufferIdx[voice] < 0 || rightBufferIdx[voice] >= history.size()) continue;
-    old = (byte[]) history.get(rightBufferIdx[voice]);
+    old = history.get(rightBufferIdx[voice]);
     int inum = (old[rightOffsets[voice] + 2] & 255) << 24;
     inum += (old[rightOffsets[voice] + 1] & 255) << 16;
     inum += (old[rightOffsets[voice]] & 255) << 8;
@@ -1294,7 +1294,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    for (voice = 0; voice < leftVoices-1; voice++)
    {
 	if(leftBufferIdx[voice] < 0 || leftBufferIdx[voice] >= history.size()) continue; 
-    old = (byte[]) history.get(leftBufferIdx[voice]);
+    old = history.get(leftBufferIdx[voice]);
     short oldSamp = (short) (((old[leftOffsets[voice] + 1] & 255) << 8) + (old[leftOffsets[voice]] & 255));
     if (leftInverted)
     {
@@ -1389,7 +1389,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    for (voice = 0; voice < rightVoices-1; voice++)
    {
 	if(rightBufferIdx[voice] < 0 || rightBufferIdx[voice] >= history.size()) continue;
-    old = (byte[]) history.get(rightBufferIdx[voice]);
+    old = history.get(rightBufferIdx[voice]);
     short oldSamp = (short) (((old[rightOffsets[voice] + 1] & 255) << 8) + (old[rightOffsets[voice]] & 255));
     if (rightInverted)
     {
@@ -1551,7 +1551,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    for (voice = 0; voice < leftVoices-1; voice++)
    {
 	if(leftBufferIdx[voice] < 0 || leftBufferIdx[voice] >= history.size()) continue;   
-	old = (byte[]) history.get(leftBufferIdx[voice]);
+	old = history.get(leftBufferIdx[voice]);
     byte oldSamp = old[leftOffsets[voice]];
     if (leftInverted)
     {
@@ -1646,7 +1646,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    for (voice = 0; voice < rightVoices-1; voice++)
    {
 	if(rightBufferIdx[voice] < 0 || rightBufferIdx[voice] >= history.size()) continue; 
-    old = (byte[]) history.get(rightBufferIdx[voice]);
+    old = history.get(rightBufferIdx[voice]);
     byte oldSamp = old[rightOffsets[voice]];
     if (rightInverted)
     {
