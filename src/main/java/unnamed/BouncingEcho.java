@@ -621,14 +621,14 @@ public final class BouncingEcho extends AudioEffect
                         // it stays silent. When bypassed, only the dry signal is written.
                         if (this.bufferIndices[tap] >= 0 && !this.bypassed)
                         {
-                            byte[] source = (byte[]) this.history.get(this.bufferIndices[tap]);
+                            byte[] source = this.history.get(this.bufferIndices[tap]);
 
                             // A read that runs off the end of its stored buffer continues at the
                             // start of the next newer one. This happens at most once per frame.
                             if (this.bufferOffsets[tap] >= source.length)
                             {
                                 ++this.bufferIndices[tap];
-                                source = (byte[]) this.history.get(this.bufferIndices[tap]);
+                                source = this.history.get(this.bufferIndices[tap]);
                                 this.bufferOffsets[tap] = 0;
                             }
 
@@ -815,12 +815,12 @@ public final class BouncingEcho extends AudioEffect
                     {
                         if (this.bufferIndices[tap] >= 0 && !this.bypassed)
                         {
-                            byte[] source = (byte[]) this.history.get(this.bufferIndices[tap]);
+                            byte[] source = this.history.get(this.bufferIndices[tap]);
 
                             if (this.bufferOffsets[tap] >= source.length)
                             {
                                 ++this.bufferIndices[tap];
-                                source = (byte[]) this.history.get(this.bufferIndices[tap]);
+                                source = this.history.get(this.bufferIndices[tap]);
                                 this.bufferOffsets[tap] = 0;
                             }
 
@@ -991,12 +991,12 @@ public final class BouncingEcho extends AudioEffect
                     {
                         if (this.bufferIndices[tap] >= 0 && !this.bypassed)
                         {
-                            byte[] source = (byte[]) this.history.get(this.bufferIndices[tap]);
+                            byte[] source = this.history.get(this.bufferIndices[tap]);
 
                             if (this.bufferOffsets[tap] >= source.length)
                             {
                                 ++this.bufferIndices[tap];
-                                source = (byte[]) this.history.get(this.bufferIndices[tap]);
+                                source = this.history.get(this.bufferIndices[tap]);
                                 this.bufferOffsets[tap] = 0;
                             }
 
@@ -1164,12 +1164,12 @@ public final class BouncingEcho extends AudioEffect
                     {
                         if (this.bufferIndices[tap] >= 0 && !this.bypassed)
                         {
-                            byte[] source = (byte[]) this.history.get(this.bufferIndices[tap]);
+                            byte[] source = this.history.get(this.bufferIndices[tap]);
 
                             if (this.bufferOffsets[tap] >= source.length)
                             {
                                 ++this.bufferIndices[tap];
-                                source = (byte[]) this.history.get(this.bufferIndices[tap]);
+                                source = this.history.get(this.bufferIndices[tap]);
                                 this.bufferOffsets[tap] = 0;
                             }
 
