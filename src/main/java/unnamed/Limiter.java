@@ -1561,7 +1561,7 @@ public final class Limiter extends AudioEffect implements EffectProcessor
 
         // The window length of 200 frames also sets the look-ahead to 100 frames. For example,
         // that is about 2.3 ms at 44100 Hz.
-        windowSize = (int)(200);
+        windowSize = 200;
 
         // An existing array is reused only if it already has the right length.
         if(window == null)
