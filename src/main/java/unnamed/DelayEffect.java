@@ -307,22 +307,22 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                             leftHist = this.history.get(++leftIndex);
                             leftPos = 0;
                         }
-                        int intBits2 = leftHist[leftPos + 3] << 24 | (leftHist[leftPos + 2] & 255) << 16 | (leftHist[leftPos + 1] & 255) << 8 | leftHist[leftPos] & 255;
-                        float sample2 = Float.intBitsToFloat(intBits2);
+                        int delayedBits = leftHist[leftPos + 3] << 24 | (leftHist[leftPos + 2] & 255) << 16 | (leftHist[leftPos + 1] & 255) << 8 | leftHist[leftPos] & 255;
+                        float delayedSample = Float.intBitsToFloat(delayedBits);
                         // The dry sample is scaled by volume and the left curve value, and the
                         // delayed sample by this channel's gain, level and the right curve value.
                         // The sum, or the difference when inverted, is clamped to -1..1.
-                        newLeftSample = this.leftInverted ? Math.min(Math.max(sample * this.dryGain * leftGain - sample2 * this.leftGain * this.wetGain * rightGain, -1.0f), 1.0f) : Math.min(Math.max(sample * this.dryGain * leftGain + sample2 * this.leftGain * this.wetGain * rightGain, -1.0f), 1.0f);
+                        newLeftSample = this.leftInverted ? Math.min(Math.max(sample * this.dryGain * leftGain - delayedSample * this.leftGain * this.wetGain * rightGain, -1.0f), 1.0f) : Math.min(Math.max(sample * this.dryGain * leftGain + delayedSample * this.leftGain * this.wetGain * rightGain, -1.0f), 1.0f);
                     } else {
                         // When there is no history deep enough for the delay, or while bypassed,
                         // the sample is written back unchanged.
                         newLeftSample = sample;
                     }
-                    int trueBits = Float.floatToIntBits(newLeftSample);
-                    bytes[x] = (byte)trueBits;
-                    bytes[x + 1] = (byte)(trueBits >>> 8);
-                    bytes[x + 2] = (byte)(trueBits >>> 16);
-                    bytes[x + 3] = (byte)(trueBits >>> 24);
+                    int leftBits = Float.floatToIntBits(newLeftSample);
+                    bytes[x] = (byte)leftBits;
+                    bytes[x + 1] = (byte)(leftBits >>> 8);
+                    bytes[x + 2] = (byte)(leftBits >>> 16);
+                    bytes[x + 3] = (byte)(leftBits >>> 24);
                 }
                 if (this.channelMode != 1 && numChannels > 1) {
                     float newRightSample;
@@ -335,17 +335,17 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                             // the second-channel offset within a frame.
                             rightPos = frameSize / 2;
                         }
-                        int intBits2 = rightHist[rightPos + 3] << 24 | (rightHist[rightPos + 2] & 255) << 16 | (rightHist[rightPos + 1] & 255) << 8 | rightHist[rightPos] & 255;
-                        float sample2 = Float.intBitsToFloat(intBits2);
-                        newRightSample = this.rightInverted ? Math.min(Math.max(sample * this.dryGain * leftGain - sample2 * this.rightGain * this.wetGain * rightGain, -1.0f), 1.0f) : Math.min(Math.max(sample * this.dryGain * leftGain + sample2 * this.rightGain * this.wetGain * rightGain, -1.0f), 1.0f);
+                        int delayedBits = rightHist[rightPos + 3] << 24 | (rightHist[rightPos + 2] & 255) << 16 | (rightHist[rightPos + 1] & 255) << 8 | rightHist[rightPos] & 255;
+                        float delayedSample = Float.intBitsToFloat(delayedBits);
+                        newRightSample = this.rightInverted ? Math.min(Math.max(sample * this.dryGain * leftGain - delayedSample * this.rightGain * this.wetGain * rightGain, -1.0f), 1.0f) : Math.min(Math.max(sample * this.dryGain * leftGain + delayedSample * this.rightGain * this.wetGain * rightGain, -1.0f), 1.0f);
                     } else {
                         newRightSample = sample;
                     }
-                    int trueBits2 = Float.floatToIntBits(newRightSample);
-                    bytes[x + 4] = (byte)trueBits2;
-                    bytes[x + 5] = (byte)(trueBits2 >>> 8);
-                    bytes[x + 6] = (byte)(trueBits2 >>> 16);
-                    bytes[x + 7] = (byte)(trueBits2 >>> 24);
+                    int rightBits = Float.floatToIntBits(newRightSample);
+                    bytes[x + 4] = (byte)rightBits;
+                    bytes[x + 5] = (byte)(rightBits >>> 8);
+                    bytes[x + 6] = (byte)(rightBits >>> 16);
+                    bytes[x + 7] = (byte)(rightBits >>> 24);
                 }
             }
             leftPos += frameSize;
@@ -409,7 +409,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         int x = 0;
         while (x < bytes.length) {
-            int intBits2;
+            int delayedBits;
             if (out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) >= this.startTime && (this.endTime < 0.0 || out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) <= this.endTime)) {
                 double currentTime = out.time + (double)x / (double)(frameSize * sr);
                 if (this.useCurves) {
@@ -427,11 +427,11 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                             leftHist = this.history.get(++leftIndex);
                             leftPos = 0;
                         }
-                        intBits2 = leftHist[leftPos + 2] << 24 | (leftHist[leftPos + 1] & 255) << 16 | (leftHist[leftPos] & 255) << 8;
-                        intBits2 >>= 8;
+                        delayedBits = leftHist[leftPos + 2] << 24 | (leftHist[leftPos + 1] & 255) << 16 | (leftHist[leftPos] & 255) << 8;
+                        delayedBits >>= 8;
                         // The result is clamped to ±8388607, which keeps it inside signed 24-bit
                         // range, so only the low three bytes need to be written back.
-                        intBits = this.leftInverted ? (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain - (float)intBits2 * this.leftGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f) : (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain + (float)intBits2 * this.leftGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f);
+                        intBits = this.leftInverted ? (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain - (float)delayedBits * this.leftGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f) : (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain + (float)delayedBits * this.leftGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f);
                     }
                     bytes[x] = (byte)intBits;
                     bytes[x + 1] = (byte)(intBits >>> 8);
@@ -445,9 +445,9 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                             rightHist = this.history.get(++rightIndex);
                             rightPos = frameSize / 2;
                         }
-                        intBits2 = rightHist[rightPos + 2] << 24 | (rightHist[rightPos + 1] & 255) << 16 | (rightHist[rightPos] & 255) << 8;
-                        intBits2 >>= 8;
-                        intBits = this.rightInverted ? (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain - (float)intBits2 * this.rightGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f) : (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain + (float)intBits2 * this.rightGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f);
+                        delayedBits = rightHist[rightPos + 2] << 24 | (rightHist[rightPos + 1] & 255) << 16 | (rightHist[rightPos] & 255) << 8;
+                        delayedBits >>= 8;
+                        intBits = this.rightInverted ? (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain - (float)delayedBits * this.rightGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f) : (int)Math.min(Math.max((float)intBits * this.dryGain * leftGain + (float)delayedBits * this.rightGain * this.wetGain * rightGain, -8388607.0f), 8388607.0f);
                     }
                     bytes[x + 3] = (byte)intBits;
                     bytes[x + 4] = (byte)(intBits >>> 8);
@@ -515,7 +515,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         int x = 0;
         while (x < bytes.length) {
-            int shortBits2;
+            int delayedBits;
             short shortBits;
             if (out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) >= this.startTime && (this.endTime < 0.0 || out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) <= this.endTime)) {
                 double currentTime = out.time + (double)x / (double)(frameSize * sr);
@@ -532,8 +532,8 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                             leftHist = this.history.get(++leftIndex);
                             leftPos = 0;
                         }
-                        shortBits2 = (short)(leftHist[leftPos + 1] << 8 | leftHist[leftPos] & 255);
-                        shortBits = this.leftInverted ? (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain - (float)shortBits2 * this.leftGain * this.wetGain * rightGain, -32768.0f), 32767.0f) : (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain + (float)shortBits2 * this.leftGain * this.wetGain * rightGain, -32768.0f), 32767.0f);
+                        delayedBits = (short)(leftHist[leftPos + 1] << 8 | leftHist[leftPos] & 255);
+                        shortBits = this.leftInverted ? (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain - (float)delayedBits * this.leftGain * this.wetGain * rightGain, -32768.0f), 32767.0f) : (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain + (float)delayedBits * this.leftGain * this.wetGain * rightGain, -32768.0f), 32767.0f);
                     }
                     bytes[x] = (byte)shortBits;
                     bytes[x + 1] = (byte)(shortBits >>> 8);
@@ -545,8 +545,8 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                             rightHist = this.history.get(++rightIndex);
                             rightPos = frameSize / 2;
                         }
-                        shortBits2 = (short)(rightHist[rightPos + 1] << 8 | rightHist[rightPos] & 255);
-                        shortBits = this.rightInverted ? (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain - (float)shortBits2 * this.rightGain * this.wetGain * rightGain, -32768.0f), 32767.0f) : (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain + (float)shortBits2 * this.rightGain * this.wetGain * rightGain, -32768.0f), 32767.0f);
+                        delayedBits = (short)(rightHist[rightPos + 1] << 8 | rightHist[rightPos] & 255);
+                        shortBits = this.rightInverted ? (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain - (float)delayedBits * this.rightGain * this.wetGain * rightGain, -32768.0f), 32767.0f) : (short)Math.min(Math.max((float)shortBits * this.dryGain * leftGain + (float)delayedBits * this.rightGain * this.wetGain * rightGain, -32768.0f), 32767.0f);
                     }
                     bytes[x + 2] = (byte)shortBits;
                     bytes[x + 3] = (byte)(shortBits >>> 8);
@@ -613,7 +613,7 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
         }
         int x = 0;
         while (x < bytes.length) {
-            int byteBits2;
+            int delayedBits;
             int byteBits;
             if (out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) >= this.startTime && (this.endTime < 0.0 || out.time + (double)x / (double)(format.getSampleRate() * (float)frameSize) <= this.endTime)) {
                 double currentTime = out.time + (double)x / (double)(frameSize * sr);
@@ -632,8 +632,8 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                             leftHist = this.history.get(++leftIndex);
                             leftPos = 0;
                         }
-                        byteBits2 = (leftHist[leftPos] & 255) - 128;
-                        byteBits = this.leftInverted ? (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain - (float)byteBits2 * this.leftGain * this.wetGain * rightGain, -128.0f), 127.0f) : (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain + (float)byteBits2 * this.leftGain * this.wetGain * rightGain, -128.0f), 127.0f);
+                        delayedBits = (leftHist[leftPos] & 255) - 128;
+                        byteBits = this.leftInverted ? (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain - (float)delayedBits * this.leftGain * this.wetGain * rightGain, -128.0f), 127.0f) : (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain + (float)delayedBits * this.leftGain * this.wetGain * rightGain, -128.0f), 127.0f);
                     }
                     bytes[x] = (byte)(byteBits + 128);
                 }
@@ -645,8 +645,8 @@ public final class DelayEffect extends AudioEffect implements EffectProcessor {
                             rightHist = this.history.get(++rightIndex);
                             rightPos = frameSize / 2;
                         }
-                        byteBits2 = (rightHist[rightPos] & 255) - 128;
-                        byteBits = this.rightInverted ? (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain - (float)byteBits2 * this.rightGain * this.wetGain * rightGain, -128.0f), 127.0f) : (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain + (float)byteBits2 * this.rightGain * this.wetGain * rightGain, -128.0f), 127.0f);
+                        delayedBits = (rightHist[rightPos] & 255) - 128;
+                        byteBits = this.rightInverted ? (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain - (float)delayedBits * this.rightGain * this.wetGain * rightGain, -128.0f), 127.0f) : (int)Math.min(Math.max((float)byteBits * this.dryGain * leftGain + (float)delayedBits * this.rightGain * this.wetGain * rightGain, -128.0f), 127.0f);
                     }
                     bytes[x + 1] = (byte)(byteBits + 128);
                 }
