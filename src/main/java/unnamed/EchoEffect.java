@@ -370,8 +370,8 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         }
         final int frameSize = audioFormat.getChannels() * audioFormat.getSampleSizeInBits() / 8;
         final int channels = audioFormat.getChannels();
-        float gain = 1.0f;
-        float gain2 = 1.0f;
+        float leftCurveGain = 1.0f;
+        float rightCurveGain = 1.0f;
         final float sampleRate = audioFormat.getSampleRate();
         // The dry input is copied into the history before any sample is changed, so echoes always
         // read unprocessed input and never feed back on earlier echoes.
@@ -423,12 +423,12 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 // With curves on, the left curve scales the dry sample and the right curve scales
                 // every echo. Without curves both gains stay 1.
                 if (super.useCurves) {
-                    gain = (float)super.leftCurve.valueAt(time);
-                    gain2 = (float)super.rightCurve.valueAt(time);
+                    leftCurveGain = (float)super.leftCurve.valueAt(time);
+                    rightCurveGain = (float)super.rightCurve.valueAt(time);
                 }
                 // Reads a little-endian 32-bit float sample from the first 4 bytes of the frame.
                 final float sample = Float.intBitsToFloat(((data[pos + 3] & 0xFF) << 24) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 1] & 0xFF) << 8) + (data[pos] & 0xFF));
-                float mixed = super.dryGain * gain * sample;
+                float mixed = super.dryGain * leftCurveGain * sample;
                 for (int tap = 0; tap < leftTaps; ++tap) {
                     // A negative index means the history does not yet reach back far enough, so
                     // the tap stays silent. Its offset still advances below so that it stays in
@@ -444,10 +444,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                         }
                         final float echo = Float.intBitsToFloat(((past[this.offset[tap] + 3] & 0xFF) << 24) + ((past[this.offset[tap] + 2] & 0xFF) << 16) + ((past[this.offset[tap] + 1] & 0xFF) << 8) + (past[this.offset[tap]] & 0xFF));
                         if (this.invertLeft) {
-                            mixed -= echo * this.leftGains[tap] * super.wetGain * gain2;
+                            mixed -= echo * this.leftGains[tap] * super.wetGain * rightCurveGain;
                         }
                         else {
-                            mixed += echo * this.leftGains[tap] * super.wetGain * gain2;
+                            mixed += echo * this.leftGains[tap] * super.wetGain * rightCurveGain;
                         }
                     }
                     // Offsets advance by one frame per output frame, for taps that were silent as
@@ -456,11 +456,11 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                 }
                 // The mix is clamped to the float sample range [-1, 1] and written back
                 // little-endian in place.
-                final int floatToIntBits = Float.floatToIntBits(Math.min(Math.max(mixed, -1.0f), 1.0f));
-                data[pos] = (byte)floatToIntBits;
-                data[pos + 1] = (byte)(floatToIntBits >>> 8);
-                data[pos + 2] = (byte)(floatToIntBits >>> 16);
-                data[pos + 3] = (byte)(floatToIntBits >>> 24);
+                final int leftBits = Float.floatToIntBits(Math.min(Math.max(mixed, -1.0f), 1.0f));
+                data[pos] = (byte)leftBits;
+                data[pos + 1] = (byte)(leftBits >>> 8);
+                data[pos + 2] = (byte)(leftBits >>> 16);
+                data[pos + 3] = (byte)(leftBits >>> 24);
             }
         }
         for (int tap = 0; tap < rightTaps && channels > 1; ++tap) {
@@ -490,13 +490,13 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         // formats, and not when channelMode is 1.
         for (int pos = frameSize / 2; pos < data.length && super.channelMode != 1 && channels > 1; pos += frameSize) {
             if (audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) >= super.startTime && (super.endTime < 0.0 || audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) <= super.endTime)) {
-                final double time2 = audioBuffer.time + (double)pos / (frameSize * sampleRate);
+                final double frameTime = audioBuffer.time + (double)pos / (frameSize * sampleRate);
                 if (super.useCurves) {
-                    gain = (float)super.leftCurve.valueAt(time2);
-                    gain2 = (float)super.rightCurve.valueAt(time2);
+                    leftCurveGain = (float)super.leftCurve.valueAt(frameTime);
+                    rightCurveGain = (float)super.rightCurve.valueAt(frameTime);
                 }
                 final float sample = Float.intBitsToFloat(((data[pos + 3] & 0xFF) << 24) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 1] & 0xFF) << 8) + (data[pos] & 0xFF));
-                float mixed = super.dryGain * gain * sample;
+                float mixed = super.dryGain * leftCurveGain * sample;
                 for (int tap = 0; tap < rightTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = super.history.get(this.index[tap]);
@@ -509,21 +509,21 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                         }
                         final float echo = Float.intBitsToFloat(((past[this.offset[tap] + 3] & 0xFF) << 24) + ((past[this.offset[tap] + 2] & 0xFF) << 16) + ((past[this.offset[tap] + 1] & 0xFF) << 8) + (past[this.offset[tap]] & 0xFF));
                         if (this.invertRight) {
-                            mixed -= echo * this.rightGains[tap] * super.wetGain * gain2;
+                            mixed -= echo * this.rightGains[tap] * super.wetGain * rightCurveGain;
                         }
                         else {
-                            mixed += echo * this.rightGains[tap] * super.wetGain * gain2;
+                            mixed += echo * this.rightGains[tap] * super.wetGain * rightCurveGain;
                         }
                     }
                     // Offsets advance by one frame per output frame, so each tap stays aligned
                     // with the same channel.
                     this.offset[tap] += frameSize;
                 }
-                final int floatToIntBits2 = Float.floatToIntBits(Math.min(Math.max(mixed, -1.0f), 1.0f));
-                data[pos] = (byte)floatToIntBits2;
-                data[pos + 1] = (byte)(floatToIntBits2 >>> 8);
-                data[pos + 2] = (byte)(floatToIntBits2 >>> 16);
-                data[pos + 3] = (byte)(floatToIntBits2 >>> 24);
+                final int rightBits = Float.floatToIntBits(Math.min(Math.max(mixed, -1.0f), 1.0f));
+                data[pos] = (byte)rightBits;
+                data[pos + 1] = (byte)(rightBits >>> 8);
+                data[pos + 2] = (byte)(rightBits >>> 16);
+                data[pos + 3] = (byte)(rightBits >>> 24);
             }
         }
         // drop history buffers that no tap reads any more
@@ -558,8 +558,8 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         }
         final int frameSize = audioFormat.getChannels() * audioFormat.getSampleSizeInBits() / 8;
         final int channels = audioFormat.getChannels();
-        float gain = 1.0f;
-        float gain2 = 1.0f;
+        float leftCurveGain = 1.0f;
+        float rightCurveGain = 1.0f;
         final float sampleRate = audioFormat.getSampleRate();
         final byte[] copy = new byte[audioBuffer.length];
         System.arraycopy(audioBuffer.data, 0, copy, 0, audioBuffer.length);
@@ -589,13 +589,13 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
             if (audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) >= super.startTime && (super.endTime < 0.0 || audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) <= super.endTime)) {
                 final double time = audioBuffer.time + (double)pos / (frameSize * sampleRate);
                 if (super.useCurves) {
-                    gain = (float)super.leftCurve.valueAt(time);
-                    gain2 = (float)super.rightCurve.valueAt(time);
+                    leftCurveGain = (float)super.leftCurve.valueAt(time);
+                    rightCurveGain = (float)super.rightCurve.valueAt(time);
                 }
                 // Reads a 24-bit little-endian sample. The three bytes are placed in the top of an
                 // int and shifted right by 8, which sign-extends the result.
                 final int sample = ((data[pos + 2] & 0xFF) << 24) + ((data[pos + 1] & 0xFF) << 16) + ((data[pos] & 0xFF) << 8) >> 8;
-                int mixed = (int)(super.dryGain * gain * sample);
+                int mixed = (int)(super.dryGain * leftCurveGain * sample);
                 for (int tap = 0; tap < leftTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = super.history.get(this.index[tap]);
@@ -607,10 +607,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                         // The echo is decoded from the history the same way as the current sample.
                         final int echo = ((past[this.offset[tap] + 2] & 0xFF) << 24) + ((past[this.offset[tap] + 1] & 0xFF) << 16) + ((past[this.offset[tap]] & 0xFF) << 8) >> 8;
                         if (this.invertLeft) {
-                            mixed = (int)(mixed - echo * this.leftGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed - echo * this.leftGains[tap] * super.wetGain * rightCurveGain);
                         }
                         else {
-                            mixed = (int)(mixed + echo * this.leftGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed + echo * this.leftGains[tap] * super.wetGain * rightCurveGain);
                         }
                     }
                     this.offset[tap] += frameSize;
@@ -638,13 +638,13 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         }
         for (int pos = frameSize / 2; pos < data.length && super.channelMode != 1 && channels > 1; pos += frameSize) {
             if (audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) >= super.startTime && (super.endTime < 0.0 || audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) <= super.endTime)) {
-                final double time2 = audioBuffer.time + (double)pos / (frameSize * sampleRate);
+                final double frameTime = audioBuffer.time + (double)pos / (frameSize * sampleRate);
                 if (super.useCurves) {
-                    gain = (float)super.leftCurve.valueAt(time2);
-                    gain2 = (float)super.rightCurve.valueAt(time2);
+                    leftCurveGain = (float)super.leftCurve.valueAt(frameTime);
+                    rightCurveGain = (float)super.rightCurve.valueAt(frameTime);
                 }
                 final int sample = ((data[pos + 2] & 0xFF) << 24) + ((data[pos + 1] & 0xFF) << 16) + ((data[pos] & 0xFF) << 8) >> 8;
-                int mixed = (int)(super.dryGain * gain * sample);
+                int mixed = (int)(super.dryGain * leftCurveGain * sample);
                 for (int tap = 0; tap < rightTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = super.history.get(this.index[tap]);
@@ -655,10 +655,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                         }
                         final int echo = ((past[this.offset[tap] + 2] & 0xFF) << 24) + ((past[this.offset[tap] + 1] & 0xFF) << 16) + ((past[this.offset[tap]] & 0xFF) << 8) >> 8;
                         if (this.invertRight) {
-                            mixed = (int)(mixed - echo * this.rightGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed - echo * this.rightGains[tap] * super.wetGain * rightCurveGain);
                         }
                         else {
-                            mixed = (int)(mixed + echo * this.rightGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed + echo * this.rightGains[tap] * super.wetGain * rightCurveGain);
                         }
                     }
                     this.offset[tap] += frameSize;
@@ -699,8 +699,8 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         }
         final int frameSize = audioFormat.getChannels() * audioFormat.getSampleSizeInBits() / 8;
         final int channels = audioFormat.getChannels();
-        float gain = 1.0f;
-        float gain2 = 1.0f;
+        float leftCurveGain = 1.0f;
+        float rightCurveGain = 1.0f;
         final float sampleRate = audioFormat.getSampleRate();
         final byte[] copy = new byte[audioBuffer.length];
         System.arraycopy(audioBuffer.data, 0, copy, 0, audioBuffer.length);
@@ -730,12 +730,12 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
             if (audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) >= super.startTime && (super.endTime < 0.0 || audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) <= super.endTime)) {
                 final double time = audioBuffer.time + (double)pos / (frameSize * sampleRate);
                 if (super.useCurves) {
-                    gain = (float)super.leftCurve.valueAt(time);
-                    gain2 = (float)super.rightCurve.valueAt(time);
+                    leftCurveGain = (float)super.leftCurve.valueAt(time);
+                    rightCurveGain = (float)super.rightCurve.valueAt(time);
                 }
                 // Reads a 16-bit little-endian sample. The cast to short gives it its sign.
                 final short sample = (short)((data[pos + 1] & 0xFF) << 8 | (data[pos] & 0xFF));
-                int mixed = (int)(super.dryGain * gain * sample);
+                int mixed = (int)(super.dryGain * leftCurveGain * sample);
                 for (int tap = 0; tap < leftTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = super.history.get(this.index[tap]);
@@ -746,10 +746,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                         }
                         final short echo = (short)((past[this.offset[tap] + 1] & 0xFF) << 8 | (past[this.offset[tap]] & 0xFF));
                         if (this.invertLeft) {
-                            mixed = (int)(mixed - echo * this.leftGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed - echo * this.leftGains[tap] * super.wetGain * rightCurveGain);
                         }
                         else {
-                            mixed = (int)(mixed + echo * this.leftGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed + echo * this.leftGains[tap] * super.wetGain * rightCurveGain);
                         }
                     }
                     this.offset[tap] += frameSize;
@@ -776,13 +776,13 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         }
         for (int pos = frameSize / 2; pos < data.length && super.channelMode != 1 && channels > 1; pos += frameSize) {
             if (audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) >= super.startTime && (super.endTime < 0.0 || audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) <= super.endTime)) {
-                final double time2 = audioBuffer.time + (double)pos / (frameSize * sampleRate);
+                final double frameTime = audioBuffer.time + (double)pos / (frameSize * sampleRate);
                 if (super.useCurves) {
-                    gain = (float)super.leftCurve.valueAt(time2);
-                    gain2 = (float)super.rightCurve.valueAt(time2);
+                    leftCurveGain = (float)super.leftCurve.valueAt(frameTime);
+                    rightCurveGain = (float)super.rightCurve.valueAt(frameTime);
                 }
                 final short sample = (short)((data[pos + 1] & 0xFF) << 8 | (data[pos] & 0xFF));
-                int mixed = (int)(super.dryGain * gain * sample);
+                int mixed = (int)(super.dryGain * leftCurveGain * sample);
                 for (int tap = 0; tap < rightTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = super.history.get(this.index[tap]);
@@ -793,10 +793,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                         }
                         final short echo = (short)((past[this.offset[tap] + 1] & 0xFF) << 8 | (past[this.offset[tap]] & 0xFF));
                         if (this.invertRight) {
-                            mixed = (int)(mixed - echo * this.rightGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed - echo * this.rightGains[tap] * super.wetGain * rightCurveGain);
                         }
                         else {
-                            mixed = (int)(mixed + echo * this.rightGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed + echo * this.rightGains[tap] * super.wetGain * rightCurveGain);
                         }
                     }
                     this.offset[tap] += frameSize;
@@ -836,8 +836,8 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         }
         final int frameSize = audioFormat.getChannels() * audioFormat.getSampleSizeInBits() / 8;
         final int channels = audioFormat.getChannels();
-        float gain = 1.0f;
-        float gain2 = 1.0f;
+        float leftCurveGain = 1.0f;
+        float rightCurveGain = 1.0f;
         final float sampleRate = audioFormat.getSampleRate();
         final byte[] copy = new byte[audioBuffer.length];
         System.arraycopy(audioBuffer.data, 0, copy, 0, audioBuffer.length);
@@ -867,13 +867,13 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
             if (audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) >= super.startTime && (super.endTime < 0.0 || audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) <= super.endTime)) {
                 final double time = audioBuffer.time + (double)pos / (frameSize * sampleRate);
                 if (super.useCurves) {
-                    gain = (float)super.leftCurve.valueAt(time);
-                    gain2 = (float)super.rightCurve.valueAt(time);
+                    leftCurveGain = (float)super.leftCurve.valueAt(time);
+                    rightCurveGain = (float)super.rightCurve.valueAt(time);
                 }
                 // Unsigned 8-bit samples are centred on 128. Subtracting 128 gives a signed value
                 // from -128 to 127.
                 final int sample = (data[pos] & 0xFF) - 128;
-                int mixed = (int)(super.dryGain * gain * sample);
+                int mixed = (int)(super.dryGain * leftCurveGain * sample);
                 for (int tap = 0; tap < leftTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = super.history.get(this.index[tap]);
@@ -885,10 +885,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                         // The echo is recentred the same way as the current sample.
                         final int echo = (past[this.offset[tap]] & 0xFF) - 128;
                         if (this.invertLeft) {
-                            mixed = (int)(mixed - echo * this.leftGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed - echo * this.leftGains[tap] * super.wetGain * rightCurveGain);
                         }
                         else {
-                            mixed = (int)(mixed + echo * this.leftGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed + echo * this.leftGains[tap] * super.wetGain * rightCurveGain);
                         }
                     }
                     this.offset[tap] += frameSize;
@@ -913,13 +913,13 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
         }
         for (int pos = frameSize / 2; pos < data.length && super.channelMode != 1 && channels > 1; pos += frameSize) {
             if (audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) >= super.startTime && (super.endTime < 0.0 || audioBuffer.time + (double)pos / (audioFormat.getSampleRate() * frameSize) <= super.endTime)) {
-                final double time2 = audioBuffer.time + (double)pos / (frameSize * sampleRate);
+                final double frameTime = audioBuffer.time + (double)pos / (frameSize * sampleRate);
                 if (super.useCurves) {
-                    gain = (float)super.leftCurve.valueAt(time2);
-                    gain2 = (float)super.rightCurve.valueAt(time2);
+                    leftCurveGain = (float)super.leftCurve.valueAt(frameTime);
+                    rightCurveGain = (float)super.rightCurve.valueAt(frameTime);
                 }
                 final int sample = (data[pos] & 0xFF) - 128;
-                int mixed = (int)(super.dryGain * gain * sample);
+                int mixed = (int)(super.dryGain * leftCurveGain * sample);
                 for (int tap = 0; tap < rightTaps; ++tap) {
                     if (this.index[tap] >= 0 && !super.bypassed) {
                         byte[] past = super.history.get(this.index[tap]);
@@ -930,10 +930,10 @@ public final class EchoEffect extends AudioEffect implements EffectProcessor {
                         }
                         final int echo = (past[this.offset[tap]] & 0xFF) - 128;
                         if (this.invertRight) {
-                            mixed = (int)(mixed - echo * this.rightGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed - echo * this.rightGains[tap] * super.wetGain * rightCurveGain);
                         }
                         else {
-                            mixed = (int)(mixed + echo * this.rightGains[tap] * super.wetGain * gain2);
+                            mixed = (int)(mixed + echo * this.rightGains[tap] * super.wetGain * rightCurveGain);
                         }
                     }
                     this.offset[tap] += frameSize;
