@@ -624,22 +624,22 @@ public final class Limiter extends AudioEffect implements EffectProcessor
             valLeft = Math.max(Math.min(valLeft, 1f), -1f);
             
             // Writes little-endian bytes back over the current frame in in.data.
-            final int val = Float.floatToIntBits(valLeft);
-            in.data[offset] = (byte)(val);
-            in.data[offset + 1] = (byte)(val >>> 8);
-            in.data[offset + 2] = (byte)(val >>> 16);
-            in.data[offset + 3] = (byte)(val >>> 24);
+            final int leftBits = Float.floatToIntBits(valLeft);
+            in.data[offset] = (byte)(leftBits);
+            in.data[offset + 1] = (byte)(leftBits >>> 8);
+            in.data[offset + 2] = (byte)(leftBits >>> 16);
+            in.data[offset + 3] = (byte)(leftBits >>> 24);
 
             // Also apply to the right channel
             if(channels > 1) {
 
             	valRight = Math.max(Math.min(valRight, 1f), -1f);
 
-            	final int val2 = Float.floatToIntBits(valRight);
-            	in.data[offset + 4] = (byte)(val2);
-            	in.data[offset + 5] = (byte)(val2 >>> 8);
-            	in.data[offset + 6] = (byte)(val2 >>> 16);
-            	in.data[offset + 7] = (byte)(val2 >>> 24);
+            	final int rightBits = Float.floatToIntBits(valRight);
+            	in.data[offset + 4] = (byte)(rightBits);
+            	in.data[offset + 5] = (byte)(rightBits >>> 8);
+            	in.data[offset + 6] = (byte)(rightBits >>> 16);
+            	in.data[offset + 7] = (byte)(rightBits >>> 24);
             	
             }
             
@@ -930,20 +930,20 @@ public final class Limiter extends AudioEffect implements EffectProcessor
             // Clamps to the 24-bit range. The value is symmetric, so -8388608 is never written.
             valLeft = Math.max(Math.min(valLeft, 8388607f), -8388607f);
 
-            final int val = (int)valLeft;
+            final int left = (int)valLeft;
             // The low three bytes of the int are the little-endian 24-bit sample.
-            in.data[offset] = (byte)(val);
-            in.data[offset + 1] = (byte)(val >>> 8);
-            in.data[offset + 2] = (byte)(val >>> 16);
+            in.data[offset] = (byte)(left);
+            in.data[offset + 1] = (byte)(left >>> 8);
+            in.data[offset + 2] = (byte)(left >>> 16);
 
             if(channels > 1) {
 
             	valRight = Math.max(Math.min(valRight, 8388607f), -8388607f);
 	            
-	            final int val2 = (int)valRight;
-	            in.data[offset + 3] = (byte)(val2);
-	            in.data[offset + 4] = (byte)(val2 >>> 8);
-	            in.data[offset + 5] = (byte)(val2 >>> 16);
+	            final int right = (int)valRight;
+	            in.data[offset + 3] = (byte)(right);
+	            in.data[offset + 4] = (byte)(right >>> 8);
+	            in.data[offset + 5] = (byte)(right >>> 16);
             	
             }
             
@@ -1235,18 +1235,18 @@ public final class Limiter extends AudioEffect implements EffectProcessor
             // Clamps to the full short range, -32768 to 32767.
             valLeft = Math.max(Math.min(valLeft, 32767f), -32768f);
 
-            final int val = (int)valLeft;
-            in.data[offset] = (byte)(val);
-            in.data[offset + 1] = (byte)(val >>> 8);
+            final int left = (int)valLeft;
+            in.data[offset] = (byte)(left);
+            in.data[offset + 1] = (byte)(left >>> 8);
 
             // Also apply to the right channel
             if(channels > 1) {
 
             	valRight = Math.max(Math.min(valRight, 32767f), -32768f);
 	            
-	            final int val2 = (int)(valRight);
-	            in.data[offset + 2] = (byte)(val2);
-	            in.data[offset + 3] = (byte)(val2 >>> 8);
+	            final int right = (int)(valRight);
+	            in.data[offset + 2] = (byte)(right);
+	            in.data[offset + 3] = (byte)(right >>> 8);
             	
             }
             
