@@ -38,29 +38,28 @@ public final class AudioConverter2 implements Runnable {
 
 	@Override
 	public final void run() {
-		final AudioConverter2 app0=AudioConverter2.this;
 		try {
 			// A false result is reported, the target closed and the progress dialog closed. Only
 			// the success path below marks the owner modified and sets done.
-			if(!convert(app0.source,app0.target,app0.progressDialog)) {
-				JOptionPane.showMessageDialog(app0.dialog,"Detected an error when attempting to convert","Error",JOptionPane.ERROR_MESSAGE);
-				app0.target.close();
-				app0.progressDialog.dispose();
-				app0.running=false;
+			if(!convert(source,target,progressDialog)) {
+				JOptionPane.showMessageDialog(dialog,"Detected an error when attempting to convert","Error",JOptionPane.ERROR_MESSAGE);
+				target.close();
+				progressDialog.dispose();
+				running=false;
 				return;
 			}
 		} catch(IOException ex) {
 			// The IOException path leaves the target open and done false.
-			JOptionPane.showMessageDialog(app0.dialog,"Error when converting file.","Error",JOptionPane.ERROR_MESSAGE);
-			app0.progressDialog.dispose();
-			app0.running=false;
+			JOptionPane.showMessageDialog(dialog,"Error when converting file.","Error",JOptionPane.ERROR_MESSAGE);
+			progressDialog.dispose();
+			running=false;
 			return;
 		}
-		app0.progressDialog.dispose();
-		app0.owner.setModified(true);
-		app0.dialog.dispose();
-		app0.running=false;
-		app0.done=true;
+		progressDialog.dispose();
+		owner.setModified(true);
+		dialog.dispose();
+		running=false;
+		done=true;
 		return;
 	}
 
