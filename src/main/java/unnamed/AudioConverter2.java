@@ -159,7 +159,7 @@ public final class AudioConverter2 implements Runnable {
 		float nyquist = outputFile.getFormat().getSampleRate() / 2;// /2 for Nyquist-Shannon
 		float transitionWidth = 200;
 		// The cutoff is normalised to the input rate, because filtering runs before decimation.
-		float phase = (nyquist-transitionWidth)/(inputFile.getFormat().getSampleRate());
+		float cutoff = (nyquist-transitionWidth)/(inputFile.getFormat().getSampleRate());
 		// integer number representing attenuation in dB
 		int attenuation = 4;
 		// calculate the order of the filter (must be even) N
@@ -169,7 +169,7 @@ public final class AudioConverter2 implements Runnable {
 			N++;
 		float[] h = new float[N+1];
 		// call custom method to calculate the coefficients
-		MathUtil.lowPassKernel(h, phase, 1);
+		MathUtil.lowPassKernel(h, cutoff, 1);
 		long originalToRead = 0;
 		AudioFormat outputFormat = outputFile.getFormat();
 		int outputBytesPerFrame = (outputFormat.getChannels()*outputFormat.getSampleSizeInBits())/8;
@@ -323,7 +323,7 @@ public final class AudioConverter2 implements Runnable {
 		float transitionWidth = 200;
 		// Here the cutoff is normalised to the output rate, while the order still uses the input
 		// rate.
-		float phase = (nyquist-transitionWidth)/outputFile.getFormat().getSampleRate();
+		float cutoff = (nyquist-transitionWidth)/outputFile.getFormat().getSampleRate();
 		// integer number representing attenuation in dB
 		int attenuation = 4;
 		// calculate the order of the filter (must be even) N
@@ -332,7 +332,7 @@ public final class AudioConverter2 implements Runnable {
 			N++;
 		float[] h = new float[N+1];
 		// call custom method to calculate the coefficients
-		MathUtil.lowPassKernel(h, phase, 1);
+		MathUtil.lowPassKernel(h, cutoff, 1);
 		long inputStreamPosition = 0l;
 		AudioFormat outputFormat = outputFile.getFormat();
 		int outputBytesPerFrame = (outputFormat.getChannels()*outputFormat.getSampleSizeInBits())/8;
@@ -556,11 +556,11 @@ public final class AudioConverter2 implements Runnable {
 			// Float output is clamped to [-1, 1], matching the scale used by convertBitDepth for
 			// 32 bits.
 			data=(float)Math.min(Math.max(data,-1.0),1.0);
-			final int z=Float.floatToIntBits((float)data);
-			frame[channel*4]=(byte)z;
-			frame[channel*4+1]=(byte)(z>>>8);
-			frame[channel*4+2]=(byte)(z>>>16);
-			frame[channel*4+3]=(byte)(z>>>24);
+			final int bits=Float.floatToIntBits((float)data);
+			frame[channel*4]=(byte)bits;
+			frame[channel*4+1]=(byte)(bits>>>8);
+			frame[channel*4+2]=(byte)(bits>>>16);
+			frame[channel*4+3]=(byte)(bits>>>24);
 		}
 	}
 }
