@@ -177,37 +177,37 @@ public final class Track2 implements Persistable, PannableChannel {
     * of channels) and rate over out.length bytes; out.time then moves on past them, for the next
     * chunk. The scratch buffers, switch and levels the task hands over are not needed for it.
     */
-   private void mix(int bits, AudioBuffer out, int mode) {
-      int frames = out.length / (bits / 8 * mode);
+   private void mix(int bits, AudioBuffer out, int channels) {
+      int frames = out.length / (bits / 8 * channels);
       double[] l = new double[frames];
       double[] r = new double[frames];
       render(out.time, frames, l, r);
       for (int i = 0; i < frames; i++) {
-         for (int c = 0; c < mode; c++) {
+         for (int c = 0; c < channels; c++) {
             double v = Math.max(-1, Math.min(1, c == 0 ? l[i] : r[i]));
             int n = bits == 32 ? Float.floatToIntBits((float) v) : (int) Math.min(Math.round(v * (1 << (bits - 1))), (1 << (bits - 1)) - 1);
             for (int k = 0; k < bits / 8; k++) {
-               out.data[(i * mode + c) * bits / 8 + k] = (byte) ((bits == 8 ? n + 128 : n) >>> (8 * k));
+               out.data[(i * channels + c) * bits / 8 + k] = (byte) ((bits == 8 ? n + 128 : n) >>> (8 * k));
             }
          }
       }
       out.time += frames / (double) Timeline2.format.getSampleRate();
    }
 
-   public void mix32(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
-      mix(32, out, mode);
+   public void mix32(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int channels) {
+      mix(32, out, channels);
    }
 
-   public void mix24(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
-      mix(24, out, mode);
+   public void mix24(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int channels) {
+      mix(24, out, channels);
    }
 
-   public void mix16(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
-      mix(16, out, mode);
+   public void mix16(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int channels) {
+      mix(16, out, channels);
    }
 
-   public void mix8(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int mode) {
-      mix(8, out, mode);
+   public void mix8(AudioBuffer out, AudioBuffer left, AudioBuffer right, boolean effects, double volume, double pan, int channels) {
+      mix(8, out, channels);
    }
 
    @Override
