@@ -61,7 +61,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 	 */
 	private boolean suppressActions;
 
-	public BassChorusDialog(ChorusSettings settings, String presetDir, ChangeCallback changeCallback, CloseCallback closeCallback,
+	public BassChorusDialog(ChorusSettings settings, String trackFileName, ChangeCallback changeCallback, CloseCallback closeCallback,
 			boolean loadPreset) {
 		// The constructor wires every control to this dialog as its listener. It then fills the
 		// controls either from the selected preset or from the current settings.
@@ -77,7 +77,7 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 		getContentPane().setLayout(gbl);
 
-		presetPanel = new PresetPanel(presetDir, settings);
+		presetPanel = new PresetPanel(trackFileName, settings);
 		presetPanel.getTitleField().addActionListener(this);
 		presetPanel.getTitleField().addFocusListener(this);
 		presetPanel.getSaveButton().addActionListener(this);

@@ -82,7 +82,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
 	 */
 	private boolean inputError;
 	
-	public BouncingEchoDialog(BouncingEcho patchEffect, String effectPresetName, ChangeCallback prevEditCallback, CloseCallback prevAppliedCallback, boolean loadPreset) {
+	public BouncingEchoDialog(BouncingEcho patchEffect, String trackFileName, ChangeCallback prevEditCallback, CloseCallback prevAppliedCallback, boolean loadPreset) {
 		// initialize dialog
 		super(AppContext.frame, patchEffect);
 		EscapeAction2 escapeAction = new EscapeAction2(this);
@@ -94,7 +94,7 @@ public final class BouncingEchoDialog extends BaseDialog implements Refreshable,
         getContentPane().setLayout(layout);
         
         // preset panel
-        presetPanel = new PresetPanel(effectPresetName, patchEffect);
+        presetPanel = new PresetPanel(trackFileName, patchEffect);
         presetPanel.getTitleField().addActionListener(this);
         presetPanel.getTitleField().addFocusListener(this);
         presetPanel.getSaveButton().addActionListener(this);

@@ -47,7 +47,7 @@ public final class CompressorDialog extends BaseDialog implements
 	boolean					suppressed;
 	int						bandIndex;
 
-	public CompressorDialog(CompressorModel compressor, String plugin,
+	public CompressorDialog(CompressorModel compressor, String trackFileName,
 			ChangeCallback onChange, CloseCallback onCommit, boolean preset) {
 		super(AppContext.frame, compressor);
 
@@ -71,7 +71,7 @@ public final class CompressorDialog extends BaseDialog implements
 		GridBagConstraints topC = new GridBagConstraints();
 		topControl.setLayout(topGridbag);
 
-		presetPanel = new PresetPanel(plugin, compressor);
+		presetPanel = new PresetPanel(trackFileName, compressor);
 		presetPanel.getTitleField().addActionListener(this);
 		presetPanel.getTitleField().addFocusListener(this);
 		presetPanel.getSaveButton().addActionListener(this);

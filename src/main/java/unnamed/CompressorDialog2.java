@@ -67,7 +67,7 @@ public final class CompressorDialog2 extends BaseDialog implements
     @SuppressWarnings("unchecked")
     public CompressorDialog2(
         CompressorSettings settings, // Effect settings
-        String presetFormat, // Preset format
+        String trackFileName, // Track file name
         ChangeCallback changeCallback, // Change callback
         CloseCallback commitCallback, // Commit callback
         boolean loadPresetOnOpen // Load preset on open if true
@@ -85,7 +85,7 @@ public final class CompressorDialog2 extends BaseDialog implements
         getContentPane().setLayout(gridbag);
 
         // Preset panel
-        presetPanel = new PresetPanel(presetFormat, settings);
+        presetPanel = new PresetPanel(trackFileName, settings);
         presetPanel.getTitleField().addActionListener(this);
         presetPanel.getTitleField().addFocusListener(this);
         presetPanel.getSaveButton().addActionListener(this);

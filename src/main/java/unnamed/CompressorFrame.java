@@ -70,14 +70,14 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
      *
      * @param compressor    A reference to the Compressor passed to the
      *                      frame
-     * @param presetDir     The preset location passed to the preset panel
+     * @param trackFileName The track file name shown in the preset panel
      * @param editListener  Not used
      * @param afterEditListener A callback notified after the title is edited
      * @param tracks        The track names
      * @param usePreset     Whether to load the selected preset instead of
      *                      showing the compressor's current settings
      */
-    public CompressorFrame(SideChainCompressor compressor, String presetDir,
+    public CompressorFrame(SideChainCompressor compressor, String trackFileName,
             ChangeCallback editListener, CloseCallback afterEditListener,
             String[] tracks, boolean usePreset) {
         super(AppContext.frame, compressor);
@@ -92,7 +92,7 @@ public final class CompressorFrame extends BaseDialog implements Refreshable,
         GridBagConstraints gbc = new GridBagConstraints();
         getContentPane().setLayout(gbl);
 
-        presetPanel = new PresetPanel(presetDir, compressor);
+        presetPanel = new PresetPanel(trackFileName, compressor);
         presetPanel.getTitleField().addActionListener(this);
         presetPanel.getTitleField().addFocusListener(this);
         presetPanel.getSaveButton().addActionListener(this);

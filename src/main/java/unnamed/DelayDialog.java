@@ -35,7 +35,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
      * When load is true the selected preset is read from disk. Otherwise the controls are filled
      * from the effect's current values.
      */
-    public DelayDialog(DelayEffect effect, String index, ChangeCallback change, 
+    public DelayDialog(DelayEffect effect, String trackFileName, ChangeCallback change, 
 		       CloseCallback close, boolean load) {
 	super(AppContext.frame, effect);
 
@@ -56,7 +56,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	/* Adding preset panel */
 
-	presetPanel = new PresetPanel(index, effect);
+	presetPanel = new PresetPanel(trackFileName, effect);
 	presetPanel.getTitleField().addActionListener(this);
 	presetPanel.getTitleField().addFocusListener(this);
 	presetPanel.getSaveButton().addActionListener(this);

@@ -57,7 +57,7 @@ public final class EchoDialog
 	 * Constructs a new EchoDialog with the specified parameters.
 	 */
 	public EchoDialog(EchoEffect effect,
-			  String presetFormat,
+			  String trackFileName,
 			  ChangeCallback updateNotify,
 			  CloseCallback closeNotify,
 			  boolean loadState) {
@@ -69,7 +69,7 @@ public final class EchoDialog
 		GridBagConstraints constraints = new GridBagConstraints();
 		getContentPane().setLayout(layout);
 
-		presets = new PresetPanel(presetFormat,effect);
+		presets = new PresetPanel(trackFileName,effect);
 		presets.getTitleField().addActionListener(this);
 		presets.getTitleField().addFocusListener(this);
 		presets.getSaveButton().addActionListener(this);

@@ -67,7 +67,7 @@ public final class GraphicsEqualizer extends BaseDialog
     private int             lastValue;
     
     public GraphicsEqualizer(GraphicEqualizer
-        equalizer, String presetFormat,
+        equalizer, String trackFileName,
         ChangeCallback titleCallback,
         CloseCallback presetCallback, boolean reload)
     {
@@ -85,7 +85,7 @@ public final class GraphicsEqualizer extends BaseDialog
         getContentPane().setLayout( layout );
         
         // add the preset panel
-        presetPanel = new PresetPanel( presetFormat, equalizer );
+        presetPanel = new PresetPanel( trackFileName, equalizer );
         presetPanel.getTitleField().addActionListener( this );
         presetPanel.getTitleField().addFocusListener( this );
         presetPanel.getSaveButton().addActionListener( this );

@@ -68,7 +68,7 @@ public final class LimiterDialog extends BaseDialog
    */
   private int lastSliderValue;
 
-  public LimiterDialog( Limiter input, String prefix,
+  public LimiterDialog( Limiter input, String trackFileName,
                         ChangeCallback refreshHandler,
                         CloseCallback dismissHandler,
                         boolean reload )
@@ -86,7 +86,7 @@ public final class LimiterDialog extends BaseDialog
     GridBagConstraints cons = new GridBagConstraints();
     this.getContentPane().setLayout( layout );
 
-    presetPanel = new PresetPanel( prefix, input );
+    presetPanel = new PresetPanel( trackFileName, input );
     presetPanel.getTitleField().addActionListener( this );
     presetPanel.getTitleField().addFocusListener( this );
     presetPanel.getSaveButton().addActionListener( this );

@@ -51,7 +51,7 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 	 */
 	private int savedThreshold;
 
-	public NoiseGateDialog(NoiseGate effect, String presetDirPath, ChangeCallback onChange, CloseCallback onUpdate, boolean useLastPreset) {
+	public NoiseGateDialog(NoiseGate effect, String trackFileName, ChangeCallback onChange, CloseCallback onUpdate, boolean useLastPreset) {
 		super(AppContext.frame, effect);
 
 		// Setup the close action
@@ -65,7 +65,7 @@ public final class NoiseGateDialog extends BaseDialog implements Refreshable, Ac
 		getContentPane().setLayout(layout);
 
 		// Construct & add the preset panel
-		presetPanel = new PresetPanel(presetDirPath, effect);
+		presetPanel = new PresetPanel(trackFileName, effect);
 		presetPanel.getTitleField().addActionListener(this);
 		presetPanel.getTitleField().addFocusListener(this);
 		presetPanel.getSaveButton().addActionListener(this);

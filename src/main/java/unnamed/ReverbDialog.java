@@ -58,7 +58,7 @@ public final class ReverbDialog extends BaseDialog
 	 */
 	private int valueBeforeEdit;
 
-	public ReverbDialog(ReverbEffect reverb, String presetDir,
+	public ReverbDialog(ReverbEffect reverb, String trackFileName,
 			ChangeCallback change, CloseCallback apply, boolean enablePresets) {
 		super(AppContext.frame, reverb);
 		// The action is bound to Escape in the close button's WHEN_IN_FOCUSED_WINDOW map. Escape
@@ -73,7 +73,7 @@ public final class ReverbDialog extends BaseDialog
 		getContentPane().setLayout(gridBagLayout);
 		
 		// Area for handling presets.
-		presetPanel = new PresetPanel(presetDir, reverb);
+		presetPanel = new PresetPanel(trackFileName, reverb);
 		presetPanel.getTitleField().addActionListener(this);
 		presetPanel.getTitleField().addFocusListener(this);
 		presetPanel.getSaveButton().addActionListener(this);
