@@ -41,7 +41,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	/* We create the Escape keystroke stuff */
 
-	EscapeKeyAction2 tJAction = new EscapeKeyAction2(this);
+	EscapeKeyAction2 escapeAction = new EscapeKeyAction2(this);
 
 	/* Creating layout manager and constraints object */
 
@@ -127,7 +127,7 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	closeButton.getCloseButton().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW) .put(
 						KeyStroke.getKeyStroke("ESCAPE"),
 						"pressed ESCAPE");
-	closeButton.getCloseButton().getActionMap().put("pressed ESCAPE", tJAction);
+	closeButton.getCloseButton().getActionMap().put("pressed ESCAPE", escapeAction);
 	tConstraints.gridx = 1;
 	tConstraints.gridy = 0;
 	tConstraints.weightx = 0.0;
@@ -177,53 +177,53 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
      */
     @Override
     public final void stateChanged(ChangeEvent sl) {
-	int tValue;
+	int value;
 
 	/* LEFT DELAY AMOUNT BEING MANIPULATED */
 
 	if(sl.getSource() == leftChannel.getAmountSlider()) {
-	    tValue = leftChannel.getAmountSlider().getValue();
-	    leftChannel.getAmountField().setText(String.valueOf(tValue));
+	    value = leftChannel.getAmountSlider().getValue();
+	    leftChannel.getAmountField().setText(String.valueOf(value));
 	    // A slider value of 500 becomes 500 / 1000 = 0.5 on the effect.
-	    delay.setLeftDelay((float)tValue / 1000.0f);
+	    delay.setLeftDelay((float)value / 1000.0f);
 
 	    // With channels locked, the other channel's field, slider and effect value follow this
 	    // one.
 	    if(linkToggles.getLockBox().isSelected()) {
-		rightChannel.getAmountField().setText(String.valueOf(tValue));
-		rightChannel.getAmountSlider().setValue(tValue);
-		delay.setRightDelay((float)tValue / 1000.0f);
+		rightChannel.getAmountField().setText(String.valueOf(value));
+		rightChannel.getAmountSlider().setValue(value);
+		delay.setRightDelay((float)value / 1000.0f);
 	    }
 	} else if(sl.getSource() == rightChannel.getAmountSlider()) {
-	    tValue = rightChannel.getAmountSlider().getValue();
-	    rightChannel.getAmountField().setText(String.valueOf(tValue));
-	    delay.setRightDelay((float)tValue / 1000.0f);
+	    value = rightChannel.getAmountSlider().getValue();
+	    rightChannel.getAmountField().setText(String.valueOf(value));
+	    delay.setRightDelay((float)value / 1000.0f);
 
 	    if(linkToggles.getLockBox().isSelected()) {
-		leftChannel.getAmountField().setText(String.valueOf(tValue));
-		leftChannel.getAmountSlider().setValue(tValue);
-		delay.setLeftDelay((float)tValue / 1000.0f);
+		leftChannel.getAmountField().setText(String.valueOf(value));
+		leftChannel.getAmountSlider().setValue(value);
+		delay.setLeftDelay((float)value / 1000.0f);
 	    }
 	} else if(sl.getSource() == leftChannel.getDecaySlider()) {
-	    tValue = leftChannel.getDecaySlider().getValue();
-	    leftChannel.getDecayField().setText(String.valueOf(tValue));
+	    value = leftChannel.getDecaySlider().getValue();
+	    leftChannel.getDecayField().setText(String.valueOf(value));
 	    // Decay uses a factor of 100, so a slider value of 40 becomes a gain of 0.4.
-	    delay.setLeftGain((float)tValue / 100.0f);
+	    delay.setLeftGain((float)value / 100.0f);
 
 	    if(linkToggles.getLockBox().isSelected()) {
-		rightChannel.getDecayField().setText(String.valueOf(tValue));
-		rightChannel.getDecaySlider().setValue(tValue);
-		delay.setRightGain((float)tValue / 100.0f);
+		rightChannel.getDecayField().setText(String.valueOf(value));
+		rightChannel.getDecaySlider().setValue(value);
+		delay.setRightGain((float)value / 100.0f);
 	    }
 	} else if(sl.getSource() == rightChannel.getDecaySlider()) {
-	    tValue = rightChannel.getDecaySlider().getValue();
-	    rightChannel.getDecayField().setText(String.valueOf(tValue));
-	    delay.setRightGain((float)tValue / 100.0f);
+	    value = rightChannel.getDecaySlider().getValue();
+	    rightChannel.getDecayField().setText(String.valueOf(value));
+	    delay.setRightGain((float)value / 100.0f);
 
 	    if(linkToggles.getLockBox().isSelected()) {
-		leftChannel.getDecayField().setText(String.valueOf(tValue));
-		leftChannel.getDecaySlider().setValue(tValue);
-		delay.setLeftGain((float)tValue / 100.0f);
+		leftChannel.getDecayField().setText(String.valueOf(value));
+		leftChannel.getDecaySlider().setValue(value);
+		delay.setLeftGain((float)value / 100.0f);
 	    }
 	}
     }
@@ -233,8 +233,8 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
      */
     @Override
     public final void actionPerformed(ActionEvent ae) {
-	String tString;
-	int tValue;
+	String text;
+	int value;
 
 	/* TITLE BEING CHANGED */
 
@@ -256,28 +256,28 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	else if(ae.getSource() == leftChannel.getAmountField()) {
 	    try {
-		tString = leftChannel.getAmountField().getText();
+		text = leftChannel.getAmountField().getText();
 		// Decimal input is truncated toward zero, so "12.9" becomes 12.
-		tValue = (int)(Float.parseFloat(tString));
+		value = (int)(Float.parseFloat(text));
 		// Out-of-range input only moves focus to the slider here. The field's focusLost then shows
 		// the error and resets the controls.
-		if((tValue < 0) || (tValue > 1000)) {
+		if((value < 0) || (value > 1000)) {
 		    leftChannel.getAmountSlider().grabFocus();
 		    return;
 		}
 
 		// The undo edit is posted before the change, so that it captures the old value.
-		if(delay.getLeftDelay() != ((float)tValue / 1000.0f)) {
+		if(delay.getLeftDelay() != ((float)value / 1000.0f)) {
 		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 		}
 
-		leftChannel.getAmountSlider().setValue(tValue);
-		delay.setLeftDelay((float)tValue / 1000.0f);
+		leftChannel.getAmountSlider().setValue(value);
+		delay.setLeftDelay((float)value / 1000.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    rightChannel.getAmountField().setText(tString);
-		    rightChannel.getAmountSlider().setValue(tValue);
-		    delay.setRightDelay((float)tValue / 1000.0f);
+		    rightChannel.getAmountField().setText(text);
+		    rightChannel.getAmountSlider().setValue(value);
+		    delay.setRightDelay((float)value / 1000.0f);
 		}
 	    } catch(NumberFormatException nfe) {
 		leftChannel.getAmountSlider().grabFocus();
@@ -287,24 +287,24 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	else if(ae.getSource() == rightChannel.getAmountField()) {
 	    try {
-		tString = rightChannel.getAmountField().getText();
-		tValue = (int)(Float.parseFloat(tString));
-		if((tValue < 0) || (tValue > 1000)) {
+		text = rightChannel.getAmountField().getText();
+		value = (int)(Float.parseFloat(text));
+		if((value < 0) || (value > 1000)) {
 		    rightChannel.getAmountSlider().grabFocus();
 		    return;
 		}
 
-		if(delay.getRightDelay() != ((float)tValue / 1000.0f)) {
+		if(delay.getRightDelay() != ((float)value / 1000.0f)) {
 		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 		}
 
-		rightChannel.getAmountSlider().setValue(tValue);
-		delay.setRightDelay((float)tValue / 1000.0f);
+		rightChannel.getAmountSlider().setValue(value);
+		delay.setRightDelay((float)value / 1000.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    leftChannel.getAmountField().setText(tString);
-		    leftChannel.getAmountSlider().setValue(tValue);
-		    delay.setLeftDelay((float)tValue / 1000.0f);
+		    leftChannel.getAmountField().setText(text);
+		    leftChannel.getAmountSlider().setValue(value);
+		    delay.setLeftDelay((float)value / 1000.0f);
 		}
 	    } catch(NumberFormatException nfe) {
 		rightChannel.getAmountSlider().grabFocus();
@@ -314,24 +314,24 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	else if(ae.getSource() == leftChannel.getDecayField()) {
 	    try {
-		tString = leftChannel.getDecayField().getText();
-		tValue = (int)(Float.parseFloat(tString));
-		if((tValue < 0) || (tValue > 100)) {
+		text = leftChannel.getDecayField().getText();
+		value = (int)(Float.parseFloat(text));
+		if((value < 0) || (value > 100)) {
 		    leftChannel.getDecaySlider().grabFocus();
 		    return;
 		}
 
-		if(delay.getLeftGain() != ((float)tValue / 100.0f)) {
+		if(delay.getLeftGain() != ((float)value / 100.0f)) {
 		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 		}
 
-		leftChannel.getDecaySlider().setValue(tValue);
-		delay.setLeftGain((float)tValue / 100.0f);
+		leftChannel.getDecaySlider().setValue(value);
+		delay.setLeftGain((float)value / 100.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    rightChannel.getDecayField().setText(tString);
-		    rightChannel.getDecaySlider().setValue(tValue);
-		    delay.setRightGain((float)tValue / 100.0f);
+		    rightChannel.getDecayField().setText(text);
+		    rightChannel.getDecaySlider().setValue(value);
+		    delay.setRightGain((float)value / 100.0f);
 		}
 	    } catch(NumberFormatException nfe) {
 		leftChannel.getDecaySlider().grabFocus();
@@ -341,24 +341,24 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	else if(ae.getSource() == rightChannel.getDecayField()) {
 	    try {
-		tString = rightChannel.getDecayField().getText();
-		tValue = (int)(Float.parseFloat(tString));
-		if((tValue < 0) || (tValue > 100)) {
+		text = rightChannel.getDecayField().getText();
+		value = (int)(Float.parseFloat(text));
+		if((value < 0) || (value > 100)) {
 		    rightChannel.getDecaySlider().grabFocus();
 		    return;
 		}
 
-		if(delay.getRightGain() != ((float)tValue / 100.0f)) {
+		if(delay.getRightGain() != ((float)value / 100.0f)) {
 		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 		}
 
-		rightChannel.getDecaySlider().setValue(tValue);
-		delay.setRightGain((float)tValue / 100.0f);
+		rightChannel.getDecaySlider().setValue(value);
+		delay.setRightGain((float)value / 100.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    leftChannel.getDecayField().setText(tString);
-		    leftChannel.getDecaySlider().setValue(tValue);
-		    delay.setLeftGain((float)tValue / 100.0f);
+		    leftChannel.getDecayField().setText(text);
+		    leftChannel.getDecaySlider().setValue(value);
+		    delay.setLeftGain((float)value / 100.0f);
 		}
 	    } catch(NumberFormatException nfe) {
 		rightChannel.getDecaySlider().grabFocus();
@@ -412,19 +412,19 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	    if(inputError) return;
 
 	    DelayDialog parent = this;
-	    JFileChooser tChooser;
-	    int tReturn;
+	    JFileChooser chooser;
+	    int choice;
 
-	    tChooser = new JFileChooser("presets/");
-	    tChooser.addChoosableFileFilter(new PresetFileFilter7(this, (byte)0));
+	    chooser = new JFileChooser("presets/");
+	    chooser.addChoosableFileFilter(new PresetFileFilter7(this, (byte)0));
 
-	    tReturn = tChooser.showSaveDialog(parent);
-	    if(tReturn == JFileChooser.APPROVE_OPTION) {
+	    choice = chooser.showSaveDialog(parent);
+	    if(choice == JFileChooser.APPROVE_OPTION) {
 	        String validFilename;
 		String extension;
 
-		validFilename = tChooser.getSelectedFile().getPath();
-		String presetName = tChooser.getSelectedFile().getName();
+		validFilename = chooser.getSelectedFile().getPath();
+		String presetName = chooser.getSelectedFile().getName();
 		extension = null;
 		int i = validFilename.lastIndexOf('.');
 		// The preset extension is "kp0".
@@ -579,8 +579,8 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
      */
     @Override
     public final void focusLost(FocusEvent fe) {
-	String tString;
-	int tValue;
+	String text;
+	int value;
 
 	// Cleared on every focus loss. The flag stays set only if this field's check fails again.
 	inputError = false;
@@ -601,9 +601,9 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	else if(fe.getSource() == leftChannel.getAmountField()) {
 	    try {
-		tString = leftChannel.getAmountField().getText();
-		tValue = (int)(Float.parseFloat(tString));
-		if((tValue < 0) || (tValue > 1000)) {
+		text = leftChannel.getAmountField().getText();
+		value = (int)(Float.parseFloat(text));
+		if((value < 0) || (value > 1000)) {
 		    inputError = true;
 		    JOptionPane.showMessageDialog(this,
 				"Please enter a number between 0 and 1000",
@@ -616,17 +616,17 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		    return;
 		}
 
-		if(delay.getLeftDelay() != ((float)tValue / 1000.0f)) {
+		if(delay.getLeftDelay() != ((float)value / 1000.0f)) {
 		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 		}
 
-		leftChannel.getAmountSlider().setValue(tValue);
-		delay.setLeftDelay((float)tValue / 1000.0f);
+		leftChannel.getAmountSlider().setValue(value);
+		delay.setLeftDelay((float)value / 1000.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    rightChannel.getAmountField().setText(tString);
-		    rightChannel.getAmountSlider().setValue(tValue);
-		    delay.setRightDelay((float)tValue / 1000.0f);
+		    rightChannel.getAmountField().setText(text);
+		    rightChannel.getAmountSlider().setValue(value);
+		    delay.setRightDelay((float)value / 1000.0f);
 		}
 	    } catch(NumberFormatException nfe) {
 		inputError = true;
@@ -642,9 +642,9 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	else if(fe.getSource() == rightChannel.getAmountField()) {
 	    try {
-		tString = rightChannel.getAmountField().getText();
-		tValue = (int)(Float.parseFloat(tString));
-		if((tValue < 0) || (tValue > 1000)) {
+		text = rightChannel.getAmountField().getText();
+		value = (int)(Float.parseFloat(text));
+		if((value < 0) || (value > 1000)) {
 		    inputError = true;
 		    JOptionPane.showMessageDialog(this,
 				"Please enter a number between 0 and 1000",
@@ -655,17 +655,17 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		    return;
 		}
 
-		if(delay.getRightDelay() != ((float)tValue / 1000.0f)) {
+		if(delay.getRightDelay() != ((float)value / 1000.0f)) {
 		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 		}
 
-		rightChannel.getAmountSlider().setValue(tValue);
-		delay.setRightDelay((float)tValue / 1000.0f);
+		rightChannel.getAmountSlider().setValue(value);
+		delay.setRightDelay((float)value / 1000.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    leftChannel.getAmountField().setText(tString);
-		    leftChannel.getAmountSlider().setValue(tValue);
-		    delay.setLeftDelay((float)tValue / 1000.0f);
+		    leftChannel.getAmountField().setText(text);
+		    leftChannel.getAmountSlider().setValue(value);
+		    delay.setLeftDelay((float)value / 1000.0f);
 		}
 	    } catch(NumberFormatException nfe) {
 		inputError = true;
@@ -681,9 +681,9 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	else if(fe.getSource() == leftChannel.getDecayField()) {
 	    try {
-		tString = leftChannel.getDecayField().getText();
-		tValue = (int)(Float.parseFloat(tString));
-		if((tValue < 0) || (tValue > 100)) {
+		text = leftChannel.getDecayField().getText();
+		value = (int)(Float.parseFloat(text));
+		if((value < 0) || (value > 100)) {
 		    inputError = true;
 		    JOptionPane.showMessageDialog(this,
 				"Please enter a number between 0 and 100",
@@ -694,17 +694,17 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		    return;
 		}
 
-		if(delay.getLeftGain() != ((float)tValue / 100.0f)) {
+		if(delay.getLeftGain() != ((float)value / 100.0f)) {
 		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 		}
 
-		leftChannel.getDecaySlider().setValue(tValue);
-		delay.setLeftGain((float)tValue / 100.0f);
+		leftChannel.getDecaySlider().setValue(value);
+		delay.setLeftGain((float)value / 100.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    rightChannel.getDecayField().setText(tString);
-		    rightChannel.getDecaySlider().setValue(tValue);
-		    delay.setRightGain((float)tValue / 100.0f);
+		    rightChannel.getDecayField().setText(text);
+		    rightChannel.getDecaySlider().setValue(value);
+		    delay.setRightGain((float)value / 100.0f);
 		}
 	    } catch(NumberFormatException nfe) {
 		inputError = true;
@@ -720,9 +720,9 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 	else if(fe.getSource() == rightChannel.getDecayField()) {
 	    try {
-		tString = rightChannel.getDecayField().getText();
-		tValue = (int)(Float.parseFloat(tString));
-		if((tValue < 0) || (tValue > 100)) {
+		text = rightChannel.getDecayField().getText();
+		value = (int)(Float.parseFloat(text));
+		if((value < 0) || (value > 100)) {
 		    inputError = true;
 		    JOptionPane.showMessageDialog(this,
 				"Please enter a number between 0 and 100",
@@ -733,17 +733,17 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		    return;
 		}
 
-		if(delay.getRightGain() != ((float)tValue / 100.0f)) {
+		if(delay.getRightGain() != ((float)value / 100.0f)) {
 		    AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 		}
 
-		rightChannel.getDecaySlider().setValue(tValue);
-		delay.setRightGain((float)tValue / 100.0f);
+		rightChannel.getDecaySlider().setValue(value);
+		delay.setRightGain((float)value / 100.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    leftChannel.getDecayField().setText(tString);
-		    leftChannel.getDecaySlider().setValue(tValue);
-		    delay.setLeftGain((float)tValue / 100.0f);
+		    leftChannel.getDecayField().setText(text);
+		    leftChannel.getDecaySlider().setValue(value);
+		    delay.setLeftGain((float)value / 100.0f);
 		}
 	    } catch(NumberFormatException nfe) {
 		inputError = true;
@@ -760,9 +760,9 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 	else if(fe.getSource() == leftChannel.getAmountSlider()) {
 	    // The effect is set back to lastValue before posting, so the undo edit captures the value
 	    // from before the drag. Then the new value is set again.
-	    tValue = leftChannel.getAmountSlider().getValue();
+	    value = leftChannel.getAmountSlider().getValue();
 	    // If the slider did not move, no undo edit is posted.
-	    if(tValue != lastValue) {
+	    if(value != lastValue) {
 		delay.setLeftDelay((float)lastValue / 1000.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
@@ -771,18 +771,18 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 		AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 
-		delay.setLeftDelay((float)tValue / 1000.0f);
+		delay.setLeftDelay((float)value / 1000.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    delay.setRightDelay((float)tValue / 1000.0f);
+		    delay.setRightDelay((float)value / 1000.0f);
 		}
 	    }
 	}
 	/* RIGHT DELAY AMOUNT BEING MANIPULATED */
 
 	else if(fe.getSource() == rightChannel.getAmountSlider()) {
-	    tValue = rightChannel.getAmountSlider().getValue();
-	    if(tValue != lastValue) {
+	    value = rightChannel.getAmountSlider().getValue();
+	    if(value != lastValue) {
 		delay.setRightDelay((float)lastValue / 1000.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
@@ -791,18 +791,18 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 		AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Amount");
 
-		delay.setRightDelay((float)tValue / 1000.0f);
+		delay.setRightDelay((float)value / 1000.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    delay.setLeftDelay((float)tValue / 1000.0f);
+		    delay.setLeftDelay((float)value / 1000.0f);
 		}
 	    }
 	}
 	/* LEFT DECAY BEING MANIPULATED */
 
 	else if(fe.getSource() == leftChannel.getDecaySlider()) {
-	    tValue = leftChannel.getDecaySlider().getValue();
-	    if(tValue != lastValue) {
+	    value = leftChannel.getDecaySlider().getValue();
+	    if(value != lastValue) {
 		delay.setLeftGain((float)lastValue / 100.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
@@ -811,18 +811,18 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 		AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 
-		delay.setLeftGain((float)tValue / 100.0f);
+		delay.setLeftGain((float)value / 100.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    delay.setRightGain((float)tValue / 100.0f);
+		    delay.setRightGain((float)value / 100.0f);
 		}
 	    }
 	}
 	/* RIGHT DECAY BEING MANIPULATED */
 
 	else if(fe.getSource() == rightChannel.getDecaySlider()) {
-	    tValue = rightChannel.getDecaySlider().getValue();
-	    if(tValue != lastValue) {
+	    value = rightChannel.getDecaySlider().getValue();
+	    if(value != lastValue) {
 		delay.setRightGain((float)lastValue / 100.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
@@ -831,10 +831,10 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 
 		AppContext.undoManager.addEdit(new Object[] { delay }, "Undo Delay Decay");
 
-		delay.setRightGain((float)tValue / 100.0f);
+		delay.setRightGain((float)value / 100.0f);
 
 		if(linkToggles.getLockBox().isSelected()) {
-		    delay.setLeftGain((float)tValue / 100.0f);
+		    delay.setLeftGain((float)value / 100.0f);
 		}
 	    }
 	}
@@ -846,8 +846,8 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
      */
     @Override
     public final void itemStateChanged(ItemEvent ie) {
-	String tString;
-	int tValue;
+	String text;
+	int value;
 
 	/* BYPASS BUTTON PRESSED */
 
@@ -875,13 +875,13 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		try {
 	    	    /* We get the current LEFT DELAY amount */
 
-		    tString = leftChannel.getAmountField().getText();
-		    tValue = (int)(Float.parseFloat(tString));
-		    leftChannel.getAmountSlider().setValue(tValue);
-		    rightChannel.getAmountField().setText(tString);
-		    rightChannel.getAmountSlider().setValue(tValue);
-		    delay.setLeftDelay((float)tValue / 1000.0f);
-		    delay.setRightDelay((float)tValue / 1000.0f);
+		    text = leftChannel.getAmountField().getText();
+		    value = (int)(Float.parseFloat(text));
+		    leftChannel.getAmountSlider().setValue(value);
+		    rightChannel.getAmountField().setText(text);
+		    rightChannel.getAmountSlider().setValue(value);
+		    delay.setLeftDelay((float)value / 1000.0f);
+		    delay.setRightDelay((float)value / 1000.0f);
 		} catch (NumberFormatException nfe) {
 		    leftChannel.getAmountSlider().grabFocus();
 		    return;
@@ -890,13 +890,13 @@ public final class DelayDialog extends BaseDialog implements Refreshable, Action
 		try {
 		    /* We get the current LEFT DECAY amount */
 
-		    tString = leftChannel.getDecayField().getText();
-		    tValue = (int)(Float.parseFloat(tString));
-		    leftChannel.getDecaySlider().setValue(tValue);
-		    rightChannel.getDecayField().setText(tString);
-		    rightChannel.getDecaySlider().setValue(tValue);
-		    delay.setLeftGain((float)tValue / 100.0f);
-		    delay.setRightGain((float)tValue / 100.0f);
+		    text = leftChannel.getDecayField().getText();
+		    value = (int)(Float.parseFloat(text));
+		    leftChannel.getDecaySlider().setValue(value);
+		    rightChannel.getDecayField().setText(text);
+		    rightChannel.getDecaySlider().setValue(value);
+		    delay.setLeftGain((float)value / 100.0f);
+		    delay.setRightGain((float)value / 100.0f);
 		} catch (NumberFormatException nfe2) {
 		    leftChannel.getDecaySlider().grabFocus();
 		}
