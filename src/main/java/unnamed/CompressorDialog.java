@@ -206,7 +206,7 @@ public final class CompressorDialog extends BaseDialog implements
 					int i = path.lastIndexOf('.');
 					// Presets always carry this extension; a name with another extension gets it
 					// appended, so "a.txt" is saved as "a.txt.kp10".
-					String plugin = new String("kp10");
+					String extension = "kp10";
 
 					// A leading dot or a trailing dot does not count as an extension; ".x" and
 					// "a." both get the suffix.
@@ -217,14 +217,14 @@ public final class CompressorDialog extends BaseDialog implements
 					if (ext == null) {
 						path += ".";
 						name += ".";
-						path += plugin;
-						name += plugin;
+						path += extension;
+						name += extension;
 					} else {
-						if (!ext.equals(plugin)) {
+						if (!ext.equals(extension)) {
 							path += ".";
 							name += ".";
-							path += plugin;
-							name += plugin;
+							path += extension;
+							name += extension;
 						}
 					}
 

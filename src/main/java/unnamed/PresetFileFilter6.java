@@ -12,7 +12,7 @@ final class PresetFileFilter6 extends FileFilter {
 	PresetFileFilter6(CompressorDialog owner) {}
 
 	public final boolean accept(File f) {
-		final String plugin = new String("kp10");
+		final String extension = "kp10";
 
 		if (f.isDirectory()) {
 			return true;
@@ -29,7 +29,7 @@ final class PresetFileFilter6 extends FileFilter {
 		}
 
 		if (ext != null) {
-			return ext.equals(plugin);
+			return ext.equals(extension);
 		}
 
 		return false;
