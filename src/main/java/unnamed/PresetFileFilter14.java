@@ -13,7 +13,7 @@ final class PresetFileFilter14 extends FileFilter {
   private PresetFileFilter14(CompressorFrame d) {}
 
   public final boolean accept(File f) {
-     String suffix = (new String("kp")) + 14;
+     String suffix = "kp" + 14;
 
      if (f.isDirectory())
        return true;
@@ -35,7 +35,7 @@ final class PresetFileFilter14 extends FileFilter {
      }
 
     public final String getDescription() {
-       String ext = (new String("Preset files (.kp")) + 14;
+       String ext = "Preset files (.kp" + 14;
 
         return (ext + ")");
     }

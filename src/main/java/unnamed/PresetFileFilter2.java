@@ -13,7 +13,7 @@ final class PresetFileFilter2 extends FileFilter {
   PresetFileFilter2(BouncingEchoDialog d1) {}
 
   public final boolean accept(File f) {
-     String suffix = (new String("kp")) + 13;
+     String suffix = "kp" + 13;
 
      if (f.isDirectory())
        return true;
@@ -30,6 +30,6 @@ final class PresetFileFilter2 extends FileFilter {
   }
 
   public final String getDescription() {
-     return (new String("Preset files (.kp")) + 13 + ")";
+     return "Preset files (.kp" + 13 + ")";
   }
 }

@@ -34,7 +34,7 @@ final class PresetFileFilter3 extends FileFilter {
     String extension;
     int i;
     
-    extension = new String("kp");
+    extension = "kp";
     extension += "3";
     
     if (f.isDirectory())
@@ -64,7 +64,7 @@ final class PresetFileFilter3 extends FileFilter {
     
     String description;
     
-    description = new String("Preset files (.kp");
+    description = "Preset files (.kp";
     
     description += "3";
     description += ")";

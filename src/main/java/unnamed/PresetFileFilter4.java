@@ -13,7 +13,7 @@ final class PresetFileFilter4 extends FileFilter {
   PresetFileFilter4(GraphicsEqualizer d1) {}
 
   public final boolean accept(File f) {
-     String suffix = (new String("kp")) + 6;
+     String suffix = "kp" + 6;
 
      if (f.isDirectory())
        return true;
@@ -30,6 +30,6 @@ final class PresetFileFilter4 extends FileFilter {
   }
 
   public final String getDescription() {
-     return (new String("Preset files (.kp")) + 6 + ")";
+     return "Preset files (.kp" + 6 + ")";
   }
 }

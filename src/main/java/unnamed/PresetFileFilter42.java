@@ -13,7 +13,7 @@ final class PresetFileFilter42 extends FileFilter {
   private PresetFileFilter42(ReverbDialog d1) {}
 
   public final boolean accept(File f) {
-     String suffix = (new String("kp")) + 4;
+     String suffix = "kp" + 4;
 
      if (f.isDirectory())
        return true;
@@ -34,7 +34,7 @@ final class PresetFileFilter42 extends FileFilter {
      }
 
     public final String getDescription() {
-       String ext = (new String("Preset files (.kp")) + 4;
+       String ext = "Preset files (.kp" + 4;
 
         return (ext + ")");
     }

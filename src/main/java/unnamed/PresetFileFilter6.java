@@ -36,6 +36,6 @@ final class PresetFileFilter6 extends FileFilter {
 	}
 
 	public final String getDescription() {
-		return new String("Preset files (.kp" + "10" + ")");
+		return "Preset files (.kp" + "10" + ")";
 	}
 }

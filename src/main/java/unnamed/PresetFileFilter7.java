@@ -34,7 +34,7 @@ final class PresetFileFilter7 extends FileFilter {
     String extension;
     int i;
     
-    extension = new String("kp");
+    extension = "kp";
     extension += "0";
     
     // Directories are always accepted so the chooser can still navigate into them.
@@ -65,7 +65,7 @@ final class PresetFileFilter7 extends FileFilter {
     
     String description;
     
-    description = new String("Preset files (.kp");
+    description = "Preset files (.kp";
     
     description += "0";
     description += ")";

@@ -14,7 +14,7 @@ final class PresetFileFilter8 extends FileFilter {
 	}
 
 	public final boolean accept(File f) {
-		String kp = new String("kp");
+		String kp = "kp";
 		String extension = kp + "12";
 		if (f.isDirectory()) {
 			return true;
@@ -35,7 +35,7 @@ final class PresetFileFilter8 extends FileFilter {
 	}
 
 	public final String getDescription() {
-		String kp = new String("Preset files (.kp");
+		String kp = "Preset files (.kp";
 		String extension = kp + "12";
 		return extension + ")";
 	}

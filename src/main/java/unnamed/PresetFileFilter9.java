@@ -13,7 +13,7 @@ final class PresetFileFilter9 extends FileFilter {
   private PresetFileFilter9(CompressorDialog2 d1) {}
 
   public final boolean accept(File f) {
-     String suffix = (new String("kp")) + 9;
+     String suffix = "kp" + 9;
 
      if (f.isDirectory())
        return true;
@@ -34,7 +34,7 @@ final class PresetFileFilter9 extends FileFilter {
      }
 
     public final String getDescription() {
-       String ext = (new String("Preset files (.kp")) + 9;
+       String ext = "Preset files (.kp" + 9;
 
         return (ext + ")");
     }

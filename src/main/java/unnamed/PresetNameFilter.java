@@ -46,7 +46,7 @@ boolean accept(File    directory,
 // Lower-cased so extensions match regardless of case; the format byte is written as decimal
 // digits.
 String  name = fileName.toLowerCase();
-String  extension = new String(".kp");
+String  extension = ".kp";
 return(name.endsWith(extension + String.valueOf(panel.presetFormat)));
 
 }

@@ -173,7 +173,7 @@ if (presetNames.size() == 0) {
                                                   JOptionPane.ERROR_MESSAGE);
   // A placeholder entry keeps the combo box non-empty; the combo is disabled so it cannot be
   // chosen as a real preset.
-  presetNames.add(new String("None"));
+  presetNames.add("None");
   // The combo box is built on the presetNames vector, so index lookups in getSelectedPreset match
   // its entries.
   presetCombo = new JComboBox(presetNames);
