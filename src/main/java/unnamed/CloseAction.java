@@ -6,22 +6,22 @@ import javax.swing.AbstractAction;
 
 /*
  * 
- * This action closes the echo dialog.
+ * This action closes its dialog.
  * 
  * 
  */
 
 final class CloseAction extends AbstractAction {
   
-  private BaseDialog f;
+  private BaseDialog dialog;
   
   
   /**
    * The dialog is kept so the action can dispose of it later.
    */
-  CloseAction(BaseDialog f) {
+  CloseAction(BaseDialog dialog) {
     
-    this.f = f;
+    this.dialog = dialog;
     
   }
   
@@ -30,7 +30,7 @@ final class CloseAction extends AbstractAction {
   public final void actionPerformed(ActionEvent e) {
     
     // Disposing raises windowClosed, which is where dialog cleanup hooks run.
-    f.dispose();
+    dialog.dispose();
     
   }
   

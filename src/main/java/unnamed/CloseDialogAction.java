@@ -10,9 +10,9 @@ import javax.swing.AbstractAction;
 final class CloseDialogAction extends AbstractAction {
   private CompressorFrame dialog;
 
-  CloseDialogAction(CompressorFrame d) {
+  CloseDialogAction(CompressorFrame dialog) {
     super();
-    this.dialog = d;
+    this.dialog = dialog;
   }
 
   public final void actionPerformed(ActionEvent e) {

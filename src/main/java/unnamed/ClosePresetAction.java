@@ -10,9 +10,9 @@ import javax.swing.AbstractAction;
 final class ClosePresetAction extends AbstractAction {
   private CompressorDialog2 dialog;
 
-  ClosePresetAction(CompressorDialog2 d1) {
+  ClosePresetAction(CompressorDialog2 dialog) {
     super();
-    this.dialog = d1;
+    this.dialog = dialog;
   }
 
   public final void actionPerformed(ActionEvent e) {

@@ -12,10 +12,10 @@ final class DialogCloseAction2 extends AbstractAction
 {
   private LimiterDialog owner;
 
-  DialogCloseAction2( LimiterDialog settingsPtr )
+  DialogCloseAction2( LimiterDialog dialog )
   {
     super();
-    this.owner = settingsPtr;
+    this.owner = dialog;
     return;
   }
 

@@ -10,8 +10,8 @@ import javax.swing.AbstractAction;
 final class EscapeAction2 extends AbstractAction {
     private BouncingEchoDialog owner;
     
-    EscapeAction2( BouncingEchoDialog owner_ ) {
-        owner = owner_;
+    EscapeAction2( BouncingEchoDialog dialog ) {
+        owner = dialog;
     }
     
     @Override

@@ -10,8 +10,8 @@ import javax.swing.AbstractAction;
 final class EscapeAction3 extends AbstractAction {
     private GraphicsEqualizer owner;
     
-    EscapeAction3( GraphicsEqualizer owner_ ) {
-        owner = owner_;
+    EscapeAction3( GraphicsEqualizer dialog ) {
+        owner = dialog;
     }
     
     @Override

@@ -5,14 +5,14 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 final class EscapeAction4 extends AbstractAction {
-	private CompressorDialog	compressor;
+	private CompressorDialog	dialog;
 
-	EscapeAction4(CompressorDialog compressor) {
+	EscapeAction4(CompressorDialog dialog) {
 		super();
-		this.compressor = compressor;
+		this.dialog = dialog;
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		compressor.dispose();
+		dialog.dispose();
 	}
 }
