@@ -313,7 +313,7 @@ final class BandPanel2 extends JPanel implements ActionListener, FocusListener, 
 
 		level = (float) MathUtil.round(level, 1);
 
-		if (compressor.getPointCount(bandIndex) < 20 && level > compressor.getLevel(bandIndex, 0)
+		if (compressor.getPointCount(bandIndex) < CompressorModel.MAX_POINTS && level > compressor.getLevel(bandIndex, 0)
 				&& level < compressor.getLevel(bandIndex, compressor.getPointCount(bandIndex) - 1)) {
 			AppContext.undoManager.addEdit(new Object[] { compressor }, "Undo Compressor Point");
 			compressor.addPoint(bandIndex, level);
