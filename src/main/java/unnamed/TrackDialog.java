@@ -98,13 +98,13 @@ ChangeListener {
             // Volume is taken as typed, range -40 to 40.
             if (value2 < -40.0f || value2 > 40.0f) {
                JOptionPane.showMessageDialog(AppContext.frame, "Please enter a number between -40 and 40", "Error", 0);
-               this.controls.setVolume(this.track.getTrack((int)0).volume);
+               this.controls.setVolume(this.track.getTrack(0).volume);
                this.controls.getVolumeField().grabFocus();
                return;
             }
             // An undo entry is recorded only when the value really changes, and before the
             // controls and track are updated, so it can capture the old state.
-            if (this.track.getTrack((int)0).volume != value2) {
+            if (this.track.getTrack(0).volume != value2) {
                undoArray = new Object[]{this.controls, this.track.getTrack(0)};
                AppContext.undoManager.addEdit(undoArray, "Undo Volume");
             }
@@ -113,7 +113,7 @@ ChangeListener {
          }
          catch (NumberFormatException exc) {
             JOptionPane.showMessageDialog(AppContext.frame, "Please enter a valid number", "Error", 0);
-            this.controls.setVolume(this.track.getTrack((int)0).volume);
+            this.controls.setVolume(this.track.getTrack(0).volume);
             this.controls.getVolumeField().grabFocus();
          }
       } else if (e.getSource() == this.controls.getPanField()) {
@@ -123,11 +123,11 @@ ChangeListener {
             value2 = Float.parseFloat(this.controls.getPanField().getText()) / 100.0f;
             if (value2 < -1.0f || value2 > 1.0f) {
                JOptionPane.showMessageDialog(AppContext.frame, "Please enter a number between -100 and 100", "Error", 0);
-               this.controls.setPan(this.track.getTrack((int)0).pan);
+               this.controls.setPan(this.track.getTrack(0).pan);
                this.controls.getPanField().grabFocus();
                return;
             }
-            if (this.track.getTrack((int)0).pan != value2) {
+            if (this.track.getTrack(0).pan != value2) {
                undoArray = new Object[]{this.controls, this.track.getTrack(0)};
                AppContext.undoManager.addEdit(undoArray, "Undo Pan");
             }
@@ -136,7 +136,7 @@ ChangeListener {
          }
          catch (NumberFormatException exc) {
             JOptionPane.showMessageDialog(AppContext.frame, "Please enter a valid number", "Error", 0);
-            this.controls.setPan(this.track.getTrack((int)0).pan);
+            this.controls.setPan(this.track.getTrack(0).pan);
             this.controls.getPanField().grabFocus();
          }
       } else if (e.getSource() == this.controls.getDryField()) {
@@ -147,24 +147,24 @@ ChangeListener {
             value2 = Float.parseFloat(this.controls.getDryField().getText()) / 100.0f;
             if (value2 < -1.0f || value2 > 1.0f) {
                JOptionPane.showMessageDialog(AppContext.frame, "Please enter a number between -100 and 100", "Error", 0);
-               if ((effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) this.controls.setDry(this.track.getTrack((int)0).effects.get((int)effect).getDryMix());
+               if ((effect >= 0) && (effect < this.track.getTrack(0).effects.size())) this.controls.setDry(this.track.getTrack(0).effects.get(effect).getDryMix());
                this.controls.getDryField().grabFocus();
                return;
             }
             // The value is committed only when the effect list is enabled and the selection is a
             // real effect; otherwise a valid entry is silently dropped.
-            if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) {
-               if (this.track.getTrack((int)0).effects.get((int)effect).getDryMix() != value2) {
+            if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack(0).effects.size())) {
+               if (this.track.getTrack(0).effects.get(effect).getDryMix() != value2) {
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
                   AppContext.undoManager.addEdit(undoArray, "Undo Dry Mix");
                }
                this.controls.setDry(value2);
-               this.track.getTrack((int)0).effects.get((int)effect).setDryMix(value2);
+               this.track.getTrack(0).effects.get(effect).setDryMix(value2);
             }
          }
          catch (NumberFormatException exc) {
             JOptionPane.showMessageDialog(AppContext.frame, "Please enter a valid number", "Error", 0);
-            if ((effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) this.controls.setDry(this.track.getTrack((int)0).effects.get((int)effect).getDryMix());
+            if ((effect >= 0) && (effect < this.track.getTrack(0).effects.size())) this.controls.setDry(this.track.getTrack(0).effects.get(effect).getDryMix());
             this.controls.getDryField().grabFocus();
          }
       } else if (e.getSource() == this.controls.getWetField()) {
@@ -173,22 +173,22 @@ ChangeListener {
             value2 = Float.parseFloat(this.controls.getWetField().getText()) / 100.0f;
             if (value2 < -1.0f || value2 > 1.0f) {
                JOptionPane.showMessageDialog(AppContext.frame, "Please enter a number between -100 and 100", "Error", 0);
-               if ((effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) this.controls.setWet(this.track.getTrack((int)0).effects.get((int)effect).getWetMix());
+               if ((effect >= 0) && (effect < this.track.getTrack(0).effects.size())) this.controls.setWet(this.track.getTrack(0).effects.get(effect).getWetMix());
                this.controls.getWetField().grabFocus();
                return;
             }
-            if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) {
-               if (this.track.getTrack((int)0).effects.get((int)effect).getWetMix() != value2) {
+            if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack(0).effects.size())) {
+               if (this.track.getTrack(0).effects.get(effect).getWetMix() != value2) {
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
                   AppContext.undoManager.addEdit(undoArray, "Undo Wet Mix");
                }
                this.controls.setWet(value2);
-               this.track.getTrack((int)0).effects.get((int)effect).setWetMix(value2);
+               this.track.getTrack(0).effects.get(effect).setWetMix(value2);
             }
          }
          catch (NumberFormatException exc) {
             JOptionPane.showMessageDialog(AppContext.frame, "Please enter a valid number", "Error", 0);
-            if ((effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) this.controls.setWet(this.track.getTrack((int)0).effects.get((int)effect).getWetMix());
+            if ((effect >= 0) && (effect < this.track.getTrack(0).effects.size())) this.controls.setWet(this.track.getTrack(0).effects.get(effect).getWetMix());
             this.controls.getWetField().grabFocus();
          }
       }
@@ -209,7 +209,7 @@ ChangeListener {
                this.controls.getPanField().grabFocus();
                return;
             }
-            if (this.track.getTrack((int)0).volume != value2) {
+            if (this.track.getTrack(0).volume != value2) {
                undoArray = new Object[]{this.controls, this.track.getTrack(0)};
                AppContext.undoManager.addEdit(undoArray, "Undo Volume");
             }
@@ -226,7 +226,7 @@ ChangeListener {
                this.controls.getVolumeField().grabFocus();
                return;
             }
-            if (this.track.getTrack((int)0).pan != value2) {
+            if (this.track.getTrack(0).pan != value2) {
                undoArray = new Object[]{this.controls, this.track.getTrack(0)};
                AppContext.undoManager.addEdit(undoArray, "Undo Pan");
             }
@@ -244,13 +244,13 @@ ChangeListener {
                this.controls.getWetField().grabFocus();
                return;
             }
-            if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) {
-               if (this.track.getTrack((int)0).effects.get((int)effect).getDryMix() != value2) {
+            if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack(0).effects.size())) {
+               if (this.track.getTrack(0).effects.get(effect).getDryMix() != value2) {
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
                   AppContext.undoManager.addEdit(undoArray, "Undo Dry Mix");
                }
                this.controls.setDry(value2);
-               this.track.getTrack((int)0).effects.get((int)effect).setDryMix(value2);
+               this.track.getTrack(0).effects.get(effect).setDryMix(value2);
             }
          }
          catch (NumberFormatException exc) {
@@ -264,13 +264,13 @@ ChangeListener {
                this.controls.getDryField().grabFocus();
                return;
             }
-            if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) {
-               if (this.track.getTrack((int)0).effects.get((int)effect).getWetMix() != value2) {
+            if (this.controls.getEffectList().isEnabled() && (effect >= 0) && (effect < this.track.getTrack(0).effects.size())) {
+               if (this.track.getTrack(0).effects.get(effect).getWetMix() != value2) {
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
                   AppContext.undoManager.addEdit(undoArray, "Undo Wet Mix");
                }
                this.controls.setWet(value2);
-               this.track.getTrack((int)0).effects.get((int)effect).setWetMix(value2);
+               this.track.getTrack(0).effects.get(effect).setWetMix(value2);
             }
          }
          catch (NumberFormatException exc) {
@@ -319,8 +319,8 @@ ChangeListener {
          val2 = (float)this.controls.getVolumeSlider().getValue() / 10.0f;
          // The controls are briefly reset to the stored value so the undo entry captures the
          // pre-drag state, then set to the new value.
-         if (this.track.getTrack((int)0).volume != val2) {
-            this.controls.setVolume(this.track.getTrack((int)0).volume);
+         if (this.track.getTrack(0).volume != val2) {
+            this.controls.setVolume(this.track.getTrack(0).volume);
             undoArray = new Object[]{this.controls, this.track.getTrack(0)};
             AppContext.undoManager.addEdit(undoArray, "Undo Volume");
             this.controls.setVolume(val2);
@@ -329,8 +329,8 @@ ChangeListener {
       } else if (e.getSource() == this.controls.getPanSlider()) {
          val3 = (float)this.controls.getPanSlider().getValue() / 100.0f;
          this.controls.setPan(val3);
-         if (this.track.getTrack((int)0).pan != val3) {
-            this.controls.setPan(this.track.getTrack((int)0).pan);
+         if (this.track.getTrack(0).pan != val3) {
+            this.controls.setPan(this.track.getTrack(0).pan);
             undoArray = new Object[]{this.controls, this.track.getTrack(0)};
             AppContext.undoManager.addEdit(undoArray, "Undo Pan");
             this.controls.setPan(val3);
@@ -342,14 +342,14 @@ ChangeListener {
          val = (float)this.controls.getDrySlider().getValue() / 100.0f;
          if (this.controls.getEffectList().isEnabled()) {
             effect = this.controls.getEffectList().getSelectedIndex();
-            if ((effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) {
-               if (this.track.getTrack((int)0).effects.get((int)effect).getDryMix() != val) {
-                  this.controls.setDry(this.track.getTrack((int)0).effects.get((int)effect).getDryMix());
+            if ((effect >= 0) && (effect < this.track.getTrack(0).effects.size())) {
+               if (this.track.getTrack(0).effects.get(effect).getDryMix() != val) {
+                  this.controls.setDry(this.track.getTrack(0).effects.get(effect).getDryMix());
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
                   AppContext.undoManager.addEdit(undoArray, "Undo Dry Mix");
                   this.controls.setDry(val);
                }
-               this.track.getTrack((int)0).effects.get((int)effect).setDryMix(val);
+               this.track.getTrack(0).effects.get(effect).setDryMix(val);
             }
          }
       } else if (e.getSource() == this.controls.getWetSlider()) {
@@ -357,14 +357,14 @@ ChangeListener {
          this.controls.setWet(val);
          if (this.controls.getEffectList().isEnabled()) {
             effect = this.controls.getEffectList().getSelectedIndex();
-            if ((effect >= 0) && (effect < this.track.getTrack((int)0).effects.size())) {
-               if (this.track.getTrack((int)0).effects.get((int)effect).getWetMix() != val) {
-                  this.controls.setWet(this.track.getTrack((int)0).effects.get((int)effect).getWetMix());
+            if ((effect >= 0) && (effect < this.track.getTrack(0).effects.size())) {
+               if (this.track.getTrack(0).effects.get(effect).getWetMix() != val) {
+                  this.controls.setWet(this.track.getTrack(0).effects.get(effect).getWetMix());
                   undoArray = new Object[]{this.controls, this.track.getTrack(0).effects.get(effect)};
                   AppContext.undoManager.addEdit(undoArray, "Undo Wet Mix");
                   this.controls.setWet(val);
                }
-               this.track.getTrack((int)0).effects.get((int)effect).setWetMix(val);
+               this.track.getTrack(0).effects.get(effect).setWetMix(val);
             }
          }
       }
