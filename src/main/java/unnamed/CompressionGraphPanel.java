@@ -57,7 +57,7 @@ final class CompressionGraphPanel extends JPanel {
 		for (int i = 1; i < 11; i++) {
 			g.drawLine(16, 6 + (int) (y1 * i), r.width - 6, 6 + (int) (y1 * i));
 
-			String s = Integer.toString((int) (-5 * i));
+			String s = Integer.toString(-5 * i);
 
 			if (i == 1) {
 				s += " VU";

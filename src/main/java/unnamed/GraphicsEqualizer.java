@@ -649,7 +649,7 @@ public final class GraphicsEqualizer extends BaseDialog
                         AppContext.undoManager.addEdit( new Object[] { equalizer },
                             "Undo Equalizer Band Gain" );
                         equalizer.setGain( 
-                            (float) value / 
+                            value / 
                             10.0F, band );
                     }
                     return;

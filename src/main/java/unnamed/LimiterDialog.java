@@ -839,7 +839,7 @@ public final class LimiterDialog extends BaseDialog
       {
         // The same restore, record, reapply sequence is used for threshold, which needs no
         // conversion.
-        lastReading = (int)lastSliderValue;
+        lastReading = lastSliderValue;
         effect.setThreshold( (int)lastReading );
         Object[] list = new Object[1];
         list[0] = effect;
@@ -954,8 +954,8 @@ public final class LimiterDialog extends BaseDialog
     presetPanel.getTitleField().setText( effect.getTitle() );
     // Setting the slider values fires stateChanged, which writes the same values back to the
     // effect. Ratio 15 maps to position 5.
-    ratioSlider.setValue( 20 - ( (int)( effect.getRatio() ) ) );
-    thresholdSlider.setValue( (int)( effect.getThreshold() ) );
+    ratioSlider.setValue( 20 - effect.getRatio() );
+    thresholdSlider.setValue( effect.getThreshold() );
     // The threshold field shows a float form such as "-2.0", while slider edits show "-2".
     thresholdField.setText( Float.toString( effect.getThreshold() ) );
     attackSlider.setValue( (int)( effect.getAttackTime() * 10.0f ) );
