@@ -31,7 +31,7 @@ final class ReverbPresetFileFilter extends FileFilter {
     String extension;
     int i;
     
-    extension = new String("kp");
+    extension = "kp";
     extension += "5";
     
     if (f.isDirectory())
@@ -59,7 +59,7 @@ final class ReverbPresetFileFilter extends FileFilter {
     
     String description;
     
-    description = new String("Preset files (.kp");
+    description = "Preset files (.kp";
     
     description += "5";
     description += ")";
