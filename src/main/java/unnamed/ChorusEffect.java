@@ -391,13 +391,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     leftVoiceRates[i] = input.readDouble();
     rightVoiceRates[i] = input.readDouble();
    }
-   for (int i = 0; i < leftDelayPos.length; i++)
-   {
-    leftDelayPos[i] = leftDelays[i];
-    rightDelayPos[i] = rightDelays[i];
-   }
-   ratesReady = false;
-   sweepDone = false;
+   restartSweep();
    return true;
   }
   catch (IOException ioexc) { }
@@ -430,13 +424,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     leftVoiceRates[i] = input.readDouble();
     rightVoiceRates[i] = input.readDouble();
    }
-   for (int i = 0; i < leftDelayPos.length; i++)
-   {
-    leftDelayPos[i] = leftDelays[i];
-    rightDelayPos[i] = rightDelays[i];
-   }
-   ratesReady = false;
-   sweepDone = false;
+   restartSweep();
    // If the loaded left and right settings differ, stale is cleared. This stops reset from
    // running applyParameters and replacing the independent right settings with the left ones.
    if ((leftRate != rightRate) || (leftVoices != rightVoices) ||
@@ -481,13 +469,7 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
     leftVoiceRates[i] = input.readDouble();
     rightVoiceRates[i] = input.readDouble();
    }
-   for (int i = 0; i < leftDelayPos.length; i++)
-   {
-    leftDelayPos[i] = leftDelays[i];
-    rightDelayPos[i] = rightDelays[i];
-   }
-   ratesReady = false;
-   sweepDone = false;
+   restartSweep();
   }
   catch (IOException ioexc)
   {
@@ -525,6 +507,21 @@ public final class ChorusEffect extends AudioEffect implements EffectProcessor
    applyParameters();
   }
 
+  sweepDone = false;
+ }
+
+ /**
+  * After settings are read, the sweep starts again from the loaded delays, and the next reset
+  * draws the rates again, so no voice keeps a position or step from before the load.
+  */
+ private void restartSweep()
+ {
+  for (int i = 0; i < leftDelayPos.length; i++)
+  {
+   leftDelayPos[i] = leftDelays[i];
+   rightDelayPos[i] = rightDelays[i];
+  }
+  ratesReady = false;
   sweepDone = false;
  }
 
