@@ -116,7 +116,7 @@ public final class AudioConverter2 implements Runnable {
 				}
 				// Accumulate data for input channels
 				for(int i=0;i<inputFormat.getChannels();i++) {
-					newSamples[i] = adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),i,inputBytesPerFrame);
+					newSamples[i] = adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),i);
 					// Input channel i is mapped to output channel (i*out)/in. With 2 inputs and 1
 					// output, both inputs sum into channel 0. With 1 input and 2 outputs, only
 					// channel 0 is filled here.
@@ -141,7 +141,7 @@ public final class AudioConverter2 implements Runnable {
 					finalSamples[i] = convertBitDepth(finalSamples[i],inputFormat.getSampleSizeInBits(),
 							outputFormat.getSampleSizeInBits());
 					// Write to output buffer
-					adcOut(finalSamples[i],outputBuffer, outputFormat.getSampleSizeInBits(),i,outputBytesPerFrame);
+					adcOut(finalSamples[i],outputBuffer, outputFormat.getSampleSizeInBits(),i);
 				}
 				outputFile.write(outputBuffer,0,outputBytesPerFrame);
 				outputFile.setLength(outputFile.length()+outputBytesPerFrame);
@@ -216,7 +216,7 @@ public final class AudioConverter2 implements Runnable {
 					inputFile.read(inputBuffer,0,toRead);
 				}
 				for(int j=0;j<inputFormat.getChannels();j++) {
-					ringBuffer[j][i] = (float) adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),j,inputBytesPerFrame);
+					ringBuffer[j][i] = (float) adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),j);
 				}
 				// Update counter
 				originalToRead += toRead;
@@ -242,7 +242,7 @@ public final class AudioConverter2 implements Runnable {
 				for(int i=0;i<inputFormat.getChannels();i++) {
 					// The newest input goes in at overflowPosition, and convolution starts at
 					// ringBufferPosition. The two advance together, one input frame at a time.
-					ringBuffer[i][overflowPosition] = (float) adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),i,inputBytesPerFrame);
+					ringBuffer[i][overflowPosition] = (float) adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),i);
 					filterData[i] = 0;// new data for signal
 					int offset = ringBufferPosition;
 					for(int acting=0;acting<N+1;acting++){
@@ -293,7 +293,7 @@ public final class AudioConverter2 implements Runnable {
 						finalSamples[i] = convertBitDepth(finalSamples[i],inputFormat.getSampleSizeInBits(),
 								outputFormat.getSampleSizeInBits());
 						// Write to output buffer
-						adcOut(finalSamples[i],outputBuffer, outputFormat.getSampleSizeInBits(),i,outputBytesPerFrame);
+						adcOut(finalSamples[i],outputBuffer, outputFormat.getSampleSizeInBits(),i);
 					}
 					outputFile.write(outputBuffer,0,outputBytesPerFrame);
 					outputFile.setLength(outputFile.length()+outputBytesPerFrame);
@@ -362,7 +362,7 @@ public final class AudioConverter2 implements Runnable {
 				currentSamples[i] = 0;
 			}
 			for(int i=0;i<inputFormat.getChannels();i++) {
-				currentSamples[(i*currentSamples.length)/(inputFormat.getChannels())] += adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),i,inputBytesPerFrame);
+				currentSamples[(i*currentSamples.length)/(inputFormat.getChannels())] += adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),i);
 			}
 			if(inputFormat.getChannels()>currentSamples.length) {
 				for(int i=0;i<previousSamples.length;i++) {
@@ -396,7 +396,7 @@ public final class AudioConverter2 implements Runnable {
 				}
 				// New data
 				for(int i=0;i<inputFormat.getChannels();i++) {
-					currentSamples[(i*currentSamples.length)/(inputFormat.getChannels())] += adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),i,inputBytesPerFrame);
+					currentSamples[(i*currentSamples.length)/(inputFormat.getChannels())] += adcIn(inputBuffer,inputFormat.getSampleSizeInBits(),i);
 				}
 				if(inputFormat.getChannels()>currentSamples.length) {
 					for(int i=0;i<currentSamples.length;i++) {
@@ -441,7 +441,7 @@ public final class AudioConverter2 implements Runnable {
 							outputData = convertBitDepth(outputData,inputFormat.getSampleSizeInBits(),
 									outputFormat.getSampleSizeInBits());
 							// Write to output buffer
-							adcOut(outputData,outputBuffer, outputFormat.getSampleSizeInBits(),i,outputBytesPerFrame);
+							adcOut(outputData,outputBuffer, outputFormat.getSampleSizeInBits(),i);
 						}
 						filterBufferPosition++;
 						if(filterBufferPosition==N+1) {
@@ -519,7 +519,7 @@ public final class AudioConverter2 implements Runnable {
 		}
 		return workingData;
 	}
-	private static double adcIn(byte[] frame, int sampleSize, int channel, int frameSize) {
+	private static double adcIn(byte[] frame, int sampleSize, int channel) {
 		if(sampleSize==8) {
 			// 8-bit samples are unsigned. Subtracting 128 centres them on 0, so 0x80 becomes 0.
 			return (frame[channel]&0xFF)-128;
@@ -536,7 +536,7 @@ public final class AudioConverter2 implements Runnable {
 			return Float.intBitsToFloat(((frame[channel*4+3]&0xFF)<<24)+((frame[channel*4+2]&0xFF)<<16)+((frame[channel*4+1]&0xFF)<<8)+(frame[channel*4]&0xFF));
 		}
 	}
-	private static void adcOut(double data, byte[] frame, final int sampleSize, final int channel, final int frameSize) {
+	private static void adcOut(double data, byte[] frame, final int sampleSize, final int channel) {
 		if(sampleSize==8) {
 			// The value is clamped to the signed 8-bit range, then offset by 128 back into
 			// unsigned storage.
