@@ -502,7 +502,8 @@ public final class PitchBendDialog extends JDialog
 			ShortMessage shortMessage =
 											(ShortMessage)eventSource.getEvent().getMessage();
 
-			int status = shortMessage.getStatus();
+			// The channel chosen in channelBox replaces the low nibble of the status byte.
+			int status = (shortMessage.getStatus() & 0xF0) | channelBox.getSelectedIndex();
 
 			// get the new value for the pitch
 			int combined = ((Integer)pitchSpinner.getValue()).intValue();
@@ -522,11 +523,6 @@ public final class PitchBendDialog extends JDialog
 
 			// store the new pitch value into the message
 			try {
-				// For a pitch bend the channel chosen in channelBox replaces the low nibble
-				// of the status byte.
-				if ((status & 0xF0) == ShortMessage.PITCH_BEND) {
-					status = (status & 0xF0) | (channelBox.getSelectedIndex() & 0x0F);
-				}
 				shortMessage.setMessage(status, data1, data2);
 			}
 			catch(InvalidMidiDataException err) {
