@@ -109,6 +109,17 @@ public class EffectsTest {
       return s;
    }
 
+   /** Twelve chunks of 1024 frames at a steady level, loud over the last 200 frames of chunk 9. */
+   static float[][] loudEndOfChunk9(int channels, float level, float loud) {
+      float[][] s = new float[channels][12288];
+      for (int c = 0; c < channels; c++) {
+         for (int i = 0; i < s[c].length; i++) {
+            s[c][i] = i >= 10040 && i < 10240 ? loud : level;
+         }
+      }
+      return s;
+   }
+
    /** The amplitude of the given frequency in x between frames 5000 and 40000. */
    static double amplitude(float[] x, float f) {
       double re = 0, im = 0;
@@ -292,13 +303,8 @@ public class EffectsTest {
    public void compressorLeavesAQuietLevelBeforeTheLoudEndOfAChunk() {
       for (int bits : BITS) {
          for (int channels = 1; channels <= 2; channels++) {
-            // A steady level under the threshold, loud over the last 200 frames of chunk 9.
-            float[][] in = new float[channels][12288];
-            for (int c = 0; c < channels; c++) {
-               for (int i = 0; i < in[c].length; i++) {
-                  in[c][i] = i >= 10040 && i < 10240 ? 0.9f : 0.05f;
-               }
-            }
+            // A steady level under the threshold.
+            float[][] in = loudEndOfChunk9(channels, 0.05f, 0.9f);
             CompressorSettings compressor = new CompressorSettings(true);
             compressor.setThreshold(-20);
             float[][] out = run(compressor, in, bits, 1024);
@@ -334,12 +340,7 @@ public class EffectsTest {
    public void limiterLeavesAQuietLevelBeforeTheLoudEndOfAChunk() {
       for (int bits : BITS) {
          for (int channels = 1; channels <= 2; channels++) {
-            float[][] in = new float[channels][12288];
-            for (int c = 0; c < channels; c++) {
-               for (int i = 0; i < in[c].length; i++) {
-                  in[c][i] = i >= 10040 && i < 10240 ? 1f : 0.4f;
-               }
-            }
+            float[][] in = loudEndOfChunk9(channels, 0.4f, 1f);
             float[][] out = run(new Limiter(true), in, bits, 1024);
             for (float[] x : out) {
                assertEquals(bits + " bits", peak(in[0], 9300, 9700), peak(x, 9300, 9700), bits == 32 ? 1e-4f : 2 / full(bits));
