@@ -85,9 +85,18 @@ public final class MarkersDialog extends JDialog implements ActionListener
          * Sort the marker list in place.
          */
          
-        markers = m;
-        // The caller's vector is sorted and edited in place, so the caller sees every change even
-        // when the dialog is cancelled.
+        // The dialog edits copies of the caller's markers, so Cancel leaves them as they were;
+        // after OK the caller takes getMarkers().
+        markers = new Vector();
+        for (int i = 0; i < m.size(); i += 1)
+        {
+            Marker copy = new Marker();
+            copy.setTime(((Marker)m.get(i)).getTime());
+            copy.setComment(((Marker)m.get(i)).getComment());
+            copy.addMouseListener(cl);
+            copy.addMouseMotionListener(mm);
+            markers.add(copy);
+        }
         sortMarkers();
         
         /**

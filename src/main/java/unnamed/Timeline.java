@@ -16,7 +16,7 @@ public class Timeline extends JPanel {
 
    /** The seconds scrolled off to the left. */
    double scrollX;
-   /** The session's markers; the Markers dialog sorts and edits this vector in place. */
+   /** The session's markers; the Markers dialog edits copies of them, which replace them on OK. */
    Vector markers = new Vector();
    /** On each marker: a drag moves it along the ruler, a double click opens its properties. */
    final MouseAdapter markerMouse = new MouseAdapter() {
@@ -68,6 +68,9 @@ public class Timeline extends JPanel {
       dialog.setModal(true);
       dialog.setLocationRelativeTo(AppContext.frame);
       dialog.setVisible(true);
+      if (dialog.isConfirmed()) {
+         markers = dialog.getMarkers();
+      }
       removeAll();
       for (Object marker : markers) {
          add((Marker) marker);

@@ -144,6 +144,29 @@ public class MarkersTest {
    }
 
    @Test
+   public void cancelKeepsTheMarkersAsTheyWereBeforeTheDialogOpened() throws Exception {
+      MarkersDialog d = openMarkers();
+      press(d, "Add");
+      answer("0", "10", "0", "intro");
+      closeMarkers(d, 1);
+      d = openMarkers();
+      press(d, "Add");
+      answer("0", "30", "0", "");
+      JList list = find(d, JList.class, null);
+      SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
+      press(d, "Properties");
+      answer("0", "20", "0", "verse");
+      press(d, "Cancel");
+      for (int tries = 0; d.isShowing() && tries < 100; tries++) {
+         Thread.sleep(50);
+      }
+      SwingUtilities.invokeAndWait(() -> frame.validate());
+      assertEquals(1, ruler.markers.size());
+      assertEquals(1, ruler.getComponentCount());
+      assertOnRuler(0, 10, "intro");
+   }
+
+   @Test
    public void aMarkersPropertiesEditItsTimeAndCommentAndSeventyFiveSecondsIsRefused() throws Exception {
       MarkersDialog d = openMarkers();
       press(d, "Add");
