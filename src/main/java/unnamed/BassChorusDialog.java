@@ -621,6 +621,9 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 	@Override
 	public final void focusLost(FocusEvent evt) {
 		suppressActions = false;
+		// With channels locked, a spinner's edit changed the other channel too, so its snapshot
+		// puts both channels back.
+		boolean locked = optionsPanel.getLockBox().isSelected();
 
 		if (evt.getSource() == presetPanel.getTitleField()) {
 			if (!settings.getTitle().equals(presetPanel.getTitleField().getText())) {
@@ -673,16 +676,28 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 			float oldValue = settings.getLeftRate();
 
 			settings.setLeftRate(savedValue);
+			if (locked) {
+				settings.setRightRate(savedValue);
+			}
 			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Rate");
 			settings.setLeftRate(oldValue);
+			if (locked) {
+				settings.setRightRate(oldValue);
+			}
 
 			return;
 		} else if (evt.getSource() == leftChannel.getVoicesSpinner().getEditor().getComponent(0)) {
 			int oldValue = settings.getLeftVoices();
 
 			settings.setLeftVoices((int)savedValue);
+			if (locked) {
+				settings.setRightVoices((int)savedValue);
+			}
 			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Voices");
 			settings.setLeftVoices(oldValue);
+			if (locked) {
+				settings.setRightVoices(oldValue);
+			}
 
 			return;
 		} else if (evt.getSource() == leftChannel.getMaxDelaySpinner().getEditor().getComponent(0)) {
@@ -693,9 +708,17 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 			settings.setLeftMaxDelay((int)savedValue);
 			settings.setLeftMinDelay((int)savedDelay);
+			if (locked) {
+				settings.setRightMaxDelay((int)savedValue);
+				settings.setRightMinDelay((int)savedDelay);
+			}
 			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Maximum Delay");
 			settings.setLeftMaxDelay(oldMaxValue);
 			settings.setLeftMinDelay(oldMinValue);
+			if (locked) {
+				settings.setRightMaxDelay(oldMaxValue);
+				settings.setRightMinDelay(oldMinValue);
+			}
 
 			return;
 		} else if (evt.getSource() == leftChannel.getMinDelaySpinner().getEditor().getComponent(0)) {
@@ -704,25 +727,45 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 			settings.setLeftMinDelay((int)savedValue);
 			settings.setLeftMaxDelay((int)savedDelay);
+			if (locked) {
+				settings.setRightMinDelay((int)savedValue);
+				settings.setRightMaxDelay((int)savedDelay);
+			}
 			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Minimum Delay");
 			settings.setLeftMinDelay(oldMinValue);
 			settings.setLeftMaxDelay(oldMaxValue);
+			if (locked) {
+				settings.setRightMinDelay(oldMinValue);
+				settings.setRightMaxDelay(oldMaxValue);
+			}
 
 			return;
 		} else if (evt.getSource() == rightChannel.getRateSpinner().getEditor().getComponent(0)) {
 			float oldValue = settings.getRightRate();
 
 			settings.setRightRate(savedValue);
+			if (locked) {
+				settings.setLeftRate(savedValue);
+			}
 			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Rate");
 			settings.setRightRate(oldValue);
+			if (locked) {
+				settings.setLeftRate(oldValue);
+			}
 
 			return;
 		} else if (evt.getSource() == rightChannel.getVoicesSpinner().getEditor().getComponent(0)) {
 			int oldValue = settings.getRightVoices();
 
 			settings.setRightVoices((int)savedValue);
+			if (locked) {
+				settings.setLeftVoices((int)savedValue);
+			}
 			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Voices");
 			settings.setRightVoices(oldValue);
+			if (locked) {
+				settings.setLeftVoices(oldValue);
+			}
 
 			return;
 		} else if (evt.getSource() == rightChannel.getMaxDelaySpinner().getEditor().getComponent(0)) {
@@ -731,9 +774,17 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 			settings.setRightMaxDelay((int)savedValue);
 			settings.setRightMinDelay((int)savedDelay);
+			if (locked) {
+				settings.setLeftMaxDelay((int)savedValue);
+				settings.setLeftMinDelay((int)savedDelay);
+			}
 			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Maximum Delay");
 			settings.setRightMaxDelay(oldMaxValue);
 			settings.setRightMinDelay(oldMinValue);
+			if (locked) {
+				settings.setLeftMaxDelay(oldMaxValue);
+				settings.setLeftMinDelay(oldMinValue);
+			}
 
 			return;
 		} else if (evt.getSource() == rightChannel.getMinDelaySpinner().getEditor().getComponent(0)) {
@@ -742,9 +793,17 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 
 			settings.setRightMinDelay((int)savedValue);
 			settings.setRightMaxDelay((int)savedDelay);
+			if (locked) {
+				settings.setLeftMinDelay((int)savedValue);
+				settings.setLeftMaxDelay((int)savedDelay);
+			}
 			AppContext.undoManager.addEdit(new Object[] { settings }, "Undo Chorus Minimum Delay");
 			settings.setRightMinDelay(oldMinValue);
 			settings.setRightMaxDelay(oldMaxValue);
+			if (locked) {
+				settings.setLeftMinDelay(oldMinValue);
+				settings.setLeftMaxDelay(oldMaxValue);
+			}
 
 			return;
 		} else if (evt.getSource() == bassPanel.frequencySlider) {

@@ -383,6 +383,27 @@ public class GateReverbChorusSideChainDialogsTest {
    }
 
    @Test
+   public void bassChorusUndoAfterTheDialogClosesPutsBothLockedChannelsBack() throws Exception {
+      BassChorusDialog dialog = add("Bass chorus", BassChorusDialog.class);
+      ChorusSettings chorus = (ChorusSettings) dialog.getEffect();
+      assertTrue(chorus.isLockChannels());
+      JSpinner max = all(dialog, ChannelPanel.class).get(0).getMaxDelaySpinner();
+      window.run(() -> {
+         focusGained(max.getEditor().getComponent(0));
+         max.setValue(10);
+         focusLost(max.getEditor().getComponent(0));
+      });
+      assertEquals(10, chorus.getRightMaxDelay());
+      assertEquals(10, chorus.getRightMinDelay());
+      window.run(all(dialog, ButtonPanel.class).get(0).getCloseButton()::doClick);
+      assertEquals("Undo Chorus Maximum Delay", undoLabel());
+      undo();
+      assertEquals(35, chorus.getLeftMaxDelay());
+      assertEquals(35, chorus.getRightMaxDelay());
+      assertEquals(15, chorus.getRightMinDelay());
+   }
+
+   @Test
    public void sideChainedCompressorDialogChecksItsFieldsKeepsPresetsUndoesAndClosesOnEscape() throws Exception {
       CompressorFrame dialog = add("Side chained compressor", CompressorFrame.class);
       SideChainCompressor compressor = (SideChainCompressor) dialog.getEffect();
