@@ -143,9 +143,17 @@ final class SaveConvertTask implements Runnable {
 
         /** Destination file */
         File targetFileObj = new File(targetFile.getPath());
-        // On failure the undo entry is already registered; the progress dialog is closed.
+        // On failure the undo entry is already registered; the progress dialog is closed and the
+        // track goes back on its old file.
         if (!track.open(targetFileObj, -1.0F, -1)) {
             progressDialog.dispose();
+            if (track.open(sourceFile, -1.0F, -1)) {
+                track.setVolume(gain);
+                track.setPosition(offset, false);
+                track.getDocument().setRate(rate);
+                window.timeline.getTrack(timeline).add(track.getDocument());
+                track.refresh();
+            }
             JOptionPane.showMessageDialog(AppContext.frame,
                     "Cannot open the file", "Error",
                     JOptionPane.ERROR_MESSAGE);
