@@ -9,7 +9,8 @@ import javax.swing.event.MenuListener;
 
 /**
  * The Wave menu of the multitrack window: the tasks on its selected block (convert, reverse,
- * split stereo, save a copy, position and spectrum), each run by its task or dialog.
+ * split stereo, save a copy, position and spectrum), each run by its task or dialog. The ones that
+ * read the block's file stop playback first, because the mixer reads the same file.
  */
 final class WaveMenu extends JMenu implements MenuListener {
 
@@ -72,6 +73,7 @@ final class WaveMenu extends JMenu implements MenuListener {
       if (!dialog.isConfirmed()) {
          return;
       }
+      project.timeline.stop();
       AudioConverter2 session = AudioConverter2.create(wave.getDocument(), dialog);
       if (session == null) {
          return;
@@ -87,6 +89,7 @@ final class WaveMenu extends JMenu implements MenuListener {
    }
 
    private void reverse() {
+      project.timeline.stop();
       WaveReverseTask task = new WaveReverseTask(project);
       task.track = project.selected;
       task.progressDialog = progress(task);
@@ -95,6 +98,7 @@ final class WaveMenu extends JMenu implements MenuListener {
 
    /** Splits the block's stereo file into two mono files beside it. */
    private void splitStereo() {
+      project.timeline.stop();
       StereoSplitTask task = new StereoSplitTask(project);
       task.wave = project.selected;
       AudioFormat f = task.wave.getDocument().getFormat();
@@ -108,6 +112,7 @@ final class WaveMenu extends JMenu implements MenuListener {
 
    /** Writes the block's file into a new copy beside it and plays that, with SaveConvertTask. */
    private void saveCopy() {
+      project.timeline.stop();
       SaveConvertTask task = new SaveConvertTask(project);
       task.track = project.selected;
       task.exporter = new AudioConverter2();
@@ -125,6 +130,7 @@ final class WaveMenu extends JMenu implements MenuListener {
    }
 
    private void spectrum() {
+      project.timeline.stop();
       SpectrumDialog dialog = new SpectrumDialog(project.selected.getDocument());
       dialog.setLocationRelativeTo(AppContext.frame);
       dialog.setVisible(true);

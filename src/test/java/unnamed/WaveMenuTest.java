@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -231,6 +232,17 @@ public class WaveMenuTest {
       SwingUtilities.invokeAndWait(() -> { });
       waitFor("the progress dialog closed", WaveMenuTest::noProgressShows);
       assertEquals(a.getPath(), block.getDocument().getPath());
+   }
+
+   @Test
+   public void saveCopyWhileTheBlockPlaysCopiesItsSamplesAsTheyAre() throws Exception {
+      File a = wave("a.wav", 2, 441000, (i, c) -> (7 * i + c) % 20000);
+      AudioInput block = block(a, 0, 0);
+      SwingUtilities.invokeAndWait(() -> MainFrameTest.item(frame, "Tracks", "Play").doClick());
+      waitFor("play", project.timeline::isPlaying);
+      menu("Save Copy");
+      waitFor("the copy", () -> !block.getDocument().getPath().equals(a.getPath()) && noProgressShows());
+      assertArrayEquals(samples(a.getPath()), samples(block.getDocument().getPath()));
    }
 
    @Test
