@@ -853,10 +853,13 @@ public final class BassChorusDialog extends BaseDialog implements Refreshable,
 				// Turning the lock on copies left onto right. The right spinners' change events
 				// echo back onto the left through stateChanged.
 				if (optionsPanel.getLockBox().isSelected()) {
+					// The left min is taken first: the right max can pull the right min down, and its
+					// echo changes the left min until the right min is set from this value.
+					Object minDelay = leftChannel.getMinDelaySpinner().getValue();
 					rightChannel.getRateSpinner().setValue(leftChannel.getRateSpinner().getValue());
 					rightChannel.getVoicesSpinner().setValue(leftChannel.getVoicesSpinner().getValue());
 					rightChannel.getMaxDelaySpinner().setValue(leftChannel.getMaxDelaySpinner().getValue());
-					rightChannel.getMinDelaySpinner().setValue(leftChannel.getMinDelaySpinner().getValue());
+					rightChannel.getMinDelaySpinner().setValue(minDelay);
 					settings.setRightRate(((Number)leftChannel.getRateSpinner().getValue()).floatValue());
 					settings.setRightVoices(((Number)leftChannel.getVoicesSpinner().getValue()).intValue());
 					settings.setRightMaxDelay(((Number)leftChannel.getMaxDelaySpinner().getValue()).intValue());

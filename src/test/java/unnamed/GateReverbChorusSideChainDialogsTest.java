@@ -383,11 +383,21 @@ public class GateReverbChorusSideChainDialogsTest {
    }
 
    @Test
-   public void bassChorusUndoAfterTheDialogClosesPutsBothLockedChannelsBack() throws Exception {
+   public void bassChorusLocksTheRightChannelToTheLeftAndUndoesBothAfterTheDialogCloses() throws Exception {
       BassChorusDialog dialog = add("Bass chorus", BassChorusDialog.class);
       ChorusSettings chorus = (ChorusSettings) dialog.getEffect();
+      List<ChannelPanel> channels = all(dialog, ChannelPanel.class);
+      JCheckBox lock = all(dialog, LinkControls.class).get(0).getLockBox();
+      // A right min above the left max, then the lock: the left keeps 15 to 35.
+      window.run(lock::doClick);
+      window.run(() -> channels.get(1).getMinDelaySpinner().setValue(40));
+      window.run(lock::doClick);
       assertTrue(chorus.isLockChannels());
-      JSpinner max = all(dialog, ChannelPanel.class).get(0).getMaxDelaySpinner();
+      assertEquals(15, chorus.getLeftMinDelay());
+      assertEquals(15, chorus.getRightMinDelay());
+      assertEquals(35, chorus.getRightMaxDelay());
+
+      JSpinner max = channels.get(0).getMaxDelaySpinner();
       window.run(() -> {
          focusGained(max.getEditor().getComponent(0));
          max.setValue(10);
